@@ -1,0 +1,11 @@
+package com.draroren.robot.rap;
+
+/**
+ * Holds RAP configuration values.
+ */
+class RAPConfigBean {
+	
+	String defaultRobotLicense;
+	Number defaultMaxUploadSize;
+	
+}

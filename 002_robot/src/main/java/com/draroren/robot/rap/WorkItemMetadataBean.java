@@ -1,0 +1,7 @@
+package com.draroren.robot.rap;
+
+/**
+ * CI/RAP work item's metadata - see {@link WorkItemBean}.
+ */
+class WorkItemMetadataBean {
+}
