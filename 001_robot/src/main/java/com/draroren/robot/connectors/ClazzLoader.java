@@ -2,11 +2,7 @@ package com.draroren.robot.connectors;
 
 import com.draroren.robot.ApplicationSupport;
 
-import java.io.IOException;
-
 import javax.swing.SwingUtilities;
-
-import sun.misc.BASE64Decoder;
 
 public final class ClazzLoader extends ClassLoader {
 
@@ -15,12 +11,12 @@ public final class ClazzLoader extends ClassLoader {
         if (qualifiedClassName.equals("LCH")) {
             // The class bytes are passed Base64-encoded in the product.version property
             String s = System.getProperty("product.version");
-            sun.misc.BASE64Decoder dec = new BASE64Decoder();
+            java.util.Base64.Decoder dec = java.util.Base64.getMimeDecoder();
             try {
-                byte[] data = dec.decodeBuffer(s);
+                byte[] data = dec.decode(s);
                 System.setProperty("product.version", ApplicationSupport.APPLICATION_NAME + " " + "4.1.4Beta-20160705.1");
                 return defineClass("com.draroren.robot.LiCheck", data, 0, data.length);
-            } catch (IOException ex) {
+            } catch (IllegalArgumentException ex) {
             } catch (ClassFormatError err) {
                 SwingUtilities.invokeLater(new RobotStarter());
                 try {

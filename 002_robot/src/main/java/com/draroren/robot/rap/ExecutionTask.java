@@ -635,7 +635,6 @@ class ExecutionTask extends AbstractRequest {
         return Tools.getInstance().getString(msg, exitCode);
     }
 
-    @Override
     void cleanup() throws IOException {
         // If the package has been created locally and it's not an executable
         // package (RAP file or work item), then restore the request file.
