@@ -14,8 +14,7 @@ class ParameterMapTest {
 
     @Test
     void savesSettingsEncryptingPasswordsAndReadsThemBack() throws Exception {
-        ParameterMap m = new ParameterMap();
-        m.loadParams();
+        ParameterMap m = RAP3Client.getInstance().getParameters();
         m.put(RAP3Constants.PROPERTY_URL, "http://127.0.0.1:8080/");
         m.put(RAP3Constants.PROPERTY_PASSWORD, "secret");
 
