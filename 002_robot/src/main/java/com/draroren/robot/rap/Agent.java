@@ -96,9 +96,13 @@ public class Agent implements RAP3Constants, PropertyChangeListener, Runnable, A
         }
         
 	    StringBuilder err = new StringBuilder();
-	    // err is non-null, so option syntax errors are collected into it instead of exiting; the
-	    // collected text is not printed afterwards.
+	    // err is non-null, so option errors are collected into it; any of them is printed and the
+	    // agent does not start.
 	    Map<String, Object> m = parseCLI(args, err);
+	    if (err.length() > 0) {
+	        System.out.println(err);
+	        System.exit(1);
+	    }
 	    // Automatically enable proxy and/or authentication
 	    if (m.containsKey("rap.agent.proxy.address")) {
 	        // Giving a proxy address implies enabling the proxy, and a proxy user implies

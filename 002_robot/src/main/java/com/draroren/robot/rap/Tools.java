@@ -413,7 +413,7 @@ public class Tools {
      * quotes are supported on systems other than Windows.
      * <br><b><i>for Robot internal use only!</i></b>
      */
-    List<String> splitCli(String s) {
+    public List<String> splitCli(String s) {
         boolean escapingSupported = !System.getProperty("os.name").contains("Windows");
         boolean singleQuoteSupported = !System.getProperty("os.name").contains("Windows");
 
@@ -596,7 +596,7 @@ public class Tools {
     
     
     /** Converts the given XML string to a namespace aware DOM object. The nameSpaceAware flag is not used. */
-    Document toDocument(String xmlContent, boolean nameSpaceAware) throws ParserConfigurationException, SAXException, IOException {
+    public Document toDocument(String xmlContent, boolean nameSpaceAware) throws ParserConfigurationException, SAXException, IOException {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
         // External entities and external DTD loading are turned off; in the string overload the

@@ -1,0 +1,179 @@
+package com.draroren.robot.rap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.SystemTray;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The agent's jobs that need no server, started the way Agent.main starts the agent. */
+class AgentJobsTest {
+
+    @TempDir
+    File dir;
+
+    @BeforeAll
+    static void startAgent() {
+        RAP3Client.getInstance().getParameters();
+    }
+
+    private static Object agent(String method, Class<?>[] types, Object... args) throws Exception {
+        Method m = Agent.class.getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    private static int configure(File in, File out) throws Exception {
+        Map<String, Object> m = new HashMap<>();
+        m.put(RAP3Constants.PROPERTY_URL, "http://127.0.0.1:8080/");
+        m.put(RAP3Constants.PROPERTY_USER, "alice");
+        m.put(RAP3Constants.PROPERTY_PASSWORD, "s3cret");
+        return (Integer) agent("configure", new Class<?>[] {String.class, String.class, Map.class},
+            in == null ? null : in.getPath(), out.getPath(), m);
+    }
+
+    private static Properties load(InputStream in) throws Exception {
+        Properties p = new Properties();
+        try (in) {
+            p.load(in);
+        }
+        return p;
+    }
+
+    private static File zip(File f, String entry, String text) throws Exception {
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
+            z.putNextEntry(new ZipEntry(entry));
+            z.write(text.getBytes("UTF-8"));
+        }
+        return f;
+    }
+
+    @Test
+    void helpTextExistsForEveryOption() {
+        for (String[] o : Agent.APPLICATION_CLI_OPTIONS) {
+            assertFalse(Tools.getInstance().getString(o[2], "Robot").isBlank());
+            assertFalse(Tools.getInstance().getString(o[3], "Robot").contains("{0}"));
+        }
+    }
+
+    @Test
+    void outcfgFileDroppedOnTheAgentImportsTheCredentials() throws Exception {
+        File cfg = new File(dir, "F.cfg");
+        assertEquals(0, configure(null, cfg));
+        assertEquals("s3cret", load(new FileInputStream(cfg)).getProperty(RAP3Constants.PROPERTY_PASSWORD));
+
+        ParameterMap p = RAP3Client.getInstance().getParameters();
+        assertEquals(3, p.merge(cfg).size());
+        assertEquals("http://127.0.0.1:8080/", p.get(RAP3Constants.PROPERTY_URL));
+        assertEquals("alice", p.get(RAP3Constants.PROPERTY_USER));
+        assertEquals("s3cret", p.get(RAP3Constants.PROPERTY_PASSWORD));
+    }
+
+    @Test
+    void packageGetsRapagentCfgWithTheEncryptedPassword() throws Exception {
+        File out = new File(dir, "out.zip");
+        assertEquals(0, configure(zip(new File(dir, "in.zip"), "a.txt", "a"), out));
+        try (ZipFile z = new ZipFile(out)) {
+            assertNotNull(z.getEntry("a.txt"));
+            Properties cfg = load(z.getInputStream(z.getEntry("rapagent.cfg")));
+            assertEquals("alice", cfg.getProperty(RAP3Constants.PROPERTY_USER));
+            ParameterMap m = new ParameterMap();
+            m.put(RAP3Constants.PROPERTY_PASSWORD, "s3cret");
+            assertNotEquals("s3cret", cfg.getProperty(RAP3Constants.PROPERTY_PASSWORD));
+            assertEquals(m.createProperties().get(RAP3Constants.PROPERTY_PASSWORD), cfg.getProperty(RAP3Constants.PROPERTY_PASSWORD));
+        }
+    }
+
+    @Test
+    void outzipWithoutInzipIsAnErrorAndWritesNothing() throws Exception {
+        StringBuilder err = new StringBuilder();
+        File out = new File(dir, "out.zip");
+        agent("parseCLI", new Class<?>[] {String[].class, StringBuilder.class}, new String[] {"--outzip", out.getPath()}, err);
+        assertTrue(err.length() > 0);
+        assertFalse(out.exists());
+    }
+
+    @Test
+    void packageFolderWatchPicksUpANewZip() throws Exception {
+        CountDownLatch seen = new CountDownLatch(1);
+        LocalPackageWatchDog.start(dir, e -> seen.countDown());
+        Thread.sleep(500);
+        File pkg = zip(new File(dir, "demo.zip"), "package.properties", "name=Demo\nversion=1.0\n");
+        try {
+            assertTrue(seen.await(20, TimeUnit.SECONDS));
+        } finally {
+            LocalPackageWatchDog.stop(dir);
+        }
+        LocalWorkItemBean b = new LocalWorkItemBean(pkg);
+        assertEquals("Demo", b.getLabel());
+        assertEquals("1.0", b.getVersion());
+    }
+
+    @Test
+    void trayIsRefusedWhereThereIsNone() {
+        assumeFalse(SystemTray.isSupported());
+        assertThrows(IllegalStateException.class, () -> SystemTraySupport.getInstance().install());
+    }
+
+    @Test
+    void consoleGoesToTheLogAndOldLogsArePurged() throws Exception {
+        System.out.println("job6 marker");
+        assertTrue(Files.readString(ErrorLog.getCurrentLogFile().toPath()).contains("job6 marker"));
+
+        File old = new File(RAP3Constants.APP_LOG_DIR, "log0000.log");
+        Files.writeString(old.toPath(), "old");
+        old.setLastModified(System.currentTimeMillis() - 31L * 24 * 3600 * 1000);
+        CleanupThread.getInstance().setMaxProjectAgeDays(0);
+        CleanupThread.getInstance().start();
+        for (int i = 0; i < 100 && old.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(old.exists());
+    }
+
+    @Test
+    void finishedScheduleBecomesReportML() throws Exception {
+        File schedule = new File(dir, "s.xml");
+        File summary = new File(dir, "summary.xml");
+        Files.writeString(schedule.toPath(), "<tprschedule uid=\"W1\"><testsuite name=\"Night &quot;run&quot;\">"
+            + "<task uid=\"1\" name=\"Login\"><script>C:\\s\\login.tpr</script></task>"
+            + "<task uid=\"2\" name=\"Order\"/></testsuite></tprschedule>");
+        Files.writeString(summary.toPath(), "<summary><testsuite uid=\"1\" status=\"4\" relpath=\"login/r.xml\"/></summary>");
+        JobReportRequest r = new JobReportRequest();
+        r.setSchedule(schedule);
+        StringBuilder json = new StringBuilder();
+        r.createWorkitemML(json, Tools.getInstance().toDocument(summary, true));
+
+        Map<?, ?> ml = AbstractRequest.GSON.fromJson(json.toString(), Map.class);
+        assertEquals("Night \"run\"", ml.get("process"));
+        assertEquals("workitem", ml.get("type"));
+        assertEquals("W1", ml.get("id"));
+        List<?> tasks = (List<?>) ml.get("tasks");
+        assertEquals("Pass", ((Map<?, ?>) tasks.get(0)).get("result"));
+        assertEquals("C:\\s\\login.tpr", ((Map<?, ?>) tasks.get(0)).get("script"));
+        assertEquals("NotExecuted", ((Map<?, ?>) tasks.get(1)).get("result"));
+    }
+}
