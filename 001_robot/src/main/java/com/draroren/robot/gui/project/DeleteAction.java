@@ -6,9 +6,9 @@ import com.draroren.robot.gui.components.ProgressDialog;
 import com.draroren.robot.scripting.interpret.RefactoringCapable;
 import com.draroren.robot.scripting.interpret.TestScriptInterpret;
 import com.draroren.robot.scripting.interpret.TestScriptInterpretFactory;
-import com.draroren.robot.util.DescriptionProvider;
+import com.draroren.robot.rap.components.DescriptionProvider;
 import com.draroren.robot.util.FileUtils;
-import com.draroren.robot.util.Measurable;
+import com.draroren.robot.rap.components.Measurable;
 import com.draroren.robot.util.Stoppable;
 import com.draroren.robot.util.Utils;
 

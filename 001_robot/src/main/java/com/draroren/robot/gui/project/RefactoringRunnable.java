@@ -11,9 +11,9 @@ import com.draroren.robot.scripting.interpret.RefactoringTask;
 import com.draroren.robot.scripting.interpret.TestScriptInterpret;
 import com.draroren.robot.scripting.interpret.TestScriptInterpretFactory;
 import com.draroren.robot.scripting.project.ProjectBean;
-import com.draroren.robot.util.DescriptionProvider;
+import com.draroren.robot.rap.components.DescriptionProvider;
 import com.draroren.robot.util.FileUtils;
-import com.draroren.robot.util.Measurable;
+import com.draroren.robot.rap.components.Measurable;
 import com.draroren.robot.util.Stoppable;
 import com.draroren.robot.util.Utils;
 

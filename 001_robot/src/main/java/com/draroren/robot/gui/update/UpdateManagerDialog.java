@@ -12,8 +12,8 @@ import com.draroren.robot.preferences.UserConfiguration;
 import com.draroren.robot.update.DownloadAction;
 import com.draroren.robot.update.UnzipAction;
 import com.draroren.robot.update.UpdateManager;
-import com.draroren.robot.util.DescriptionProvider;
-import com.draroren.robot.util.Measurable;
+import com.draroren.robot.rap.components.DescriptionProvider;
+import com.draroren.robot.rap.components.Measurable;
 import com.draroren.robot.util.Stoppable;
 import com.draroren.robot.util.Utils;
 

@@ -21,7 +21,7 @@ import com.draroren.robot.preferences.UserConfiguration;
 import com.draroren.robot.scripting.ScriptingContext;
 import com.draroren.robot.scripting.TokenParserImpl;
 import com.draroren.robot.scripting.commands.ExtendedParamsObject;
-import com.draroren.robot.util.Measurable;
+import com.draroren.robot.rap.components.Measurable;
 import com.draroren.robot.util.Stoppable;
 import com.draroren.robot.util.Utils;
 

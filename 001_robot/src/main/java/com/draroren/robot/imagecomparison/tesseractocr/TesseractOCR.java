@@ -18,7 +18,7 @@ import com.draroren.robot.scripting.TokenParserImpl;
 import com.draroren.robot.scripting.commands.ExtendedParamsObject;
 import com.draroren.robot.util.FileUtils;
 import com.draroren.robot.util.FuzzyStringComparator;
-import com.draroren.robot.util.Measurable;
+import com.draroren.robot.rap.components.Measurable;
 import com.draroren.robot.util.OSProcessThread;
 import com.draroren.robot.util.RectangleComparator;
 import com.draroren.robot.util.Stoppable;

@@ -19,7 +19,7 @@ import com.draroren.robot.scripting.SyntaxErrorException;
 import com.draroren.robot.scripting.commands.ExtendedParamsObject;
 import com.draroren.robot.scripting.commands.impl.CompareToCommand;
 import com.draroren.robot.util.FuzzyStringComparator;
-import com.draroren.robot.util.Measurable;
+import com.draroren.robot.rap.components.Measurable;
 import com.draroren.robot.util.Stoppable;
 import com.draroren.robot.util.Utils;
 

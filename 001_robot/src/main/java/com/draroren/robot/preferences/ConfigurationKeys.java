@@ -1,0 +1,7 @@
+package com.draroren.robot.preferences;
+
+/**
+ * Constants interface of the {@link UserConfiguration} keys.
+ */
+public interface ConfigurationKeys {
+}
