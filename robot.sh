@@ -3,4 +3,4 @@
 ROBOT_HOME=$(cd "$(dirname "$0")" && pwd)
 exec java --add-opens java.base/jdk.internal.loader=ALL-UNNAMED --add-exports java.xml/com.sun.org.apache.xml.internal.serialize=ALL-UNNAMED \
      --add-exports java.xml/com.sun.org.apache.xerces.internal.dom=ALL-UNNAMED \
-     -cp "$ROBOT_HOME/target/robot.jar" com.draroren.robot.ApplicationSupport "$@"
+     -cp "$ROBOT_HOME/robot.jar" com.draroren.robot.ApplicationSupport "$@"

@@ -309,10 +309,13 @@ abstract class AbstractRequest extends Thread implements RAP3Constants {
                         headers);
             }
 
-            // A 4xx or 5xx body is read from the error stream, which may be null. That case would
-            // fail in the reader below.
+            // A 4xx or 5xx body is read from the error stream, which is null when the response
+            // has no body; that reads as an empty body.
             InputStream is = code < 400 ? con.getInputStream() :
                     con.getErrorStream();
+            if (is == null) {
+                is = InputStream.nullInputStream();
+            }
 
             InputStreamReader input = new InputStreamReader(is,
                     Charset.forName("UTF-8"));
@@ -615,11 +618,11 @@ abstract class AbstractRequest extends Thread implements RAP3Constants {
             StringBuilder footer = new StringBuilder();
             footer.append("--").append(boundary).append("--").append(CRLF);
             // The fixed length must match the bytes written exactly or the connection fails. It
-            // adds the header length, the file size, the CRLF after the file and the footer
-            // length, all counted in chars. For example, a 300-char header, a 1000-byte file, 2
-            // for CRLF and a 40-char footer give 1342. Any non-ASCII char in the part names, the
-            // file name or the data encodes to more than one UTF-8 byte and breaks this count.
-            len = header.length() + file.length() + CRLF.length() + footer.length();
+            // adds the UTF-8 byte length of the header, the file size, the CRLF after the file and
+            // the footer length. For example, a 300-byte header, a 1000-byte file, 2 for CRLF and
+            // a 40-char footer give 1342.
+            len = header.toString().getBytes(StandardCharsets.UTF_8).length + file.length()
+                    + CRLF.length() + footer.length();
             // Fixed-length streaming sends the body without buffering it all in memory, which is
             // what allows large files. It must be set before getOutputStream is called.
             con.setFixedLengthStreamingMode(len);

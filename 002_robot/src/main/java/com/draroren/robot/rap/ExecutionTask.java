@@ -852,6 +852,12 @@ class ExecutionTask extends AbstractRequest {
             if (e != null) {
                 throw e;
             }
+            // The client prints a refused connection or a failed command without throwing, so
+            // a Robot that is still running after a while is killed here as well.
+            t.join(5000);
+            if (t.isAlive()) {
+                t.kill();
+            }
         } catch (Exception ex) {
             t.kill();
         }

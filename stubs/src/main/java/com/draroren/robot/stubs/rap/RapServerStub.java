@@ -616,17 +616,10 @@ public class RapServerStub {
                 w.getAsJsonObject("audit").addProperty("lastModifiedOn", Instant.now().toString());
                 return success(list(w));
             }
-            case "DELETE Workitems/{id}":
-                existing(workItems, id, "work item").addProperty("archived", true);
-                return success(null);
             case "GET WorkitemPayloads/{id}": {
                 File zip = payloads.get(String.valueOf(id));
                 if (zip == null) {
                     throw new HttpError(404, "Unknown work item payload #" + id);
-                }
-                if (!"file".equals(query.get("method"))) {
-                    return success(GSON.toJsonTree("http://127.0.0.1:" + getPort() + API
-                            + "/WorkitemPayloads/" + id + "?method=file"));
                 }
                 return zip;
             }
