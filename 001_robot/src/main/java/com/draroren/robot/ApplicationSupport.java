@@ -209,6 +209,18 @@ public class ApplicationSupport {
     }
 
     /**
+     * Creates a runnable that runs a script from command-line options without the GUI.
+     * @param name the name of the thread while the script runs.
+     * @param args the options, e.g. -r &lt;script&gt; -v name=value.
+     * @param out the stream for messages.
+     * @param exitOnFinish true to end the program with the script's exit code.
+     * @return the runnable.
+     */
+    public AutomatedRunnable createAutomatedRunnable(String name, String[] args, PrintStream out, boolean exitOnFinish) {
+        return new AutomatedRunnable(name, args, out, exitOnFinish);
+    }
+
+    /**
      * Prints the name, the version and the command-line options.
      */
     static void printHelp(PrintStream out) {

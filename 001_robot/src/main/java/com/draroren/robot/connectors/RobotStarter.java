@@ -1,6 +1,21 @@
 package com.draroren.robot.connectors;
 
 import com.draroren.robot.ApplicationSupport;
+import com.draroren.robot.gui.MainFrame;
+import com.draroren.robot.remoteclient.RemoteDesktopClient;
+import com.draroren.robot.remoteclient.RemoteDesktopClientFactory;
+import com.draroren.robot.scripting.ExecOrCompileThread;
+import com.draroren.robot.scripting.ScriptManagerImpl;
+import com.draroren.robot.scripting.project.ProjectBean;
+import com.draroren.robot.util.Utils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.SwingUtilities;
 
 /**
  * Starts the application in the mode its command line asks for. It runs once, from the start
@@ -20,11 +35,80 @@ public class RobotStarter implements Runnable {
         }
         ApplicationSupport app = ApplicationSupport.getSharedInstance();
         if (ApplicationSupport.isGUIMode()) {
-            System.err.println("The GUI mode is not available in this build yet.");
-            System.exit(1);
+            startGui(ApplicationSupport.getInputArguments());
         } else {
-            System.err.println("Running scripts from the command line is not available in this build yet.");
-            System.exit(1);
+            app.createAutomatedRunnable("main", ApplicationSupport.getInputArguments().toArray(new String[0]), System.out, true).run();
         }
+    }
+
+    /**
+     * Opens the main window: reopens the last project, opens the script of -e, and then runs
+     * the script of -r (with its -v, -c and -p options) or connects to the desktop of -c.
+     */
+    private static void startGui(final List<String> args) {
+        String run = null, edit = null, connect = null, password = null;
+        for (int i = 0; i + 1 < args.size(); i++) {
+            String a = args.get(i);
+            if (a.equals("-r") || a.equals("--run")) {
+                run = args.get(++i);
+            } else if (a.equals("-e") || a.equals("--edit")) {
+                edit = args.get(++i);
+            } else if (a.equals("-c") || a.equals("--connect")) {
+                connect = args.get(++i);
+            } else if (a.equals("-p") || a.equals("--password")) {
+                password = args.get(++i);
+            }
+        }
+        final ScriptManagerImpl sm = new ScriptManagerImpl(false);
+        if (run != null) {
+            sm.setScriptToRun(new File(run).getAbsoluteFile());
+        }
+        final String runFile = run, editFile = edit, url = connect, pwd = password;
+        SwingUtilities.invokeLater(() -> {
+            MainFrame mf = new MainFrame(sm, runFile != null);
+            try {
+                ProjectBean.reopen(true);
+            } catch (Exception ex) {
+                System.err.println("The last project could not be reopened: " + ex.getMessage());
+            }
+            mf.setVisible(true);
+            for (String f : new String[] {editFile, runFile}) {
+                if (f != null) {
+                    try {
+                        mf.getDocumentTabbedPane().getEditorForFile(new File(f), true, true);
+                    } catch (IOException ex) {
+                        Utils.showErrorDialog(mf, "Open Failed", "The file " + f + " could not be opened:\n" + ex.getMessage(), ex, true);
+                    }
+                }
+            }
+            if (runFile != null) {
+                // The thread connects to the -c desktop itself; the window shows that client
+                new ExecOrCompileThread(args.toArray(new String[0]), null, sm, mf, null).start();
+            } else if (url != null) {
+                connect(url, pwd);
+            }
+        });
+    }
+
+    /** Connects to a desktop in the background; the main window shows the client once connected. */
+    private static void connect(final String url, final String password) {
+        new Thread("Connect " + url) {
+            @Override
+            public void run() {
+                try {
+                    RemoteDesktopClient c = RemoteDesktopClientFactory.getInstance().getClientForURI(url);
+                    Map<String, Object> params = new HashMap<>();
+                    params.put("URI", url);
+                    if (password != null) {
+                        params.put("PASSWORD", password);
+                    }
+                    c.setLoginParams(params);
+                    c.connect();
+                } catch (final Exception ex) {
+                    SwingUtilities.invokeLater(() -> Utils.showErrorDialog(MainFrame.getInstance(), "Connection Failed",
+                            "Failed to connect to " + url + ":\n" + ex.getMessage(), ex, true));
+                }
+            }
+        }.start();
     }
 }

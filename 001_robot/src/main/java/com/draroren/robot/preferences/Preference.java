@@ -395,4 +395,108 @@ public class Preference {
     public void setImageProvider(WeakReference<ColorChooserImageProvider> imageProvider) {
         this.imageProvider = imageProvider;
     }
+
+    // ------------------------------------------------------------------------------------------
+    // Getters read by the preference panel (gui.preferences.DefaultPreferencePanel)
+    // ------------------------------------------------------------------------------------------
+
+    /** Returns the custom component of a preference created with one, or null. */
+    public Component getComponent() {
+        return component;
+    }
+
+    /** Returns the texts displayed for the values, or null. */
+    public List<?> getDisplayValues() {
+        return displayValues;
+    }
+
+    /** Returns the table of display texts and numeric values, or null. */
+    public Map<String, ? extends Number> getDisplayValuesTable() {
+        return displayValuesTable;
+    }
+
+    /** Returns whether the value can only be selected from the values. */
+    public boolean isSelectOnly() {
+        return selectOnly;
+    }
+
+    /** Returns the name of the container the preference is shown in, or null. */
+    public String getPreferredContainerName() {
+        return preferredContainerName;
+    }
+
+    /** Returns the default value, or null. */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    /** Returns whether an empty value is accepted. */
+    public boolean isAcceptEmptyValue() {
+        return acceptEmptyValue;
+    }
+
+    /** Returns whether a value is required. */
+    public boolean isMandatory() {
+        return mandatory;
+    }
+
+    /** Returns the minimum of a numeric value, or null. */
+    public Number getMinValue() {
+        return minValue;
+    }
+
+    /** Returns the maximum of a numeric value, or null. */
+    public Number getMaxValue() {
+        return maxValue;
+    }
+
+    /** Returns the key of the (boolean) preference that enables this one, or null. */
+    public String getDependentOption() {
+        return dependentOption;
+    }
+
+    /** Returns the key of the preference shown on the same line, or null. */
+    public String getJoinWith() {
+        return joinWith;
+    }
+
+    /** Returns the hint title, or null. */
+    public String getHintTitle() {
+        return hintTitle;
+    }
+
+    /** Returns the hint text, or null. */
+    public String getHint() {
+        return hint;
+    }
+
+    /** Returns the text shown after the component, or null. */
+    public String getLabelAfter() {
+        return labelAfter;
+    }
+
+    /** Returns the number of rows of a multi-line text, 0 for the default. */
+    public int getTextRowsToDisplay() {
+        return textRowsToDisplay;
+    }
+
+    /** Returns the file extensions accepted by a file component, or null. */
+    public String[] getAcceptedFileExtensions() {
+        return acceptedFileExtensions;
+    }
+
+    /** Returns the description of the accepted files, or null. */
+    public String getAcceptedFileDescription() {
+        return acceptedFileDescription;
+    }
+
+    /** Returns the manager of the file chooser of a file component, or null. */
+    public Object getFileChooserManager() {
+        return fileChooserManager;
+    }
+
+    /** Returns the manager notified about the component of the preference, or null. */
+    public PreferenceComponentManager getComponentManager() {
+        return componentManager;
+    }
 }

@@ -42,7 +42,7 @@ public class UserConfiguration {
     private static UserConfiguration instance;
 
     /** The values set in this configuration. */
-    final Properties values = new Properties();
+    protected final Properties values = new Properties();
 
     /** Values used when {@link #values} has none for a key. */
     private final Properties defaults;

@@ -56,7 +56,7 @@ import javax.swing.text.html.HTMLEditorKit;
  * When an execution starts the script's execution log gets this panel
  * attached as an HTML log listener and the received logs are appended to the viewer.
  */
-class ExecutionLogPanel extends JPanel implements PropertyChangeListener, ScriptListener, ChangeListener, MouseListener, ActionListener, ConfigurationChangeListener {
+public class ExecutionLogPanel extends JPanel implements PropertyChangeListener, ScriptListener, ChangeListener, MouseListener, ActionListener, ConfigurationChangeListener {
     /** The editor pane. */
     private JEditorPane jta;
     

@@ -96,7 +96,7 @@ public class XSLReportProvider
      */
     final Map<File, Long> scriptCache = Collections.synchronizedMap(new HashMap<File, Long>());
 
-    public static String INTERNAL_XSL_FILE = "";
+    public static String INTERNAL_XSL_FILE = "report.xsl";
 
     // XSL parameters
     public static final String XSL_PARAM_DURATION_STRING = "XSL_PARAM_DURATION_STRING";
@@ -1306,10 +1306,10 @@ public class XSLReportProvider
     private void logStats(ScriptLogger log) {
         if (!log.isClosed()) {
             StringBuilder b = new StringBuilder();
-            b.append("Report stats: report refreshed ").append(createCount + 1).append(" times (");
+            b.append("Report stats: report refreshed ").append(createCount).append(" times (");
             b.append(Utils.getTimePeriodForDisplay(createCumulativeTime, false)).append(")");
             if (statusImageCount > 0) {
-                b.append(", status screen shot taken ").append(statusImageCount + 1).append(" times (");
+                b.append(", status screen shot taken ").append(statusImageCount).append(" times (");
                 b.append(Utils.getTimePeriodForDisplay(statusImageCumulativeTime, false)).append(")");
             }
             b.append(".");

@@ -1,0 +1,88 @@
+package com.draroren.robot.scripting;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The parser of the script language: command lines, times, numbers and numeric expressions.
+ */
+public interface TokenParser {
+
+    /**
+     * Splits a command line into tokens. The list receives the command name, then the positional
+     * argument (if any) and the names of the parameters in their order; parameter names are put
+     * in lower case. Double quotes enclose text with spaces, a backslash escapes a double quote.
+     * @param line the command line.
+     * @param args the list to receive the tokens.
+     * @return the parameter values keyed by the lower-case parameter names; parameters given
+     * without a value (keywords) have no entry.
+     * @throws IllegalArgumentException when a double quote is not terminated.
+     */
+    Map<String, String> parse(String line, List<String> args);
+
+    /**
+     * Splits a command line into tokens like {@link #parse(String, List)}.
+     * @param line the command line.
+     * @param args the list to receive the tokens.
+     * @param originalValues true to keep the case of the parameter names.
+     * @return the parameter values keyed by the parameter names.
+     * @throws IllegalArgumentException when a double quote is not terminated.
+     */
+    Map<String, String> parseParameters(String line, List<String> args, boolean originalValues);
+
+    /**
+     * Returns the command name of a line, i.e. its first token.
+     * @param line the command line.
+     * @return the command name, or an empty string for an empty line.
+     */
+    String parseCommandName(String line);
+
+    /**
+     * Evaluates a numeric expression with the operators <code>+ - * / %</code> and parentheses.
+     * Names in the expression are variables of the context.
+     * @param expression the expression.
+     * @param resultType the class of the result (Integer, Long, Float or Double).
+     * @param ctx the context holding the variables.
+     * @return the value.
+     * @throws UnresolvedVariableCallException when a variable is not defined.
+     * @throws IllegalArgumentException when the expression is invalid.
+     */
+    Number evaluateNumericExpression(String expression, Class<?> resultType, ScriptingContext ctx)
+            throws UnresolvedVariableCallException;
+
+    /**
+     * Parses a time: a number of milliseconds or a number followed by ms, s, m, h or d.
+     * @param value the value.
+     * @param paramName the parameter name for the error message.
+     * @return the time in milliseconds (Long).
+     * @throws SyntaxErrorException when the value is not a time.
+     */
+    Number parseTime(Object value, String paramName) throws SyntaxErrorException;
+
+    /**
+     * Parses an integer, which may also be a numeric expression.
+     * @param value the value.
+     * @param paramName the parameter name for the error message.
+     * @param ctx the context holding the variables of an expression.
+     * @return the number (Integer).
+     * @throws SyntaxErrorException when the value is not an integer.
+     */
+    Number parseInteger(Object value, String paramName, ScriptingContext ctx) throws SyntaxErrorException;
+
+    /**
+     * Parses a rectangle written as <code>x:&lt;n&gt;,y:&lt;n&gt;,w:&lt;n&gt;,h:&lt;n&gt;</code>; a
+     * missing part is 0.
+     * @param value the value.
+     * @param paramName the parameter name for the error message.
+     * @return the rectangle.
+     * @throws SyntaxErrorException when the value is not a rectangle.
+     */
+    java.awt.Rectangle parseRectangle(String value, String paramName) throws SyntaxErrorException;
+
+    /**
+     * Writes a rectangle as <code>x:&lt;n&gt;,y:&lt;n&gt;,w:&lt;n&gt;,h:&lt;n&gt;</code>.
+     * @param r the rectangle.
+     * @return the text.
+     */
+    String rectToString(java.awt.Rectangle r);
+}

@@ -1,0 +1,217 @@
+package com.draroren.robot.scripting.commands.impl;
+
+import com.draroren.robot.remoteclient.RemoteDesktopClient;
+import com.draroren.robot.remoteclient.capabilities.PointerTransferCapable;
+import com.draroren.robot.scripting.ScriptEvent;
+import com.draroren.robot.scripting.ScriptManager;
+import com.draroren.robot.scripting.ScriptingContext;
+import com.draroren.robot.scripting.SyntaxErrorException;
+import com.draroren.robot.scripting.commands.AbstractCommandHandler;
+import com.draroren.robot.util.Utils;
+
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JLabel;
+
+/**
+ * The mouse commands. <code>Mouse &lt;event&gt; [to=x:&lt;n&gt;,y:&lt;n&gt;]
+ * [from=x:&lt;n&gt;,y:&lt;n&gt;] [button=left|middle|right] [modifiers=shift+ctrl+alt+meta]
+ * [count=&lt;n&gt;]</code> with the events click, press, release, move, drag, wheelup and
+ * wheeldown acts at desktop coordinates (by default at the last mouse position). The recorder's
+ * <code>Click image template=&lt;image&gt;</code> and <code>Drag image template=&lt;image&gt;
+ * shift=&lt;dx&gt;,&lt;dy&gt;</code> act on an image found on the desktop; they are validated,
+ * but finding the image needs an image search module.
+ */
+public class MouseCommand extends AbstractCommandHandler {
+
+    /** The context key of the parsed parameters of the executing mouse command. */
+    static final String CONTEXT_PARAMS = "CONTEXT_COMMAND_CALL_COMPILED_PARAMETER_MAP";
+    private static final List<String> EVENTS = Arrays.asList("click", "press", "release", "move", "drag", "wheelup", "wheeldown");
+    private static final List<String> MOUSE_PARAMS = Arrays.asList("to", "from", "button", "modifiers", "count");
+    private static final List<String> IMAGE_PARAMS = Arrays.asList("template", "button", "modifiers", "count", "passrate", "number", "shift");
+    private static final Component SOURCE = new JLabel();
+
+    private final String name;
+
+    /**
+     * Creates the handler of one command name.
+     * @param name "mouse", "click" or "drag".
+     */
+    public MouseCommand(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String[] getCommandNames() {
+        return new String[]{name};
+    }
+
+    @Override
+    public void validate(List args, Map values, Map variableContainer, ScriptingContext context) throws SyntaxErrorException {
+        Map<String, Object> m = variableContainer == null ? new HashMap<>() : variableContainer;
+        boolean image = !name.equals("mouse");
+        if (args.isEmpty() || values.containsKey(args.get(0).toString())) {
+            throw new SyntaxErrorException(image ? "Expected '" + name + " image template=<image>'." : "Mouse event is mandatory.");
+        }
+        String event = args.get(0).toString().toLowerCase();
+        if (image ? !event.equals("image") : !EVENTS.contains(event)) {
+            throw new SyntaxErrorException(image ? "Expected '" + name + " image template=<image>'."
+                    : "Unknown mouse event '" + args.get(0) + "'. Supported events: " + EVENTS);
+        }
+        m.put("event", image ? name : event);
+        m.put("count", 1);
+        int modifiers = 0;
+        for (int i = 1; i < args.size(); i++) {
+            String p = args.get(i).toString();
+            if (!(image ? IMAGE_PARAMS : MOUSE_PARAMS).contains(p) || (p.equals("shift") && !name.equals("drag"))) {
+                throw new SyntaxErrorException("Unknown " + name + " parameter: '" + p + "'");
+            }
+            Object v = values.get(p);
+            if (v instanceof StringBuilder) {
+                continue;
+            }
+            if (v == null) {
+                throw new SyntaxErrorException("The '" + p + "' parameter requires a value.");
+            }
+            String s = v.toString().trim().toLowerCase();
+            switch (p) {
+                case "to":
+                case "from":
+                    m.put(p, CommandSupport.parsePoint(v, p));
+                    break;
+                case "button":
+                    int b = Arrays.asList("left", "middle", "right").indexOf(s);
+                    if (b < 0) {
+                        throw new SyntaxErrorException("Invalid mouse button '" + v + "', expected left, middle or right.");
+                    }
+                    m.put(p, b + 1);
+                    break;
+                case "modifiers":
+                    for (String mod : s.split("\\+")) {
+                        int mask = Arrays.asList("shift", "ctrl", "meta", "alt").indexOf(mod.trim());
+                        if (mask < 0) {
+                            throw new SyntaxErrorException("Invalid modifier '" + mod + "', expected shift, ctrl, alt or meta.");
+                        }
+                        modifiers |= new int[]{InputEvent.SHIFT_DOWN_MASK, InputEvent.CTRL_DOWN_MASK,
+                            InputEvent.META_DOWN_MASK, InputEvent.ALT_DOWN_MASK}[mask];
+                    }
+                    break;
+                case "count":
+                case "number":
+                    Number n = context.getParser().parseInteger(v, p, context);
+                    if (n.intValue() < 1) {
+                        throw new SyntaxErrorException("The '" + p + "' parameter must be 1 or higher.");
+                    }
+                    m.put(p, n.intValue());
+                    break;
+                case "passrate":
+                    try {
+                        float f = Float.parseFloat(s.replace("%", ""));
+                        if (f < 0 || f > 100) {
+                            throw new NumberFormatException();
+                        }
+                    } catch (NumberFormatException ex) {
+                        throw new SyntaxErrorException("Invalid pass rate '" + v + "', expected 0 to 100.");
+                    }
+                    break;
+                case "shift":
+                    CommandSupport.parsePoint("x:" + s.replace(",", ",y:"), p);
+                    break;
+                case "template":
+                    CommandSupport.parseTemplates(v, context);
+                    break;
+                default:
+            }
+        }
+        if (image && !values.containsKey("template")) {
+            throw new SyntaxErrorException("The " + name + " command requires the 'template' parameter.");
+        }
+        m.put("modifiers", modifiers);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public int execute(List args, Map values, ScriptingContext context) throws SyntaxErrorException, IOException {
+        Map<String, Object> m = new HashMap<>();
+        validate(args, values, m, context);
+        if (!name.equals("mouse")) {
+            throw new SyntaxErrorException("Finding the template image on the desktop needs an image search module, "
+                    + "which is not available.");
+        }
+        PointerTransferCapable p = CommandSupport.getClient(context, PointerTransferCapable.class, "Mouse");
+        RemoteDesktopClient client = context.getClient();
+        MouseEvent last = client.getLastMouseEvent();
+        Point cur = last == null ? new Point(0, 0) : last.getPoint();
+        Point to = m.containsKey("to") ? (Point) m.get("to") : cur;
+        Point from = m.containsKey("from") ? (Point) m.get("from") : cur;
+        m.putIfAbsent("to", to);
+        m.putIfAbsent("from", from);
+        String event = (String) m.get("event");
+        int count = (Integer) m.get("count");
+        int mods = (Integer) m.get("modifiers");
+        int button = m.containsKey("button") ? (Integer) m.get("button") : MouseEvent.BUTTON1;
+        int down = mods | InputEvent.getMaskForButton(button);
+        context.put(CONTEXT_PARAMS, m);
+        fire(context, 21);
+        try {
+            switch (event) {
+                case "move":
+                    send(p, MouseEvent.MOUSE_MOVED, to, mods, 0, 0);
+                    break;
+                case "click":
+                    send(p, MouseEvent.MOUSE_MOVED, to, mods, 0, 0);
+                    for (int i = 1; i <= count; i++) {
+                        send(p, MouseEvent.MOUSE_PRESSED, to, down, i, button);
+                        send(p, MouseEvent.MOUSE_RELEASED, to, mods, i, button);
+                    }
+                    break;
+                case "press":
+                    send(p, MouseEvent.MOUSE_MOVED, to, mods, 0, 0);
+                    send(p, MouseEvent.MOUSE_PRESSED, to, down, 1, button);
+                    break;
+                case "release":
+                    send(p, MouseEvent.MOUSE_RELEASED, to, mods, 1, button);
+                    break;
+                case "drag":
+                    send(p, MouseEvent.MOUSE_MOVED, from, mods, 0, 0);
+                    send(p, MouseEvent.MOUSE_PRESSED, from, down, 1, button);
+                    for (Point pt : Utils.createSmoothMoveCoords(from.x, from.y, to.x, to.y, 10)) {
+                        send(p, MouseEvent.MOUSE_DRAGGED, pt, down, 0, button);
+                    }
+                    send(p, MouseEvent.MOUSE_DRAGGED, to, down, 0, button);
+                    send(p, MouseEvent.MOUSE_RELEASED, to, mods, 1, button);
+                    break;
+                default:
+                    send(p, MouseEvent.MOUSE_MOVED, to, mods, 0, 0);
+                    for (int i = 0; i < count; i++) {
+                        p.sendPointerEvent(new MouseWheelEvent(SOURCE, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), mods,
+                                to.x, to.y, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, event.equals("wheelup") ? -1 : 1), true);
+                    }
+            }
+        } finally {
+            fire(context, 22);
+            context.remove(CONTEXT_PARAMS);
+        }
+        return 0;
+    }
+
+    private static void send(PointerTransferCapable p, int id, Point pt, int modifiers, int clickCount, int button) throws IOException {
+        p.sendPointerEvent(new MouseEvent(SOURCE, id, System.currentTimeMillis(), modifiers, pt.x, pt.y, clickCount, false, button), true);
+    }
+
+    private static void fire(ScriptingContext ctx, int type) {
+        ScriptManager sm = ctx.getScriptManager();
+        if (sm != null) {
+            sm.fireScriptEvent(new ScriptEvent(ctx.getInterpret(), ctx.getInterpret(), ctx, type, null));
+        }
+    }
+}

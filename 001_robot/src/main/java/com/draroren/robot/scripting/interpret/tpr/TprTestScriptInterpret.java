@@ -1,0 +1,607 @@
+package com.draroren.robot.scripting.interpret.tpr;
+
+import com.draroren.robot.preferences.Configurable;
+import com.draroren.robot.preferences.PreferenceContainer;
+import com.draroren.robot.remoteclient.RemoteDesktopClient;
+import com.draroren.robot.scripting.CommentCollector;
+import com.draroren.robot.scripting.ScriptManager;
+import com.draroren.robot.scripting.ScriptingContext;
+import com.draroren.robot.scripting.SyntaxErrorException;
+import com.draroren.robot.scripting.TokenParserImpl;
+import com.draroren.robot.scripting.commands.AbstractCommandHandler;
+import com.draroren.robot.scripting.commands.CommandFactory;
+import com.draroren.robot.scripting.commands.CommandHandler;
+import com.draroren.robot.scripting.commands.ScriptLogger;
+import com.draroren.robot.scripting.interpret.AbstractTestScriptInterpret;
+import com.draroren.robot.scripting.interpret.EditorFriendlyInterpret;
+import com.draroren.robot.scripting.interpret.ScriptReferenceLocation;
+import com.draroren.robot.scripting.interpret.TestScriptInterpret;
+import com.draroren.robot.scripting.wrappers.GenericWrapper;
+import com.draroren.robot.scripting.wrappers.NestedBlockInterpret;
+import com.draroren.robot.scripting.wrappers.ProcedureWrapper;
+import com.draroren.robot.util.DocumentUtils;
+
+import java.awt.Point;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.Action;
+import javax.swing.text.Element;
+
+/**
+ * The interpret of the Robot's own script language (type 1, <code>.tpr</code> files). A script
+ * is read line by line:
+ * <ul>
+ * <li>empty lines are skipped, lines starting with <code>#</code> are comments;</li>
+ * <li>a command line is <code>Name [argument] [param=value] [keyword]</code>, values with spaces
+ * in double quotes, the name case-insensitive;</li>
+ * <li><code>{name}</code> inside an argument or a value calls a variable; a call of an undefined
+ * variable is left as it is;</li>
+ * <li><code>procedure name {</code> ... <code>}</code> defines a procedure, a line with its name
+ * calls it;</li>
+ * <li><code>code {</code> ... <code>} endcode</code> is a block of another language run by the
+ * nested block plugin of that code, e.g. <code>java {</code> ... <code>} endjava</code>.</li>
+ * </ul>
+ * The editor support is the one of {@link TprEditorSupport}.
+ */
+public class TprTestScriptInterpret extends AbstractTestScriptInterpret implements EditorFriendlyInterpret {
+
+    /** The type of this interpret. */
+    public static final int TYPE = 1;
+
+    private static final Pattern BLOCK_START = Pattern.compile("(\\w+)\\s*\\{");
+    static final Pattern PROCEDURE_START = Pattern.compile("(?i)procedure\\s+(\\S+)\\s*\\{");
+    private static final Pattern VARIABLE_CALL = Pattern.compile("\\{([\\w.\\-]+)\\}");
+
+    /** Class names of the nested block plugins. */
+    private static final String[] BLOCK_INTERPRETS = {"com.draroren.robot.scripting.wrappers.JavaWrapper"};
+
+    private static Map<String, Class<?>> blockInterprets;
+
+    private final TprEditorSupport editorSupport = new TprEditorSupport(this);
+
+    @Override
+    public int getType() {
+        return TYPE;
+    }
+
+    @Override
+    public String getTypeDescription() {
+        return "Robot script (.tpr)";
+    }
+
+    @Override
+    protected void compileScript(ScriptingContext ctx, List<SyntaxErrorException> errors) {
+        GenericWrapper w = prepare(ctx, errors);
+        for (ProcedureWrapper p : getProcedures(ctx).values()) {
+            ctx.put(ScriptingContext.CONTEXT_CURRENT_SCRIPT_WRAPPER, p);
+            run(ctx, p, indexOf(p.getStartElement()) + 1, indexOf(p.getEndElement()), true, errors);
+        }
+        ctx.put(ScriptingContext.CONTEXT_CURRENT_SCRIPT_WRAPPER, w);
+        run(ctx, w, 0, getDocument().getDefaultRootElement().getElementCount(), true, errors);
+    }
+
+    @Override
+    protected void executeScript(ScriptingContext ctx) throws Exception {
+        GenericWrapper w = prepare(ctx, new ArrayList<>());
+        Element root = getDocument().getDefaultRootElement();
+        int[] sel = getSelection();
+        int from = sel == null ? 0 : root.getElementIndex(sel[0]);
+        int to = sel == null ? root.getElementCount() : root.getElementIndex(Math.max(sel[0], sel[1] - 1)) + 1;
+        try {
+            run(ctx, w, from, to, false, null);
+        } catch (RunException ex) {
+            throw ex.error;
+        }
+    }
+
+    /**
+     * Returns whether the lines of a part of the script can be executed on their own: the part
+     * must not cut a procedure or a nested block.
+     */
+    @Override
+    public boolean isPartialExecutionAllowed(int start, int end, StringBuilder reason) {
+        Element root = getDocument().getDefaultRootElement();
+        int from = root.getElementIndex(start), to = root.getElementIndex(Math.max(start, end - 1));
+        for (int i = 0; i < root.getElementCount(); i++) {
+            String line = lineText(i);
+            String code = blockCode(line);
+            int e = PROCEDURE_START.matcher(line).matches() ? findEnd(i, null) : code != null ? findEnd(i, code) : i;
+            if (e < 0) {
+                e = root.getElementCount();
+            }
+            if ((i < from && e >= from) || (i <= to && e > to)) {
+                if (reason != null) {
+                    reason.append("The selection cuts the procedure or block starting at line ").append(i + 1).append('.');
+                }
+                return false;
+            }
+            i = Math.max(i, e);
+        }
+        return true;
+    }
+
+    /**
+     * Creates the wrapper of the script, puts it to the context and collects the procedures.
+     */
+    private GenericWrapper prepare(ScriptingContext ctx, List<SyntaxErrorException> errors) {
+        File file = getScriptFile();
+        GenericWrapper w = new GenericWrapper(getDocument(), file);
+        if (!ctx.containsKey(ScriptingContext.CONTEXT_MASTER_SCRIPT_WRAPPER)) {
+            ctx.put(ScriptingContext.CONTEXT_MASTER_SCRIPT_WRAPPER, w);
+        }
+        ctx.put(ScriptingContext.CONTEXT_CURRENT_SCRIPT_WRAPPER, w);
+        if (!ctx.containsKey(ScriptingContext.CONTEXT_CODE_LINE_COUNTER)) {
+            ctx.put(ScriptingContext.CONTEXT_CODE_LINE_COUNTER, 0);
+        }
+        Map<String, ProcedureWrapper> procedures = new LinkedHashMap<>();
+        ctx.put(ScriptingContext.CONTEXT_PROCEDURE_MAP, procedures);
+        Element root = getDocument().getDefaultRootElement();
+        for (int i = 0; i < root.getElementCount(); i++) {
+            String line = lineText(i);
+            Matcher m = PROCEDURE_START.matcher(line);
+            String code = blockCode(line);
+            if (m.matches()) {
+                int end = findEnd(i, null);
+                String name = m.group(1);
+                if (end < 0) {
+                    errors.add(error("Procedure " + name + " is not closed by a line with '}'.", i, file));
+                    break;
+                } else if (procedures.containsKey(name.toUpperCase())) {
+                    errors.add(error("Procedure " + name + " is already defined.", i, file));
+                } else {
+                    procedures.put(name.toUpperCase(), new ProcedureWrapper(getDocument(), file, name, root.getElement(i), root.getElement(end)));
+                }
+                i = Math.max(i, end);
+            } else if (code != null) {
+                int end = findEnd(i, code);
+                i = end < 0 ? i : end;
+            }
+        }
+        return w;
+    }
+
+    /**
+     * Compiles or executes the lines from index 'from' (inclusive) to 'to' (exclusive).
+     * In the validation mode the errors are added to the list, otherwise they are thrown
+     * wrapped in a RunException.
+     */
+    private void run(ScriptingContext ctx, GenericWrapper w, int from, int to, boolean validate,
+            List<SyntaxErrorException> errors) {
+        Element root = getDocument().getDefaultRootElement();
+        for (int i = from; i < to; i++) {
+            if (!validate && checkStop()) {
+                return;
+            }
+            Element e = root.getElement(i);
+            String line = lineText(i);
+            try {
+                if (line.isEmpty()) {
+                    continue;
+                }
+                if (line.startsWith("#")) {
+                    if (!validate) {
+                        CommentCollector.getCommentCollector(ctx).recordComment(e, ctx);
+                    }
+                    continue;
+                }
+                if (PROCEDURE_START.matcher(line).matches()) {
+                    ProcedureWrapper p = getProcedures(ctx).get(PROCEDURE_START.matcher(line).replaceAll("$1").toUpperCase());
+                    i = p == null || p.getStartElement() != e ? to : indexOf(p.getEndElement());
+                    continue;
+                }
+                String code = blockCode(line);
+                if (code != null) {
+                    NestedBlockInterpret nb = createNestedBlock(code);
+                    if (!validate) {
+                        countLine(ctx, w, e, i, line);
+                    }
+                    nb.init(getDocument(), w, e, ctx, validate);
+                    i = indexOf(nb.getEndElement());
+                    continue;
+                }
+                runCommand(ctx, w, e, i, line, validate);
+            } catch (SyntaxErrorException ex) {
+                if (ex.getLineIndex() < 0) {
+                    ex.setLineIndex(i);
+                    ex.setElement(e);
+                    ex.setScriptFile(w.getScriptFile());
+                }
+                if (validate) {
+                    errors.add(ex);
+                } else {
+                    throw new RunException(ex);
+                }
+            }
+        }
+    }
+
+    /**
+     * Compiles or executes one command line or procedure call.
+     */
+    private void runCommand(ScriptingContext ctx, GenericWrapper w, Element e, int index, String line, boolean validate)
+            throws SyntaxErrorException {
+        String name = TokenParserImpl.getParser().parseCommandName(line);
+        ProcedureWrapper p = getProcedures(ctx).get(name.toUpperCase());
+        if (p == null) {
+            if (!validate) {
+                countLine(ctx, w, e, index, line);
+            }
+            handle(line, ctx, validate);
+            return;
+        }
+        if (!line.substring(name.length()).trim().isEmpty()) {
+            throw new SyntaxErrorException("Procedure " + p.getName() + " takes no arguments.");
+        }
+        if (!validate) {
+            countLine(ctx, w, e, index, line);
+            ScriptLogger log = ctx.getExecutionLog();
+            log.pushCurrentPosition(ctx);
+            ctx.put(ScriptingContext.CONTEXT_CURRENT_SCRIPT_WRAPPER, p);
+            try {
+                run(ctx, p, indexOf(p.getStartElement()) + 1, indexOf(p.getEndElement()), false, null);
+            } finally {
+                ctx.put(ScriptingContext.CONTEXT_CURRENT_SCRIPT_WRAPPER, w);
+                log.popCurrentPosition(ctx);
+            }
+        }
+    }
+
+    /**
+     * Executes a command line in an execution context: the variable calls are resolved, the
+     * command runs and its exit code goes to the <code>_EXIT_CODE</code> variable.
+     * @param line the command line.
+     * @param ctx the execution context.
+     * @return the exit code of the command.
+     * @throws SyntaxErrorException when the command is unknown or invalid or fails.
+     */
+    public static int executeCommand(String line, ScriptingContext ctx) throws SyntaxErrorException {
+        return handle(line, ctx, false);
+    }
+
+    /**
+     * Validates or executes a command line.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int handle(String line, ScriptingContext ctx, boolean validate) throws SyntaxErrorException {
+        String name = TokenParserImpl.getParser().parseCommandName(line);
+        ScriptManager sm = ctx.getScriptManager();
+        Map<String, CommandHandler> handlers = sm == null ? CommandFactory.getInstance().getCommandHandlerMap(true) : sm.getCommandHandlers();
+        CommandHandler h = handlers.get(name.toUpperCase());
+        if (h == null) {
+            throw new SyntaxErrorException("Unknown command: " + name);
+        }
+        List args = new ArrayList();
+        Map<String, String> raw;
+        try {
+            raw = TokenParserImpl.getParser().parseParameters(line, args,
+                    h instanceof AbstractCommandHandler && ((AbstractCommandHandler) h).requiresOriginalValues());
+        } catch (IllegalArgumentException ex) {
+            throw new SyntaxErrorException(ex.getMessage());
+        }
+        args.remove(0);
+        Map values = new HashMap();
+        for (Map.Entry<String, String> en : raw.entrySet()) {
+            values.put(en.getKey(), substitute(en.getValue(), ctx, validate));
+        }
+        if (!args.isEmpty() && !raw.containsKey(args.get(0))) {
+            args.set(0, substitute(args.get(0).toString(), ctx, validate));
+        }
+        if (validate) {
+            h.validate(args, values, null, ctx);
+            return 0;
+        }
+        RemoteDesktopClient client = ctx.getClient();
+        if (!h.canRunWithoutConnection() && (client == null || !client.isConnected())) {
+            throw new SyntaxErrorException("The " + name + " command requires a desktop connection (see the -c option).");
+        }
+        try {
+            int code = h.execute(args, values, ctx);
+            ctx.setVariable("_EXIT_CODE", code);
+            return code;
+        } catch (java.io.IOException ex) {
+            throw new SyntaxErrorException(ex.getMessage(), ex);
+        }
+    }
+
+    /**
+     * Counts an executed code line, makes it the current one and logs it.
+     */
+    private void countLine(ScriptingContext ctx, GenericWrapper w, Element e, int index, String line) {
+        Integer n = (Integer) ctx.get(ScriptingContext.CONTEXT_CODE_LINE_COUNTER);
+        ctx.put(ScriptingContext.CONTEXT_CODE_LINE_COUNTER, n == null ? 1 : n + 1);
+        ctx.put(ScriptingContext.CONTEXT_CURRENT_ELEMENT, e);
+        ScriptLogger log = ctx.getExecutionLog();
+        log.setCurrentPosition(ctx, w.getScriptFile() == null ? (Object) "[Unnamed Script]" : w.getScriptFile(), index, line);
+        log.logConfig(line.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+    }
+
+    /**
+     * Replaces the variable calls in a value. A call of an undefined variable is left as it
+     * is; in the validation mode such a value is returned as a StringBuilder, as the variable may
+     * be defined when the script runs.
+     */
+    static Object substitute(String s, ScriptingContext ctx, boolean validate) {
+        if (s.indexOf('{') < 0) {
+            return s;
+        }
+        Matcher m = VARIABLE_CALL.matcher(s);
+        StringBuilder sb = new StringBuilder();
+        int last = 0;
+        boolean unresolved = false;
+        while (m.find()) {
+            Object v = ctx.getVariable(m.group(1));
+            sb.append(s, last, m.start());
+            if (v == null) {
+                unresolved = true;
+                sb.append(m.group());
+            } else {
+                sb.append(v);
+            }
+            last = m.end();
+        }
+        sb.append(s.substring(last));
+        return unresolved && validate ? sb : sb.toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, ProcedureWrapper> getProcedures(ScriptingContext ctx) {
+        return (Map<String, ProcedureWrapper>) ctx.get(ScriptingContext.CONTEXT_PROCEDURE_MAP);
+    }
+
+    /**
+     * Returns the index of the line that closes a procedure (code null) or a nested block of
+     * the given code, or -1 when there is none. Nested blocks inside a procedure are skipped.
+     */
+    int findEnd(int start, String code) {
+        int count = getDocument().getDefaultRootElement().getElementCount();
+        for (int j = start + 1; j < count; j++) {
+            String line = lineText(j);
+            if (code == null) {
+                String c = blockCode(line);
+                if (c != null) {
+                    j = findEnd(j, c);
+                    if (j < 0) {
+                        return -1;
+                    }
+                } else if (line.equals("}")) {
+                    return j;
+                }
+            } else if (line.startsWith("}") && line.substring(1).trim().equalsIgnoreCase("end" + code)) {
+                return j;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns the lower-case code of a nested block opened by the line, or null.
+     */
+    static String blockCode(String line) {
+        Matcher m = BLOCK_START.matcher(line);
+        if (m.matches()) {
+            String code = m.group(1).toLowerCase();
+            return getBlockInterprets().containsKey(code) ? code : null;
+        }
+        return null;
+    }
+
+    /**
+     * Loads the nested block plugins; a plugin whose class is missing is left out.
+     */
+    private static synchronized Map<String, Class<?>> getBlockInterprets() {
+        if (blockInterprets == null) {
+            blockInterprets = new HashMap<>();
+            for (String name : BLOCK_INTERPRETS) {
+                try {
+                    Class<?> c = Class.forName(name);
+                    NestedBlockInterpret nb = (NestedBlockInterpret) c.getDeclaredConstructor().newInstance();
+                    blockInterprets.put(nb.getCode().toLowerCase(), c);
+                } catch (Throwable ex) {
+                    System.out.println("Nested block interpret " + name + " is not available: " + ex);
+                }
+            }
+        }
+        return blockInterprets;
+    }
+
+    private static NestedBlockInterpret createNestedBlock(String code) throws SyntaxErrorException {
+        try {
+            return (NestedBlockInterpret) getBlockInterprets().get(code).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException ex) {
+            throw new SyntaxErrorException("Failed to create the " + code + " block interpret: " + ex, ex);
+        }
+    }
+
+    String lineText(int index) {
+        String s = DocumentUtils.getElementText(getDocument().getDefaultRootElement().getElement(index));
+        return s == null ? "" : s.trim();
+    }
+
+    private int indexOf(Element e) {
+        return getDocument().getDefaultRootElement().getElementIndex(e.getStartOffset());
+    }
+
+    private static SyntaxErrorException error(String message, int line, File file) {
+        SyntaxErrorException ex = new SyntaxErrorException(message);
+        ex.setLineIndex(line);
+        ex.setScriptFile(file);
+        return ex;
+    }
+
+    // ------------------ Editor support, see TprEditorSupport ------------------
+
+    @Override
+    public TestScriptInterpret getInterpret() {
+        return this;
+    }
+
+    @Override
+    public LinkedHashMap<String, int[]> getCollapsibleAreas() {
+        return editorSupport.getCollapsibleAreas();
+    }
+
+    @Override
+    public int getLastCodeLineOffset() {
+        return editorSupport.getLastCodeLineOffset();
+    }
+
+    @Override
+    public List<Action> getPopUpMenuActions(Point p, int offset) {
+        return editorSupport.getPopUpMenuActions(p, offset);
+    }
+
+    @Override
+    public boolean canCollapseCode() {
+        return editorSupport.canCollapseCode();
+    }
+
+    @Override
+    public CommandHandler getCommandHandlerForElement(int offset, LinkedHashMap<String, Object> parameters) {
+        return editorSupport.getCommandHandlerForElement(offset, parameters);
+    }
+
+    @Override
+    public int replace(int offset, int length, String command, LinkedHashMap<String, Object> parameters, int[] outCoords) {
+        return editorSupport.replace(offset, length, command, parameters, outCoords);
+    }
+
+    @Override
+    public int modifyOrInsert(int offset, boolean replace, String command, LinkedHashMap<String, Object> parameters, int[] coords) {
+        return editorSupport.modifyOrInsert(offset, replace, command, parameters, coords);
+    }
+
+    @Override
+    public boolean canSetBreakPoint(int offset) {
+        return editorSupport.canSetBreakPoint(offset);
+    }
+
+    @Override
+    public CharSequence getTemplatePath(int offset, boolean returnCurrent, boolean resolveVariables) {
+        return editorSupport.getTemplatePath(offset, returnCurrent, resolveVariables);
+    }
+
+    @Override
+    public CharSequence getOutputPath(int offset, boolean returnCurrent, boolean resolveVariables) {
+        return editorSupport.getOutputPath(offset, returnCurrent, resolveVariables);
+    }
+
+    @Override
+    public CharSequence create(int offset, String command, LinkedHashMap<String, Object> parameters) {
+        return editorSupport.create(offset, command, parameters);
+    }
+
+    @Override
+    public int setOutputPath(CharSequence path, int offset) {
+        return editorSupport.setOutputPath(path, offset);
+    }
+
+    @Override
+    public int setTemplatePath(CharSequence path, int offset) {
+        return editorSupport.setTemplatePath(path, offset);
+    }
+
+    @Override
+    public boolean canReport() {
+        return editorSupport.canReport();
+    }
+
+    @Override
+    public LinkedHashMap<String, Object> getReport(int offset) {
+        return editorSupport.getReport(offset);
+    }
+
+    @Override
+    public int setReport(int offs, LinkedHashMap<String, Object> parameters) {
+        return editorSupport.setReport(offs, parameters);
+    }
+
+    @Override
+    public Map<File, List<ScriptReferenceLocation>> getUsedImages() {
+        return editorSupport.getUsedImages();
+    }
+
+    @Override
+    public Map<String, Object> getUsedVariables(int offset) {
+        return editorSupport.getUsedVariables(offset);
+    }
+
+    @Override
+    public boolean areNestedInterpretsSupported() {
+        return editorSupport.areNestedInterpretsSupported();
+    }
+
+    @Override
+    public String createVariableCall(String variableName, Class returnType) {
+        return editorSupport.createVariableCall(variableName, returnType);
+    }
+
+    @Override
+    public Configurable getNewScriptPreferences(PreferenceContainer preferences) {
+        return editorSupport.getNewScriptPreferences(preferences);
+    }
+
+    @Override
+    public int createNewScript(PreferenceContainer preferences) {
+        return editorSupport.createNewScript(preferences);
+    }
+
+    @Override
+    public void refreshStyle() {
+        editorSupport.refreshStyle();
+    }
+
+    @Override
+    public boolean isComment(int offset) {
+        return editorSupport.isComment(offset);
+    }
+
+    @Override
+    public void toggleComment(int offset, boolean commentOut) {
+        editorSupport.toggleComment(offset, commentOut);
+    }
+
+    @Override
+    public boolean isGradualCommandBuildingSupported() {
+        return editorSupport.isGradualCommandBuildingSupported();
+    }
+
+    @Override
+    public String[] getHelpKeyForOffset(int offset) {
+        return editorSupport.getHelpKeyForOffset(offset);
+    }
+
+    @Override
+    public boolean isCodeInsertionSupported() {
+        return editorSupport.isCodeInsertionSupported();
+    }
+
+    @Override
+    public boolean canInsertCommandTo(int offset) {
+        return editorSupport.canInsertCommandTo(offset);
+    }
+
+    @Override
+    public int[] isBlockStartOrEnd(int offset) {
+        return editorSupport.isBlockStartOrEnd(offset);
+    }
+
+    /**
+     * Carries a runtime error out of the nested line loops.
+     */
+    private static class RunException extends RuntimeException {
+
+        final SyntaxErrorException error;
+
+        RunException(SyntaxErrorException error) {
+            super(error);
+            this.error = error;
+        }
+    }
+}
