@@ -3,6 +3,7 @@ package com.draroren.robot.gui;
 import com.draroren.robot.ApplicationSupport;
 import com.draroren.robot.gui.editor.EditorPnl;
 import com.draroren.robot.gui.editor.SearchDialog;
+import com.draroren.robot.gui.project.ProjectGUIFacade;
 import com.draroren.robot.gui.toolspanel.CompilationErrorPanel;
 import com.draroren.robot.gui.toolspanel.ExecutionLogPanel;
 import com.draroren.robot.gui.toolspanel.PathPanel;
@@ -789,11 +790,11 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
     }
 
     /**
-     * Exits the Robot after the modified scripts were saved or discarded. A running script is
-     * stopped first.
+     * Exits the Robot after the modified scripts were saved or discarded; the open editors are
+     * stored in the current project. A running script is stopped.
      */
     private void exit() {
-        if (!documentTabbedPane.closeAll()) {
+        if (!ProjectGUIFacade.saveProjectAndCloseEditors(true)) {
             return;
         }
         ScriptedExecutable running = scriptManager.getExecutingObject();

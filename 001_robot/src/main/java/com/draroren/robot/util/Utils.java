@@ -1,6 +1,7 @@
 package com.draroren.robot.util;
 
 import com.draroren.robot.ApplicationSupport;
+import com.draroren.robot.gui.components.CustomHyperlinkListener;
 import com.draroren.robot.preferences.UserConfiguration;
 import com.draroren.robot.rap.AppLogViewer;
 import com.draroren.robot.rap.ButtonClickAction;
@@ -73,6 +74,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.UIManager;
+import javax.swing.event.HyperlinkListener;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
@@ -1177,12 +1179,18 @@ public final class Utils {
 
     /**
      * Creates a read-only pane showing HTML text in the label font. Activated links open in the
-     * default web browser.
+     * default web browser, except the pseudo-links of the local help and the options dialog
+     * (see {@link CustomHyperlinkListener}).
      * @param message the HTML text.
      * @return the pane.
      */
     public static JEditorPane createHTMLMessagePane(String message) {
-        return Tools.createHTMLMessagePane(message);
+        JEditorPane pane = Tools.createHTMLMessagePane(message);
+        for (HyperlinkListener l : pane.getHyperlinkListeners()) {
+            pane.removeHyperlinkListener(l);
+        }
+        pane.addHyperlinkListener(new CustomHyperlinkListener(null));
+        return pane;
     }
 
     /**

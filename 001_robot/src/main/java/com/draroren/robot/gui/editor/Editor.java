@@ -168,8 +168,10 @@ public class Editor extends JTextPane implements ClipboardOwner, CaretListener {
         menu.add(to);
         menu.add(compileAction);
         menu.addSeparator();
+        // isEnabled() also refreshes the label, so it is asked before the item copies the label
+        boolean commentEnabled = commentAction.isEnabled();
         JMenuItem mi = menu.add(commentAction);
-        mi.setEnabled(commentAction.isEnabled());
+        mi.setEnabled(commentEnabled);
         menu.show(this, p.x, p.y);
     }
 
