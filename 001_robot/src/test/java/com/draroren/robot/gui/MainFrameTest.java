@@ -86,7 +86,9 @@ class MainFrameTest {
     }
 
     @Test
-    void replayExecutesTheActiveScript(@TempDir Path dir) throws Exception {
+    void replayExecutesTheActiveScript() throws Exception {
+        // The log is written after the finish event, so the folder is not one JUnit deletes
+        Path dir = Files.createTempDirectory("replay");
         EditorPnl ed = newScript("Var b=2\nLog \"b is {b}\"\n");
         // A saved script writes its log beside itself
         ed.save(dir.resolve("run.tpr").toFile());
