@@ -7,6 +7,7 @@ import com.draroren.robot.scripting.commands.ScriptLogger;
 import com.draroren.robot.scripting.interpret.TestScriptInterpret;
 import com.draroren.robot.scripting.project.ProjectBean;
 
+import java.awt.Point;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
@@ -90,7 +91,7 @@ public interface ScriptingContext extends Map<String, Object> {
      * @param name the variable name.
      * @return the value, or -1 when it is not defined or not a number.
      */
-    int getVariableAsInt(String name);
+    Integer getVariableAsInt(String name);
 
     /**
      * Returns the output objects of the run (a synchronized list).
@@ -156,4 +157,11 @@ public interface ScriptingContext extends Map<String, Object> {
      * Returns the user configuration.
      */
     UserConfiguration getConfiguration();
+
+    /**
+     * Returns the locations found by the last image search, the <code>SEARCH_COORD_LIST</code>
+     * entry an image comparison module puts in the context.
+     * @return the top left corners of the hits, or null before any search.
+     */
+    List<Point> getSearchHits();
 }

@@ -7,6 +7,7 @@ import com.draroren.robot.scripting.commands.ScriptLogger;
 import com.draroren.robot.scripting.interpret.TestScriptInterpret;
 import com.draroren.robot.scripting.project.ProjectBean;
 
+import java.awt.Point;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -87,7 +88,7 @@ public class ScriptingContextImpl extends HashMap<String, Object> implements Scr
     }
 
     @Override
-    public int getVariableAsInt(String name) {
+    public Integer getVariableAsInt(String name) {
         Object o = getVariable(name);
         if (o instanceof Number) {
             return ((Number) o).intValue();
@@ -183,6 +184,12 @@ public class ScriptingContextImpl extends HashMap<String, Object> implements Scr
     @Override
     public UserConfiguration getConfiguration() {
         return UserConfiguration.getInstance();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<Point> getSearchHits() {
+        return (List<Point>) get("SEARCH_COORD_LIST");
     }
 
     @Override

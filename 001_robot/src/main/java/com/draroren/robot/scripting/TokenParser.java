@@ -60,6 +60,15 @@ public interface TokenParser {
     Number parseTime(Object value, String paramName) throws SyntaxErrorException;
 
     /**
+     * Parses a number: an integer or a decimal number.
+     * @param value the value.
+     * @param paramName the parameter name for the error message.
+     * @return the number (Integer or Double).
+     * @throws SyntaxErrorException when the value is not a number.
+     */
+    Number parseNumber(String value, String paramName) throws SyntaxErrorException;
+
+    /**
      * Parses an integer, which may also be a numeric expression.
      * @param value the value.
      * @param paramName the parameter name for the error message.

@@ -123,6 +123,20 @@ public class TokenParserImpl implements TokenParser {
     }
 
     @Override
+    public Number parseNumber(String value, String paramName) throws SyntaxErrorException {
+        String s = value == null ? "" : value.trim();
+        try {
+            return Integer.valueOf(s);
+        } catch (NumberFormatException ex) {
+            try {
+                return Double.valueOf(s);
+            } catch (NumberFormatException e) {
+                throw new SyntaxErrorException("Invalid number of the '" + paramName + "' parameter: '" + value + "'");
+            }
+        }
+    }
+
+    @Override
     public Number parseInteger(Object value, String paramName, ScriptingContext ctx) throws SyntaxErrorException {
         String s = value == null ? "" : value.toString().trim();
         try {

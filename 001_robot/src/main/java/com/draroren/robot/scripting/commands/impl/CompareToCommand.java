@@ -1,21 +1,42 @@
 package com.draroren.robot.scripting.commands.impl;
 
+import com.draroren.robot.imagecomparison.AdvancedImageComparisonModule;
+import com.draroren.robot.imagecomparison.ExtendedSearchCapabilities;
+import com.draroren.robot.imagecomparison.ImageComparisonModule;
+import com.draroren.robot.imagecomparison.ImageComparisonModuleFactory;
+import com.draroren.robot.imagecomparison.MultiFileBasedImageModule;
+import com.draroren.robot.imagecomparison.MultiPassModule;
+import com.draroren.robot.remoteclient.RemoteDesktopClient;
 import com.draroren.robot.scripting.ScriptingContext;
 import com.draroren.robot.scripting.SyntaxErrorException;
 import com.draroren.robot.scripting.commands.AbstractCommandHandler;
+import com.draroren.robot.scripting.commands.ExtendedParamsObject;
 import com.draroren.robot.util.Utils;
 
+import java.awt.Image;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 /**
  * The CompareTo command compares the desktop with template images:
- * <code>CompareTo &lt;template&gt;[;&lt;template&gt;...] [passrate=&lt;0-100&gt;]
- * [method=&lt;module&gt;]</code>. A template is an image file or a folder of images (a
- * collection), relative ones are resolved against the <code>_TEMPLATE_DIR</code> variable. The
- * command is validated; the comparison itself needs an image comparison module.
+ * <code>CompareTo [&lt;template&gt;[;&lt;template&gt;...]] [passrate=&lt;0-100&gt;]
+ * [method=&lt;method&gt;] [cmparea=x:&lt;n&gt;,y:&lt;n&gt;,w:&lt;n&gt;,h:&lt;n&gt;]
+ * [&lt;method parameter&gt;=&lt;value&gt;...]</code>. A template is an image file or a folder of
+ * images (a collection), relative ones are resolved against the <code>_TEMPLATE_DIR</code>
+ * variable; the templates are tried in turn until one matches. The method is an image comparison
+ * module (default "search2"), which also publishes its own variables; a method that needs no
+ * template (e.g. "tocr") takes none. The command returns 0 on a match and 1 otherwise, and sets
+ * <code>_COMPARETO_CLICK_X</code>, <code>_COMPARETO_CLICK_Y</code> and, numbered from 1,
+ * <code>_COMPARETO_CLICK_X_n</code>, <code>_COMPARETO_CLICK_Y_n</code> to the centres of the hits.
  */
 public class CompareToCommand extends AbstractCommandHandler {
 
@@ -45,38 +66,189 @@ public class CompareToCommand extends AbstractCommandHandler {
         return l;
     }
 
+    /** The comparison parameters of CompareTo and WaitFor besides the method's own ones. */
+    static final List<String> PARAMS = Arrays.asList("passrate", "method", "cmparea");
+
     @Override
     public void validate(List args, Map values, Map variableContainer, ScriptingContext context) throws SyntaxErrorException {
-        if (args.isEmpty() || values.containsKey(args.get(0).toString())) {
+        ImageComparisonModule m = createModule(values.get("method"));
+        boolean template = !args.isEmpty() && !values.containsKey(args.get(0).toString());
+        if (!template && (m == null || m.isSecondImageRequired())) {
             throw new SyntaxErrorException("CompareTo requires the template image.");
         }
-        validateTemplates(args.get(0), context);
-        for (int i = 1; i < args.size(); i++) {
-            String p = args.get(i).toString();
-            if (p.equals("passrate")) {
-                validatePassRate(values.get(p));
-            } else if (!p.equals("method")) {
-                throw new SyntaxErrorException("Unknown CompareTo parameter: '" + p + "'");
+        if (template) {
+            validateTemplates(args.get(0), context, m);
+        }
+        for (int i = template ? 1 : 0; i < args.size(); i++) {
+            if (!isParameter(args.get(i).toString(), m)) {
+                throw new SyntaxErrorException("Unknown CompareTo parameter: '" + args.get(i) + "'");
             }
         }
+        validateParameters(m, values, context);
     }
 
     @Override
     public int execute(List args, Map values, ScriptingContext context) throws SyntaxErrorException {
         validate(args, values, null, context);
-        CommandSupport.getClient(context, com.draroren.robot.remoteclient.RemoteDesktopClient.class, "CompareTo");
-        throw new SyntaxErrorException("Comparing images needs an image comparison module, which is not available.");
+        RemoteDesktopClient client = CommandSupport.getClient(context, RemoteDesktopClient.class, "CompareTo");
+        boolean template = !args.isEmpty() && !values.containsKey(args.get(0).toString());
+        return compare(template ? args.get(0) : null, values, context, client) >= 1f ? 0 : 1;
     }
 
     /**
-     * Checks that the templates exist and that every folder among them holds images.
+     * Creates the module of a method.
+     * @param method the method name, null for "search2", or a StringBuilder when not known yet.
+     * @return the module, or null when the method is not known yet.
+     * @throws SyntaxErrorException when no module has the name.
      */
-    static void validateTemplates(Object spec, ScriptingContext context) throws SyntaxErrorException {
+    static ImageComparisonModule createModule(Object method) throws SyntaxErrorException {
+        if (method instanceof StringBuilder) {
+            return null;
+        }
+        ImageComparisonModule m = ImageComparisonModuleFactory.getInstance().getModule(method == null ? "search2" : method.toString());
+        if (m == null) {
+            throw new SyntaxErrorException("Unknown image comparison method: '" + method + "'");
+        }
+        return m;
+    }
+
+    /**
+     * Tests whether a name is a comparison parameter: one of {@link #PARAMS} or a parameter of the
+     * module (any name when the module is not known yet).
+     */
+    static boolean isParameter(String p, ImageComparisonModule m) {
+        return PARAMS.contains(p) || m == null
+                || (m instanceof ExtendedParamsObject && ((ExtendedParamsObject) m).getParameters().contains(p));
+    }
+
+    /**
+     * Checks the values of the comparison parameters and passes the module its parameters.
+     */
+    static void validateParameters(ImageComparisonModule m, Map values, ScriptingContext context) throws SyntaxErrorException {
+        if (values.containsKey("passrate")) {
+            validatePassRate(values.get("passrate"));
+        }
+        Object area = values.get("cmparea");
+        if (area != null && !(area instanceof StringBuilder)) {
+            context.getParser().parseRectangle(area.toString(), "cmparea");
+        }
+        if (m instanceof ExtendedParamsObject) {
+            Map<String, String> params = new HashMap<>();
+            for (String p : ((ExtendedParamsObject) m).getParameters()) {
+                Object v = values.get(p);
+                if (v instanceof StringBuilder) {
+                    return;
+                } else if (v != null) {
+                    params.put(p, v.toString());
+                }
+            }
+            try {
+                ((ExtendedParamsObject) m).setParameters(params);
+            } catch (IllegalArgumentException ex) {
+                throw new SyntaxErrorException(ex.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Compares the desktop of a client with templates.
+     * @param spec the templates, null for a method that needs none.
+     * @param values the command parameters.
+     * @param context the context.
+     * @param client the client.
+     * @return the result of the comparison: 1 (or more) when a template matched.
+     * @throws SyntaxErrorException when a parameter is invalid or a template cannot be read.
+     */
+    static float compare(Object spec, Map values, ScriptingContext context, RemoteDesktopClient client) throws SyntaxErrorException {
+        ImageComparisonModule m = createModule(values.get("method"));
+        validateParameters(m, values, context);
+        Object a = values.get("cmparea");
+        Rectangle area = a == null ? null : context.getParser().parseRectangle(a.toString(), "cmparea");
+        Object pr = values.get("passrate");
+        float passRate = pr != null ? Float.parseFloat(pr.toString().trim().replace("%", "")) / 100f
+                : m instanceof AdvancedImageComparisonModule ? ((AdvancedImageComparisonModule) m).getDefaultPassRate() : 1f;
+        Image desktop = client.getImage();
+        List<File> files = new ArrayList<>();
+        for (File f : spec == null ? new File[0] : CommandSupport.parseTemplates(spec, context)) {
+            files.addAll(f.isDirectory() && !isCollectionModule(m) ? retrieveImagesFromFolder(f) : Arrays.asList(f));
+        }
+        float r = 0;
+        Image template = null;
+        List<Map<String, String>> passes = m instanceof MultiPassModule ? ((MultiPassModule) m).getConfigurations() : null;
+        try {
+            if (isCollectionModule(m)) {
+                ((MultiFileBasedImageModule) m).setBaseImageFiles(files);
+            }
+            for (int i = 0; i < Math.max(files.size(), 1) && r < 1f; i++) {
+                if (!files.isEmpty() && !isCollectionModule(m)) {
+                    template = read(files.get(i));
+                }
+                for (int j = 0; j < (passes == null ? 1 : passes.size()) && r < 1f; j++) {
+                    if (passes != null) {
+                        ((ExtendedParamsObject) m).setParameters(passes.get(j));
+                        ((MultiPassModule) m).setMatchingConfigurationIndex(j);
+                    }
+                    if (template != null) {
+                        m.setBaseImage(template);
+                    }
+                    r = m.compareToBaseImage(desktop, area, null, context, passRate);
+                }
+            }
+        } catch (RuntimeException ex) {
+            throw new SyntaxErrorException(ex.getMessage(), ex);
+        }
+        for (int i = 1; context.getVariables().remove("_COMPARETO_CLICK_X_" + i) != null; i++) {
+            context.getVariables().remove("_COMPARETO_CLICK_Y_" + i);
+        }
+        List<Rectangle> hits = new ArrayList<>();
+        if (m instanceof ExtendedSearchCapabilities) {
+            if (((ExtendedSearchCapabilities) m).getHits() != null) {
+                hits.addAll(((ExtendedSearchCapabilities) m).getHits());
+            }
+        } else if (template != null && context.getSearchHits() != null) {
+            for (Point p : context.getSearchHits()) {
+                hits.add(new Rectangle(p.x, p.y, template.getWidth(null), template.getHeight(null)));
+            }
+        }
+        for (int i = 0; i < hits.size() && r >= 1f; i++) {
+            Rectangle h = hits.get(i);
+            context.setVariable("_COMPARETO_CLICK_X_" + (i + 1), h.x + h.width / 2);
+            context.setVariable("_COMPARETO_CLICK_Y_" + (i + 1), h.y + h.height / 2);
+            if (i == 0) {
+                context.setVariable("_COMPARETO_CLICK_X", h.x + h.width / 2);
+                context.setVariable("_COMPARETO_CLICK_Y", h.y + h.height / 2);
+            }
+        }
+        return r;
+    }
+
+    private static Image read(File f) throws SyntaxErrorException {
+        try {
+            Image img = ImageIO.read(f);
+            if (img != null) {
+                return img;
+            }
+        } catch (IOException ex) {
+            // reported below
+        }
+        throw new SyntaxErrorException("Cannot read the template image " + f.getPath());
+    }
+
+    /** Tests whether a module takes folders (e.g. character collections) rather than images. */
+    private static boolean isCollectionModule(ImageComparisonModule m) {
+        return m instanceof MultiFileBasedImageModule && !((MultiFileBasedImageModule) m).isBaseImageAsImageSupported();
+    }
+
+    /**
+     * Checks that the templates exist and that every folder among them holds images, unless the
+     * module takes folders.
+     */
+    static void validateTemplates(Object spec, ScriptingContext context, ImageComparisonModule m) throws SyntaxErrorException {
         if (spec instanceof StringBuilder) {
             return;
         }
         for (File f : CommandSupport.parseTemplates(spec, context)) {
-            if (f.isDirectory() && retrieveImagesFromFolder(f).isEmpty()) {
+            if (f.isDirectory() && !isCollectionModule(m) && retrieveImagesFromFolder(f).isEmpty()) {
                 throw new SyntaxErrorException("The template folder " + f.getPath() + " holds no images.");
             }
         }

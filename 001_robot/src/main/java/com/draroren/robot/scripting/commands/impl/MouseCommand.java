@@ -28,8 +28,9 @@ import javax.swing.JLabel;
  * [count=&lt;n&gt;]</code> with the events click, press, release, move, drag, wheelup and
  * wheeldown acts at desktop coordinates (by default at the last mouse position). The recorder's
  * <code>Click image template=&lt;image&gt;</code> and <code>Drag image template=&lt;image&gt;
- * shift=&lt;dx&gt;,&lt;dy&gt;</code> act on an image found on the desktop; they are validated,
- * but finding the image needs an image search module.
+ * shift=&lt;dx&gt;,&lt;dy&gt;</code> act on the centre of the template image (the hit given by
+ * <code>number</code>, default 1) found by the CompareTo comparison; they return 1 when it is not
+ * found.
  */
 public class MouseCommand extends AbstractCommandHandler {
 
@@ -143,12 +144,20 @@ public class MouseCommand extends AbstractCommandHandler {
     public int execute(List args, Map values, ScriptingContext context) throws SyntaxErrorException, IOException {
         Map<String, Object> m = new HashMap<>();
         validate(args, values, m, context);
-        if (!name.equals("mouse")) {
-            throw new SyntaxErrorException("Finding the template image on the desktop needs an image search module, "
-                    + "which is not available.");
-        }
         PointerTransferCapable p = CommandSupport.getClient(context, PointerTransferCapable.class, "Mouse");
         RemoteDesktopClient client = context.getClient();
+        if (!name.equals("mouse")) {
+            int n = (Integer) m.getOrDefault("number", 1);
+            if (CompareToCommand.compare(values.get("template"), values, context, client) < 1f
+                    || context.getVariable("_COMPARETO_CLICK_X_" + n) == null) {
+                return 1;
+            }
+            Point hit = new Point(context.getVariableAsInt("_COMPARETO_CLICK_X_" + n), context.getVariableAsInt("_COMPARETO_CLICK_Y_" + n));
+            Point shift = values.containsKey("shift")
+                    ? CommandSupport.parsePoint("x:" + values.get("shift").toString().trim().replace(",", ",y:"), "shift") : new Point();
+            m.put("from", hit);
+            m.put("to", new Point(hit.x + shift.x, hit.y + shift.y));
+        }
         MouseEvent last = client.getLastMouseEvent();
         Point cur = last == null ? new Point(0, 0) : last.getPoint();
         Point to = m.containsKey("to") ? (Point) m.get("to") : cur;

@@ -1,11 +1,13 @@
 package com.draroren.robot.scripting.commands.impl;
 
+import com.draroren.robot.imagecomparison.ImageComparisonModule;
 import com.draroren.robot.remoteclient.RemoteDesktopClient;
 import com.draroren.robot.remoteclient.RemoteDesktopServerListener;
 import com.draroren.robot.scripting.ScriptingContext;
 import com.draroren.robot.scripting.SyntaxErrorException;
 import com.draroren.robot.scripting.commands.AbstractCommandHandler;
 import com.draroren.robot.scripting.interpret.TestScriptInterpret;
+import com.draroren.robot.util.Utils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -15,8 +17,9 @@ import java.util.Map;
  * The WaitFor command waits for a desktop event: <code>WaitFor update
  * [timeout=&lt;time&gt;]</code> waits for an update of the desktop image, <code>WaitFor
  * match|mismatch template=&lt;template&gt; [passrate=&lt;0-100&gt;] [timeout=&lt;time&gt;]
- * [interval=&lt;time&gt;]</code> for a template to appear or disappear. It returns 0 when the
- * event came and 1 on the timeout. Matching templates needs an image comparison module.
+ * [interval=&lt;time&gt;] [method=&lt;method&gt;] [cmparea=...] [&lt;method parameter&gt;=...]</code>
+ * for a template to appear or disappear: the comparison of {@link CompareToCommand} repeats
+ * every interval (default 1 second). It returns 0 when the event came and 1 on the timeout.
  */
 public class WaitForCommand extends AbstractCommandHandler {
 
@@ -34,6 +37,7 @@ public class WaitForCommand extends AbstractCommandHandler {
             throw new SyntaxErrorException("WaitFor requires an event: " + EVENTS);
         }
         boolean update = args.get(0).toString().equalsIgnoreCase("update");
+        ImageComparisonModule m = update ? null : CompareToCommand.createModule(values.get("method"));
         for (int i = 1; i < args.size(); i++) {
             String p = args.get(i).toString();
             Object v = values.get(p);
@@ -45,15 +49,16 @@ public class WaitForCommand extends AbstractCommandHandler {
                     }
                 }
             } else if (!update && p.equals("template")) {
-                CompareToCommand.validateTemplates(v, context);
-            } else if (!update && p.equals("passrate")) {
-                CompareToCommand.validatePassRate(v);
-            } else {
+                CompareToCommand.validateTemplates(v, context, m);
+            } else if (update || !CompareToCommand.isParameter(p, m)) {
                 throw new SyntaxErrorException("Unknown WaitFor parameter: '" + p + "'");
             }
         }
-        if (!update && !values.containsKey("template")) {
+        if (!update && !values.containsKey("template") && (m == null || m.isSecondImageRequired())) {
             throw new SyntaxErrorException("WaitFor " + args.get(0) + " requires the 'template' parameter.");
+        }
+        if (!update) {
+            CompareToCommand.validateParameters(m, values, context);
         }
     }
 
@@ -62,11 +67,21 @@ public class WaitForCommand extends AbstractCommandHandler {
         Map<String, Object> m = new java.util.HashMap<>();
         validate(args, values, m, context);
         RemoteDesktopClient client = CommandSupport.getClient(context, RemoteDesktopClient.class, "WaitFor");
-        if (!args.get(0).toString().equalsIgnoreCase("update")) {
-            throw new SyntaxErrorException("Matching templates needs an image comparison module, which is not available.");
-        }
         long timeout = m.containsKey("timeout") ? ((Number) m.get("timeout")).longValue() : -1;
         long end = timeout < 0 ? Long.MAX_VALUE : System.currentTimeMillis() + timeout;
+        if (!args.get(0).toString().equalsIgnoreCase("update")) {
+            boolean match = args.get(0).toString().equalsIgnoreCase("match");
+            long interval = m.containsKey("interval") ? ((Number) m.get("interval")).longValue() : 1000;
+            TestScriptInterpret ti = context.getInterpret();
+            while ((CompareToCommand.compare(values.get("template"), values, context, client) >= 1f) != match) {
+                long left = end - System.currentTimeMillis();
+                if (left <= 0 || (ti != null && ti.isStop())) {
+                    return 1;
+                }
+                Utils.sleep(Math.min(left, interval));
+            }
+            return 0;
+        }
         final boolean[] updated = new boolean[1];
         RemoteDesktopServerListener l = evt -> {
             if (evt.getMessageType() == 100) {
