@@ -503,7 +503,7 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
         urls.setEditable(true);
         JPasswordField pwd = new JPasswordField(20);
         JPanel p = new JPanel(new java.awt.GridLayout(4, 1, 2, 2));
-        p.add(new JLabel("Desktop URL (rfb://host:port, local://, file://image):"));
+        p.add(new JLabel("Desktop URL (rfb://host:port, local://, file://image, adb://serial, apple://host:port):"));
         p.add(urls);
         p.add(new JLabel("Password (if the server asks for one):"));
         p.add(pwd);

@@ -140,6 +140,16 @@ public class ScriptManagerImpl implements ScriptManager {
         return f.getAbsolutePath();
     }
 
+    /**
+     * Returns the value of a script variable as text.
+     * @param name the variable name.
+     * @param ctx the context of the script.
+     * @return the value, null when the variable is not set.
+     */
+    public String getVariableValue(String name, ScriptingContext ctx) {
+        return ctx == null ? null : ctx.getVariableAsString(name);
+    }
+
     @Override
     public List<TestScriptInterpret> getActiveTestScripts() {
         synchronized (scripts) {

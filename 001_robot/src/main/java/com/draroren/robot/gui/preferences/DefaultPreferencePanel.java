@@ -3,6 +3,7 @@ package com.draroren.robot.gui.preferences;
 import com.draroren.robot.gui.components.FileChooserManager;
 import com.draroren.robot.gui.components.NumericValueComponent;
 import com.draroren.robot.gui.components.FileComponent;
+import com.draroren.robot.gui.components.StringComponent;
 import com.draroren.robot.preferences.Preference;
 import com.draroren.robot.preferences.UserConfiguration;
 
@@ -240,6 +241,11 @@ public class DefaultPreferencePanel extends JPanel implements PreferencePanel, D
                 return fc;
             case 10:
                 return textField(new JPasswordField(20));
+            case 22:
+                // A text field with a button; the preference's component manager handles the button
+                StringComponent sc = new StringComponent();
+                textField(sc.getTextField());
+                return sc;
             case 12:
                 JTextArea ta = new JTextArea(p.getTextRowsToDisplay() > 0 ? p.getTextRowsToDisplay() : 4, 30);
                 ta.getDocument().addDocumentListener(this);
@@ -403,6 +409,8 @@ public class DefaultPreferencePanel extends JPanel implements PreferencePanel, D
             }
         } else if (c instanceof FileComponent) {
             ((FileComponent) c).setText(s);
+        } else if (c instanceof StringComponent) {
+            ((StringComponent) c).setText(s);
         } else if (c instanceof JScrollPane && ((JScrollPane) c).getViewport().getView() instanceof JTextComponent) {
             ((JTextComponent) ((JScrollPane) c).getViewport().getView()).setText(s);
         } else if (c instanceof JTextComponent) {
@@ -428,6 +436,8 @@ public class DefaultPreferencePanel extends JPanel implements PreferencePanel, D
             return Integer.toHexString(c.getBackground().getRGB() & 0xffffff);
         } else if (c instanceof FileComponent) {
             return ((FileComponent) c).getText();
+        } else if (c instanceof StringComponent) {
+            return ((StringComponent) c).getText();
         } else if (c instanceof JScrollPane && ((JScrollPane) c).getViewport().getView() instanceof JTextComponent) {
             return ((JTextComponent) ((JScrollPane) c).getViewport().getView()).getText();
         } else if (c instanceof JTextComponent) {
