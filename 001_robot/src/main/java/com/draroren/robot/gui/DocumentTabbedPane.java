@@ -87,6 +87,16 @@ public class DocumentTabbedPane extends JTabbedPane implements PropertyChangeLis
     }
 
     /**
+     * Returns the editor of a script file, opening the file and selecting its tab.
+     * @param file the script file.
+     * @return the editor.
+     * @throws IOException when the file can not be read or is no test script.
+     */
+    public EditorPnl getEditorForFile(File file) throws IOException {
+        return getEditorForFile(file, true, true);
+    }
+
+    /**
      * Returns the editor of an interpret, opening an editor for it when asked.
      * @param ti the interpret.
      * @param open true to open an editor when none shows the interpret.

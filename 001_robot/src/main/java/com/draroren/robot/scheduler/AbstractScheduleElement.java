@@ -35,7 +35,7 @@ abstract class AbstractScheduleElement implements GenericListener<PropertyChange
     }
     
     void removePropertyChangeListener(PropertyChangeListener l) {
-        listeners.addListener(l);
+        listeners.removeListener(l);
     }
     
     void firePropertyChangeEvent(String propertyName, Object oldValue, Object newValue) {

@@ -257,14 +257,14 @@ class ReportGenerator implements ScheduleListener, Runnable, SummaryReportListen
                                     reportFile.getAbsolutePath());
                         } else {
                             reportFile = new File(path);
-                            // A relative path is resolved against the current report path. Without
-                            // an ".xml" ending it is treated as a folder, so "nightly" becomes
+                            // A relative path is resolved against the current report path. A path
+                            // without an ".xml" ending is a folder, so "nightly" becomes
                             // <report path>/nightly/summary.xml.
                             if (!reportFile.isAbsolute()) {
                                 reportFile = new File(ProjectBean.getCurrentReportPath(), path);
-                                if (!path.toLowerCase().endsWith(".xml")) {
-                                    reportFile = new File(reportFile, DEFAULT_REPORT_FILE_NAME);
-                                }
+                            }
+                            if (!path.toLowerCase().endsWith(".xml")) {
+                                reportFile = new File(reportFile, DEFAULT_REPORT_FILE_NAME);
                             }
                         }
                         break;
@@ -350,6 +350,7 @@ class ReportGenerator implements ScheduleListener, Runnable, SummaryReportListen
                 } else {
                     switch (failureEvent.getType()) {
                         case 13: status = 2; break;
+                        case 15:
                         case 21:
                             status = 3;
                             props.put("_FAILURE_DESC", failureEvent.getUserObject().toString());
@@ -415,6 +416,7 @@ class ReportGenerator implements ScheduleListener, Runnable, SummaryReportListen
                 refresh();
                 break;
             case 13:
+            case 15:
             case 21:
                 // Only the latest failure event is kept. It stays set for all later refreshes of
                 // this instance.

@@ -15,8 +15,10 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The executor thread coordinating execution of test scripts of that belong
@@ -313,6 +315,17 @@ class TestSuiteExecutor implements Runnable, ScriptedExecutable, ScriptListener 
      *              or any parent task has been completed.
      */
     private boolean checkIfCanBeExecuted(Task t) {
+        return checkIfCanBeExecuted(t, new HashSet<Task>());
+    }
+
+    /**
+     * @param chain the tasks met on the way up to t; a task met again is in a dependency cycle
+     * and can never be executed.
+     */
+    private boolean checkIfCanBeExecuted(Task t, Set<Task> chain) {
+        if (!chain.add(t)) {
+            return false;
+        }
         for (Dependency d : t.getDependencies()) {
             // Tasks are looked up through the task's own owner rather than through suite.
             Task parent = (Task)t.getOwner().getElementByUID(d.getDependencyUID());
@@ -321,7 +334,7 @@ class TestSuiteExecutor implements Runnable, ScriptedExecutable, ScriptListener 
                 // parent whose own chain cannot run, makes this task unreachable.
                 Integer result = results.get(parent);
                 if (result == null) {
-                    if (!checkIfCanBeExecuted(parent)) {
+                    if (!checkIfCanBeExecuted(parent, new HashSet<Task>(chain))) {
                         return false;
                     }
                 } else {
@@ -444,16 +457,11 @@ class TestSuiteExecutor implements Runnable, ScriptedExecutable, ScriptListener 
                     }
 
                 } else if (type == 25) {
-                    // Removing the thread and recording the result under one lock means isDone
-                    // never sees the task as neither running nor finished.
+                    // The result is recorded before the thread is removed (below, after event 17
+                    // and the log), so isDone never sees the task as neither running nor
+                    // finished and the suite does not end before its listeners had event 17.
                     synchronized (lock) {
                         contexts.remove(ct);
-                        for (Thread tt : threads.keySet()) {
-                            if (t.equals(threads.get(tt))) {
-                                threads.remove(tt);
-                                break;
-                            }
-                        }
                         results.put(t, event.getContext().getExitCode());
                         // Frees the unique name for later threads.
                         names.remove(ct.getName());
@@ -475,6 +483,14 @@ class TestSuiteExecutor implements Runnable, ScriptedExecutable, ScriptListener 
                         Object[] arg = new Object[] {
                             suite.getDisplayName(), t.getDisplayName(), result, exitCode};
                         Utils.writeLog(logStream, MessageFormat.format(str, arg));
+                    }
+                    synchronized (lock) {
+                        for (Thread tt : threads.keySet()) {
+                            if (t.equals(threads.get(tt))) {
+                                threads.remove(tt);
+                                break;
+                            }
+                        }
                     }
                     // Set last, so the coordinator wakes only after the result has been recorded.
                     canProceed = true;

@@ -36,13 +36,14 @@ public class ExecOrCompileThread extends Thread {
     private final MainFrame frame;
     private final boolean selectionOnly;
     private TestScriptInterpret interpret;
+    private ScriptListener runListener;
     private volatile Integer exitCode;
     private volatile Exception exception;
 
     /**
      * Creates a thread that runs the script given by command-line options.
      * @param args the options.
-     * @param listener a script listener to add for the run, may be null.
+     * @param listener a script listener told of the events of this run's interpret, may be null.
      * @param manager the script manager.
      * @param frame the main window, or null without the GUI.
      * @param log the stream for messages, or null for the standard error stream.
@@ -135,13 +136,22 @@ public class ExecOrCompileThread extends Thread {
                 interpret.setURI(f.toURI(), true);
             }
             if (listener != null) {
-                manager.addScriptListener(listener);
+                // A listener of this run only, so that runs sharing a listener (the tasks of a
+                // schedule) neither get each other's events nor remove each other's registration
+                final TestScriptInterpret ti = interpret;
+                runListener = e -> {
+                    if (e.getInterpret() == ti) {
+                        listener.scriptEvent(e);
+                    }
+                };
+                manager.addScriptListener(runListener);
             }
             ScriptingContext cc = manager.createDefaultContext(interpret);
             cc.put(ScriptingContext.CONTEXT_COMPILATION_FLAG, Boolean.TRUE);
             setVariables(cc, vars);
             if (!interpret.compile(cc)) {
-                printErrors(cc);
+                // The errors end the thread as an exception does (a task so ends its schedule)
+                exception = printErrors(cc);
                 exitCode = EXIT_CODE_ERROR;
                 return;
             }
@@ -170,8 +180,8 @@ public class ExecOrCompileThread extends Thread {
                     log.println("Failed to disconnect: " + ex.getMessage());
                 }
             }
-            if (listener != null) {
-                manager.removeScriptListener(listener);
+            if (runListener != null) {
+                manager.removeScriptListener(runListener);
             }
         }
     }
@@ -206,13 +216,15 @@ public class ExecOrCompileThread extends Thread {
         return client;
     }
 
+    /** Prints the syntax errors and returns the first one. */
     @SuppressWarnings("unchecked")
-    private void printErrors(ScriptingContext cc) {
+    private SyntaxErrorException printErrors(ScriptingContext cc) {
         List<SyntaxErrorException> errors = (List<SyntaxErrorException>) cc.get(ScriptingContext.CONTEXT_COMPILATION_ERRORS);
         for (SyntaxErrorException e : errors) {
             File f = e.getScriptFile() != null ? e.getScriptFile() : interpret.getURI() == null ? null : new File(interpret.getURI());
             log.println("Syntax error in " + (f == null ? "[Unnamed Script]" : f.getPath())
                     + (e.getLineIndex() >= 0 ? " at line " + (e.getLineIndex() + 1) : "") + ": " + e.getMessage());
         }
+        return errors.isEmpty() ? new SyntaxErrorException("The script can not be compiled.") : errors.get(0);
     }
 }

@@ -85,15 +85,33 @@ public interface ScriptManager {
     List<TestScriptInterpret> getExecutingTestScripts();
 
     /**
-     * Returns the interpret executing now, or null when none is.
+     * Returns the schedule executing now or else the interpret executing now, or null when none
+     * is.
      */
     ScriptedExecutable getExecutingObject();
 
     /**
-     * Returns the schedules executing now; schedules do not run through this manager yet, so
-     * the list is empty.
+     * Returns the schedules run or edited through this manager (scheduler.Schedule objects), see
+     * {@link #addActiveSchedule(ScriptedExecutable)}.
      */
     List getActiveSchedules();
+
+    /**
+     * Returns the active schedules that are executing now (scheduler.Schedule objects).
+     */
+    List getExecutingSchedules();
+
+    /**
+     * Adds a schedule to the active ones; a schedule already there is not added twice.
+     * @param schedule the schedule (a scheduler.Schedule) run or edited through this manager.
+     */
+    void addActiveSchedule(ScriptedExecutable schedule);
+
+    /**
+     * Removes a schedule from the active ones.
+     * @param schedule the schedule.
+     */
+    void removeActiveSchedule(ScriptedExecutable schedule);
 
     /**
      * Returns the script given to the program to run (-r), or null.

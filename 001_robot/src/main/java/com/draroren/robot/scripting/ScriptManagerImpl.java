@@ -26,6 +26,7 @@ public class ScriptManagerImpl implements ScriptManager {
     private final List<Object> scriptListeners = new ArrayList<>();
     private final List<CommandListener> commandListeners = new ArrayList<>();
     private final List<TestScriptInterpret> scripts = new ArrayList<>();
+    private final List<ScriptedExecutable> schedules = new ArrayList<>();
     private final boolean consoleMode;
     private File scriptToRun;
 
@@ -160,13 +161,48 @@ public class ScriptManagerImpl implements ScriptManager {
 
     @Override
     public ScriptedExecutable getExecutingObject() {
+        List<ScriptedExecutable> ls = getExecutingSchedules();
+        if (!ls.isEmpty()) {
+            return ls.get(0);
+        }
         List<TestScriptInterpret> l = getExecutingTestScripts();
         return l.isEmpty() ? null : l.get(0);
     }
 
     @Override
     public List getActiveSchedules() {
-        return new ArrayList<>();
+        synchronized (schedules) {
+            return new ArrayList<>(schedules);
+        }
+    }
+
+    @Override
+    public List<ScriptedExecutable> getExecutingSchedules() {
+        List<ScriptedExecutable> l = new ArrayList<>();
+        synchronized (schedules) {
+            for (ScriptedExecutable s : schedules) {
+                if (s.isExecuting()) {
+                    l.add(s);
+                }
+            }
+        }
+        return l;
+    }
+
+    @Override
+    public void addActiveSchedule(ScriptedExecutable schedule) {
+        synchronized (schedules) {
+            if (schedule != null && !schedules.contains(schedule)) {
+                schedules.add(schedule);
+            }
+        }
+    }
+
+    @Override
+    public void removeActiveSchedule(ScriptedExecutable schedule) {
+        synchronized (schedules) {
+            schedules.remove(schedule);
+        }
     }
 
     @Override

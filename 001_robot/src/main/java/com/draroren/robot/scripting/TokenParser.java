@@ -85,4 +85,22 @@ public interface TokenParser {
      * @return the text.
      */
     String rectToString(java.awt.Rectangle r);
+
+    /**
+     * Parses a time like {@link #parseTime(Object, String)} and also hands back its parts.
+     * @param value the value, e.g. "1.5h" or "500".
+     * @param paramName the parameter name for the error message.
+     * @param parts receives the number (Double) at index 0 and the unit ("ms", "s", "m", "h",
+     * "d" or "" for none) at index 1.
+     * @return the time in milliseconds (Long).
+     * @throws SyntaxErrorException when the value is not a time.
+     */
+    Number parseTime(Object value, String paramName, Object[] parts) throws SyntaxErrorException;
+
+    /**
+     * Writes a colour as six hexadecimal digits RRGGBB, e.g. "ff8000".
+     * @param c the colour.
+     * @return the text.
+     */
+    String colorToString(java.awt.Color c);
 }

@@ -257,4 +257,25 @@ public class TokenParserImpl implements TokenParser {
             }
         }
     }
+
+    @Override
+    public Number parseTime(Object value, String paramName, Object[] parts) throws SyntaxErrorException {
+        Number n = parseTime(value, paramName);
+        String s = value.toString().trim().toLowerCase();
+        String unit = "";
+        for (String u : new String[] {"ms", "s", "m", "h", "d"}) {
+            if (s.endsWith(u)) {
+                unit = u;
+                break;
+            }
+        }
+        parts[0] = Double.valueOf(s.substring(0, s.length() - unit.length()).trim());
+        parts[1] = unit;
+        return n;
+    }
+
+    @Override
+    public String colorToString(java.awt.Color c) {
+        return String.format("%06x", c.getRGB() & 0xffffff);
+    }
 }

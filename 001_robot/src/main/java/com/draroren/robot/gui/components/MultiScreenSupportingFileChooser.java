@@ -29,6 +29,14 @@ public class MultiScreenSupportingFileChooser extends JFileChooser {
         super(currentDirectoryPath);
     }
 
+    /**
+     * Creates a chooser in a directory.
+     * @param currentDirectory the directory, may be null for the default directory.
+     */
+    public MultiScreenSupportingFileChooser(java.io.File currentDirectory) {
+        super(currentDirectory);
+    }
+
     @Override
     protected JDialog createDialog(Component parent) throws HeadlessException {
         JDialog dlg = super.createDialog(parent);

@@ -941,6 +941,11 @@ public class XSLReportProvider
     }
 
     public void scriptEvent(ScriptEvent event) {
+        // Scripts run in parallel through one manager (schedule tasks) must not end or refresh
+        // each other's reports; commandEvent filters by the context the same way
+        if (ctx != null && event.getContext() != ctx) {
+            return;
+        }
         switch (event.getType()) {
 
             // Numeric event types: 10 is handled as the end of execution, 13 and 14 set and clear
