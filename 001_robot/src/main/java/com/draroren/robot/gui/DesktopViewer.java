@@ -1,12 +1,15 @@
 package com.draroren.robot.gui;
 
+import com.draroren.robot.gui.components.Scalable;
 import com.draroren.robot.remoteclient.RemoteDesktopClient;
 import com.draroren.robot.remoteclient.RemoteDesktopServerEvent;
 import com.draroren.robot.remoteclient.RemoteDesktopServerListener;
 import com.draroren.robot.remoteclient.capabilities.KeyTransferCapable;
 import com.draroren.robot.remoteclient.capabilities.LocalAppCapable;
 import com.draroren.robot.remoteclient.capabilities.PointerTransferCapable;
+import com.draroren.robot.scripting.recorder.ScriptRecorder;
 
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Graphics;
@@ -34,13 +37,15 @@ import javax.swing.SwingUtilities;
  * (e.g. of the component capture) can be added with grid bag constraints.
  */
 public class DesktopViewer extends JPanel implements RemoteDesktopServerListener, MouseListener, MouseMotionListener,
-        MouseWheelListener, KeyListener {
+        MouseWheelListener, KeyListener, Scalable {
 
     private volatile RemoteDesktopClient client;
     private TopLayer topLayer;
     private DesktopViewerWindow window;
     private JTabbedPane home;
     private int homeIndex;
+    private volatile int[] blockedEventTypes;
+    private boolean recordingMode;
 
     /** Creates an empty viewer. */
     DesktopViewer() {
@@ -163,6 +168,18 @@ public class DesktopViewer extends JPanel implements RemoteDesktopServerListener
         repaint();
     }
 
+    /** The desktop is shown unscaled: 100 per cent. */
+    @Override
+    public int getScaleFactor() {
+        return 100;
+    }
+
+    /** The desktop is shown unscaled: the coordinate itself. */
+    @Override
+    public int getScaledCoordinate(int coordinate) {
+        return coordinate;
+    }
+
     @Override
     public Dimension getPreferredSize() {
         RemoteDesktopClient c = client;
@@ -181,6 +198,39 @@ public class DesktopViewer extends JPanel implements RemoteDesktopServerListener
                 g.drawImage(img, 0, 0, this);
             }
         }
+        if (recordingMode) {
+            // A red frame tells that the script recorder is on
+            Rectangle r = getVisibleRect();
+            g.setColor(Color.RED);
+            g.drawRect(r.x, r.y, r.width - 1, r.height - 1);
+            g.drawRect(r.x + 1, r.y + 1, r.width - 3, r.height - 3);
+        }
+    }
+
+    /**
+     * Sets the mouse events that are not sent to the desktop, e.g. the buttons while the
+     * interactive recorder holds them back.
+     * @param types the event IDs (MouseEvent.MOUSE_PRESSED, ...), or null to send all.
+     */
+    public void setBlockedEventTypes(int[] types) {
+        blockedEventTypes = types;
+    }
+
+    /**
+     * Marks the view as recorded (a red frame) or not.
+     * @param recording true while the script recorder is on.
+     */
+    public void setRecordingMode(boolean recording) {
+        recordingMode = recording;
+        repaint();
+    }
+
+    /** Returns the script recorder while it records the input of this view, or null. */
+    private ScriptRecorder getRecorder() {
+        MainFrame mf = MainFrame.getInstance();
+        ScriptRecorder r = mf == null || topLayer != null ? null : mf.getRecordingModule();
+        // The top layer of a mirrored application passes the input to the recorder itself
+        return r != null && r.isEnabled() ? r : null;
     }
 
     /**
@@ -209,6 +259,12 @@ public class DesktopViewer extends JPanel implements RemoteDesktopServerListener
     /** Sends a mouse event to the desktop when the client accepts pointer input. */
     private void sendPointer(MouseEvent e) {
         RemoteDesktopClient c = client;
+        int[] blocked = blockedEventTypes;
+        for (int i = 0; blocked != null && i < blocked.length; i++) {
+            if (blocked[i] == e.getID()) {
+                return;
+            }
+        }
         if (isClientUsingViewer() && c instanceof PointerTransferCapable && ((PointerTransferCapable) c).isPointerTransferSupported()) {
             try {
                 ((PointerTransferCapable) c).sendPointerEvent(e, false);
@@ -233,17 +289,29 @@ public class DesktopViewer extends JPanel implements RemoteDesktopServerListener
 
     @Override
     public void mouseClicked(MouseEvent e) {
+        ScriptRecorder rec = getRecorder();
+        if (rec != null) {
+            rec.mouseClicked(e);
+        }
         // A click is sent as its press and release
     }
 
     @Override
     public void mousePressed(MouseEvent e) {
+        ScriptRecorder rec = getRecorder();
+        if (rec != null) {
+            rec.mousePressed(e);
+        }
         requestFocusInWindow();
         sendPointer(e);
     }
 
     @Override
     public void mouseReleased(MouseEvent e) {
+        ScriptRecorder rec = getRecorder();
+        if (rec != null) {
+            rec.mouseReleased(e);
+        }
         sendPointer(e);
     }
 
@@ -257,31 +325,55 @@ public class DesktopViewer extends JPanel implements RemoteDesktopServerListener
 
     @Override
     public void mouseDragged(MouseEvent e) {
+        ScriptRecorder rec = getRecorder();
+        if (rec != null) {
+            rec.mouseDragged(e);
+        }
         sendPointer(e);
     }
 
     @Override
     public void mouseMoved(MouseEvent e) {
+        ScriptRecorder rec = getRecorder();
+        if (rec != null) {
+            rec.mouseMoved(e);
+        }
         sendPointer(e);
     }
 
     @Override
     public void mouseWheelMoved(MouseWheelEvent e) {
+        ScriptRecorder rec = getRecorder();
+        if (rec != null) {
+            rec.mouseWheelMoved(e);
+        }
         sendPointer(e);
     }
 
     @Override
     public void keyTyped(KeyEvent e) {
+        ScriptRecorder rec = getRecorder();
+        if (rec != null) {
+            rec.keyTyped(e);
+        }
         // Keys are sent as their press and release
     }
 
     @Override
     public void keyPressed(KeyEvent e) {
+        ScriptRecorder rec = getRecorder();
+        if (rec != null) {
+            rec.keyPressed(e);
+        }
         sendKey(e);
     }
 
     @Override
     public void keyReleased(KeyEvent e) {
+        ScriptRecorder rec = getRecorder();
+        if (rec != null) {
+            rec.keyReleased(e);
+        }
         sendKey(e);
     }
 }

@@ -23,6 +23,7 @@ import com.draroren.robot.scripting.ScriptListener;
 import com.draroren.robot.scripting.ScriptManager;
 import com.draroren.robot.scripting.ScriptedExecutable;
 import com.draroren.robot.scripting.recorder.ScriptRecorder;
+import com.draroren.robot.scripting.recorder.ScriptRecorderFactory;
 import com.draroren.robot.util.Utils;
 
 import java.awt.BorderLayout;
@@ -116,6 +117,7 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
         documentTabbedPane = new DocumentTabbedPane(this);
         desktopViewer = new DesktopViewer();
         rightView = new RightView(desktopViewer);
+        recorder = ScriptRecorderFactory.getInstance().createRecorder(desktopViewer, scriptManager);
         pnlTools = createToolsPanel();
 
         documentTabbedPane.setPreferredSize(new Dimension(500, 480));
@@ -260,6 +262,11 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
         return recorder;
     }
 
+    /** Returns the right pane, which brings the desktop view to the front (pop). */
+    public RightView getDesktopManager() {
+        return rightView;
+    }
+
     /**
      * Returns the client of the desktop the window is connected to.
      * @return the client, or null.
@@ -294,6 +301,55 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
     /** Returns the desktop view. */
     public DesktopViewer getDesktopPnl() {
         return desktopViewer;
+    }
+
+    /**
+     * Shows a component over the desktop view, e.g. the drawings of the script visualizer. It
+     * covers the whole view and lets the mouse through unless it listens to the mouse.
+     * @param c the component.
+     */
+    public void addDesktopPaint(final JComponent c) {
+        EventQueue.invokeLater(() -> {
+            desktopViewer.add(c, new java.awt.GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, java.awt.GridBagConstraints.CENTER,
+                    java.awt.GridBagConstraints.BOTH, new java.awt.Insets(0, 0, 0, 0), 0, 0));
+            desktopViewer.revalidate();
+            desktopViewer.repaint();
+        });
+    }
+
+    /**
+     * Removes a component added by {@link #addDesktopPaint(JComponent)}.
+     * @param c the component.
+     */
+    public void removeDesktopPaint(final JComponent c) {
+        EventQueue.invokeLater(() -> {
+            if (c.getParent() == desktopViewer) {
+                desktopViewer.remove(c);
+                desktopViewer.repaint();
+            }
+        });
+    }
+
+    /**
+     * Returns the tools panel (paths, variables, errors and execution log).
+     * @return the panel.
+     */
+    public ToolsPanel getPnlTools() {
+        return new ToolsPanel((JTabbedPane) pnlTools);
+    }
+
+    /** The tools panel of the window. */
+    public static class ToolsPanel {
+        private final JTabbedPane tabs;
+
+        ToolsPanel(JTabbedPane tabs) {
+            this.tabs = tabs;
+        }
+
+        /** @return the tabs of the panel. */
+        public JTabbedPane getTabbedPane() {
+            return tabs;
+        }
     }
 
     /** Returns the tool bar. */
@@ -421,7 +477,8 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
         actionManager.setEnabled("stop", running != null);
         actionManager.setEnabled("disconnect", connected);
         actionManager.setEnabled("detach", connected || desktopViewer.isDetached());
-        actionManager.setEnabled("record", recorder != null);
+        actionManager.setEnabled("record", recorder != null && (connected || recorder.isEnabled()));
+        actionManager.setLabel("record", recorder != null && recorder.isEnabled() ? "menu.stopRecord" : "menu.record", "record16.png");
         if (running == null) {
             actionManager.setLabel("replay", "menu.replay", "play16.gif");
         } else if (running.isPause()) {
@@ -712,7 +769,7 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
      * Executes a command of the menus and tool bar: new, open, reopen:&lt;path&gt;, save,
      * saveas, close, exit, find, connect, disconnect, detach (the desktop view to its own
      * window and back), compile, replay (execute, or pause and
-     * resume a running script), stop, options, help.
+     * resume a running script), stop, record (start or stop the script recorder), options, help.
      */
     @Override
     public void actionPerformed(ActionEvent e) {
@@ -769,6 +826,10 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
         } else if ("stop".equals(cmd)) {
             if (running != null) {
                 running.setStop(this, true, true, "Stopped by the user");
+            }
+        } else if ("record".equals(cmd)) {
+            if (recorder != null) {
+                recorder.setEnabled(!recorder.isEnabled());
             }
         } else if ("options".equals(cmd)) {
             showOptionsDialog(null, null);

@@ -42,6 +42,8 @@ public class ImageComparisonModuleFactory {
                 return new TesseractOCR();
             case "object":
                 return new ObjectSearchModule();
+            case "text":
+                return new com.draroren.robot.imagecomparison.text.TextRecognitionComparisonModule();
             default:
                 return null;
         }

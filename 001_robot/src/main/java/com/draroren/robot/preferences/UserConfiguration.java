@@ -61,6 +61,11 @@ public class UserConfiguration {
         this.defaults = defaults;
     }
 
+    /** Creates an empty configuration held in memory only, e.g. the state of a wizard. */
+    public UserConfiguration() {
+        this(null);
+    }
+
     /**
      * Returns the user configuration. The first call loads it from the configuration file and
      * makes it be saved on exit.

@@ -47,6 +47,13 @@ public interface ScriptManager {
     void addCommandListener(CommandListener listener);
 
     /**
+     * Adds a command listener held weakly, so that the manager does not keep it alive.
+     * {@link #removeCommandListener(CommandListener)} removes it as well.
+     * @param listener the reference to the listener.
+     */
+    void addCommandListener(WeakReference<? extends CommandListener> listener);
+
+    /**
      * Removes a command listener.
      * @param listener the listener.
      */
@@ -111,6 +118,14 @@ public interface ScriptManager {
      * @return the new context.
      */
     ScriptingContext createDefaultContext(TestScriptInterpret interpret);
+
+    /**
+     * Creates a context with the default variables for no interpret.
+     * @return the new context.
+     */
+    default ScriptingContext createDefaultContext() {
+        return createDefaultContext(null);
+    }
 
     /**
      * Returns the command handlers keyed by the upper-case command names.

@@ -24,7 +24,10 @@ public class ScriptManagerImpl implements ScriptManager {
 
     /** Script listeners: ScriptListener objects or weak references to them. */
     private final List<Object> scriptListeners = new ArrayList<>();
-    private final List<CommandListener> commandListeners = new ArrayList<>();
+    /** Command listeners: CommandListener objects or weak references to them. */
+    private final List<Object> commandListeners = new ArrayList<>();
+    /** The execution listener plugins, loaded at the first start of a script. */
+    private static List<ExecutionListener> executionListeners;
     private final List<TestScriptInterpret> scripts = new ArrayList<>();
     private final boolean consoleMode;
     private File scriptToRun;
@@ -81,6 +84,25 @@ public class ScriptManagerImpl implements ScriptManager {
         }
     }
 
+    /** Loads the execution listener plugins once. */
+    private static synchronized List<ExecutionListener> getExecutionListeners() {
+        if (executionListeners == null) {
+            executionListeners = new ArrayList<>();
+            java.util.Iterator<ExecutionListener> it = java.util.ServiceLoader.load(ExecutionListener.class).iterator();
+            while (true) {
+                try {
+                    if (!it.hasNext()) {
+                        break;
+                    }
+                    executionListeners.add(it.next());
+                } catch (java.util.ServiceConfigurationError | LinkageError ex) {
+                    System.err.println("An execution listener plugin is not available: " + ex.getMessage());
+                }
+            }
+        }
+        return executionListeners;
+    }
+
     @Override
     public void addCommandListener(CommandListener listener) {
         synchronized (commandListeners) {
@@ -91,9 +113,17 @@ public class ScriptManagerImpl implements ScriptManager {
     }
 
     @Override
+    public void addCommandListener(WeakReference<? extends CommandListener> listener) {
+        synchronized (commandListeners) {
+            commandListeners.add(listener);
+        }
+    }
+
+    @Override
     public void removeCommandListener(CommandListener listener) {
         synchronized (commandListeners) {
-            commandListeners.remove(listener);
+            commandListeners.removeIf(o -> o == listener || (o instanceof WeakReference
+                    && (((WeakReference<?>) o).get() == listener || ((WeakReference<?>) o).get() == null)));
         }
     }
 
@@ -105,6 +135,11 @@ public class ScriptManagerImpl implements ScriptManager {
                 if (!scripts.contains(ti)) {
                     scripts.add(ti);
                 }
+            }
+        }
+        if (event.getType() == ScriptEvent.SCRIPT_EXECUTION_STARTED) {
+            for (ExecutionListener el : getExecutionListeners()) {
+                el.executionStarted(event.getContext());
             }
         }
         List<Object> l;
@@ -121,12 +156,15 @@ public class ScriptManagerImpl implements ScriptManager {
 
     @Override
     public void fireCommandEvent(CommandEvent event) {
-        List<CommandListener> l;
+        List<Object> l;
         synchronized (commandListeners) {
             l = new ArrayList<>(commandListeners);
         }
-        for (CommandListener cl : l) {
-            cl.commandEvent(event);
+        for (Object o : l) {
+            CommandListener cl = o instanceof WeakReference ? (CommandListener) ((WeakReference<?>) o).get() : (CommandListener) o;
+            if (cl != null) {
+                cl.commandEvent(event);
+            }
         }
     }
 
@@ -188,7 +226,8 @@ public class ScriptManagerImpl implements ScriptManager {
 
     /**
      * Creates a context holding this manager, the interpret and the variables _FILE, _FILENAME,
-     * _REPORT_DIR and _TEMPLATE_DIR (the configured default paths or the script folder) and
+     * _REPORT_DIR and _TEMPLATE_DIR (the configured default paths or the script folder; the
+     * default template folder of a script of a project, or of a new script, is the project's) and
      * _THREAD_NAME. For a script in a project it also holds the project and the variables
      * _PROJECT_REPORT_DIR, _PROJECT_TEMPLATE_DIR and _PROJECT_REPORT_UNIQUE_DIR (a new folder
      * of the report folder for each run, named &lt;script&gt;_&lt;time&gt;.&lt;hex&gt;).
@@ -198,6 +237,7 @@ public class ScriptManagerImpl implements ScriptManager {
         ScriptingContext ctx = new ScriptingContextImpl();
         ctx.put(ScriptingContext.CONTEXT_SCRIPT_MANAGER, this);
         File dir = new File(System.getProperty("user.dir"));
+        ProjectBean templateProject = interpret == null || interpret.getURI() == null ? ProjectBean.getCurrentProject() : null;
         if (interpret != null) {
             ctx.put(ScriptingContext.CONTEXT_INTERPRET, interpret);
             ctx.put(ScriptingContext.CONTEXT_MASTER_INTERPRET, interpret);
@@ -208,6 +248,7 @@ public class ScriptManagerImpl implements ScriptManager {
                 ctx.setVariable("_FILENAME", f.getName());
                 dir = f.getAbsoluteFile().getParentFile();
                 ProjectBean pb = ScriptingContextImpl.getProject(f);
+                templateProject = pb;
                 if (pb != null) {
                     String name = f.getName().contains(".") ? f.getName().substring(0, f.getName().lastIndexOf('.')) : f.getName();
                     ctx.put(ScriptingContext.CONTEXT_PROJECT_BEAN, pb);
@@ -222,7 +263,8 @@ public class ScriptManagerImpl implements ScriptManager {
         String out = cfg.getString("scripting.defaultOutputPath");
         String templates = cfg.getString("scripting.defaultTemplatePath");
         ctx.setVariable("_REPORT_DIR", out == null || out.isEmpty() ? dir.getAbsolutePath() : assembleFileName(out, null, null));
-        ctx.setVariable("_TEMPLATE_DIR", templates == null || templates.isEmpty() ? dir.getAbsolutePath() : assembleFileName(templates, null, null));
+        File tdir = templateProject == null ? dir : templateProject.getTemplatePath();
+        ctx.setVariable("_TEMPLATE_DIR", templates == null || templates.isEmpty() ? tdir.getAbsolutePath() : assembleFileName(templates, null, null));
         ctx.setVariable("_THREAD_NAME", Thread.currentThread().getName());
         return ctx;
     }

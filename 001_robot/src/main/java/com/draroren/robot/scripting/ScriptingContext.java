@@ -124,6 +124,12 @@ public interface ScriptingContext extends Map<String, Object> {
     File getTemplateDir();
 
     /**
+     * Sets the template directory: the <code>_TEMPLATE_DIR</code> variable.
+     * @param dir the directory.
+     */
+    void setTemplateDir(File dir);
+
+    /**
      * Returns the parser of the script language.
      */
     TokenParser getParser();

@@ -137,6 +137,11 @@ public class ScriptingContextImpl extends HashMap<String, Object> implements Scr
         return getDir("_TEMPLATE_DIR");
     }
 
+    @Override
+    public void setTemplateDir(File dir) {
+        setVariable("_TEMPLATE_DIR", dir.getAbsolutePath());
+    }
+
     private File getDir(String variable) {
         String s = getVariableAsString(variable);
         return new File(s == null ? System.getProperty("user.dir") : s);

@@ -94,4 +94,59 @@ public interface TokenParser {
      * @return the text.
      */
     String rectToString(java.awt.Rectangle r);
+
+    /**
+     * Writes a point as <code>x:&lt;n&gt;,y:&lt;n&gt;</code>.
+     * @param p the point.
+     * @return the text.
+     */
+    String pointToString(java.awt.Point p);
+
+    /**
+     * Writes a mouse button as the Mouse command takes it.
+     * @param button the button number of MouseEvent (1, 2 or 3).
+     * @return "left", "middle" or "right".
+     */
+    String buttonToString(int button);
+
+    /**
+     * Writes the modifier keys of an input event as the Mouse command takes them, e.g.
+     * <code>ctrl+shift</code>.
+     * @param modifiers the extended modifiers of the event (InputEvent.getModifiersEx()).
+     * @return the keys joined with '+', or an empty string when none is down.
+     */
+    String modifiersToString(int modifiers);
+
+    /**
+     * Parses a command line into an ordered map: the first word under its lower case name with
+     * the word as written as the value, the first plain argument under "argument" and the
+     * name=value parameters under their lower case names. Example: "Mouse click to=x:1,y:2" gives
+     * {mouse=Mouse, argument=click, to=x:1,y:2}.
+     * @param line the command line.
+     * @return the map.
+     */
+    java.util.LinkedHashMap<String, Object> parse2map(String line);
+
+    /**
+     * Parses a colour given as hexadecimal RGB, e.g. "F84E10" or "#F84E10".
+     * @param value the text.
+     * @return the colour.
+     * @throws NumberFormatException if the text is not a hexadecimal number.
+     */
+    java.awt.Color parseColor(String value);
+
+    /**
+     * Parses a mouse button name.
+     * @param value "left", "middle" or "right" (any case).
+     * @return the MouseEvent button number (1, 2 or 3).
+     * @throws SyntaxErrorException if the name is unknown.
+     */
+    int parseMouseButton(String value) throws SyntaxErrorException;
+
+    /**
+     * Writes a list of files as a template list: the paths separated by ';'.
+     * @param files the files.
+     * @return the text.
+     */
+    String fileListToString(java.io.File[] files);
 }

@@ -1,6 +1,8 @@
 package com.draroren.robot.scripting;
 
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.InputEvent;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -174,6 +176,30 @@ public class TokenParserImpl implements TokenParser {
         return "x:" + r.x + ",y:" + r.y + ",w:" + r.width + ",h:" + r.height;
     }
 
+    @Override
+    public String pointToString(Point p) {
+        return "x:" + p.x + ",y:" + p.y;
+    }
+
+    @Override
+    public String buttonToString(int button) {
+        return button == 2 ? "middle" : button == 3 ? "right" : "left";
+    }
+
+    @Override
+    public String modifiersToString(int modifiers) {
+        StringBuilder b = new StringBuilder();
+        int[] masks = {InputEvent.CTRL_DOWN_MASK, InputEvent.ALT_DOWN_MASK,
+            InputEvent.SHIFT_DOWN_MASK, InputEvent.META_DOWN_MASK};
+        String[] names = {"ctrl", "alt", "shift", "meta"};
+        for (int i = 0; i < masks.length; i++) {
+            if ((modifiers & masks[i]) != 0) {
+                b.append(b.length() > 0 ? "+" : "").append(names[i]);
+            }
+        }
+        return b.toString();
+    }
+
     /**
      * A recursive descent evaluator of one expression.
      */
@@ -270,5 +296,51 @@ public class TokenParserImpl implements TokenParser {
                 throw new IllegalArgumentException("The variable '" + name + "' is not a number: " + v);
             }
         }
+    }
+
+    @Override
+    public LinkedHashMap<String, Object> parse2map(String line) {
+        LinkedHashMap<String, Object> m = new LinkedHashMap<>();
+        String name = parseCommandName(line);
+        if (name.isEmpty()) {
+            return m;
+        }
+        m.put(name.toLowerCase(), name);
+        List<String> args = new java.util.ArrayList<>();
+        Map<String, String> values = parseParameters(line, args, false);
+        for (String a : args.subList(1, args.size())) {
+            if (values.containsKey(a)) {
+                m.put(a, values.get(a));
+            } else if (!m.containsKey("argument")) {
+                m.put("argument", a);
+            } else {
+                m.put(a.toLowerCase(), null);
+            }
+        }
+        return m;
+    }
+
+    @Override
+    public java.awt.Color parseColor(String value) {
+        String s = value.trim();
+        return new java.awt.Color(Integer.parseInt(s.startsWith("#") ? s.substring(1) : s, 16));
+    }
+
+    @Override
+    public int parseMouseButton(String value) throws SyntaxErrorException {
+        int i = java.util.Arrays.asList("left", "middle", "right").indexOf(value == null ? "" : value.trim().toLowerCase());
+        if (i < 0) {
+            throw new SyntaxErrorException("Invalid mouse button: '" + value + "', expected left, middle or right");
+        }
+        return i + 1;
+    }
+
+    @Override
+    public String fileListToString(java.io.File[] files) {
+        StringBuilder b = new StringBuilder();
+        for (java.io.File f : files) {
+            b.append(b.length() > 0 ? ";" : "").append(f.getPath());
+        }
+        return b.toString();
     }
 }

@@ -926,7 +926,7 @@ class CaptureWizard extends MultiPanelWizard
                     // images, code generation starts straight from those files.
                     if (images == null) {
                         ComponentCaptureAction ca = ComponentCaptureAction.getInstance();
-                        ca.setMode(true, templatePath, lastAction);
+                        ca.setMode(true, templatePath, params == null ? null : (String) params.get("collection"));
                         ca.getOwner().doClick();
                     } else {
                         ComponentCaptureCodeAction ca = new ComponentCaptureCodeAction(images, "");

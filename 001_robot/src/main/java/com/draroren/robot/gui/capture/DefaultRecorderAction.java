@@ -99,7 +99,7 @@ public class DefaultRecorderAction extends AbstractAction {
             // Prepare the 'fail' code
             CaptureAction failAction = new ExitAction();
             ParamMap failParams = new ParamMap();
-            failParams.put("argument", 1);
+            failParams.put("exitcode", 1);
             List onFailMap = new ArrayList();
             failAction.generateCode(failParams, onFailMap, efi);
             // Empty generated code is not attached, so the command gets no onfail part.

@@ -1,14 +1,18 @@
 package com.draroren.robot.gui.components;
 
+import java.awt.event.MouseEvent;
+import java.lang.ref.WeakReference;
+
 import javax.swing.JLabel;
 
 /**
  * A label with a hint: a title and an HTML text shown when the mouse rests over the label.
  */
-public class JHintLabel extends JLabel {
+public class JHintLabel extends JLabel implements HintComponent {
 
     private String hintTitle;
     private String hintText;
+    private WeakReference<HintSource> hintSource;
 
     /** Creates a label without text. */
     public JHintLabel() {
@@ -31,6 +35,21 @@ public class JHintLabel extends JLabel {
     public void setHintText(String text) {
         this.hintText = text;
         setToolTipText(createHint(hintTitle, hintText));
+    }
+
+    /**
+     * Makes the hint come from a source, asked each time the hint shows.
+     * @param source the source, or null.
+     */
+    public void setHintSource(WeakReference<HintSource> source) {
+        this.hintSource = source;
+        setToolTipText(source == null ? createHint(hintTitle, hintText) : getText());
+    }
+
+    @Override
+    public String getToolTipText(MouseEvent e) {
+        HintSource s = hintSource == null ? null : hintSource.get();
+        return s == null ? super.getToolTipText(e) : createHint(s.getHintTitle(this), s.getHintText(this));
     }
 
     /** Returns the tool tip: the title in bold above the text, or null when both are empty. */

@@ -35,10 +35,19 @@ public class NameDialog extends JDialog implements ActionListener, DocumentListe
     private String originalName;
     private boolean allowEmptyName = true;
     private boolean allowSameName = true;
+    private boolean canceled = true;
 
     /** Creates the dialog, owned by the active window. */
     public NameDialog() {
-        super((Window) null, ModalityType.APPLICATION_MODAL);
+        this(null);
+    }
+
+    /**
+     * Creates the dialog.
+     * @param owner the owner window, or null for the active window.
+     */
+    public NameDialog(Window owner) {
+        super(owner, ModalityType.APPLICATION_MODAL);
         JPanel content = new JPanel(new BorderLayout());
         center.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
         center.add(label, BorderLayout.WEST);
@@ -77,6 +86,7 @@ public class NameDialog extends JDialog implements ActionListener, DocumentListe
     public void setVisible(boolean visible, ActionListener listener, String name, String title, String labelText) {
         this.listener = listener;
         this.originalName = name;
+        this.canceled = true;
         setTitle(title);
         label.setText(labelText == null ? "" : labelText + ":");
         text.setText(name == null ? "" : name);
@@ -92,6 +102,13 @@ public class NameDialog extends JDialog implements ActionListener, DocumentListe
      */
     public String getRenameText() {
         return text.getText();
+    }
+
+    /**
+     * Returns whether the dialog was closed without OK.
+     */
+    public boolean isCanceled() {
+        return canceled;
     }
 
     /**
@@ -125,6 +142,7 @@ public class NameDialog extends JDialog implements ActionListener, DocumentListe
                 if (listener != null) {
                     listener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "ok"));
                 }
+                canceled = false;
                 dispose();
             } catch (RuntimeException ex) {
                 // The listener refused the name and has told the user; the dialog stays open

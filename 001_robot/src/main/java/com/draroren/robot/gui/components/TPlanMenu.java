@@ -8,6 +8,11 @@ import javax.swing.JMenu;
  */
 public class TPlanMenu extends JMenu {
 
+    /** Creates a sub-menu without a label. */
+    public TPlanMenu() {
+        this("");
+    }
+
     /**
      * Creates a sub-menu.
      * @param text the menu label.

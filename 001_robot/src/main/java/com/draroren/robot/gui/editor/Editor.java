@@ -172,6 +172,7 @@ public class Editor extends JTextPane implements ClipboardOwner, CaretListener {
         boolean commentEnabled = commentAction.isEnabled();
         JMenuItem mi = menu.add(commentAction);
         mi.setEnabled(commentEnabled);
+        menu.add(com.draroren.robot.gui.codetemplate.CodeTemplateWizard.getInstance().getCodeTemplateMenu(offset, pnl));
         menu.show(this, p.x, p.y);
     }
 

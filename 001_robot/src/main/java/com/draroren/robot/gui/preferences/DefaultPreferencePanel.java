@@ -109,6 +109,10 @@ public class DefaultPreferencePanel extends JPanel implements PreferencePanel, D
         Map<String, JCheckBox> joined = new LinkedHashMap<>();
         int row = 0;
         for (Preference p : preferences) {
+            if (p.getType() == 99) {
+                // A placeholder for a parameter of the comparison module, not replaced by the caller
+                continue;
+            }
             String cn = createBorders ? p.getPreferredContainerName() : null;
             JPanel target = this;
             if (cn != null) {
@@ -153,6 +157,17 @@ public class DefaultPreferencePanel extends JPanel implements PreferencePanel, D
         // Push the rows to the top
         add(new JPanel(), new GridBagConstraints(0, row, 2, 1, 1.0, 1.0, GridBagConstraints.NORTH,
                 GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        // The components show the default values until preferences are loaded
+        loading = true;
+        try {
+            for (Map.Entry<Component, Preference> e : byComponent.entrySet()) {
+                if (e.getValue().getComponent() == null && e.getValue().getDefaultValue() != null) {
+                    setValue(e.getValue(), e.getKey(), e.getValue().getDefaultValue());
+                }
+            }
+        } finally {
+            loading = false;
+        }
         updateDependencies();
         revalidate();
     }
@@ -238,6 +253,9 @@ public class DefaultPreferencePanel extends JPanel implements PreferencePanel, D
                     ((FileChooserManager) p.getFileChooserManager()).setFileChooser(ch);
                 }
                 return fc;
+            case 14:
+                // Dynamic option panels are not shown (the script types of the New Test Script dialog offer none)
+                return new JPanel();
             case 10:
                 return textField(new JPasswordField(20));
             case 12:
@@ -301,6 +319,10 @@ public class DefaultPreferencePanel extends JPanel implements PreferencePanel, D
         try {
             for (Map.Entry<Component, Preference> e : byComponent.entrySet()) {
                 Preference p = e.getValue();
+                // A custom component that is a preference panel loads its own values
+                if (p.getComponent() instanceof PreferencePanel) {
+                    ((PreferencePanel) p.getComponent()).loadPreferences(configuration);
+                }
                 if (p.getConfigurationKey() == null) {
                     continue;
                 }
@@ -326,6 +348,9 @@ public class DefaultPreferencePanel extends JPanel implements PreferencePanel, D
     public void savePreferences(Object configuration) {
         for (Map.Entry<Component, Preference> e : byComponent.entrySet()) {
             Preference p = e.getValue();
+            if (p.getComponent() instanceof PreferencePanel) {
+                ((PreferencePanel) p.getComponent()).savePreferences(configuration);
+            }
             if (p.getConfigurationKey() == null || p.getComponent() != null) {
                 continue;
             }
@@ -454,6 +479,9 @@ public class DefaultPreferencePanel extends JPanel implements PreferencePanel, D
     public boolean isContentValid() {
         for (Map.Entry<Component, Preference> e : byComponent.entrySet()) {
             Preference p = e.getValue();
+            if (p.getComponent() instanceof PreferencePanel && !((PreferencePanel) p.getComponent()).isContentValid()) {
+                return false;
+            }
             if (p.getComponent() != null || p.getConfigurationKey() == null || !e.getKey().isEnabled()) {
                 continue;
             }

@@ -5,6 +5,7 @@ import com.draroren.robot.scripting.commands.impl.CompareToCommand;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
@@ -148,5 +149,119 @@ public class CharacterRecognition implements FileFilter {
         if (coords != null) {
             coords.add(c);
         }
+    }
+
+    /**
+     * Groups character images by their character, in the order of first appearance.
+     * @param chars the character images.
+     * @param skipWhitespace true to leave out white space characters.
+     * @return the images by character.
+     */
+    public static LinkedHashMap<Character, List<CharRectangle>> createCharMap(List<CharRectangle> chars, boolean skipWhitespace) {
+        LinkedHashMap<Character, List<CharRectangle>> m = new LinkedHashMap<>();
+        for (CharRectangle c : chars) {
+            if (c.getCharacter() != null && !(skipWhitespace && Character.isWhitespace(c.getCharacter()))) {
+                m.computeIfAbsent(c.getCharacter(), k -> new ArrayList<>()).add(c);
+            }
+        }
+        return m;
+    }
+
+    /**
+     * Tests whether two images have the same size and pixels.
+     * @param a an image.
+     * @param b another image.
+     * @return true if they are the same.
+     */
+    public static boolean isSame(BufferedImage a, BufferedImage b) {
+        if (a == null || b == null || a.getWidth() != b.getWidth() || a.getHeight() != b.getHeight()) {
+            return false;
+        }
+        for (int y = 0; y < a.getHeight(); y++) {
+            for (int x = 0; x < a.getWidth(); x++) {
+                if (a.getRGB(x, y) != b.getRGB(x, y)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Cuts an image of a known text into its characters: columns holding a pixel that differs from
+     * the background by more than the tolerance in a colour channel are ink; each run of ink
+     * columns is a character, trimmed to its ink rows. When there are more runs than characters
+     * (letters made of parts, like "i"), the runs with the smallest gaps are joined. Characters
+     * left without a run get an empty (invalid) rectangle.
+     * @param text the text of the image; white space is skipped.
+     * @param bg the background RGB colour.
+     * @param img the image of the text.
+     * @param tolerance the largest channel difference of background pixels.
+     * @return a rectangle for each character of the text except white space, in order.
+     */
+    public static List<CharRectangle> getChars2(String text, int bg, BufferedImage img, int tolerance) {
+        List<int[]> runs = new ArrayList<>();
+        int start = -1;
+        for (int x = 0; x <= img.getWidth(); x++) {
+            boolean ink = x < img.getWidth() && isInkColumn(img, x, bg, tolerance);
+            if (ink && start < 0) {
+                start = x;
+            } else if (!ink && start >= 0) {
+                runs.add(new int[] {start, x});
+                start = -1;
+            }
+        }
+        List<Character> chars = new ArrayList<>();
+        for (char c : text.toCharArray()) {
+            if (!Character.isWhitespace(c)) {
+                chars.add(c);
+            }
+        }
+        while (runs.size() > chars.size() && runs.size() > 1) {
+            int best = 1;
+            for (int i = 2; i < runs.size(); i++) {
+                if (runs.get(i)[0] - runs.get(i - 1)[1] < runs.get(best)[0] - runs.get(best - 1)[1]) {
+                    best = i;
+                }
+            }
+            runs.get(best - 1)[1] = runs.remove(best)[1];
+        }
+        List<CharRectangle> l = new ArrayList<>();
+        for (int i = 0; i < chars.size(); i++) {
+            if (i < runs.size()) {
+                int x0 = runs.get(i)[0], x1 = runs.get(i)[1], y0 = -1, y1 = -1;
+                for (int y = 0; y < img.getHeight(); y++) {
+                    for (int x = x0; x < x1; x++) {
+                        if (differs(img.getRGB(x, y), bg, tolerance)) {
+                            y0 = y0 < 0 ? y : y0;
+                            y1 = y + 1;
+                            break;
+                        }
+                    }
+                }
+                l.add(new CharRectangle(img, new Point(x0, Math.max(y0, 0)), x1 - x0, Math.max(y1 - y0, 0), chars.get(i), null, null));
+            } else {
+                l.add(new CharRectangle(img, new Point(0, 0), 0, 0, chars.get(i), null, null));
+            }
+        }
+        return l;
+    }
+
+    private static boolean isInkColumn(BufferedImage img, int x, int bg, int tolerance) {
+        for (int y = 0; y < img.getHeight(); y++) {
+            if (differs(img.getRGB(x, y), bg, tolerance)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean differs(int rgb, int bg, int tolerance) {
+        for (int shift = 0; shift <= 16; shift += 8) {
+            if (Math.abs(((rgb >> shift) & 0xff) - ((bg >> shift) & 0xff)) > tolerance) {
+                return true;
+            }
+        }
+        return false;
     }
 }

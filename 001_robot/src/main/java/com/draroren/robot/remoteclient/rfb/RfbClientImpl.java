@@ -60,7 +60,9 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The VNC client: the RFB protocol 3.3, 3.7 and 3.8 with no authentication or VNC password
  * authentication, 32-bit true colour framebuffer updates in the raw and copy-rect encodings,
- * server side desktop resizing (DesktopSize), pointer and key events and cut text both ways.
+ * server side desktop resizing (DesktopSize), pointer and key events and cut text both ways. The
+ * Cursor pseudo-encoding is asked for, so the desktop image holds no mouse pointer (the cursor
+ * shapes are skipped).
  * <p>Connect strings: "rfb://host[:port]"; a port below 100 is a display number (port 5900 + n),
  * no port means 5900.</p>
  * <p>Log levels (configuration key "rfb.logLevel"): 1 connection, 2 messages sent, 3 messages
@@ -79,6 +81,7 @@ public class RfbClientImpl extends AbstractRemoteDesktopClient implements Runnab
     private static final int ENCODING_RAW = 0;
     private static final int ENCODING_COPY_RECT = 1;
     private static final int ENCODING_DESKTOP_SIZE = -223;
+    private static final int ENCODING_CURSOR = -239;
 
     /** Key codes of the keys that are not characters, mapped to X11 key symbols. */
     private static final Map<Integer, Integer> KEYSYMS = new HashMap<Integer, Integer>();
@@ -431,7 +434,7 @@ public class RfbClientImpl extends AbstractRemoteDesktopClient implements Runnab
     }
 
     private void sendEncodings() throws IOException {
-        int[] enc = {ENCODING_COPY_RECT, ENCODING_RAW, ENCODING_DESKTOP_SIZE};
+        int[] enc = {ENCODING_COPY_RECT, ENCODING_RAW, ENCODING_DESKTOP_SIZE, ENCODING_CURSOR};
         byte[] b = new byte[4 + 4 * enc.length];
         b[0] = 2;
         b[3] = (byte) enc.length;
@@ -542,6 +545,11 @@ public class RfbClientImpl extends AbstractRemoteDesktopClient implements Runnab
                 if (canLog(1)) {
                     System.out.println("S2C: Desktop resized to " + w + "x" + h);
                 }
+                continue;
+            }
+            if (encoding == ENCODING_CURSOR) {
+                // The cursor shape (pixels and a bit mask) is not shown
+                inStream.readFully(new byte[w * h * 4 + (w + 7) / 8 * h]);
                 continue;
             }
             if (img == null || x + w > img.getWidth() || y + h > img.getHeight()) {
@@ -1162,12 +1170,12 @@ public class RfbClientImpl extends AbstractRemoteDesktopClient implements Runnab
     }
 
     /**
-     * Returns false: the server draws the mouse pointer into the desktop image (the cursor
-     * pseudo-encoding is not used).
-     * @return false.
+     * Returns true: the server sends the mouse pointer apart (the cursor pseudo-encoding), so
+     * the desktop image holds no pointer.
+     * @return true.
      */
     public boolean isPseudoCursorEnabled() {
-        return false;
+        return true;
     }
 
     /**

@@ -14,6 +14,7 @@ import com.draroren.robot.util.Utils;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +26,33 @@ import javax.swing.KeyStroke;
  * command plugin does not define itself.
  */
 public abstract class AbstractCommandHandler implements CommandHandler, Configurable {
+
+    /**
+     * Builds the ordered parameter map of a command call: the command name (lower case) with a
+     * null value first, the first plain argument under "argument", then the parameters.
+     * @param cmd the command name.
+     * @param args the arguments and parameter names as parsed (the command name may come first).
+     * @param params the parameter values.
+     * @return the map.
+     */
+    public static LinkedHashMap<String, Object> toLinkedMap(String cmd, List<String> args, Map<String, String> params) {
+        LinkedHashMap<String, Object> m = new LinkedHashMap<>();
+        m.put(cmd.toLowerCase(), null);
+        for (int i = 0; i < args.size(); i++) {
+            String a = args.get(i);
+            if (i == 0 && a.equalsIgnoreCase(cmd)) {
+                continue;
+            }
+            if (params.containsKey(a)) {
+                m.put(a, params.get(a));
+            } else if (!m.containsKey("argument")) {
+                m.put("argument", a);
+            } else {
+                m.put(a, null);
+            }
+        }
+        return m;
+    }
 
     /**
      * Fires a command event to the command listeners of the context's script manager.

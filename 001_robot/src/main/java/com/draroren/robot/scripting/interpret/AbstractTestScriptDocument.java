@@ -67,4 +67,20 @@ public abstract class AbstractTestScriptDocument extends DefaultStyledDocument i
         insertString(offset, s, null);
         return offset + s.length();
     }
+
+    @Override
+    public String getSuggestedIndent(int offset) {
+        Element e = DocumentUtils.getElementForOffset(this, offset);
+        String line = DocumentUtils.getElementText(e);
+        if (line == null || line.trim().isEmpty()) {
+            e = e == null ? null : DocumentUtils.getElementPriorTo(this, e.getStartOffset());
+            line = e == null ? "" : DocumentUtils.getElementText(e);
+        }
+        line = line == null ? "" : line;
+        int i = 0;
+        while (i < line.length() && Character.isWhitespace(line.charAt(i))) {
+            i++;
+        }
+        return line.substring(0, i) + (line.trim().endsWith("{") ? INDENT : "");
+    }
 }

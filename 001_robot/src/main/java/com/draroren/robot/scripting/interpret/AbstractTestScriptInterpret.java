@@ -44,6 +44,11 @@ public abstract class AbstractTestScriptInterpret implements TestScriptInterpret
     }
 
     @Override
+    public boolean hasSource() {
+        return getDocument() != null;
+    }
+
+    @Override
     public URI getURI() {
         return uri;
     }

@@ -17,6 +17,16 @@ public class ScriptLocation {
     public String command;
 
     /**
+     * Returns the offset of the location's line in a document of the script.
+     * @param doc the document.
+     * @return the start offset of the line, 0 when the line is not known or out of the document.
+     */
+    public int getOffset(javax.swing.text.Document doc) {
+        javax.swing.text.Element root = doc.getDefaultRootElement();
+        return lineIndex < 0 || lineIndex >= root.getElementCount() ? 0 : root.getElement(lineIndex).getStartOffset();
+    }
+
+    /**
      * Returns a copy of this location.
      */
     public ScriptLocation createCopy() {

@@ -19,4 +19,12 @@ public interface TestScriptDocument {
      * Sets whether new lines get the indentation of the line before.
      */
     void setAutoIndentEnabled(boolean enabled);
+
+    /**
+     * Returns the indentation for code inserted at an offset: that of the line there (or of the
+     * line before it, if blank), one unit more after a line ending with "{".
+     * @param offset the offset.
+     * @return the white space.
+     */
+    String getSuggestedIndent(int offset);
 }

@@ -89,6 +89,11 @@ public interface TestScriptInterpret extends ScriptedExecutable {
     boolean isSupportedTestScript();
 
     /**
+     * Returns whether the script has a source document (false e.g. for a compiled Java class).
+     */
+    boolean hasSource();
+
+    /**
      * Limits the next execution to a part of the document.
      * @param start the start offset, -1 to execute the whole script.
      * @param end the end offset.

@@ -42,6 +42,26 @@ public class TestScriptInterpretFactory {
     }
 
     /**
+     * Returns the supported script types.
+     * @return the types, 1 (.tpr) and 2 (Java).
+     */
+    public int[] getSupportedInterpretTypes() {
+        return new int[] {TprTestScriptInterpret.TYPE, JavaTestScriptInterpret.TYPE};
+    }
+
+    /**
+     * Creates one interpret of each supported script type.
+     * @return the new interprets.
+     */
+    public java.util.List<TestScriptInterpret> getSupportedInterprets() {
+        java.util.List<TestScriptInterpret> l = new java.util.ArrayList<>();
+        for (int type : getSupportedInterpretTypes()) {
+            l.add(createByType(type));
+        }
+        return l;
+    }
+
+    /**
      * Creates an interpret for a script file by its extension.
      * @param uri the script URI.
      * @return the new interpret, or null when the extension is not one of a script.

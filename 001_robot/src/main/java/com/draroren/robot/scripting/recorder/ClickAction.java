@@ -55,7 +55,6 @@ class ClickAction extends AbstractAction implements PropertyChangeListener
 	private boolean frozen = false;
 	private MouseActionCandidate template;
 	private final DetailWindow detailWindow = new DetailWindow();
-	private boolean firstAction;
 	final ScriptRecorderV4 owner;
 
 	static final String ACTION_MENU = "optionMenu";
@@ -349,7 +348,7 @@ class ClickAction extends AbstractAction implements PropertyChangeListener
 
 	private String createPrecedingWait(boolean finalUpdate) {
 		// No preceeding wait for the first action in the recording
-		if (firstAction && !finalUpdate) return null;
+		if (!owner.isAnyCodeGenerated() && !finalUpdate) return null;
 		long time;
 		if (finalUpdate) {
 			if (owner.getLastWaitTime() < 0)

@@ -936,7 +936,7 @@ class MouseActionCandidate implements Comparator<Rectangle>, Runnable {
 		// Button 1 is the default and is left out of the command.
 		if (getButton() != 1)
 			s.append(' ').append("button").append('=').append(parser.buttonToString(getButton()));
-		String modifiers = parser.modifiersToString(e.getModifiers());
+		String modifiers = parser.modifiersToString(e.getModifiersEx());
 		if (modifiers.length()>0)
 			s.append(' ').append("modifiers").append('=').append(modifiers);
 		if (getClickCount() > 1)
@@ -986,7 +986,7 @@ class MouseActionCandidate implements Comparator<Rectangle>, Runnable {
 		TokenParser parser = TokenParserImpl.getParser();
 		if (getButton() != 1)
 			s.append(' ').append("button").append('=').append(parser.buttonToString(getButton()));
-		String modifiers = parser.modifiersToString(e.getModifiers());
+		String modifiers = parser.modifiersToString(e.getModifiersEx());
 		if (modifiers.length()>0)
 			s.append(' ').append("modifiers").append('=').append(modifiers);
 		if (getClickCount() > 1)

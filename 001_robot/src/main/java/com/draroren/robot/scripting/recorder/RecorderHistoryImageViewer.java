@@ -6,6 +6,7 @@ import com.draroren.robot.gui.components.ImageDialog;
 import com.draroren.robot.gui.components.TemplatePreviewComponent;
 import com.draroren.robot.gui.project.DeleteAction;
 import com.draroren.robot.scripting.TemplateImageBean;
+import com.draroren.robot.scripting.commands.impl.CompareToCommand;
 import com.draroren.robot.scripting.project.ProjectBean;
 import com.draroren.robot.util.Utils;
 
@@ -158,8 +159,8 @@ class RecorderHistoryImageViewer extends JPanel implements ActionListener, Mouse
     }
     
     /**
-     * Disposing an entry nulls its buttons. Loaders still running for these previews find them
-     * missing from the map and never call setImage on a disposed entry.
+     * Disposing an entry nulls its buttons. A loader still running for such a preview may find
+     * it in the map before it is cleared; setImage then ignores the disposed entry.
      */
     private void cleanUp() {
         for (TemplatePreviewComponent tc : fullScreens.keySet()) {
@@ -249,8 +250,9 @@ class RecorderHistoryImageViewer extends JPanel implements ActionListener, Mouse
             Rectangle r2 = dlg.getRectangle();
             Point p2 = dlg.getDrawPanel().getClickPoint();
 
-            // React on changes
-            if ((r2 != null && !r.equals(r2)) || (p2 != null && !p2.equals(clickPt))) {
+            // React on changes; without a selection nothing is saved, a cleared click point keeps the old one
+            if (r2 != null && (!r2.equals(r) || (p2 != null && !p2.equals(clickPt)))) {
+                p2 = p2 == null ? clickPt : p2;
                 // Save the template and the properties file
                 Dimension size = new Dimension(pe.image.getWidth(), pe.image.getHeight());
                 // The template is cut from the full screenshot, and the full screen size is saved
@@ -376,6 +378,9 @@ class RecorderHistoryImageViewer extends JPanel implements ActionListener, Mouse
          * The buttons are enabled only while a loaded image is present.
          */
         private void setImage(BufferedImage image) {
+            if (btnDelete == null) {
+                return; // disposed
+            }
             this.image = image;
             boolean enable = image != null;
             btnDelete.setEnabled(enable);
@@ -391,8 +396,8 @@ class RecorderHistoryImageViewer extends JPanel implements ActionListener, Mouse
         }
 
         private void delete() {
-            // Are there more image records?
-            boolean isSingle = fullScreens.size() <= 1;
+            // Is it the only image of its collection, so that the command would no longer work?
+            boolean isSingle = CompareToCommand.retrieveImagesFromFolder(bean.getTemplateFile().getParentFile()).size() <= 1;
             boolean deleteAll = false;
             if (isSingle) {
                 String[] options = {
@@ -443,9 +448,9 @@ class RecorderHistoryImageViewer extends JPanel implements ActionListener, Mouse
             } else {
                 File file = bean.getTemplateFile();
                 String name = file.getName();
-                // The properties file sits next to the template with the same base name. For
-                // example, "btn.png" becomes "btn.properties".
-                name = name.substring(0,name.lastIndexOf('.')) + ".properties"; //NOI18N
+                // The properties file sits next to the template, named after it. For example,
+                // "btn.png" has "btn.png.properties" (as ImageNode and TemplateImageBean name it).
+                name = name + ".properties"; //NOI18N
                 File[] files = new File[]{
                     file,
                     new File(file.getParentFile(), name)

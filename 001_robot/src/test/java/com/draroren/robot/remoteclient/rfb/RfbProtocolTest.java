@@ -62,7 +62,7 @@ class RfbProtocolTest {
             out.writeBytes("fake");
             in.readFully(new byte[20]);              // SetPixelFormat
             in.readFully(new byte[4]);               // SetEncodings header
-            in.readFully(new byte[12]);              // raw, copy-rect, desktop size
+            in.readFully(new byte[16]);              // raw, copy-rect, desktop size, cursor
             in.readFully(new byte[10]);              // update request
             out.write(new byte[] {0, 0, 0, 1});
             rect(out, 0, 0, 4, 2, 0);

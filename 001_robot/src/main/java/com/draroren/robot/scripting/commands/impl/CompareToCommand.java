@@ -7,10 +7,14 @@ import com.draroren.robot.imagecomparison.ImageComparisonModuleFactory;
 import com.draroren.robot.imagecomparison.MultiFileBasedImageModule;
 import com.draroren.robot.imagecomparison.MultiPassModule;
 import com.draroren.robot.remoteclient.RemoteDesktopClient;
+import com.draroren.robot.scripting.ScriptEvent;
+import com.draroren.robot.scripting.ScriptManager;
 import com.draroren.robot.scripting.ScriptingContext;
 import com.draroren.robot.scripting.SyntaxErrorException;
+import com.draroren.robot.scripting.TemplateImageBean;
 import com.draroren.robot.scripting.commands.AbstractCommandHandler;
 import com.draroren.robot.scripting.commands.ExtendedParamsObject;
+import com.draroren.robot.scripting.interpret.TestScriptInterpret;
 import com.draroren.robot.util.Utils;
 
 import java.awt.Image;
@@ -20,7 +24,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,7 +42,9 @@ import javax.imageio.ImageIO;
  * module (default "search2"), which also publishes its own variables; a method that needs no
  * template (e.g. "tocr") takes none. The command returns 0 on a match and 1 otherwise, and sets
  * <code>_COMPARETO_CLICK_X</code>, <code>_COMPARETO_CLICK_Y</code> and, numbered from 1,
- * <code>_COMPARETO_CLICK_X_n</code>, <code>_COMPARETO_CLICK_Y_n</code> to the centres of the hits.
+ * <code>_COMPARETO_CLICK_X_n</code>, <code>_COMPARETO_CLICK_Y_n</code> to the click points of the
+ * hits: the click point kept in the metadata of the matching template (see TemplateImageBean), or
+ * the centre.
  */
 public class CompareToCommand extends AbstractCommandHandler {
 
@@ -92,7 +100,121 @@ public class CompareToCommand extends AbstractCommandHandler {
         validate(args, values, null, context);
         RemoteDesktopClient client = CommandSupport.getClient(context, RemoteDesktopClient.class, "CompareTo");
         boolean template = !args.isEmpty() && !values.containsKey(args.get(0).toString());
-        return compare(template ? args.get(0) : null, values, context, client) >= 1f ? 0 : 1;
+        float r = compare(template ? args.get(0) : null, values, context, client);
+        if (r < 1f && reportFailure("compareto", args, values, context, false)) {
+            r = compare(template ? args.get(0) : null, values, context, client);
+        }
+        return r >= 1f ? 0 : 1;
+    }
+
+    /**
+     * Reports a failed comparison: it puts the command's parameters to the context
+     * ("CONTEXT_COMMAND_CALL_SOURCE_PARAMETER_MAP", the command name first, the templates of
+     * CompareTo under "argument") and the line ("CONTEXT_CURRENT_DOCUMENT_ELEMENT"), fires the
+     * script event 27 (mismatch) or 28 (template missing) with an int[1] response (the Image Doctor
+     * listens to it). When a listener sets the response to 1 (the user chose to resolve the
+     * failure), it waits until the script is resumed.
+     * @param cmd the command name, "compareto" or "waitfor".
+     * @param args the command arguments.
+     * @param values the command parameters.
+     * @param context the context.
+     * @param missing true if a template image is missing.
+     * @return true if the comparison should be repeated.
+     */
+    public static boolean reportFailure(String cmd, List args, Map values, ScriptingContext context, boolean missing) {
+        LinkedHashMap<String, Object> p = new LinkedHashMap<>();
+        p.put(cmd, null);
+        if (!args.isEmpty() && !values.containsKey(args.get(0).toString())) {
+            p.put("argument", args.get(0));
+        }
+        for (Object k : values.keySet()) {
+            p.put(k.toString(), values.get(k));
+        }
+        context.put("CONTEXT_COMMAND_CALL_SOURCE_PARAMETER_MAP", p);
+        Object e = context.get(ScriptingContext.CONTEXT_CURRENT_ELEMENT);
+        if (e != null) {
+            context.put("CONTEXT_CURRENT_DOCUMENT_ELEMENT", e);
+        }
+        int[] response = new int[1];
+        TestScriptInterpret ti = context.getInterpret();
+        ScriptEvent ev = new ScriptEvent(ti, ti, context, missing ? 28 : 27, response);
+        if (context.getScriptManager() != null) {
+            context.getScriptManager().fireScriptEvent(ev);
+        }
+        if (response[0] == 1) {
+            while (ti != null && ti.isPause() && !ti.isStop()) {
+                Utils.sleep(250);
+            }
+            return ti == null || !ti.isStop();
+        }
+        return false;
+    }
+
+    /**
+     * Parses a template list (a ';'-separated text, a list or an array of files and names) into
+     * files; relative names are resolved against _TEMPLATE_DIR.
+     * @param spec the templates.
+     * @param context the context.
+     * @param expandFolders true to list the images of folders instead of the folders.
+     * @param mustExist true to fail for a file that does not exist.
+     * @param mustBeImages true to fail for a file that is not a readable image.
+     * @return the files.
+     * @throws SyntaxErrorException for a missing or unreadable file, if asked to check.
+     */
+    public static List<File> parseAndValidateTemplates(Object spec, ScriptingContext context, boolean expandFolders,
+            boolean mustExist, boolean mustBeImages) throws SyntaxErrorException {
+        List<Object> names = new ArrayList<>();
+        if (spec instanceof Object[]) {
+            names.addAll(Arrays.asList((Object[]) spec));
+        } else if (spec instanceof Collection) {
+            names.addAll((Collection<?>) spec);
+        } else if (spec != null) {
+            names.addAll(Arrays.asList(spec.toString().split(";")));
+        }
+        ScriptManager sm = context.getScriptManager();
+        List<File> l = new ArrayList<>();
+        for (Object o : names) {
+            String n = o.toString().trim();
+            File f = o instanceof File || sm == null ? new File(n) : new File(sm.assembleFileName(n, context, "_TEMPLATE_DIR"));
+            if (mustExist && !f.exists()) {
+                throw new SyntaxErrorException("Template image " + f.getPath() + " does not exist.");
+            }
+            for (File i : expandFolders && f.isDirectory() ? retrieveImagesFromFolder(f) : Arrays.asList(f)) {
+                if (mustBeImages) {
+                    read(i);
+                }
+                l.add(i);
+            }
+        }
+        return l;
+    }
+
+    /**
+     * Resolves a ';'-separated template list into image files: each folder is replaced by its
+     * images, which are put to the map with the folder as the value.
+     * @param list the templates.
+     * @param context the context.
+     * @param mustExist true to fail for a template that does not exist.
+     * @param dirs the map to get the images listed from folders, may be null.
+     * @return the image files, no folders.
+     * @throws SyntaxErrorException for a missing template, if asked to check.
+     */
+    public static List<File> validateTemplateFileList(String list, ScriptingContext context, boolean mustExist,
+            Map<File, Object> dirs) throws SyntaxErrorException {
+        List<File> l = new ArrayList<>();
+        for (File f : parseAndValidateTemplates(list, context, false, mustExist, false)) {
+            if (f.isDirectory()) {
+                for (File i : retrieveImagesFromFolder(f)) {
+                    l.add(i);
+                    if (dirs != null) {
+                        dirs.put(i, f);
+                    }
+                }
+            } else {
+                l.add(f);
+            }
+        }
+        return l;
     }
 
     /**
@@ -174,6 +296,7 @@ public class CompareToCommand extends AbstractCommandHandler {
         }
         float r = 0;
         Image template = null;
+        File matched = null;
         List<Map<String, String>> passes = m instanceof MultiPassModule ? ((MultiPassModule) m).getConfigurations() : null;
         try {
             if (isCollectionModule(m)) {
@@ -182,6 +305,7 @@ public class CompareToCommand extends AbstractCommandHandler {
             for (int i = 0; i < Math.max(files.size(), 1) && r < 1f; i++) {
                 if (!files.isEmpty() && !isCollectionModule(m)) {
                     template = read(files.get(i));
+                    matched = files.get(i);
                 }
                 for (int j = 0; j < (passes == null ? 1 : passes.size()) && r < 1f; j++) {
                     if (passes != null) {
@@ -210,16 +334,29 @@ public class CompareToCommand extends AbstractCommandHandler {
                 hits.add(new Rectangle(p.x, p.y, template.getWidth(null), template.getHeight(null)));
             }
         }
+        Point cp = getClickPoint(matched);
         for (int i = 0; i < hits.size() && r >= 1f; i++) {
             Rectangle h = hits.get(i);
-            context.setVariable("_COMPARETO_CLICK_X_" + (i + 1), h.x + h.width / 2);
-            context.setVariable("_COMPARETO_CLICK_Y_" + (i + 1), h.y + h.height / 2);
+            int x = h.x + (cp == null ? h.width / 2 : cp.x);
+            int y = h.y + (cp == null ? h.height / 2 : cp.y);
+            context.setVariable("_COMPARETO_CLICK_X_" + (i + 1), x);
+            context.setVariable("_COMPARETO_CLICK_Y_" + (i + 1), y);
             if (i == 0) {
-                context.setVariable("_COMPARETO_CLICK_X", h.x + h.width / 2);
-                context.setVariable("_COMPARETO_CLICK_Y", h.y + h.height / 2);
+                context.setVariable("_COMPARETO_CLICK_X", x);
+                context.setVariable("_COMPARETO_CLICK_Y", y);
             }
         }
         return r;
+    }
+
+    /** Returns the click point kept in the metadata of a template image, or null. */
+    private static Point getClickPoint(File template) {
+        TemplateImageBean b = new TemplateImageBean();
+        try {
+            return template != null && b.loadImageProperties(template) ? b.getClickPoint() : null;
+        } catch (IOException ex) {
+            return null;
+        }
     }
 
     private static Image read(File f) throws SyntaxErrorException {

@@ -7,6 +7,7 @@ import com.draroren.robot.scripting.ScriptManager;
 import com.draroren.robot.scripting.ScriptingContext;
 import com.draroren.robot.scripting.SyntaxErrorException;
 import com.draroren.robot.scripting.commands.AbstractCommandHandler;
+import com.draroren.robot.scripting.commands.CommandEvent;
 import com.draroren.robot.util.Utils;
 
 import java.awt.Component;
@@ -24,20 +25,20 @@ import javax.swing.JLabel;
 
 /**
  * The mouse commands. <code>Mouse &lt;event&gt; [to=x:&lt;n&gt;,y:&lt;n&gt;]
- * [from=x:&lt;n&gt;,y:&lt;n&gt;] [button=left|middle|right] [modifiers=shift+ctrl+alt+meta]
- * [count=&lt;n&gt;]</code> with the events click, press, release, move, drag, wheelup and
+ * [from=x:&lt;n&gt;,y:&lt;n&gt;] [button|btn=left|middle|right] [modifiers=shift+ctrl+alt+meta]
+ * [count=&lt;n&gt;] [wait=&lt;time to wait after the event&gt;]</code> with the events click, press, release, move, drag, wheelup and
  * wheeldown acts at desktop coordinates (by default at the last mouse position). The recorder's
  * <code>Click image template=&lt;image&gt;</code> and <code>Drag image template=&lt;image&gt;
- * shift=&lt;dx&gt;,&lt;dy&gt;</code> act on the centre of the template image (the hit given by
- * <code>number</code>, default 1) found by the CompareTo comparison; they return 1 when it is not
- * found.
+ * shift=x:&lt;dx&gt;,y:&lt;dy&gt;</code> (or <code>shift=&lt;dx&gt;,&lt;dy&gt;</code>) act on the
+ * centre of the template image (the hit given by <code>number</code>, default 1) found by the
+ * CompareTo comparison; they return 1 when it is not found.
  */
 public class MouseCommand extends AbstractCommandHandler {
 
     /** The context key of the parsed parameters of the executing mouse command. */
     static final String CONTEXT_PARAMS = "CONTEXT_COMMAND_CALL_COMPILED_PARAMETER_MAP";
     private static final List<String> EVENTS = Arrays.asList("click", "press", "release", "move", "drag", "wheelup", "wheeldown");
-    private static final List<String> MOUSE_PARAMS = Arrays.asList("to", "from", "button", "modifiers", "count");
+    private static final List<String> MOUSE_PARAMS = Arrays.asList("to", "from", "button", "btn", "modifiers", "count", "wait");
     private static final List<String> IMAGE_PARAMS = Arrays.asList("template", "button", "modifiers", "count", "passrate", "number", "shift");
     private static final Component SOURCE = new JLabel();
 
@@ -90,11 +91,15 @@ public class MouseCommand extends AbstractCommandHandler {
                     m.put(p, CommandSupport.parsePoint(v, p));
                     break;
                 case "button":
+                case "btn":
                     int b = Arrays.asList("left", "middle", "right").indexOf(s);
                     if (b < 0) {
                         throw new SyntaxErrorException("Invalid mouse button '" + v + "', expected left, middle or right.");
                     }
-                    m.put(p, b + 1);
+                    m.put("button", b + 1);
+                    break;
+                case "wait":
+                    m.put(p, context.getParser().parseTime(v, p));
                     break;
                 case "modifiers":
                     for (String mod : s.split("\\+")) {
@@ -125,7 +130,7 @@ public class MouseCommand extends AbstractCommandHandler {
                     }
                     break;
                 case "shift":
-                    CommandSupport.parsePoint("x:" + s.replace(",", ",y:"), p);
+                    CommandSupport.parsePoint(s.contains(":") ? s : "x:" + s.replace(",", ",y:"), p);
                     break;
                 case "template":
                     CommandSupport.parseTemplates(v, context);
@@ -153,8 +158,8 @@ public class MouseCommand extends AbstractCommandHandler {
                 return 1;
             }
             Point hit = new Point(context.getVariableAsInt("_COMPARETO_CLICK_X_" + n), context.getVariableAsInt("_COMPARETO_CLICK_Y_" + n));
-            Point shift = values.containsKey("shift")
-                    ? CommandSupport.parsePoint("x:" + values.get("shift").toString().trim().replace(",", ",y:"), "shift") : new Point();
+            String sh = values.containsKey("shift") ? values.get("shift").toString().trim() : "0,0";
+            Point shift = CommandSupport.parsePoint(sh.contains(":") ? sh : "x:" + sh.replace(",", ",y:"), "shift");
             m.put("from", hit);
             m.put("to", new Point(hit.x + shift.x, hit.y + shift.y));
         }
@@ -174,37 +179,40 @@ public class MouseCommand extends AbstractCommandHandler {
         try {
             switch (event) {
                 case "move":
-                    send(p, MouseEvent.MOUSE_MOVED, to, mods, 0, 0);
+                    send(context, p, MouseEvent.MOUSE_MOVED, to, mods, 0, 0);
                     break;
                 case "click":
-                    send(p, MouseEvent.MOUSE_MOVED, to, mods, 0, 0);
+                    send(context, p, MouseEvent.MOUSE_MOVED, to, mods, 0, 0);
                     for (int i = 1; i <= count; i++) {
-                        send(p, MouseEvent.MOUSE_PRESSED, to, down, i, button);
-                        send(p, MouseEvent.MOUSE_RELEASED, to, mods, i, button);
+                        send(context, p, MouseEvent.MOUSE_PRESSED, to, down, i, button);
+                        send(context, p, MouseEvent.MOUSE_RELEASED, to, mods, i, button);
                     }
                     break;
                 case "press":
-                    send(p, MouseEvent.MOUSE_MOVED, to, mods, 0, 0);
-                    send(p, MouseEvent.MOUSE_PRESSED, to, down, 1, button);
+                    send(context, p, MouseEvent.MOUSE_MOVED, to, mods, 0, 0);
+                    send(context, p, MouseEvent.MOUSE_PRESSED, to, down, 1, button);
                     break;
                 case "release":
-                    send(p, MouseEvent.MOUSE_RELEASED, to, mods, 1, button);
+                    send(context, p, MouseEvent.MOUSE_RELEASED, to, mods, 1, button);
                     break;
                 case "drag":
-                    send(p, MouseEvent.MOUSE_MOVED, from, mods, 0, 0);
-                    send(p, MouseEvent.MOUSE_PRESSED, from, down, 1, button);
+                    send(context, p, MouseEvent.MOUSE_MOVED, from, mods, 0, 0);
+                    send(context, p, MouseEvent.MOUSE_PRESSED, from, down, 1, button);
                     for (Point pt : Utils.createSmoothMoveCoords(from.x, from.y, to.x, to.y, 10)) {
-                        send(p, MouseEvent.MOUSE_DRAGGED, pt, down, 0, button);
+                        send(context, p, MouseEvent.MOUSE_DRAGGED, pt, down, 0, button);
                     }
-                    send(p, MouseEvent.MOUSE_DRAGGED, to, down, 0, button);
-                    send(p, MouseEvent.MOUSE_RELEASED, to, mods, 1, button);
+                    send(context, p, MouseEvent.MOUSE_DRAGGED, to, down, 0, button);
+                    send(context, p, MouseEvent.MOUSE_RELEASED, to, mods, 1, button);
                     break;
                 default:
-                    send(p, MouseEvent.MOUSE_MOVED, to, mods, 0, 0);
+                    send(context, p, MouseEvent.MOUSE_MOVED, to, mods, 0, 0);
                     for (int i = 0; i < count; i++) {
                         p.sendPointerEvent(new MouseWheelEvent(SOURCE, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), mods,
                                 to.x, to.y, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, event.equals("wheelup") ? -1 : 1), true);
                     }
+            }
+            if (m.containsKey("wait")) {
+                Utils.sleep(((Number) m.get("wait")).longValue());
             }
         } finally {
             fire(context, 22);
@@ -213,8 +221,13 @@ public class MouseCommand extends AbstractCommandHandler {
         return 0;
     }
 
-    private static void send(PointerTransferCapable p, int id, Point pt, int modifiers, int clickCount, int button) throws IOException {
-        p.sendPointerEvent(new MouseEvent(SOURCE, id, System.currentTimeMillis(), modifiers, pt.x, pt.y, clickCount, false, button), true);
+    /** Sends a mouse event and tells the command listeners (a "POINTER_EVENT" with the event). */
+    private static void send(ScriptingContext ctx, PointerTransferCapable p, int id, Point pt, int modifiers, int clickCount, int button) throws IOException {
+        MouseEvent e = new MouseEvent(SOURCE, id, System.currentTimeMillis(), modifiers, pt.x, pt.y, clickCount, false, button);
+        p.sendPointerEvent(e, true);
+        if (ctx.getScriptManager() != null) {
+            ctx.getScriptManager().fireCommandEvent(new CommandEvent(SOURCE, ctx, "POINTER_EVENT", e));
+        }
     }
 
     private static void fire(ScriptingContext ctx, int type) {

@@ -76,6 +76,10 @@ public class WaitForCommand extends AbstractCommandHandler {
             while ((CompareToCommand.compare(values.get("template"), values, context, client) >= 1f) != match) {
                 long left = end - System.currentTimeMillis();
                 if (left <= 0 || (ti != null && ti.isStop())) {
+                    if (left <= 0 && CompareToCommand.reportFailure("waitfor", args, values, context, false)) {
+                        end = System.currentTimeMillis() + Math.max(timeout, 0);
+                        continue;
+                    }
                     return 1;
                 }
                 Utils.sleep(Math.min(left, interval));

@@ -341,12 +341,22 @@ public class JavaTestScriptInterpret extends AbstractTestScriptInterpret impleme
 
     @Override
     public Configurable getNewScriptPreferences(PreferenceContainer preferences) {
-        return getSupport().getNewScriptPreferences(preferences);
+        try {
+            return getSupport().getNewScriptPreferences(preferences);
+        } catch (UnsupportedOperationException ex) {
+            // The editor support without the Java parser library has no options
+            return null;
+        }
     }
 
+    /** Writes the skeleton; without the Java parser library it is the "scriptTemplate.type2" text. */
     @Override
     public int createNewScript(PreferenceContainer preferences) {
-        return getSupport().createNewScript(preferences);
+        try {
+            return getSupport().createNewScript(preferences);
+        } catch (UnsupportedOperationException ex) {
+            return com.draroren.robot.gui.components.NewScriptAction.createScriptFromTemplate("scriptTemplate.type2", this);
+        }
     }
 
     @Override

@@ -237,8 +237,25 @@ class TprEditorSupport implements EditorFriendlyInterpret {
             for (String a : args.subList(1, args.size())) {
                 p.put(a, v.get(a));
             }
+            if (path == null) {
+                // The default folder: the variable is removed (with its line when it is the only one)
+                p.remove(var);
+                if (p.isEmpty()) {
+                    javax.swing.text.Element e = line(i);
+                    try {
+                        ti.getDocument().remove(e.getStartOffset(), Math.min(e.getEndOffset(), ti.getDocument().getLength()) - e.getStartOffset());
+                    } catch (javax.swing.text.BadLocationException ex) {
+                        ex.printStackTrace();
+                    }
+                    return e.getStartOffset();
+                }
+                return modifyOrInsert(line(i).getStartOffset(), true, "var", p, null);
+            }
             p.put(var, path);
             return modifyOrInsert(line(i).getStartOffset(), true, "var", p, null);
+        }
+        if (path == null) {
+            return 0;
         }
         p.put(var, path);
         int first = 0;
@@ -274,7 +291,7 @@ class TprEditorSupport implements EditorFriendlyInterpret {
                 }
             }
         }
-        return sb;
+        return sb.toString();
     }
 
     private static String quote(Object value) {
@@ -326,6 +343,9 @@ class TprEditorSupport implements EditorFriendlyInterpret {
             return modifyOrInsert(line(i).getStartOffset(), true, "report", parameters, null);
         }
         int at = Math.max(findVar("_REPORT_DIR", -1), findVar("_TEMPLATE_DIR", -1)) + 1;
+        while (at < count() && ti.lineText(at).startsWith("#")) {
+            at++;
+        }
         return modifyOrInsert(at < count() ? line(at).getStartOffset() : -1, false, "report", parameters, null);
     }
 
@@ -391,10 +411,10 @@ class TprEditorSupport implements EditorFriendlyInterpret {
         return null;
     }
 
-    /** A new script starts empty; returns the caret offset 0. */
+    /** A new script starts with the "scriptTemplate.type1" text; returns the caret offset. */
     @Override
     public int createNewScript(PreferenceContainer preferences) {
-        return 0;
+        return Math.max(0, com.draroren.robot.gui.components.NewScriptAction.createScriptFromTemplate("scriptTemplate.type1", ti));
     }
 
     /** The document has no styles. */
