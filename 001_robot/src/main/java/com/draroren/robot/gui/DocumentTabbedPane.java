@@ -7,6 +7,7 @@ import com.draroren.robot.gui.editor.EditorPnl;
 import com.draroren.robot.preferences.UserConfiguration;
 import com.draroren.robot.scripting.interpret.TestScriptInterpret;
 import com.draroren.robot.scripting.interpret.TestScriptInterpretFactory;
+import com.draroren.robot.scripting.project.ProjectBean;
 import com.draroren.robot.util.Utils;
 
 import java.awt.Component;
@@ -159,9 +160,7 @@ public class DocumentTabbedPane extends JTabbedPane implements PropertyChangeLis
         FileExtensionFilter filter = new FileExtensionFilter(new String[] {"tpr"}, "Test scripts (*.tpr)");
         fc.addChoosableFileFilter(filter);
         fc.setFileFilter(filter);
-        if (lastDir != null) {
-            fc.setCurrentDirectory(lastDir);
-        }
+        fc.setCurrentDirectory(lastDir != null ? lastDir : ProjectBean.getCurrentScriptPath(1));
         return fc;
     }
 
@@ -190,7 +189,7 @@ public class DocumentTabbedPane extends JTabbedPane implements PropertyChangeLis
      * @return true when saved, false when canceled or failed.
      */
     boolean save(EditorPnl pnl, boolean saveAs) {
-        File f = pnl.getFile();
+        File f = pnl.getFile(), old = f;
         if (f == null || saveAs) {
             JFileChooser fc = createChooser();
             if (f != null) {
@@ -216,6 +215,9 @@ public class DocumentTabbedPane extends JTabbedPane implements PropertyChangeLis
             pnl.save(f);
             updateTitle(pnl);
             addRecent(f);
+            if (!f.equals(old)) {
+                ProjectBean.firePropertyChangeEvent(ProjectBean.PROPERTY_CHANGE_SCRIPT_CREATED, null, f);
+            }
             return true;
         } catch (IOException ex) {
             Utils.showErrorDialog(mf, "Save Failed", "The file could not be saved:\n" + ex.getMessage(), ex, true);

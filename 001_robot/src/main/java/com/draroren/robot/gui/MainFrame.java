@@ -22,6 +22,7 @@ import com.draroren.robot.scripting.ScriptEvent;
 import com.draroren.robot.scripting.ScriptListener;
 import com.draroren.robot.scripting.ScriptManager;
 import com.draroren.robot.scripting.ScriptedExecutable;
+import com.draroren.robot.scripting.interpret.EditorFriendlyInterpret;
 import com.draroren.robot.scripting.recorder.ScriptRecorder;
 import com.draroren.robot.util.Utils;
 
@@ -42,6 +43,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceConfigurationError;
@@ -665,6 +667,37 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
             return;
         }
         new ExecOrCompileThread(ed.getTestScript(), false, this).start();
+    }
+
+    /**
+     * Inserts a CompareTo command into the active editor and opens the dialog of its parameters.
+     * @param offset the offset to insert at.
+     * @param params the parameters, e.g. "template" and "method".
+     */
+    public void showComparetoDialog(int offset, LinkedHashMap<String, Object> params) {
+        insertCommand("compareto", offset, params);
+    }
+
+    /**
+     * Inserts a WaitFor command into the active editor and opens the dialog of its parameters.
+     * @param owner not used.
+     * @param offset the offset to insert at.
+     * @param params the parameters, e.g. "argument" (the event, "match"), "template" and "method".
+     */
+    public void showWaitforDialog(Object owner, int offset, LinkedHashMap<String, Object> params) {
+        insertCommand("waitfor", offset, params);
+    }
+
+    /** Inserts a command into the active editor's script and opens the dialog of its parameters. */
+    private void insertCommand(String command, int offset, LinkedHashMap<String, Object> params) {
+        EditorPnl ed = getActiveEditor();
+        if (ed != null && ed.getTestScript() instanceof EditorFriendlyInterpret) {
+            ((EditorFriendlyInterpret) ed.getTestScript()).modifyOrInsert(offset, false, command, params, null);
+            AbstractAction a = ed.getEditor().getPropertyActionForOffset(offset, params);
+            if (a != null) {
+                a.actionPerformed(new ActionEvent(ed.getEditor(), ActionEvent.ACTION_PERFORMED, "properties"));
+            }
+        }
     }
 
     @Override

@@ -191,7 +191,8 @@ public class ScriptManagerImpl implements ScriptManager {
      * _REPORT_DIR and _TEMPLATE_DIR (the configured default paths or the script folder) and
      * _THREAD_NAME. For a script in a project it also holds the project and the variables
      * _PROJECT_REPORT_DIR, _PROJECT_TEMPLATE_DIR and _PROJECT_REPORT_UNIQUE_DIR (a new folder
-     * of the report folder for each run, named &lt;script&gt;_&lt;time&gt;.&lt;hex&gt;).
+     * of the report folder for each run, named &lt;script file&gt;_&lt;time&gt;.&lt;hex&gt;). The report
+     * folder of a script in a project defaults to the latter.
      */
     @Override
     public ScriptingContext createDefaultContext(TestScriptInterpret interpret) {
@@ -209,7 +210,7 @@ public class ScriptManagerImpl implements ScriptManager {
                 dir = f.getAbsoluteFile().getParentFile();
                 ProjectBean pb = ScriptingContextImpl.getProject(f);
                 if (pb != null) {
-                    String name = f.getName().contains(".") ? f.getName().substring(0, f.getName().lastIndexOf('.')) : f.getName();
+                    String name = f.getName();
                     ctx.put(ScriptingContext.CONTEXT_PROJECT_BEAN, pb);
                     ctx.setVariable("_PROJECT_REPORT_DIR", pb.getReportPath().getAbsolutePath());
                     ctx.setVariable("_PROJECT_TEMPLATE_DIR", pb.getTemplatePath().getAbsolutePath());
@@ -224,6 +225,9 @@ public class ScriptManagerImpl implements ScriptManager {
         ctx.setVariable("_REPORT_DIR", out == null || out.isEmpty() ? dir.getAbsolutePath() : assembleFileName(out, null, null));
         ctx.setVariable("_TEMPLATE_DIR", templates == null || templates.isEmpty() ? dir.getAbsolutePath() : assembleFileName(templates, null, null));
         ctx.setVariable("_THREAD_NAME", Thread.currentThread().getName());
+        if ((out == null || out.isEmpty()) && ctx.getVariable("_PROJECT_REPORT_UNIQUE_DIR") != null) {
+            ctx.setVariable("_REPORT_DIR", ctx.getVariable("_PROJECT_REPORT_UNIQUE_DIR"));
+        }
         return ctx;
     }
 

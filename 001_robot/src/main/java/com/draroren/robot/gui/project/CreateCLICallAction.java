@@ -693,8 +693,8 @@ public class CreateCLICallAction extends AbstractAction {
                     while (!go) {
                         if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
                             return;
-                        UserConfiguration.getInstance().setString(CFG_KEY_LAST_PATH, selected.getParent());
                         target = chooser.getSelectedFile();
+                        UserConfiguration.getInstance().setString(CFG_KEY_LAST_PATH, target.getParent());
                         if (target.exists()) {
                             String[] opts = {"Yes", "No"};
                             Icon[] icons = {

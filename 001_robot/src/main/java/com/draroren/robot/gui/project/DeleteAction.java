@@ -118,8 +118,8 @@ public class DeleteAction extends AbstractAction implements Runnable, Measurable
 	    		// Each original file is added before its temporary files, so the original order is
 	    		// kept and each script's temporaries directly follow it.
 	    		result.add(f);
-	    		if (TestScriptInterpretFactory.isTestScript(f)) {
-	    			ti = TestScriptInterpretFactory.getInstance().createByExtension(f.toURI());
+	    		if (TestScriptInterpretFactory.isTestScript(f)
+	    				&& (ti = TestScriptInterpretFactory.getInstance().createByExtension(f.toURI())) instanceof RefactoringCapable) {
 					List<File> temp = ((RefactoringCapable)ti).getTemporaryFiles(f);
 					if (temp != null && !temp.isEmpty())
 						result.addAll(temp);

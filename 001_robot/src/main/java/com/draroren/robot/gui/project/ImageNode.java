@@ -213,7 +213,7 @@ class ImageNode
     /** Moves or copies the image and its properties file. Refactoring with
      * the parent is disabled when the parent is an image branch node. */
     public boolean move(File targetPath, boolean copy) {
-        // The sidecar is listed with the image whether or not it exists.
+        // The sidecar goes with the image when it exists.
         File meta = new File(file.getParent(), file.getName() + ".properties"); //$NON-NLS-1$
         TreeNode parent = getParent();
         boolean refactorWithParent = true;
@@ -221,7 +221,7 @@ class ImageNode
         // collection. It stays true only for other parents or none.
         if (parent != null && parent instanceof ImageBranchNode)
             refactorWithParent = false;
-        return move(new File[] {file, meta}, targetPath, copy, refactorWithParent);
+        return move(meta.exists() ? new File[] {file, meta} : new File[] {file}, targetPath, copy, refactorWithParent);
     }
 
     public void fileMovedOrCopied(Map<File,File> newToOldMap, Component parent, int mode, boolean copy) {

@@ -70,6 +70,7 @@ DocumentListener {
         fcLocation.addPropertyChangeListener("fileSelectedInChooser", this);
         // The default location is overwritten by setProject with the project's parent folder.
         fcLocation.getTextField().setText(System.getProperty("user.dir"));
+        fcLocation.getTextField().getDocument().addDocumentListener(this);
         txtProjectPath.setOpaque(false);
         txtProjectPath.setBorder(null);
         txtProjectPath.setEditable(false);
@@ -221,12 +222,12 @@ DocumentListener {
 
     
     private void update() {
-        // Saving needs a project and a non-empty name. The name must also differ from the
-        // project's absolute path string.
+        // Saving needs a project and a non-empty name. The new path must also differ from the
+        // project's path.
         btnOk.setEnabled(
                 project != null && 
                 !txtProjectName.getText().isEmpty() && 
-                !project.getProjectPath().getAbsolutePath().equals(txtProjectName.getText()));
+                !project.getProjectPath().equals(getProjectPath()));
         if (project != null) {
             // The read-only path field mirrors the combined location and name after each edit.
             String path = getProjectPath().getAbsolutePath();

@@ -226,9 +226,11 @@ class RefactoringRunnable implements Runnable, Measurable, Stoppable, Descriptio
                                 rt.execute();
                                 change = true;
                             }
-                            // A file counts as updated once any task has run. Files are listed by
-                            // display name, without duplicates.
+                            // A file counts as updated once any task has run; it is then told that
+                            // its refactoring is complete (a schedule saves itself). Files are
+                            // listed by display name, without duplicates.
                             if (change) {
+                                rc.refactoringCompleted();
                                 if (file != null && !updatedFiles.contains(file)) {
                                     updatedFiles.add(file);
                                 }

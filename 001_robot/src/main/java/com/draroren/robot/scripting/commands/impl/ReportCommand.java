@@ -9,6 +9,7 @@ import com.draroren.robot.scripting.report.ReportProvider;
 import com.draroren.robot.util.Utils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -29,7 +30,7 @@ public class ReportCommand extends AbstractCommandHandler {
     /** Class names of the report provider plugins. */
     private static final String[] PROVIDERS = {"com.draroren.robot.scripting.report.XSLReportProvider"};
 
-    private static Map<String, ReportProvider> formatToProvider;
+    private static Map<String, List<ReportProvider>> formatToProvider;
 
     @Override
     public String[] getCommandNames() {
@@ -42,17 +43,17 @@ public class ReportCommand extends AbstractCommandHandler {
     }
 
     /**
-     * Returns the report providers keyed by the file extensions they write. A provider whose
-     * class is missing is left out.
+     * Returns the report providers keyed by the file extensions they write (the first provider
+     * of an extension writes it). A provider whose class is missing is left out.
      */
-    public static synchronized Map<String, ReportProvider> getFormatToProviderMap() {
+    public static synchronized Map<String, List<ReportProvider>> getFormatToProviderMap() {
         if (formatToProvider == null) {
-            Map<String, ReportProvider> m = new LinkedHashMap<>();
+            Map<String, List<ReportProvider>> m = new LinkedHashMap<>();
             for (String name : PROVIDERS) {
                 try {
                     ReportProvider rp = (ReportProvider) Class.forName(name).getDeclaredConstructor().newInstance();
                     for (String ext : rp.getSupportedFormats()) {
-                        m.put(ext.toLowerCase(), rp);
+                        m.computeIfAbsent(ext.toLowerCase(), k -> new ArrayList<>()).add(rp);
                     }
                 } catch (Throwable ex) {
                     System.out.println("Report provider " + name + " is not available: " + ex);
@@ -93,7 +94,8 @@ public class ReportCommand extends AbstractCommandHandler {
             return;
         }
         String ext = Utils.getExtension(spec.toString());
-        ReportProvider rp = ext == null ? null : getFormatToProviderMap().get(ext.toLowerCase());
+        List<ReportProvider> l = ext == null ? null : getFormatToProviderMap().get(ext.toLowerCase());
+        ReportProvider rp = l == null ? null : l.get(0);
         if (rp == null) {
             throw new SyntaxErrorException("No report provider writes the format of '" + spec + "'. Supported formats: "
                     + getFormatToProviderMap().keySet());

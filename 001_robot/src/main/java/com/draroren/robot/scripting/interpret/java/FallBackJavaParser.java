@@ -1045,7 +1045,8 @@ class FallBackJavaParser
 
     @Override
     public List<File> getTemporaryFiles(File scriptFile) {
-        throw new UnsupportedOperationException("Not supported.");
+        EditorFriendlyInterpret support = getEditorSupport();
+        return support instanceof RefactoringCapable ? ((RefactoringCapable) support).getTemporaryFiles(scriptFile) : null;
     }
 
     @Override
