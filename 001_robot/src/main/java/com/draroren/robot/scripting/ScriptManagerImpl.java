@@ -276,7 +276,8 @@ public class ScriptManagerImpl implements ScriptManager {
      * default template folder of a script of a project, or of a new script, is the project's) and
      * _THREAD_NAME. For a script in a project it also holds the project and the variables
      * _PROJECT_REPORT_DIR, _PROJECT_TEMPLATE_DIR and _PROJECT_REPORT_UNIQUE_DIR (a new folder
-     * of the report folder for each run, named &lt;script&gt;_&lt;time&gt;.&lt;hex&gt;).
+     * of the report folder for each run, named &lt;script file&gt;_&lt;time&gt;.&lt;hex&gt;). The report
+     * folder of a script in a project defaults to the latter.
      */
     @Override
     public ScriptingContext createDefaultContext(TestScriptInterpret interpret) {
@@ -296,7 +297,7 @@ public class ScriptManagerImpl implements ScriptManager {
                 ProjectBean pb = ScriptingContextImpl.getProject(f);
                 templateProject = pb;
                 if (pb != null) {
-                    String name = f.getName().contains(".") ? f.getName().substring(0, f.getName().lastIndexOf('.')) : f.getName();
+                    String name = f.getName();
                     ctx.put(ScriptingContext.CONTEXT_PROJECT_BEAN, pb);
                     ctx.setVariable("_PROJECT_REPORT_DIR", pb.getReportPath().getAbsolutePath());
                     ctx.setVariable("_PROJECT_TEMPLATE_DIR", pb.getTemplatePath().getAbsolutePath());
@@ -312,6 +313,9 @@ public class ScriptManagerImpl implements ScriptManager {
         File tdir = templateProject == null ? dir : templateProject.getTemplatePath();
         ctx.setVariable("_TEMPLATE_DIR", templates == null || templates.isEmpty() ? tdir.getAbsolutePath() : assembleFileName(templates, null, null));
         ctx.setVariable("_THREAD_NAME", Thread.currentThread().getName());
+        if ((out == null || out.isEmpty()) && ctx.getVariable("_PROJECT_REPORT_UNIQUE_DIR") != null) {
+            ctx.setVariable("_REPORT_DIR", ctx.getVariable("_PROJECT_REPORT_UNIQUE_DIR"));
+        }
         return ctx;
     }
 
