@@ -2,12 +2,10 @@ package com.draroren.robot.gui;
 
 import com.draroren.robot.ApplicationSupport;
 import com.draroren.robot.gui.editor.EditorPnl;
+import com.draroren.robot.gui.components.MultiScreenSupportingFileChooser;
 import com.draroren.robot.gui.editor.SearchDialog;
 import com.draroren.robot.gui.project.ProjectGUIFacade;
-import com.draroren.robot.gui.toolspanel.CompilationErrorPanel;
-import com.draroren.robot.gui.toolspanel.ExecutionLogPanel;
-import com.draroren.robot.gui.toolspanel.PathPanel;
-import com.draroren.robot.gui.toolspanel.VariableBrowserPanel;
+import com.draroren.robot.gui.toolspanel.ProjectTabbedPane;
 import com.draroren.robot.plugin.DependencyMissingException;
 import com.draroren.robot.plugin.Plugin;
 import com.draroren.robot.plugin.PluginManager;
@@ -17,6 +15,10 @@ import com.draroren.robot.remoteclient.RemoteDesktopClientFactory;
 import com.draroren.robot.remoteclient.RemoteDesktopServerEvent;
 import com.draroren.robot.remoteclient.RemoteDesktopServerListener;
 import com.draroren.robot.remoteclient.rfb.PasswordRequiredException;
+import com.draroren.robot.scheduler.Schedule;
+import com.draroren.robot.scheduler.ScheduleAction;
+import com.draroren.robot.scheduler.ScheduleListener;
+import com.draroren.robot.scheduler.SchedulerPanel;
 import com.draroren.robot.scripting.ExecOrCompileThread;
 import com.draroren.robot.scripting.ScriptEvent;
 import com.draroren.robot.scripting.ScriptListener;
@@ -54,6 +56,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -63,6 +66,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JSplitPane;
 import javax.swing.JToolBar;
 import javax.swing.JTabbedPane;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
  * The main window of the Robot: menus and tool bar, the script editors, the tools panel, the
@@ -87,7 +91,7 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
     private final DesktopViewer desktopViewer;
     private final RightView rightView;
     private final StatusBar statusBar;
-    private final JComponent pnlTools;
+    private final ProjectTabbedPane pnlTools;
     private final List<MenuStateListener> menuStateListeners = new ArrayList<>();
     private final RemoteDesktopServerListener serverListener;
     private volatile RemoteDesktopClient client;
@@ -95,6 +99,14 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
     private HelpWindow helpWindow;
     private SearchDialog searchDialog;
     private boolean exitOnFinish;
+    private SchedulerPanel scheduler;
+
+    /** Refreshes the menus when a schedule starts, pauses, resumes, stops or ends. */
+    private final ScheduleListener scheduleListener = e -> {
+        if (e.getType() >= 10 && e.getType() <= 14) {
+            EventQueue.invokeLater(this::menuEnabler);
+        }
+    };
 
     /**
      * Creates the main window and loads the GUI plugins. The window is not shown yet.
@@ -120,7 +132,7 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
         desktopViewer = new DesktopViewer();
         rightView = new RightView(desktopViewer);
         recorder = ScriptRecorderFactory.getInstance().createRecorder(desktopViewer, scriptManager);
-        pnlTools = createToolsPanel();
+        pnlTools = new ProjectTabbedPane(this);
 
         documentTabbedPane.setPreferredSize(new Dimension(500, 480));
         JSplitPane left = new JSplitPane(JSplitPane.VERTICAL_SPLIT, documentTabbedPane, pnlTools);
@@ -215,38 +227,6 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
         }
     }
 
-    /**
-     * Creates the tools panel: the paths, variables, errors and execution log tabs. The log tab
-     * comes to the front when a script starts.
-     */
-    private JComponent createToolsPanel() {
-        final JTabbedPane tp = new JTabbedPane();
-        PathPanel paths = new PathPanel(this);
-        paths.editorChanged();
-        tp.addTab(ApplicationSupport.getString("toolsPanel.recordingPanel.settings"), ApplicationSupport.getImageIcon("reportfolder16.gif"),
-                paths, ApplicationSupport.getString("toolsPanel.recordingPanel.settingsTT"));
-        tp.addTab(ApplicationSupport.getString("toolsPanel.recordingPanel.vars"), ApplicationSupport.getImageIcon("vars16.gif"),
-                new VariableBrowserPanel(this), ApplicationSupport.getString("toolsPanel.recordingPanel.varsTT"));
-        CompilationErrorPanel errors = new CompilationErrorPanel(documentTabbedPane, tp, scriptManager);
-        tp.addTab(ApplicationSupport.getString("toolsPanel.recordingPanel.errors"), errors.getCurrentIcon(), errors,
-                ApplicationSupport.getString("toolsPanel.recordingPanel.errorsTT"));
-        final ExecutionLogPanel log = new ExecutionLogPanel(documentTabbedPane, scriptManager);
-        tp.addTab(ApplicationSupport.getString("toolsPanel.recordingPanel.execLog"), ApplicationSupport.getImageIcon("execlog16.png"), log,
-                ApplicationSupport.getString("toolsPanel.recordingPanel.execLogTT"));
-        scriptManager.addScriptListener(new ScriptListener() {
-            @Override
-            public void scriptEvent(ScriptEvent event) {
-                if (event.getType() == ScriptEvent.SCRIPT_EXECUTION_STARTED) {
-                    EventQueue.invokeLater(() -> tp.setSelectedComponent(log));
-                }
-            }
-        });
-        setHelpId(tp, "gui.toolpanel");
-        tp.setMinimumSize(new Dimension(200, 150));
-        tp.setPreferredSize(new Dimension(300, 150));
-        return tp;
-    }
-
     // ---------------------------------------------------------------------------------------
     // Getters
     // ---------------------------------------------------------------------------------------
@@ -254,6 +234,11 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
     /** Returns the script manager of the GUI. */
     public ScriptManager getScriptHandler() {
         return scriptManager;
+    }
+
+    /** Returns the tools panel: the project, paths, variables, errors and execution log tabs. */
+    public ProjectTabbedPane getPnlTools() {
+        return pnlTools;
     }
 
     /**
@@ -332,31 +317,58 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
         });
     }
 
-    /**
-     * Returns the tools panel (paths, variables, errors and execution log).
-     * @return the panel.
-     */
-    public ToolsPanel getPnlTools() {
-        return new ToolsPanel((JTabbedPane) pnlTools);
-    }
-
-    /** The tools panel of the window. */
-    public static class ToolsPanel {
-        private final JTabbedPane tabs;
-
-        ToolsPanel(JTabbedPane tabs) {
-            this.tabs = tabs;
-        }
-
-        /** @return the tabs of the panel. */
-        public JTabbedPane getTabbedPane() {
-            return tabs;
-        }
-    }
-
     /** Returns the tool bar. */
     public JToolBar getToolBar() {
         return actionManager.getToolBar();
+    }
+
+    /**
+     * Returns the scheduler panel.
+     * @return the panel, or null before a schedule was shown.
+     */
+    public SchedulerPanel getScheduler() {
+        return scheduler;
+    }
+
+    /**
+     * Shows a schedule in the scheduler tab of the editor pane, creating the tab when needed.
+     * The scheduler asks to save the changes of a schedule it replaces.
+     * @param schedule the schedule.
+     */
+    public void showScheduler(Schedule schedule) {
+        if (scheduler == null) {
+            scheduler = new SchedulerPanel();
+            setHelpId(scheduler, "scripting.scheduler");
+            scheduler.addPropertyChangeListener("exitRequested", e -> {
+                scriptManager.removeActiveSchedule(scheduler.getSchedule());
+                documentTabbedPane.remove(scheduler);
+            });
+        }
+        Schedule old = scheduler.getSchedule();
+        scheduler.setSchedule(schedule);
+        setActiveSchedule(old);
+        if (documentTabbedPane.indexOfComponent(scheduler) < 0) {
+            documentTabbedPane.addTab("Scheduler", ApplicationSupport.getImageIcon("schedule_edit16.png"), scheduler);
+        }
+        documentTabbedPane.setSelectedComponent(scheduler);
+        menuEnabler();
+    }
+
+    /** Makes the scheduler's schedule the active one of the script manager in place of old. */
+    private void setActiveSchedule(Schedule old) {
+        Schedule s = scheduler.getSchedule();
+        if (old != s) {
+            scriptManager.removeActiveSchedule(old);
+        }
+        if (s != null) {
+            scriptManager.addActiveSchedule(s);
+            s.addScheduleListener(scheduleListener);
+        }
+    }
+
+    /** Returns whether the scheduler tab is selected. */
+    private boolean isSchedulerSelected() {
+        return scheduler != null && documentTabbedPane.getSelectedComponent() == scheduler;
     }
 
     /** Returns whether the window was started to execute a script given on the command line. */
@@ -475,7 +487,7 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
             actionManager.setEnabled(cmd, ed != null);
         }
         actionManager.setEnabled("compile", ed != null && running == null);
-        actionManager.setEnabled("replay", running != null || ed != null);
+        actionManager.setEnabled("replay", running != null || ed != null || (isSchedulerSelected() && scheduler.getSchedule() != null));
         actionManager.setEnabled("stop", running != null);
         actionManager.setEnabled("disconnect", connected);
         actionManager.setEnabled("detach", connected || desktopViewer.isDetached());
@@ -801,8 +813,9 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
     /**
      * Executes a command of the menus and tool bar: new, open, reopen:&lt;path&gt;, save,
      * saveas, close, exit, find, connect, disconnect, detach (the desktop view to its own
-     * window and back), compile, replay (execute, or pause and
-     * resume a running script), stop, record (start or stop the script recorder), options, help.
+     * window and back), compile, replay (execute the script or, with the scheduler tab selected,
+     * send the scheduler the "execute" command; pause and resume a running schedule or script),
+     * stop, record (start or stop the script recorder), newschedule, openschedule, options, help.
      */
     @Override
     public void actionPerformed(ActionEvent e) {
@@ -852,6 +865,9 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
         } else if ("replay".equals(cmd)) {
             if (running != null) {
                 running.setPause(this, !running.isPause(), "Paused by the user");
+            } else if (isSchedulerSelected()) {
+                setActiveSchedule(scheduler.getSchedule());
+                scheduler.actionPerformed(new ActionEvent(actionManager.getButton("replay"), ActionEvent.ACTION_PERFORMED, "execute"));
             } else if (ed != null) {
                 executeScript(ed);
             }
@@ -863,6 +879,14 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
         } else if ("record".equals(cmd)) {
             if (recorder != null) {
                 recorder.setEnabled(!recorder.isEnabled());
+            }
+        } else if ("newschedule".equals(cmd)) {
+            new ScheduleAction((File) null, null, ScheduleAction.MODE_CREATE).actionPerformed(e);
+        } else if ("openschedule".equals(cmd)) {
+            JFileChooser fc = new MultiScreenSupportingFileChooser(Schedule.getDefaultScheduleDir());
+            fc.setFileFilter(new FileNameExtensionFilter("Schedules (*.xml)", "xml"));
+            if (fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION && fc.getSelectedFile() != null) {
+                new ScheduleAction(fc.getSelectedFile(), null, ScheduleAction.MODE_EDIT).actionPerformed(e);
             }
         } else if ("options".equals(cmd)) {
             showOptionsDialog(null, null);
@@ -885,9 +909,13 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
 
     /**
      * Exits the Robot after the modified scripts were saved or discarded; the open editors are
-     * stored in the current project. A running script is stopped.
+     * stored in the current project. A running script is stopped. The scheduler asks to save a
+     * modified schedule first.
      */
     private void exit() {
+        if (scheduler != null && !scheduler.close()) {
+            return;
+        }
         if (!ProjectGUIFacade.saveProjectAndCloseEditors(true)) {
             return;
         }

@@ -4,6 +4,8 @@ import com.draroren.robot.gui.MainFrame;
 import com.draroren.robot.preferences.UserConfiguration;
 import com.draroren.robot.remoteclient.RemoteDesktopClient;
 import com.draroren.robot.remoteclient.RemoteDesktopClientFactory;
+import com.draroren.robot.scheduler.Schedule;
+import com.draroren.robot.scheduler.TestSuite;
 import com.draroren.robot.scripting.interpret.TestScriptInterpret;
 import com.draroren.robot.scripting.interpret.TestScriptInterpretFactory;
 
@@ -23,11 +25,24 @@ import java.util.Map;
  * lines and give the exit code 1. An interpret may be asked to execute only the part selected
  * through {@link TestScriptInterpret#setSelection(int, int)}. With the main window, a script
  * that connects to no desktop of its own uses the desktop of the window.
+ * <p>
+ * A file ending with ".xml" is run as a {@link Schedule}: the thread waits until the schedule
+ * ends (a schedule with a cron start runs until it is stopped). The exit code is 0 when every
+ * task passed, 1 when a task failed or the schedule was stopped or crashed, 501
+ * ({@link #EXIT_CODE_EMPTY_SCHEDULE}) for a schedule without tasks and 502
+ * ({@link #EXIT_CODE_MISSING_SCRIPT}) when a task's script can not be read; with
+ * <code>--package-report &lt;file&gt;</code> the schedule report is written to that file.
  */
 public class ExecOrCompileThread extends Thread {
 
     /** The exit code of a script that can not be compiled or started. */
     public static final int EXIT_CODE_ERROR = 1;
+
+    /** The exit code of a schedule without tasks. */
+    public static final int EXIT_CODE_EMPTY_SCHEDULE = 501;
+
+    /** The exit code of a schedule with a task whose script can not be read. */
+    public static final int EXIT_CODE_MISSING_SCRIPT = 502;
 
     private final String[] args;
     private final ScriptListener listener;
@@ -91,7 +106,7 @@ public class ExecOrCompileThread extends Thread {
     @Override
     public void run() {
         Map<String, String> vars = new LinkedHashMap<>();
-        String connect = null, password = null;
+        String connect = null, password = null, packageReport = null;
         RemoteDesktopClient client = null;
         try {
             if (args != null) {
@@ -115,7 +130,9 @@ public class ExecOrCompileThread extends Thread {
                         connect = value(++i, a);
                     } else if (a.equals("-p") || a.equals("--password")) {
                         password = value(++i, a);
-                    } else if (a.equals("-e") || a.equals("--edit") || a.equals("--licenseserver") || a.equals("--package-report")) {
+                    } else if (a.equals("--package-report")) {
+                        packageReport = value(++i, a);
+                    } else if (a.equals("-e") || a.equals("--edit") || a.equals("--licenseserver")) {
                         i++;
                     } else if (a.equals("--remotecontrol") && i + 1 < args.length && !args[i + 1].startsWith("-")) {
                         i++;
@@ -127,6 +144,10 @@ public class ExecOrCompileThread extends Thread {
                 File f = new File(file).getAbsoluteFile();
                 if (!f.isFile() || !f.canRead()) {
                     throw new IllegalArgumentException("The script file " + f + " does not exist or can not be read.");
+                }
+                if (f.getName().toLowerCase().endsWith(".xml")) {
+                    exitCode = runSchedule(f, packageReport);
+                    return;
                 }
                 interpret = TestScriptInterpretFactory.getInstance().createByExtension(f.toURI());
                 if (interpret == null) {
@@ -184,6 +205,50 @@ public class ExecOrCompileThread extends Thread {
                 manager.removeScriptListener(runListener);
             }
         }
+    }
+
+    /**
+     * Runs a schedule file and waits until it ends.
+     * @return the exit code.
+     */
+    private int runSchedule(File f, String packageReport) throws Exception {
+        Schedule s = new Schedule();
+        s.read(f);
+        s.setScriptManager(manager);
+        s.setLogStream(log);
+        TestSuite ts = s.getTestSuite();
+        if (ts.getTasks().isEmpty()) {
+            log.println("The schedule " + f + " contains no task.");
+            return EXIT_CODE_EMPTY_SCHEDULE;
+        }
+        for (com.draroren.robot.scheduler.Task t : ts.getTasks()) {
+            if (!new File(t.getFullScriptPath()).canRead()) {
+                log.println("The script " + t.getFullScriptPath() + " of the task \"" + t.getDisplayName() + "\" can not be read.");
+                return EXIT_CODE_MISSING_SCRIPT;
+            }
+        }
+        if (packageReport != null) {
+            ts.setReportEnabled(true);
+            ts.setReportLocationType(TestSuite.ReportLocType.CUSTOM, new File(packageReport).getAbsolutePath());
+        }
+        final boolean[] failed = {false};
+        s.addScheduleListener(e -> {
+            int type = e.getType();
+            if (type == 13 || type == 15 || type == 21 || (type == 17 && e.getContext().getExitCode() != 0)) {
+                failed[0] = true;
+            }
+            if (type == 15) {
+                log.println("The schedule " + f.getName() + " failed: " + e.getUserObject());
+            }
+        });
+        manager.addActiveSchedule(s);
+        try {
+            s.execute();
+            s.getExecThread().join();
+        } finally {
+            manager.removeActiveSchedule(s);
+        }
+        return failed[0] ? EXIT_CODE_ERROR : 0;
     }
 
     private String value(int i, String option) {
