@@ -71,6 +71,8 @@ public class RobotStarter implements Runnable {
             } catch (Exception ex) {
                 System.err.println("The last project could not be reopened: " + ex.getMessage());
             }
+            // Hides the update menu item when updates are off, or plans the automatic check
+            com.draroren.robot.gui.update.UpdateManagerDialog.createAction();
             mf.setVisible(true);
             for (String f : new String[] {editFile, runFile}) {
                 if (f != null) {

@@ -890,6 +890,15 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
             }
         } else if ("options".equals(cmd)) {
             showOptionsDialog(null, null);
+        } else if ("logviewer".equals(cmd)) {
+            new com.draroren.robot.gui.dialogs.AppLogViewer(this).setVisible(true);
+        } else if ("licensekeys".equals(cmd)) {
+            com.draroren.robot.gui.connector.LicenseKeyManager.getInstance().setVisible(true);
+        } else if ("update".equals(cmd)) {
+            javax.swing.Action a = com.draroren.robot.gui.update.UpdateManagerDialog.createAction();
+            if (a != null) {
+                a.actionPerformed(e);
+            }
         } else if ("help".equals(cmd)) {
             showHelpDialog(getFocusedHelpId(), this);
         }
