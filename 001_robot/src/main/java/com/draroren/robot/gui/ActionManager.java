@@ -47,7 +47,7 @@ public class ActionManager {
             {null}, {"record", "record16.png", null},
             {null}, {"newschedule", "schedule_new16.png", null}, {"openschedule", "schedule_edit16.png", null}},
         {{"menu.ToolsText"},
-            {"options", "preferences16.gif", null}, {"logviewer", null, null}},
+            {"options", "preferences16.gif", null}, {"imagedoctor", "imgdoctor16.png", null}, {"logviewer", null, null}},
         {{"menu.HelpText"},
             {"help", "help16.gif", "F1"}, {null}, {"update", "update16.png", null}, {"licensekeys", "key16.gif", null}}
     };

@@ -890,6 +890,8 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
             }
         } else if ("options".equals(cmd)) {
             showOptionsDialog(null, null);
+        } else if ("imagedoctor".equals(cmd)) {
+            new com.draroren.robot.imagedoctor.ImageDoctorAction().actionPerformed(e);
         } else if ("logviewer".equals(cmd)) {
             new com.draroren.robot.gui.dialogs.AppLogViewer(this).setVisible(true);
         } else if ("licensekeys".equals(cmd)) {
