@@ -236,6 +236,13 @@ public class ApplicationSupport {
     }
 
     /**
+     * Returns the port of the remote control server (--remotecontrol), or null when it is not started.
+     */
+    public Integer getRemoteControlPort() {
+        return remoteControlPort;
+    }
+
+    /**
      * Returns the command-line arguments the application was started with.
      */
     public static List<String> getInputArguments() {

@@ -4,6 +4,7 @@ import com.draroren.robot.ApplicationSupport;
 import com.draroren.robot.gui.MainFrame;
 import com.draroren.robot.remoteclient.RemoteDesktopClient;
 import com.draroren.robot.remoteclient.RemoteDesktopClientFactory;
+import com.draroren.robot.remotecontrol.RemoteControlServer;
 import com.draroren.robot.scripting.ExecOrCompileThread;
 import com.draroren.robot.scripting.ScriptManagerImpl;
 import com.draroren.robot.scripting.project.ProjectBean;
@@ -34,9 +35,20 @@ public class RobotStarter implements Runnable {
             started = true;
         }
         ApplicationSupport app = ApplicationSupport.getSharedInstance();
+        boolean serving = false;
+        if (app.getRemoteControlPort() != null) {
+            try {
+                new RemoteControlServer(app.getRemoteControlPort()).start();
+                serving = true;
+            } catch (IOException ex) {
+                System.err.println("The remote control server could not be started on port " + app.getRemoteControlPort() + ": " + ex.getMessage());
+            }
+        }
+        List<String> args = ApplicationSupport.getInputArguments();
         if (ApplicationSupport.isGUIMode()) {
             startGui(ApplicationSupport.getInputArguments());
-        } else {
+        } else if (!serving || args.contains("-r") || args.contains("--run")) {
+            // Without a script to run, a headless Robot keeps running while its server does
             app.createAutomatedRunnable("main", ApplicationSupport.getInputArguments().toArray(new String[0]), System.out, true).run();
         }
     }

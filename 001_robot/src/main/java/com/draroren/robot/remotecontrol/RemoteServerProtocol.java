@@ -31,7 +31,7 @@ import javax.swing.SwingUtilities;
  * The application protocol is quite simple in order to facilitate creating clients 
  * in Telnet or similar programs. A typical command is a single line command with 
  * arguments separated by a space character. The response doesn't have to include any EOM or 
- * similar marker. The only "command" causing the server to close the client connection is 'bye', 
+ * similar marker; the server ends each response with an empty line. The only "command" causing the server to close the client connection is 'bye', 
  * which also must not include any EOM or marker in order to work with the telnet.
  * <br><br>
  * The protocol <b>automatically</b> takes the response to the "new connection" command. 
@@ -61,6 +61,7 @@ class RemoteServerProtocol implements RemoteControlConstants {
             + "stop [NAME]          ... stop the test script\n"
             + "list                 ... list the currently executing test scripts\n"
             + "kill-server          ... shut down the server\n"
+            + "kill-session         ... end the Robot\n"
             + "help          ... display this help\n"
             + " \n"
             + "[FILE] is the full path of the test script or schedule file\n"
@@ -85,7 +86,7 @@ class RemoteServerProtocol implements RemoteControlConstants {
         
         // Split the command-line to small pieces
         String[] elements = Utils.splitCli(line);
-        String cmd = elements[0].toLowerCase();
+        String cmd = elements.length == 0 ? "" : elements[0].toLowerCase();
         
         // Empty command or asking for help?
         if (cmd.isEmpty() || "help".equals(cmd)) {
@@ -122,8 +123,9 @@ class RemoteServerProtocol implements RemoteControlConstants {
             return execute(elements, out);
         }
         
-        // The 'kill-robot' command is not handled and gets reported as unknown
-        else if (cmd.equals("kill-robot")) {
+        // The 'kill-session' command: the server ends the Robot after sending this response
+        else if (cmd.equals("kill-session")) {
+            return buildResponse(0, "The Robot is ending.");
         }
         
         // The 'kill-server' command is expected to be handled by the server itself

@@ -852,8 +852,8 @@ class ExecutionTask extends AbstractRequest {
             if (e != null) {
                 throw e;
             }
-            // The client prints a refused connection or a failed command without throwing, so
-            // a Robot that is still running after a while is killed here as well.
+            // The client throws when it cannot connect, but not on a failed command, so a
+            // Robot that is still running after a while is killed here as well.
             t.join(5000);
             if (t.isAlive()) {
                 t.kill();

@@ -168,8 +168,8 @@ public class RemoteControlClient implements RemoteControlConstants {
         // Establish a connection
         Socket socket = null;
         try {
-            // The socket constructor both resolves the host and connects. Its failures are split
-            // between the two catch blocks below.
+            // The socket constructor both resolves the host and connects. Its failures are
+            // printed and rethrown, so the caller (and main, with a non-zero exit) sees them.
             socket = new Socket(host, port);
 
         } catch (UnknownHostException e) {
@@ -178,17 +178,15 @@ public class RemoteControlClient implements RemoteControlConstants {
                 System.out.println();
                 printHelp();
             }
+            throw e;
         } catch (IOException e) {
             System.err.println("Can't connect to " + host + ":" + port + " - " + e.getClass().getSimpleName() + ": " + e.getMessage());
             if (noArgs) {
                 System.out.println();
                 printHelp();
             }
+            throw e;
         }
-        
-        // The failure has already been reported above
-        if (socket == null)
-            return;
         
         // Get input and output streams
         try {

@@ -1,0 +1,69 @@
+package com.draroren.robot.remotecontrol;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Tests the remote control server and its protocol over a loopback socket.
+ */
+class RemoteControlServerTest {
+
+    private static String read(BufferedReader in) throws IOException {
+        StringBuilder b = new StringBuilder();
+        String line;
+        while ((line = in.readLine()) != null && !line.isEmpty()) {
+            b.append(line).append('\n');
+        }
+        assertNotNull(line, "response not ended by an empty line");
+        return b.toString();
+    }
+
+    private static String ask(PrintWriter out, BufferedReader in, String cmd) throws IOException {
+        out.println(cmd);
+        return read(in);
+    }
+
+    @Test
+    void commands() throws Exception {
+        int port;
+        try (ServerSocket ss = new ServerSocket(0)) {
+            port = ss.getLocalPort();
+        }
+        new RemoteControlServer(port).start();
+        try (Socket s = new Socket("localhost", port);
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+            assertTrue(read(in).startsWith("TRC 2.0\n"));
+            assertTrue(ask(out, in, "").startsWith("Available commands:"));
+            assertTrue(ask(out, in, "help").contains("kill-session"));
+            assertEquals("0 No test script is currently running.\n", ask(out, in, "list"));
+            assertEquals("6 No test script is currently running.\n", ask(out, in, "pause"));
+            assertEquals("6 No test script is currently running.\n", ask(out, in, "resume"));
+            assertEquals("6 No test script is currently running.\n", ask(out, in, "stop x.tpr"));
+            assertTrue(ask(out, in, "start").startsWith("6 Usage: start"));
+            assertTrue(ask(out, in, "execute \"/no/such.tpr\"").contains("does not exist"));
+            assertTrue(ask(out, in, "foo \"bar").startsWith("6 "));
+            assertEquals("5 Unknown command: 'kill-robot'\n", ask(out, in, "kill-robot"));
+            out.println("bye");
+            assertNull(in.readLine());
+        }
+        // The agent's client gets through and reports nothing as an error
+        new RemoteControlClient(new String[] {"-p", String.valueOf(port), "list"});
+        try (Socket s = new Socket("localhost", port);
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+            read(in);
+            assertTrue(ask(out, in, "KILL-SERVER").startsWith("0 "));
+        }
+        Thread.sleep(200);
+        assertThrows(IOException.class, () -> new RemoteControlClient(new String[] {"-p", String.valueOf(port), "list"}));
+    }
+}
