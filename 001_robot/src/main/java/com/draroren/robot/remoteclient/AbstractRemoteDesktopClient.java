@@ -1,10 +1,16 @@
 package com.draroren.robot.remoteclient;
 
+import com.draroren.robot.ApplicationSupport;
+import com.draroren.robot.plugin.DependencyMissingException;
+import com.draroren.robot.plugin.PluginManager;
+import com.draroren.robot.util.Utils;
+
 import java.awt.Image;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -153,5 +159,59 @@ public abstract class AbstractRemoteDesktopClient implements RemoteDesktopClient
      * @param b true while typing.
      */
     public void setTextBeingTyped(boolean b) {
+    }
+
+    @Override
+    public String getVendorName() {
+        return ApplicationSupport.APPLICATION_NAME;
+    }
+
+    @Override
+    public String getSupportContact() {
+        return ApplicationSupport.APPLICATION_SUPPORT_CONTACT;
+    }
+
+    @Override
+    public int[] getVersion() {
+        return Utils.getVersion();
+    }
+
+    @Override
+    public Class getImplementedInterface() {
+        return RemoteDesktopClient.class;
+    }
+
+    @Override
+    public boolean requiresRestart() {
+        return false;
+    }
+
+    @Override
+    public String getVendorHomePage() {
+        return ApplicationSupport.APPLICATION_HOME_PAGE;
+    }
+
+    @Override
+    public Date getDate() {
+        return Utils.getReleaseDate();
+    }
+
+    @Override
+    public int[] getLowestSupportedVersion() {
+        return new int[] {3, 0};
+    }
+
+    @Override
+    public String getMessageBeforeInstall() {
+        return null;
+    }
+
+    @Override
+    public String getMessageAfterInstall() {
+        return null;
+    }
+
+    @Override
+    public void checkDependencies(PluginManager manager) throws DependencyMissingException {
     }
 }

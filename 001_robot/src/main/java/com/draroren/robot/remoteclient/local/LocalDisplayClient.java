@@ -1,8 +1,6 @@
 package com.draroren.robot.remoteclient.local;
 
 import com.draroren.robot.ApplicationSupport;
-import com.draroren.robot.plugin.DependencyMissingException;
-import com.draroren.robot.plugin.PluginManager;
 import com.draroren.robot.preferences.Preference;
 import com.draroren.robot.remoteclient.AbstractRemoteDesktopClient;
 import com.draroren.robot.remoteclient.RemoteDesktopClient;
@@ -14,7 +12,6 @@ import com.draroren.robot.remoteclient.capabilities.LocalRecordingCapable;
 import com.draroren.robot.remoteclient.capabilities.PointerTransferCapable;
 import com.draroren.robot.remoteclient.rfb.PasswordRequiredException;
 import com.draroren.robot.util.ScreenUtils;
-import com.draroren.robot.util.Utils;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
@@ -28,7 +25,6 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -409,61 +405,7 @@ public class LocalDisplayClient extends AbstractRemoteDesktopClient implements P
     }
 
     @Override
-    public String getVendorName() {
-        return ApplicationSupport.APPLICATION_NAME;
-    }
-
-    @Override
-    public String getSupportContact() {
-        return ApplicationSupport.APPLICATION_SUPPORT_CONTACT;
-    }
-
-    @Override
-    public int[] getVersion() {
-        return Utils.getVersion();
-    }
-
-    @Override
-    public Class getImplementedInterface() {
-        return RemoteDesktopClient.class;
-    }
-
-    @Override
-    public boolean requiresRestart() {
-        return false;
-    }
-
-    @Override
-    public String getVendorHomePage() {
-        return ApplicationSupport.APPLICATION_HOME_PAGE;
-    }
-
-    @Override
-    public Date getDate() {
-        return Utils.getReleaseDate();
-    }
-
-    @Override
     public String getUniqueId() {
         return ApplicationSupport.APPLICATION_NAME + "_native_local_display_client";
-    }
-
-    @Override
-    public int[] getLowestSupportedVersion() {
-        return new int[] {3, 0};
-    }
-
-    @Override
-    public String getMessageBeforeInstall() {
-        return null;
-    }
-
-    @Override
-    public String getMessageAfterInstall() {
-        return null;
-    }
-
-    @Override
-    public void checkDependencies(PluginManager manager) throws DependencyMissingException {
     }
 }

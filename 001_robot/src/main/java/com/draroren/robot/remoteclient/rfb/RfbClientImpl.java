@@ -1,8 +1,6 @@
 package com.draroren.robot.remoteclient.rfb;
 
 import com.draroren.robot.ApplicationSupport;
-import com.draroren.robot.plugin.DependencyMissingException;
-import com.draroren.robot.plugin.PluginManager;
 import com.draroren.robot.preferences.Configurable;
 import com.draroren.robot.preferences.ConfigurationChangeEvent;
 import com.draroren.robot.preferences.ConfigurationChangeListener;
@@ -47,7 +45,6 @@ import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -1266,61 +1263,7 @@ public class RfbClientImpl extends AbstractRemoteDesktopClient implements Runnab
     }
 
     @Override
-    public String getVendorName() {
-        return ApplicationSupport.APPLICATION_NAME;
-    }
-
-    @Override
-    public String getSupportContact() {
-        return ApplicationSupport.APPLICATION_SUPPORT_CONTACT;
-    }
-
-    @Override
-    public int[] getVersion() {
-        return Utils.getVersion();
-    }
-
-    @Override
-    public Class getImplementedInterface() {
-        return RemoteDesktopClient.class;
-    }
-
-    @Override
-    public boolean requiresRestart() {
-        return false;
-    }
-
-    @Override
-    public String getVendorHomePage() {
-        return ApplicationSupport.APPLICATION_HOME_PAGE;
-    }
-
-    @Override
-    public Date getDate() {
-        return Utils.getReleaseDate();
-    }
-
-    @Override
     public String getUniqueId() {
         return ApplicationSupport.APPLICATION_NAME + "_native_RFB_client";
-    }
-
-    @Override
-    public int[] getLowestSupportedVersion() {
-        return new int[] {3, 0};
-    }
-
-    @Override
-    public String getMessageBeforeInstall() {
-        return null;
-    }
-
-    @Override
-    public String getMessageAfterInstall() {
-        return null;
-    }
-
-    @Override
-    public void checkDependencies(PluginManager manager) throws DependencyMissingException {
     }
 }

@@ -1,14 +1,11 @@
 package com.draroren.robot.remoteclient.staticimage;
 
 import com.draroren.robot.ApplicationSupport;
-import com.draroren.robot.plugin.DependencyMissingException;
-import com.draroren.robot.plugin.PluginManager;
 import com.draroren.robot.preferences.Preference;
 import com.draroren.robot.remoteclient.AbstractRemoteDesktopClient;
 import com.draroren.robot.remoteclient.RemoteDesktopClient;
 import com.draroren.robot.remoteclient.RemoteDesktopServerEvent;
 import com.draroren.robot.remoteclient.rfb.PasswordRequiredException;
-import com.draroren.robot.util.Utils;
 
 import java.awt.Image;
 import java.awt.Rectangle;
@@ -17,7 +14,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -218,61 +214,7 @@ public class StaticImageClient extends AbstractRemoteDesktopClient {
     }
 
     @Override
-    public String getVendorName() {
-        return ApplicationSupport.APPLICATION_NAME;
-    }
-
-    @Override
-    public String getSupportContact() {
-        return ApplicationSupport.APPLICATION_SUPPORT_CONTACT;
-    }
-
-    @Override
-    public int[] getVersion() {
-        return Utils.getVersion();
-    }
-
-    @Override
-    public Class getImplementedInterface() {
-        return RemoteDesktopClient.class;
-    }
-
-    @Override
-    public boolean requiresRestart() {
-        return false;
-    }
-
-    @Override
-    public String getVendorHomePage() {
-        return ApplicationSupport.APPLICATION_HOME_PAGE;
-    }
-
-    @Override
-    public Date getDate() {
-        return Utils.getReleaseDate();
-    }
-
-    @Override
     public String getUniqueId() {
         return ApplicationSupport.APPLICATION_NAME + "_native_static_image_client";
-    }
-
-    @Override
-    public int[] getLowestSupportedVersion() {
-        return new int[] {3, 0};
-    }
-
-    @Override
-    public String getMessageBeforeInstall() {
-        return null;
-    }
-
-    @Override
-    public String getMessageAfterInstall() {
-        return null;
-    }
-
-    @Override
-    public void checkDependencies(PluginManager manager) throws DependencyMissingException {
     }
 }
