@@ -20,6 +20,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public abstract class AbstractRemoteDesktopClient implements RemoteDesktopClient {
 
+    /** Whether errors are printed to the console rather than shown in dialogs. */
+    private boolean consoleMode;
+
     private final List<RemoteDesktopServerListener> listeners = new CopyOnWriteArrayList<RemoteDesktopServerListener>();
 
     private volatile MouseEvent lastMouseEvent;
@@ -213,5 +216,15 @@ public abstract class AbstractRemoteDesktopClient implements RemoteDesktopClient
 
     @Override
     public void checkDependencies(PluginManager manager) throws DependencyMissingException {
+    }
+
+    @Override
+    public boolean isConsoleMode() {
+        return consoleMode;
+    }
+
+    @Override
+    public void setConsoleMode(boolean consoleMode) {
+        this.consoleMode = consoleMode;
     }
 }

@@ -54,7 +54,6 @@ public class LocalDisplayClient extends AbstractRemoteDesktopClient implements P
 
     private volatile boolean connected;
     private volatile Robot robot;
-    private boolean consoleMode;
     private final List<Integer> pressedModifiers = new ArrayList<Integer>();
     private final List<Integer> autoModifiers = new ArrayList<Integer>();
 
@@ -377,16 +376,6 @@ public class LocalDisplayClient extends AbstractRemoteDesktopClient implements P
     @Override
     public String getUser() {
         return null;
-    }
-
-    @Override
-    public boolean isConsoleMode() {
-        return consoleMode;
-    }
-
-    @Override
-    public void setConsoleMode(boolean consoleMode) {
-        this.consoleMode = consoleMode;
     }
 
     @Override

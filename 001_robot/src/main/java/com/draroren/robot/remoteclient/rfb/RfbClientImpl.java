@@ -169,7 +169,6 @@ public class RfbClientImpl extends AbstractRemoteDesktopClient implements Runnab
     private int port = DEFAULT_PORT;
     private String password;
     private Boolean sharedDesktop;
-    private boolean consoleMode;
     private volatile boolean freeze;
     private volatile String serverClipboard;
     private volatile Integer logLevel;
@@ -1113,16 +1112,6 @@ public class RfbClientImpl extends AbstractRemoteDesktopClient implements Runnab
     @Override
     public Image getImage() {
         return image;
-    }
-
-    @Override
-    public boolean isConsoleMode() {
-        return consoleMode;
-    }
-
-    @Override
-    public void setConsoleMode(boolean consoleMode) {
-        this.consoleMode = consoleMode;
     }
 
     /**

@@ -27,7 +27,6 @@ public class StaticImageClient extends AbstractRemoteDesktopClient {
 
     private File file;
     private volatile BufferedImage image;
-    private boolean consoleMode;
 
     /**
      * Loads the image file.
@@ -186,16 +185,6 @@ public class StaticImageClient extends AbstractRemoteDesktopClient {
     @Override
     public String getUser() {
         return null;
-    }
-
-    @Override
-    public boolean isConsoleMode() {
-        return consoleMode;
-    }
-
-    @Override
-    public void setConsoleMode(boolean consoleMode) {
-        this.consoleMode = consoleMode;
     }
 
     @Override
