@@ -87,7 +87,8 @@ public class RobotStarter implements Runnable {
             com.draroren.robot.gui.update.UpdateManagerDialog.createAction();
             mf.setVisible(true);
             for (String f : new String[] {editFile, runFile}) {
-                if (f != null) {
+                // A schedule to run is no script to edit
+                if (f != null && !(f == runFile && f.toLowerCase().endsWith(".xml"))) {
                     try {
                         mf.getDocumentTabbedPane().getEditorForFile(new File(f), true, true);
                     } catch (IOException ex) {
@@ -97,7 +98,17 @@ public class RobotStarter implements Runnable {
             }
             if (runFile != null) {
                 // The thread connects to the -c desktop itself; the window shows that client
-                new ExecOrCompileThread(args.toArray(new String[0]), null, sm, mf, null).start();
+                final ExecOrCompileThread t = new ExecOrCompileThread(args.toArray(new String[0]), null, sm, mf, null);
+                t.start();
+                // The Robot ends with the exit code of the run once the script or schedule is done
+                new Thread(() -> {
+                    try {
+                        t.join();
+                    } catch (InterruptedException ex) {
+                        return;
+                    }
+                    SwingUtilities.invokeLater(() -> mf.exit(t.getExitCode() == null ? 0 : t.getExitCode()));
+                }, "Exit on finish").start();
             } else if (url != null) {
                 connect(url, pwd);
             }

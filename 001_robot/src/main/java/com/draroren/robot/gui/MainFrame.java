@@ -801,7 +801,7 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
                 menuEnabler();
             }
             if (type == ScriptEvent.SCRIPT_THREAD_FINISHED && exitOnFinish) {
-                exit();
+                exit(0);
             }
         });
     }
@@ -840,7 +840,7 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
                 documentTabbedPane.close(ed);
             }
         } else if ("exit".equals(cmd)) {
-            exit();
+            exit(0);
         } else if ("find".equals(cmd)) {
             if (ed != null) {
                 if (searchDialog == null) {
@@ -922,8 +922,9 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
      * Exits the Robot after the modified scripts were saved or discarded; the open editors are
      * stored in the current project. A running script is stopped. The scheduler asks to save a
      * modified schedule first.
+     * @param code the exit code of the Robot.
      */
-    private void exit() {
+    public void exit(int code) {
         if (scheduler != null && !scheduler.close()) {
             return;
         }
@@ -944,7 +945,7 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
         }
         UserConfiguration.saveConfiguration();
         dispose();
-        System.exit(0);
+        System.exit(code);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -959,7 +960,7 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
 
     @Override
     public void windowClosing(WindowEvent e) {
-        exit();
+        exit(0);
     }
 
     @Override

@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -582,6 +583,17 @@ class ReportGenerator implements ScheduleListener, Runnable, SummaryReportListen
                     if (relpath != null && !relpath.isEmpty()) {
                         links.put(executedTasks.get(i), relpath);
                     }
+                }
+                // The executed tasks come first, then the others in schedule order; the agent
+                // joins the summary to the schedule's tasks by their uid
+                List<Task> order = new ArrayList<Task>(new LinkedHashSet<Task>(executedTasks));
+                for (Task t : ts.getTasks()) {
+                    if (!order.contains(t)) {
+                        order.add(t);
+                    }
+                }
+                for (int i = 0; i < testsuites.getLength() && i < order.size(); i++) {
+                    ((Element)testsuites.item(i)).setAttribute("uid", String.valueOf(order.get(i).getUID(true)));
                 }
             }
 

@@ -146,7 +146,7 @@ public class ExecOrCompileThread extends Thread {
                     throw new IllegalArgumentException("The script file " + f + " does not exist or can not be read.");
                 }
                 if (f.getName().toLowerCase().endsWith(".xml")) {
-                    exitCode = runSchedule(f, packageReport);
+                    exitCode = runSchedule(f, packageReport, vars);
                     return;
                 }
                 interpret = TestScriptInterpretFactory.getInstance().createByExtension(f.toURI());
@@ -211,7 +211,7 @@ public class ExecOrCompileThread extends Thread {
      * Runs a schedule file and waits until it ends.
      * @return the exit code.
      */
-    private int runSchedule(File f, String packageReport) throws Exception {
+    private int runSchedule(File f, String packageReport, Map<String, String> vars) throws Exception {
         Schedule s = new Schedule();
         s.read(f);
         s.setScriptManager(manager);
@@ -225,6 +225,10 @@ public class ExecOrCompileThread extends Thread {
             if (!new File(t.getFullScriptPath()).canRead()) {
                 log.println("The script " + t.getFullScriptPath() + " of the task \"" + t.getDisplayName() + "\" can not be read.");
                 return EXIT_CODE_MISSING_SCRIPT;
+            }
+            // The variables of this run (-v) go to every task after the task's own arguments
+            for (Map.Entry<String, String> v : vars.entrySet()) {
+                t.getArguments().addAll(List.of("-v", v.getKey() + "=" + v.getValue()));
             }
         }
         if (packageReport != null) {

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -116,14 +117,25 @@ class ScheduleJobsTest {
 
     @Test
     void commandLineRunWritesTheReportTheAgentReads() throws Exception {
-        write("pass.tpr", "Wait 100\nReport pass.html\n");
+        write("pass.tpr", "Wait 100\nVar _OUTPUT_PARAM_R=\"got {IN}\"\nReport pass.html\n");
         write("fail.tpr", "Exit 3\n");
-        int code = cli.run(dir.toFile(), "s.xml", schedule("s", "", "pass.tpr", "fail.tpr"));
+        int code = cli.run(dir.toFile(), "s.xml", schedule("s", "", "pass.tpr", "fail.tpr"), "-v", "IN=x");
         assertEquals(1, code, cli.output);
         Document doc = read(report("s"));
-        assertEquals("{pass.tpr=4, fail.tpr=3}", statuses(doc).toString());
+        // The tasks run in parallel: the report lists them in the order they ended
+        assertEquals("{fail.tpr=3, pass.tpr=4}", new TreeMap<>(statuses(doc)).toString());
         assertEquals("4", property(doc, "XSL_PARAM_STATUS"));
-        assertEquals("../../pass.html", ((Element) doc.getElementsByTagName("testsuite").item(0)).getAttribute("relpath"));
+        NodeList suites = doc.getElementsByTagName("testsuite");
+        for (int i = 0; i < suites.getLength(); i++) {
+            Element e = (Element) suites.item(i);
+            boolean pass = e.getAttribute("filename").equals("pass.tpr");
+            if (pass) {
+                assertEquals("../../pass.html", e.getAttribute("relpath"));
+            }
+            assertEquals(pass ? "1" : "2", e.getAttribute("uid"));
+        }
+        // -v values reach the tasks, and their output parameters reach the summary
+        assertEquals("got x", property(doc, "_OUTPUT_PARAM_R"));
         File folder = report("s").getParentFile();
         for (String f : new String[] {"schedule.png", "schedule.xsl", "summary.html", "header_left.png"}) {
             assertTrue(new File(folder, f).isFile(), f);

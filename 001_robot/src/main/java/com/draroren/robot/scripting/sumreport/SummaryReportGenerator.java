@@ -269,6 +269,9 @@ public class SummaryReportGenerator {
 		            						temp = attrs.getNamedItem("value");
 		            						source = new File(temp.getNodeValue());
 		            					} catch (Exception ex) {}
+		            				} else if (s.startsWith("_OUTPUT_PARAM_")) {
+		            					// The scripts' output parameters are summary properties (the agent reads them)
+		            					addProperty(properties, s, attrs.getNamedItem("value").getNodeValue());
 		            				} else if ("_REPORT_DIR".equals(s)) {
 		            					try {
 		            						temp = attrs.getNamedItem("value");
