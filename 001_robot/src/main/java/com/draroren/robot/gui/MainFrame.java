@@ -4,16 +4,19 @@ import com.draroren.robot.ApplicationSupport;
 import com.draroren.robot.gui.editor.EditorPnl;
 import com.draroren.robot.gui.components.MultiScreenSupportingFileChooser;
 import com.draroren.robot.gui.editor.SearchDialog;
+import com.draroren.robot.gui.preferences.DefaultPreferencePanel;
 import com.draroren.robot.gui.project.ProjectGUIFacade;
 import com.draroren.robot.gui.toolspanel.ProjectTabbedPane;
 import com.draroren.robot.plugin.DependencyMissingException;
 import com.draroren.robot.plugin.Plugin;
 import com.draroren.robot.plugin.PluginManager;
+import com.draroren.robot.preferences.Preference;
 import com.draroren.robot.preferences.UserConfiguration;
 import com.draroren.robot.remoteclient.RemoteDesktopClient;
 import com.draroren.robot.remoteclient.RemoteDesktopClientFactory;
 import com.draroren.robot.remoteclient.RemoteDesktopServerEvent;
 import com.draroren.robot.remoteclient.RemoteDesktopServerListener;
+import com.draroren.robot.remoteclient.capabilities.SimplifiedLoginParamsCapable;
 import com.draroren.robot.remoteclient.rfb.PasswordRequiredException;
 import com.draroren.robot.scheduler.Schedule;
 import com.draroren.robot.scheduler.ScheduleAction;
@@ -58,7 +61,6 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
@@ -66,6 +68,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JSplitPane;
 import javax.swing.JToolBar;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
@@ -567,24 +570,39 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
         return a;
     }
 
-    /** Asks for a URL and password and connects. */
+    /**
+     * Asks for a protocol and the login parameters its client specifies (its simplified ones if it
+     * has them), and connects. The fields come with their buttons, e.g. the device list of adb.
+     */
     private void showConnectDialog() {
-        List<String> recent = UserConfiguration.getInstance().getListOfStrings(CFG_RECENT_SERVERS);
-        JComboBox<String> urls = new JComboBox<>(recent == null ? new String[0] : recent.toArray(new String[0]));
-        urls.setEditable(true);
-        JPasswordField pwd = new JPasswordField(20);
-        JPanel p = new JPanel(new java.awt.GridLayout(4, 1, 2, 2));
-        p.add(new JLabel("Desktop URL (rfb://host:port, local://, file://image, adb://serial, apple://host:port):"));
-        p.add(urls);
-        p.add(new JLabel("Password (if the server asks for one):"));
-        p.add(pwd);
+        final JComboBox<String> protocols = new JComboBox<>(new String[] {"rfb", "local", "file", "adb", "apple"});
+        final DefaultPreferencePanel[] params = {new DefaultPreferencePanel()};
+        final JPanel p = new JPanel(new BorderLayout(4, 4));
+        p.add(protocols, BorderLayout.NORTH);
+        ActionListener show = e -> {
+            RemoteDesktopClient c = RemoteDesktopClientFactory.getInstance().getClientForURI(protocols.getSelectedItem() + "://");
+            p.remove(params[0]);
+            params[0] = new DefaultPreferencePanel();
+            params[0].setCreateBorders(false);
+            for (Preference pr : c instanceof SimplifiedLoginParamsCapable
+                    ? ((SimplifiedLoginParamsCapable) c).getSimplifiedLoginParams() : c.getLoginParamsSpecification()) {
+                params[0].addPreference(pr);
+            }
+            params[0].init();
+            p.add(params[0], BorderLayout.CENTER);
+            if (SwingUtilities.getWindowAncestor(p) != null) {
+                SwingUtilities.getWindowAncestor(p).pack();
+            }
+        };
+        show.actionPerformed(null);
+        protocols.addActionListener(show);
         String[] opts = {ApplicationSupport.getString("btnOk"), ApplicationSupport.getString("btnCancel")};
         if (Utils.showMessageDialog(this, "Connect", p, null, opts, null, opts[0]) == 0) {
-            Object url = urls.getEditor().getItem();
-            if (url != null && !url.toString().trim().isEmpty()) {
-                String pw = new String(pwd.getPassword());
-                connect(url.toString().trim(), pw.isEmpty() ? null : pw, false);
-            }
+            Map<String, Object> login = new HashMap<>();
+            params[0].savePreferences(login);
+            // A URI field without the protocol (or none, e.g. local://) gets the chosen one
+            String uri = login.get("URI") == null ? "" : login.get("URI").toString().trim();
+            connect(uri.contains("://") ? uri : protocols.getSelectedItem() + "://" + uri, login, false);
         }
     }
 
@@ -592,7 +610,7 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
      * Connects to a desktop in a background thread. The window shows the client once it fires
      * its connected event.
      */
-    private void connect(final String url, final String password, boolean force) {
+    private void connect(final String url, final Map<String, Object> login, boolean force) {
         final RemoteDesktopClient old = client;
         if (old != null && old.isConnected() && !force) {
             String[] opts = {ApplicationSupport.getString("btnOk"), ApplicationSupport.getString("btnCancel")};
@@ -604,11 +622,8 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
         final RemoteDesktopClient c;
         try {
             c = RemoteDesktopClientFactory.getInstance().getClientForURI(url);
-            Map<String, Object> params = new HashMap<>();
+            Map<String, Object> params = login == null ? new HashMap<>() : new HashMap<>(login);
             params.put("URI", url);
-            if (password != null) {
-                params.put("PASSWORD", password);
-            }
             c.setLoginParams(params);
         } catch (IllegalArgumentException ex) {
             Utils.showErrorDialog(this, "Connection Failed", ex.getMessage(), null);
@@ -633,7 +648,9 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
                         String[] opts = {ApplicationSupport.getString("btnOk"), ApplicationSupport.getString("btnCancel")};
                         statusBar.getFieldLeft().setText(" ");
                         if (Utils.showMessageDialog(MainFrame.this, "Password Required", pwd, null, opts, null, opts[0]) == 0) {
-                            connect(url, new String(pwd.getPassword()), true);
+                            Map<String, Object> m = login == null ? new HashMap<>() : new HashMap<>(login);
+                            m.put("PASSWORD", new String(pwd.getPassword()));
+                            connect(url, m, true);
                         }
                     });
                 } catch (final Exception ex) {
