@@ -41,7 +41,8 @@ public interface TokenParser {
      * Evaluates a numeric expression with the operators <code>+ - * / %</code> and parentheses.
      * Names in the expression are variables of the context.
      * @param expression the expression.
-     * @param resultType the class of the result (Integer, Long, Float or Double).
+     * @param resultType the class of the result (Integer, Long, Float or Double; Number for a Long
+     * when the value is whole and a Double otherwise).
      * @param ctx the context holding the variables.
      * @return the value.
      * @throws UnresolvedVariableCallException when a variable is not defined.

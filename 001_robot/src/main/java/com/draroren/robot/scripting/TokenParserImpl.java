@@ -94,7 +94,7 @@ public class TokenParserImpl implements TokenParser {
             return (int) d;
         } else if (Float.class.equals(resultType)) {
             return (float) d;
-        } else if (Double.class.equals(resultType)) {
+        } else if (Double.class.equals(resultType) || (Number.class.equals(resultType) && d != Math.rint(d))) {
             return d;
         }
         return (long) d;

@@ -2,6 +2,7 @@ package com.draroren.robot.scripting.commands;
 
 import com.draroren.robot.plugin.Plugin;
 import com.draroren.robot.scripting.commands.impl.CompareToCommand;
+import com.draroren.robot.scripting.commands.impl.EvalCommand;
 import com.draroren.robot.scripting.commands.impl.ExitCommand;
 import com.draroren.robot.scripting.commands.impl.LogCommand;
 import com.draroren.robot.scripting.commands.impl.MouseCommand;
@@ -57,7 +58,7 @@ public class CommandFactory {
 
     private static Map<String, CommandHandler> createHandlers() {
         CommandHandler[] all = {
-            new VarCommand(), new StepCommand(), new TimerCommand(), new ScriptCommand(), new ReportCommand(),
+            new VarCommand(), new EvalCommand(), new StepCommand(), new TimerCommand(), new ScriptCommand(), new ReportCommand(),
             new ExitCommand(), new LogCommand(), new WaitCommand(), new ScreenshotCommand(), new CompareToCommand(),
             new WaitForCommand(), new MouseCommand("mouse"), new MouseCommand("click"), new MouseCommand("drag"),
             new PressCommand(), new TypeCommand()

@@ -8,6 +8,7 @@ import com.draroren.robot.scripting.ScriptManager;
 import com.draroren.robot.scripting.ScriptingContext;
 import com.draroren.robot.scripting.SyntaxErrorException;
 import com.draroren.robot.scripting.TokenParserImpl;
+import com.draroren.robot.scripting.UnresolvedVariableCallException;
 import com.draroren.robot.scripting.commands.AbstractCommandHandler;
 import com.draroren.robot.scripting.commands.CommandFactory;
 import com.draroren.robot.scripting.commands.CommandHandler;
@@ -23,7 +24,9 @@ import com.draroren.robot.util.DocumentUtils;
 
 import java.awt.Point;
 import java.io.File;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,7 +49,11 @@ import javax.swing.text.Element;
  * <li><code>procedure name {</code> ... <code>}</code> defines a procedure, a line with its name
  * calls it;</li>
  * <li><code>code {</code> ... <code>} endcode</code> is a block of another language run by the
- * nested block plugin of that code, e.g. <code>java {</code> ... <code>} endjava</code>.</li>
+ * nested block plugin of that code, e.g. <code>java {</code> ... <code>} endjava</code>;</li>
+ * <li><code>if (condition) {</code> ... [<code>} else if (condition) {</code> ...]
+ * [<code>} else {</code> ...] <code>}</code> runs the first branch whose condition holds, and
+ * <code>for (name=expression; condition; name=expression) {</code> ... <code>}</code> is a loop
+ * (see {@link #evaluateCondition(String, ScriptingContext)}).</li>
  * </ul>
  * The editor support is the one of {@link TprEditorSupport}.
  */
@@ -57,7 +64,12 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
 
     private static final Pattern BLOCK_START = Pattern.compile("(\\w+)\\s*\\{");
     static final Pattern PROCEDURE_START = Pattern.compile("(?i)procedure\\s+(\\S+)\\s*\\{");
-    private static final Pattern VARIABLE_CALL = Pattern.compile("\\{([\\w.\\-]+)\\}");
+    private static final Pattern VARIABLE_NAME = Pattern.compile("[\\w.\\-]+");
+    private static final Pattern IF_START = Pattern.compile("(?i)if\\s*\\((.*)\\)\\s*\\{");
+    private static final Pattern ELSE = Pattern.compile("(?i)\\}\\s*else\\s*(?:if\\s*\\((.*)\\)\\s*)?\\{");
+    private static final Pattern FOR_START = Pattern.compile("(?i)for\\s*\\((.*)\\)\\s*\\{");
+    private static final Pattern ASSIGNMENT = Pattern.compile("\\s*([\\w.\\-]+)\\s*=(.+)");
+    private static final String[] COMPARISONS = {"==", "!=", ">=", "<=", ">", "<"};
 
     /** Class names of the nested block plugins. */
     private static final String[] BLOCK_INTERPRETS = {"com.draroren.robot.scripting.wrappers.JavaWrapper"};
@@ -112,7 +124,7 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
         for (int i = 0; i < root.getElementCount(); i++) {
             String line = lineText(i);
             String code = blockCode(line);
-            int e = PROCEDURE_START.matcher(line).matches() ? findEnd(i, null) : code != null ? findEnd(i, code) : i;
+            int e = PROCEDURE_START.matcher(line).matches() || isIfOrFor(line) ? findEnd(i, null) : code != null ? findEnd(i, code) : i;
             if (e < 0) {
                 e = root.getElementCount();
             }
@@ -206,6 +218,13 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
                     i = indexOf(nb.getEndElement());
                     continue;
                 }
+                if (isIfOrFor(line)) {
+                    i = runBlock(ctx, w, e, i, line, validate, errors);
+                    continue;
+                }
+                if (line.startsWith("}")) {
+                    throw new SyntaxErrorException("'" + line + "' has no opening if or for line.");
+                }
                 runCommand(ctx, w, e, i, line, validate);
             } catch (SyntaxErrorException ex) {
                 if (ex.getLineIndex() < 0) {
@@ -219,6 +238,170 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
                     throw new RunException(ex);
                 }
             }
+        }
+    }
+
+    /**
+     * Compiles or executes an if block with its else branches or a for loop that starts at the
+     * line; returns the index of the closing line.
+     */
+    private int runBlock(ScriptingContext ctx, GenericWrapper w, Element e, int start, String line, boolean validate,
+            List<SyntaxErrorException> errors) throws SyntaxErrorException {
+        int end = findEnd(start, null);
+        if (end < 0) {
+            throw new SyntaxErrorException("The block is not closed by a line with '}'.");
+        }
+        Matcher f = FOR_START.matcher(line);
+        if (f.matches()) {
+            String[] parts = f.group(1).split(";", -1);
+            if (parts.length != 3 || !ASSIGNMENT.matcher(parts[0]).matches() || !ASSIGNMENT.matcher(parts[2]).matches()) {
+                SyntaxErrorException ex = new SyntaxErrorException("Invalid for line, expected 'for (name=expression; condition; name=expression) {'.");
+                if (!validate) {
+                    throw ex;
+                }
+                ex.setLineIndex(start);
+                ex.setElement(e);
+                ex.setScriptFile(w.getScriptFile());
+                errors.add(ex);
+            }
+            if (validate) {
+                run(ctx, w, start + 1, end, true, errors);
+                return end;
+            }
+            countLine(ctx, w, e, start, line);
+            for (assign(parts[0], ctx); !checkStop() && evaluateCondition(parts[1], ctx); assign(parts[2], ctx)) {
+                run(ctx, w, start + 1, end, false, null);
+            }
+            return end;
+        }
+        // The branch lines: the if line, the else lines at its level and the closing line
+        List<Integer> branches = new ArrayList<>();
+        branches.add(start);
+        for (int j = start + 1; j < end; j++) {
+            String s = lineText(j);
+            if (blockCode(s) != null || isIfOrFor(s)) {
+                j = findEnd(j, blockCode(s));
+            } else if (ELSE.matcher(s).matches()) {
+                branches.add(j);
+            }
+        }
+        branches.add(end);
+        for (int k = 0; k < branches.size() - 1; k++) {
+            int b = branches.get(k);
+            if (validate) {
+                run(ctx, w, b + 1, branches.get(k + 1), true, errors);
+                continue;
+            }
+            Matcher m = k == 0 ? IF_START.matcher(line) : ELSE.matcher(lineText(b));
+            m.matches();
+            if (m.group(1) != null) {
+                countLine(ctx, w, getDocument().getDefaultRootElement().getElement(b), b, lineText(b));
+            }
+            if (m.group(1) == null || evaluateCondition(m.group(1), ctx)) {
+                run(ctx, w, b + 1, branches.get(k + 1), false, null);
+                break;
+            }
+        }
+        return end;
+    }
+
+    /** Sets the variable of a for line's "name=expression" part to the value of the expression. */
+    private static void assign(String assignment, ScriptingContext ctx) throws SyntaxErrorException {
+        Matcher m = ASSIGNMENT.matcher(assignment);
+        m.matches();
+        ctx.setVariable(m.group(1), number(substitute(m.group(2), ctx, false).toString(), ctx, Number.class).toString());
+    }
+
+    /**
+     * Evaluates the condition of an if or for line. A condition compares two numeric expressions
+     * (<code>== != &gt; &lt; &gt;= &lt;=</code>) or two strings, one of them at least in double
+     * quotes (<code>==</code> and <code>!=</code>); comparisons are joined by
+     * <code>&amp;&amp;</code> and <code>||</code> and grouped by parentheses. The variable calls
+     * are replaced first.
+     * @param condition the condition.
+     * @param ctx the execution context.
+     * @return whether the condition holds.
+     * @throws SyntaxErrorException when the condition is invalid or calls an undefined variable.
+     */
+    public static boolean evaluateCondition(String condition, ScriptingContext ctx) throws SyntaxErrorException {
+        return test(substitute(condition, ctx, false).toString().trim(), ctx);
+    }
+
+    private static boolean test(String s, ScriptingContext ctx) throws SyntaxErrorException {
+        String[] op = new String[1];
+        int k = find(s, new String[]{"||"}, op);
+        if (k >= 0) {
+            return test(s.substring(0, k).trim(), ctx) || test(s.substring(k + 2).trim(), ctx);
+        }
+        k = find(s, new String[]{"&&"}, op);
+        if (k >= 0) {
+            return test(s.substring(0, k).trim(), ctx) && test(s.substring(k + 2).trim(), ctx);
+        }
+        k = find(s, COMPARISONS, op);
+        if (k < 0) {
+            if (s.startsWith("(") && s.endsWith(")")) {
+                return test(s.substring(1, s.length() - 1).trim(), ctx);
+            }
+            throw new SyntaxErrorException("Invalid condition: " + s);
+        }
+        String a = s.substring(0, k).trim(), b = s.substring(k + op[0].length()).trim();
+        if (a.startsWith("\"") || b.startsWith("\"")) {
+            if (!op[0].equals("==") && !op[0].equals("!=")) {
+                throw new SyntaxErrorException("Strings can be compared only by == and !=: " + s);
+            }
+            return unquote(a).equals(unquote(b)) == op[0].equals("==");
+        }
+        double x = number(a, ctx, Double.class).doubleValue(), y = number(b, ctx, Double.class).doubleValue();
+        switch (op[0]) {
+            case "==":
+                return x == y;
+            case "!=":
+                return x != y;
+            case ">=":
+                return x >= y;
+            case "<=":
+                return x <= y;
+            case ">":
+                return x > y;
+            default:
+                return x < y;
+        }
+    }
+
+    /**
+     * Returns the index of the first of the operators outside double quotes and parentheses, or
+     * -1; the operator found goes to op[0].
+     */
+    private static int find(String s, String[] operators, String[] op) {
+        int depth = 0;
+        boolean quoted = false;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '"') {
+                quoted = !quoted;
+            } else if (!quoted && (c == '(' || c == ')')) {
+                depth += c == '(' ? 1 : -1;
+            } else if (!quoted && depth == 0) {
+                for (String o : operators) {
+                    if (s.startsWith(o, i)) {
+                        op[0] = o;
+                        return i;
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    private static String unquote(String s) {
+        return s.length() > 1 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
+    }
+
+    private static Number number(String expression, ScriptingContext ctx, Class<?> type) throws SyntaxErrorException {
+        try {
+            return TokenParserImpl.getParser().evaluateNumericExpression(expression, type, ctx);
+        } catch (UnresolvedVariableCallException | IllegalArgumentException ex) {
+            throw new SyntaxErrorException(ex.getMessage(), ex);
         }
     }
 
@@ -323,7 +506,8 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
     }
 
     /**
-     * Replaces the variable calls in a value. A call of an undefined variable is left as it
+     * Replaces the variable calls in a value; calls inside a name are replaced first, e.g.
+     * <code>{_COMPARETO_CLICK_X_{i}}</code>. A call of an undefined variable is left as it
      * is; in the validation mode such a value is returned as a StringBuilder, as the variable may
      * be defined when the script runs.
      */
@@ -331,22 +515,26 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
         if (s.indexOf('{') < 0) {
             return s;
         }
-        Matcher m = VARIABLE_CALL.matcher(s);
         StringBuilder sb = new StringBuilder();
-        int last = 0;
+        Deque<Integer> opened = new ArrayDeque<>();
         boolean unresolved = false;
-        while (m.find()) {
-            Object v = ctx.getVariable(m.group(1));
-            sb.append(s, last, m.start());
-            if (v == null) {
-                unresolved = true;
-                sb.append(m.group());
-            } else {
-                sb.append(v);
+        for (char c : s.toCharArray()) {
+            if (c == '}' && !opened.isEmpty()) {
+                int start = opened.pop();
+                String name = sb.substring(start + 1);
+                boolean valid = VARIABLE_NAME.matcher(name).matches();
+                Object v = valid ? ctx.getVariable(name) : null;
+                if (v != null) {
+                    sb.setLength(start);
+                    sb.append(v);
+                    continue;
+                }
+                unresolved |= valid;
+            } else if (c == '{') {
+                opened.push(sb.length());
             }
-            last = m.end();
+            sb.append(c);
         }
-        sb.append(s.substring(last));
         return unresolved && validate ? sb : sb.toString();
     }
 
@@ -356,8 +544,9 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
     }
 
     /**
-     * Returns the index of the line that closes a procedure (code null) or a nested block of
-     * the given code, or -1 when there is none. Nested blocks inside a procedure are skipped.
+     * Returns the index of the line that closes a procedure, an if block or a for loop (code
+     * null) or a nested block of the given code, or -1 when there is none. The blocks inside are
+     * skipped.
      */
     int findEnd(int start, String code) {
         int count = getDocument().getDefaultRootElement().getElementCount();
@@ -365,7 +554,7 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
             String line = lineText(j);
             if (code == null) {
                 String c = blockCode(line);
-                if (c != null) {
+                if (c != null || isIfOrFor(line)) {
                     j = findEnd(j, c);
                     if (j < 0) {
                         return -1;
@@ -378,6 +567,11 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
             }
         }
         return -1;
+    }
+
+    /** Returns whether the line opens an if block or a for loop. */
+    static boolean isIfOrFor(String line) {
+        return IF_START.matcher(line).matches() || FOR_START.matcher(line).matches();
     }
 
     /**
