@@ -132,7 +132,11 @@ class CaptureCodeTest {
         ParamMap p = new ParamMap();
         p.put("template", "red.png");
         p.put("timeout", "2s");
-        String cmd = render(gen(new WaitforAction("w", "w", "search2", "match", true), p, tpr)).get(0);
+        ParamMap moved = new ParamMap();
+        moved.put("exitcode", 9);
+        p.put("onmove", gen(new ExitAction(), moved, tpr));
+        // The template is where it was cut from, so the "moved" block is skipped
+        String cmd = String.join("\n", render(gen(new WaitforAction("w", "w", "search2", "match", true), p, tpr)));
         ScriptTestSupport s = new ScriptTestSupport();
         int code = s.run(dir, "t.tpr", "Var _TEMPLATE_DIR=\"" + dir.getAbsolutePath() + "\"\n" + cmd
                 + "\nExit {_COMPARETO_CLICK_X}\n", "-c", "file://" + new File(dir, "desk.png").getAbsolutePath());

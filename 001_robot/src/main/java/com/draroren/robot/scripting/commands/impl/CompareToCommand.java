@@ -334,7 +334,14 @@ public class CompareToCommand extends AbstractCommandHandler {
                 hits.add(new Rectangle(p.x, p.y, template.getWidth(null), template.getHeight(null)));
             }
         }
-        Point cp = getClickPoint(matched);
+        TemplateImageBean meta = getMetadata(matched);
+        Point cp = meta == null ? null : meta.getClickPoint();
+        Rectangle source = meta == null ? null : meta.getSourceRectangle();
+        if (source != null && r >= 1f) {
+            // Where the template was cut from, to tell whether the component has moved
+            context.setVariable("_COMPARETO_SOURCE_X", source.x);
+            context.setVariable("_COMPARETO_SOURCE_Y", source.y);
+        }
         for (int i = 0; i < hits.size() && r >= 1f; i++) {
             Rectangle h = hits.get(i);
             int x = h.x + (cp == null ? h.width / 2 : cp.x);
@@ -349,11 +356,11 @@ public class CompareToCommand extends AbstractCommandHandler {
         return r;
     }
 
-    /** Returns the click point kept in the metadata of a template image, or null. */
-    private static Point getClickPoint(File template) {
+    /** Returns the metadata of a template image (click point, source rectangle), or null. */
+    private static TemplateImageBean getMetadata(File template) {
         TemplateImageBean b = new TemplateImageBean();
         try {
-            return template != null && b.loadImageProperties(template) ? b.getClickPoint() : null;
+            return template != null && b.loadImageProperties(template) ? b : null;
         } catch (IOException ex) {
             return null;
         }
