@@ -1,9 +1,10 @@
 package com.draroren.robot.connectors;
 
-import com.draroren.robot.preferences.PreferenceContainer;
+import com.draroren.robot.preferences.UserConfiguration;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -16,10 +17,11 @@ import org.w3c.dom.Document;
 
 /**
  * A client of the web service of the test management server (the "tplan.*" settings of
- * {@link IntegrationConstants}): it asks for the instructions of a test script, an XML document
- * with ScriptInstruction elements (see StructureConverter). The request is an HTTP GET of the
- * service address with the database and script number as query parameters and the user and
- * password as basic authentication.
+ * {@link IntegrationConstants}). It asks for the instructions of a test script, an XML document
+ * with ScriptInstruction elements (see StructureConverter), by an HTTP GET of the service address
+ * with the database and script number as query parameters, and it sends test results, an XML
+ * document with ScriptResult elements, by an HTTP POST of the service address with the database
+ * as query parameter. The user and password go as basic authentication.
  */
 public class SOAClient implements IntegrationConstants {
 
@@ -37,9 +39,9 @@ public class SOAClient implements IntegrationConstants {
 
     /**
      * Takes the service address, user, password and database.
-     * @param c the container with the "tplan.url", "tplan.user", "tplan.password" and "tplan.database" values.
+     * @param c the configuration with the "tplan.url", "tplan.user", "tplan.password" and "tplan.database" values.
      */
-    public void setCredentials(PreferenceContainer c) {
+    public void setCredentials(UserConfiguration c) {
         url = c.getString(TPLAN_PARAM_SOA);
         user = c.getString(TPLAN_PARAM_USER);
         password = c.getString(TPLAN_PARAM_PASSWORD);
@@ -53,27 +55,59 @@ public class SOAClient implements IntegrationConstants {
      * @throws Exception if no address is set, the server fails or the answer is not XML.
      */
     public Document getScriptInstructions(String scriptNumber) throws Exception {
+        return call("GET", "scriptNumber=" + URLEncoder.encode(scriptNumber, "UTF-8"), null);
+    }
+
+    /**
+     * Sends test results.
+     * @param results the XML of the results (ScriptResult elements).
+     * @return the id the server gave the results.
+     * @throws Exception if no address is set, the server refuses the results or fails.
+     */
+    public String putScriptResults(String results) throws Exception {
+        return call("POST", null, results).getDocumentElement().getTextContent().trim();
+    }
+
+    /** Makes a request of the service and parses its XML answer. */
+    private Document call(String method, String query, String body) throws Exception {
         if (url == null || url.trim().isEmpty()) {
             throw new IOException("The address of the test management server is not set.");
         }
-        String q = "scriptNumber=" + URLEncoder.encode(scriptNumber, "UTF-8")
-                + (database == null ? "" : "&database=" + URLEncoder.encode(database, "UTF-8"));
-        URL u = new URL(url.trim() + (url.contains("?") ? "&" : "?") + q);
+        String q = database == null || database.isEmpty() ? "" : "database=" + URLEncoder.encode(database, "UTF-8");
+        if (query != null) {
+            q = q.isEmpty() ? query : q + "&" + query;
+        }
+        URL u = new URL(url.trim() + (q.isEmpty() ? "" : (url.contains("?") ? "&" : "?") + q));
         if (debug) {
-            System.out.println("SOAClient: GET " + u);
+            System.out.println("SOAClient: " + method + " " + u + (body == null ? "" : "\n" + body));
         }
         HttpURLConnection con = (HttpURLConnection) u.openConnection();
+        con.setRequestMethod(method);
         if (user != null && !user.isEmpty()) {
             String auth = user + ":" + (password == null ? "" : password);
             con.setRequestProperty("Authorization", "Basic "
                     + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
+        }
+        if (body != null) {
+            con.setDoOutput(true);
+            con.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+            try (OutputStream out = con.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
         }
         int code = con.getResponseCode();
         if (debug) {
             System.out.println("SOAClient: HTTP " + code + " " + con.getResponseMessage());
         }
         if (code != HttpURLConnection.HTTP_OK) {
-            throw new IOException("The server answered " + code + " " + con.getResponseMessage());
+            String msg = con.getResponseMessage();
+            InputStream err = con.getErrorStream();
+            if (err != null) {
+                try (InputStream in = err) {
+                    msg = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
+            throw new IOException("The server answered " + code + ": " + msg);
         }
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         f.setNamespaceAware(true);

@@ -357,7 +357,12 @@ public class NewScriptAction implements Configurable, ScriptTypeProvider, Integr
                     // Imported structure goes after the last code line when the interpret knows
                     // it, otherwise after the furthest generated command.
                     if (codeOffset >= 0) offset = codeOffset;
-                    StructureConverter.createSkeleton2(sno, snm, doc, efi, offset);
+                    if (ti.getType() == com.draroren.robot.scripting.interpret.tpr.TprTestScriptInterpret.TYPE) {
+                        // A .tpr script gets the skeleton in its own syntax ('#' comments)
+                        java.io.StringWriter w = new java.io.StringWriter();
+                        StructureConverter.createSkeleton(sno, snm, doc, w);
+                        ti.getDocument().insertString(offset, w + "\n", null);
+                    } else StructureConverter.createSkeleton2(sno, snm, doc, efi, offset);
                 } catch (Exception ex) {
                     Utils.showErrorDialog(MainFrame.getInstance(), "Failed to import script from T-Plan", "<html><body>Failed to import script number "+sno+" from T-Plan:<br><b>"+ex.getMessage()+"</b></body></html>", ex, true);
                 }

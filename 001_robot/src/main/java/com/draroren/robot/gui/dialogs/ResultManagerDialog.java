@@ -5,83 +5,139 @@ import com.draroren.robot.gui.MainFrame;
 import com.draroren.robot.util.Utils;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.io.File;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.DefaultTreeModel;
-import javax.xml.parsers.DocumentBuilderFactory;
+import javax.swing.tree.DefaultTreeCellRenderer;
+import javax.swing.tree.TreePath;
 
-import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
+import org.jdesktop.swingx.JXTreeTable;
 import org.w3c.dom.Node;
 
 /**
- * The result manager: a window that shows the structure of XML result reports as a tree, one
- * branch per report, with the elements and their attributes.
+ * The result manager: a window that shows XML result reports as a tree table of
+ * {@link ResultObject}s (see {@link ResultTreeTableModel}). A result can be viewed (a report in
+ * the web browser, an element in a table of its attributes), a report or a screenshot can be
+ * saved elsewhere, and elements can be deleted before the report is saved again.
  */
 public class ResultManagerDialog extends JDialog {
 
+    private final ResultTreeTableModel model;
+    private final JXTreeTable table;
+    private final JButton btnView = new JButton("View");
+    private final JButton btnSave = new JButton("Save As...");
+    private final JButton btnDelete = new JButton("Delete");
+
     private ResultManagerDialog(File[] files) {
         super(MainFrame.getInstance(), "Result Manager", ModalityType.MODELESS);
-        DefaultMutableTreeNode root = new DefaultMutableTreeNode("Results");
-        for (File f : files) {
-            DefaultMutableTreeNode n = new DefaultMutableTreeNode(f.getAbsolutePath());
-            try {
-                DocumentBuilderFactory fac = DocumentBuilderFactory.newInstance();
-                fac.setNamespaceAware(true);
-                addElement(n, fac.newDocumentBuilder().parse(f).getDocumentElement());
-            } catch (Exception ex) {
-                n.add(new DefaultMutableTreeNode("Failed to read the report: " + ex.getMessage()));
+        model = new ResultTreeTableModel(files);
+        table = new JXTreeTable(model);
+        table.setRootVisible(false);
+        table.setShowsRootHandles(true);
+        table.setTreeCellRenderer(new DefaultTreeCellRenderer() {
+            @Override
+            public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded,
+                    boolean leaf, int row, boolean hasFocus) {
+                super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
+                if (value instanceof ResultObject) {
+                    setIcon(((ResultObject) value).getIcon());
+                }
+                return this;
             }
-            root.add(n);
+        });
+        table.getColumnModel().getColumn(0).setPreferredWidth(500);
+        for (int i = files.length - 1; i >= 0; i--) {
+            table.expandRow(i);
         }
-        JTree tree = new JTree(new DefaultTreeModel(root));
-        for (int i = 0; i < Math.min(tree.getRowCount(), 3); i++) {
-            tree.expandRow(i);
-        }
-        JScrollPane sc = new JScrollPane(tree);
-        sc.setPreferredSize(new Dimension(600, 400));
+        table.getTreeSelectionModel().addTreeSelectionListener(e -> enableButtons());
+        table.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent e) {
+                if (e.getClickCount() == 2 && getSelected() != null) {
+                    view();
+                }
+            }
+        });
+        JScrollPane sc = new JScrollPane(table);
+        sc.setPreferredSize(new Dimension(800, 400));
+        btnView.addActionListener(e -> view());
+        btnSave.addActionListener(e -> save());
+        btnDelete.addActionListener(e -> delete());
         JButton btnClose = new JButton(ApplicationSupport.getString("help.About.buttonClose"));
         btnClose.addActionListener(e -> dispose());
         JPanel south = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        south.add(btnView);
+        south.add(btnSave);
+        south.add(btnDelete);
         south.add(btnClose);
         JPanel content = new JPanel(new BorderLayout());
         content.add(sc, BorderLayout.CENTER);
         content.add(south, BorderLayout.SOUTH);
         setContentPane(content);
         Utils.registerDialogForEscape(this, btnClose);
+        enableButtons();
         pack();
         setLocationRelativeTo(getOwner());
     }
 
-    /** Adds a node of an element with its attributes and child elements. */
-    private static void addElement(DefaultMutableTreeNode parent, Element e) {
-        StringBuilder sb = new StringBuilder(e.getLocalName() == null ? e.getTagName() : e.getLocalName());
-        NamedNodeMap atts = e.getAttributes();
-        for (int i = 0; i < atts.getLength(); i++) {
-            Node a = atts.item(i);
-            if (!a.getNodeName().startsWith("xmlns")) {
-                sb.append(' ').append(a.getNodeName()).append("=\"").append(a.getNodeValue()).append('"');
+    private TreePath getSelectedPath() {
+        return table.getTreeSelectionModel().getSelectionPath();
+    }
+
+    private ResultObject getSelected() {
+        TreePath p = getSelectedPath();
+        return p == null ? null : (ResultObject) p.getLastPathComponent();
+    }
+
+    /** Reports and screenshots can be saved, report elements deleted. */
+    private void enableButtons() {
+        ResultObject ro = getSelected();
+        btnView.setEnabled(ro != null && ro.value != null);
+        btnSave.setEnabled(ro != null && (ro.value instanceof File || (ro.value instanceof Node && ro.type == 1)));
+        btnDelete.setEnabled(ro != null && ro.value instanceof Node);
+    }
+
+    private void view() {
+        try {
+            getSelected().view(table);
+        } catch (Exception ex) {
+            Utils.showErrorDialog(this, "View Failed", "Failed to view " + getSelected() + ":\n" + ex.getMessage(), ex, true);
+        }
+    }
+
+    private void save() {
+        ResultObject ro = getSelected();
+        JFileChooser ch = new JFileChooser();
+        String title = ro.setChooserForSave(ch);
+        if (title != null) {
+            ch.setDialogTitle(title);
+        }
+        if (ch.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
+            try {
+                ro.save(ch.getSelectedFile());
+            } catch (Exception ex) {
+                Utils.showErrorDialog(this, "Save Failed", "Failed to save " + ch.getSelectedFile() + ":\n" + ex.getMessage(), ex, true);
             }
         }
-        DefaultMutableTreeNode n = new DefaultMutableTreeNode(sb.toString());
-        parent.add(n);
-        for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling()) {
-            if (c instanceof Element) {
-                addElement(n, (Element) c);
-            } else if (c.getNodeType() == Node.TEXT_NODE && !c.getNodeValue().trim().isEmpty()) {
-                n.add(new DefaultMutableTreeNode(c.getNodeValue().trim()));
-            }
+    }
+
+    private void delete() {
+        TreePath p = getSelectedPath();
+        if (((ResultObject) p.getLastPathComponent()).delete()) {
+            model.remove(p);
         }
     }
 

@@ -379,16 +379,18 @@ class ResultObject {
 				f = ResultExporter.contextReports.remove(context);
 				f.delete();
 			}
-		} else if (value instanceof OutputObject) {
+		} else if (value instanceof OutputObject || value instanceof Node) {
 			if (type == 1) {
 				if (ext == null || ext.isEmpty()) {
 					ext = "png";
 					f = new File(f.getParent(), f.getName()+".png");
 				}			
-				File source = ((ScreenshotCommand.ScreenshotInfo)value).imageFile;
+				File source = value instanceof Node ? new File((String)toMap(value).get("file")) : ((ScreenshotCommand.ScreenshotInfo)value).imageFile;
 				String ext2 = Utils.getExtension(source);			
 				if (ext2.equalsIgnoreCase(ext)) {
-				}			
+					FileUtils.copyFile(source, f);
+				} else if (!javax.imageio.ImageIO.write(javax.imageio.ImageIO.read(source), ext, f))
+					throw new IOException("Unsupported image format: "+ext);
 			}
 		} else if (value instanceof File){
 			try {
