@@ -87,6 +87,7 @@ class SchedulerGuiTest {
             }
         }
         assertNotNull(dlg);
+        new File(Schedule.getDefaultScheduleDir(), "gui.xml").delete(); // left by an earlier build
         final NewScheduleDialog d = dlg;
         SwingUtilities.invokeAndWait(() -> {
             d.txtFile.setText("gui");
