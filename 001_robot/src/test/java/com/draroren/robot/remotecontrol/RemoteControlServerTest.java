@@ -57,6 +57,10 @@ class RemoteControlServerTest {
         }
         // The agent's client gets through and reports nothing as an error
         new RemoteControlClient(new String[] {"-p", String.valueOf(port), "list"});
+        // From the command line the client ends with the code of the server's response
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                RemoteControlClient.class.getName(), "-p", String.valueOf(port), "pause").inheritIO().start();
+        assertEquals(6, p.waitFor());
         try (Socket s = new Socket("localhost", port);
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
                 PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {

@@ -60,6 +60,12 @@ public class RemoteControlClient implements RemoteControlConstants {
     private static final String NAME = "Remote Controller for Acme Test Studio";
 
     /**
+     * The exit code of a single command: the first number of the server's response (2 when there
+     * is none). Stays 0 in the interactive mode.
+     */
+    private int exitCode;
+
+    /**
      * The client constructor which parses command line and calls communication.
      * 
      * @param args command line arguments
@@ -241,7 +247,7 @@ public class RemoteControlClient implements RemoteControlConstants {
                 // Read and print the response to the command
                 readResponse(in, log, response, true);
                 
-                int exitCode = 2;
+                exitCode = 2;
                 // The first whitespace-separated token of the response is taken as the exit code,
                 // so "0 OK" gives 0. A response that does not start with a number, including an
                 // empty one, leaves the default of 2.
@@ -376,7 +382,7 @@ public class RemoteControlClient implements RemoteControlConstants {
      * @throws IOException on failure
      */
     public static void main(String[] args) throws IOException {
-        // All the work happens in the constructor, so the instance itself is not kept.
-        new RemoteControlClient(args);
+        // All the work happens in the constructor; the JVM ends with the command's exit code.
+        System.exit(new RemoteControlClient(args).exitCode);
     }
 }
