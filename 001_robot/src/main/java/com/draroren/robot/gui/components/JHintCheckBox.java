@@ -29,7 +29,7 @@ public class JHintCheckBox extends JCheckBox {
      */
     public void setHintTitle(String title) {
         this.hintTitle = title;
-        setToolTipText(createHint(hintTitle, hintText));
+        setToolTipText(JHintLabel.createHint(hintTitle, hintText));
     }
 
     /**
@@ -38,27 +38,6 @@ public class JHintCheckBox extends JCheckBox {
      */
     public void setHintText(String text) {
         this.hintText = text;
-        setToolTipText(createHint(hintTitle, hintText));
-    }
-
-    /** Returns the tool tip: the title in bold above the text, or null when both are empty. */
-    private static String createHint(String title, String text) {
-        boolean noTitle = title == null || title.isEmpty();
-        boolean noText = text == null || text.isEmpty();
-        if (noTitle && noText) {
-            return null;
-        }
-        StringBuilder b = new StringBuilder("<html><body>");
-        if (!noTitle) {
-            b.append("<b>").append(title).append("</b>");
-            if (!noText) {
-                b.append("<br>");
-            }
-        }
-        if (!noText) {
-            // The html and body tags of an HTML text are dropped so that it nests in the tool tip
-            b.append(text.replaceAll("(?i)</?(html|body)>", ""));
-        }
-        return b.append("</body></html>").toString();
+        setToolTipText(JHintLabel.createHint(hintTitle, hintText));
     }
 }

@@ -52,8 +52,11 @@ public class JHintLabel extends JLabel implements HintComponent {
         return s == null ? super.getToolTipText(e) : createHint(s.getHintTitle(this), s.getHintText(this));
     }
 
-    /** Returns the tool tip: the title in bold above the text, or null when both are empty. */
-    private static String createHint(String title, String text) {
+    /**
+     * Returns the tool tip: the title in bold above the text, or null when both are empty. It is
+     * also the hint of {@link JHintCheckBox}.
+     */
+    static String createHint(String title, String text) {
         boolean noTitle = title == null || title.isEmpty();
         boolean noText = text == null || text.isEmpty();
         if (noTitle && noText) {

@@ -1,5 +1,7 @@
 package com.draroren.robot.gui.components;
 
+import com.draroren.robot.util.Utils;
+
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Window;
@@ -33,7 +35,7 @@ public class TableDialog extends JDialog {
         getContentPane().setLayout(new BorderLayout());
         getContentPane().add(new JScrollPane(table), BorderLayout.CENTER);
         getContentPane().add(south, BorderLayout.SOUTH);
-        com.draroren.robot.util.Utils.registerDialogForEscape(this, close);
+        Utils.registerDialogForEscape(this, close);
     }
 
     /**
