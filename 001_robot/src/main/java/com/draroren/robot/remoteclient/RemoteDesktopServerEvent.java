@@ -7,8 +7,8 @@ import java.util.EventObject;
  * A message of a desktop client. The message type tells what happened:
  * 100 the desktop image was updated ({@link #getUpdateRect()}), 101 a connection is about to be
  * set up (the client goes on once {@link #canContinue()} is true), 102 connected, 103 the server
- * init was read, 104 the connection is closing, 105 disconnected, 106 an error
- * ({@link #getException()}), 107 a status text ({@link #getMessage()}).
+ * init was read, 104 the connection is closing, 105 disconnected, 106 an error (its message in
+ * {@link #getMessage()}), 107 a status text ({@link #getMessage()}).
  */
 public class RemoteDesktopServerEvent extends EventObject {
 
@@ -18,7 +18,6 @@ public class RemoteDesktopServerEvent extends EventObject {
     private String message;
     private Rectangle updateRect;
     private boolean fullUpdate;
-    private Throwable exception;
 
     /**
      * Creates an event of a type without data.
@@ -69,7 +68,6 @@ public class RemoteDesktopServerEvent extends EventObject {
      */
     public RemoteDesktopServerEvent(RemoteDesktopClient client, Throwable error) {
         this(client, 106, error == null ? null : error.getMessage());
-        this.exception = error;
     }
 
     /**
@@ -119,13 +117,5 @@ public class RemoteDesktopServerEvent extends EventObject {
      */
     public boolean isFullUpdate() {
         return fullUpdate;
-    }
-
-    /**
-     * Returns the error of a type 106 event.
-     * @return the error, null for other types.
-     */
-    public Throwable getException() {
-        return exception;
     }
 }
