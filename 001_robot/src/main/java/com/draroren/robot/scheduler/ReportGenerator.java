@@ -585,7 +585,7 @@ class ReportGenerator implements ScheduleListener, Runnable, SummaryReportListen
                     }
                 }
                 // The executed tasks come first, then the others in schedule order; the agent
-                // joins the summary to the schedule's tasks by their uid
+                // joins the summary to the schedule's tasks by their uid.
                 List<Task> order = new ArrayList<Task>(new LinkedHashSet<Task>(executedTasks));
                 for (Task t : ts.getTasks()) {
                     if (!order.contains(t)) {

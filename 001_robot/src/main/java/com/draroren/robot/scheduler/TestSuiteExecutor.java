@@ -319,6 +319,8 @@ class TestSuiteExecutor implements Runnable, ScriptedExecutable, ScriptListener 
     }
 
     /**
+     * Checks if all parent tasks of the task are resolvable, as {@link #checkIfCanBeExecuted(Task)}.
+     *
      * @param chain the tasks met on the way up to t; a task met again is in a dependency cycle
      * and can never be executed.
      */

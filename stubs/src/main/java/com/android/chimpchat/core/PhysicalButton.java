@@ -7,29 +7,11 @@ package com.android.chimpchat.core;
 
 /**
  * The hardware buttons of an Android device, each with the Android key code name that presses
- * it.
+ * it. The Robot maps its keys to key code names itself and only reads the name of a button, so
+ * no button is listed here.
  */
 public enum PhysicalButton {
-    /** The Home button. */
-    HOME("KEYCODE_HOME"),
-    /** The Search button. */
-    SEARCH("KEYCODE_SEARCH"),
-    /** The Menu button. */
-    MENU("KEYCODE_MENU"),
-    /** The Back button. */
-    BACK("KEYCODE_BACK"),
-    /** The D-pad up key. */
-    DPAD_UP("KEYCODE_DPAD_UP"),
-    /** The D-pad down key. */
-    DPAD_DOWN("KEYCODE_DPAD_DOWN"),
-    /** The D-pad left key. */
-    DPAD_LEFT("KEYCODE_DPAD_LEFT"),
-    /** The D-pad right key. */
-    DPAD_RIGHT("KEYCODE_DPAD_RIGHT"),
-    /** The D-pad centre key. */
-    DPAD_CENTER("KEYCODE_DPAD_CENTER"),
-    /** The Enter key. */
-    ENTER("KEYCODE_ENTER");
+    ;
 
     private final String keyName;
 

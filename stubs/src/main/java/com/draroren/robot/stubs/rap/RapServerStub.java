@@ -101,20 +101,18 @@ public class RapServerStub {
 
     /**
      * A stored upload: a job report (queue item id, reportML JSON, report ZIP) or a work item
-     * import (uploadedBy JSON, imported ZIP, ids of the work items created from it).
+     * import (uploadedBy JSON, imported ZIP).
      */
     public static final class Upload {
 
         private final int queueItemId;
         private final String json;
         private final File file;
-        private final List<Integer> workItemIds;
 
-        Upload(int queueItemId, String json, File file, List<Integer> workItemIds) {
+        Upload(int queueItemId, String json, File file) {
             this.queueItemId = queueItemId;
             this.json = json;
             this.file = file;
-            this.workItemIds = Collections.unmodifiableList(new ArrayList<>(workItemIds));
         }
 
         /**
@@ -136,13 +134,6 @@ public class RapServerStub {
          */
         public File getFile() {
             return file;
-        }
-
-        /**
-         * @return the ids of the work items created by an import; empty for a report.
-         */
-        public List<Integer> getWorkItemIds() {
-            return workItemIds;
         }
     }
 
@@ -730,7 +721,7 @@ public class RapServerStub {
         }
         File zip = new File(dir, safeName(file.filename, "report.zip"));
         Files.write(zip.toPath(), file.data);
-        reports.add(new Upload(queueItemId, text, zip, Collections.emptyList()));
+        reports.add(new Upload(queueItemId, text, zip));
     }
 
     /** Stores the ZIPs of a work item import and registers their work items. */
@@ -767,12 +758,10 @@ public class RapServerStub {
                 Files.delete(zip.toPath());
                 throw new HttpError(400, "No work item found in " + p.filename);
             }
-            List<Integer> ids = new ArrayList<>();
             for (JsonObject wi : items) {
-                ids.add(wi.get("id").getAsInt());
                 created.add(wi.deepCopy());
             }
-            imports.add(new Upload(0, uploadedBy, zip, ids));
+            imports.add(new Upload(0, uploadedBy, zip));
         }
         if (created.size() == 0) {
             throw new HttpError(400, "No file to import");
