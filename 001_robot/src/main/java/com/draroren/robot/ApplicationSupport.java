@@ -71,23 +71,14 @@ public class ApplicationSupport {
     /** The script or schedule to run (-r). */
     String runFile;
 
-    /** The file to open in the editor (-e). */
-    String editFile;
-
     /** The desktop to connect to (-c) and its password (-p). */
     String connectUrl, password;
 
     /** Whether to run without the GUI (-n). */
     boolean noDisplay;
 
-    /** Whether the login dialog is skipped (--nologin). */
-    boolean noLogin;
-
     /** The remote-control port (--remotecontrol), or null when not started. */
     Integer remoteControlPort;
-
-    /** The licence server (--licenseserver) and the package report file (--package-report). */
-    String licenseServer, packageReport;
 
     /** Configuration overrides (-o) and script variables (-v). */
     final Map<String, String> options = new LinkedHashMap<>(), variables = new LinkedHashMap<>();
@@ -144,7 +135,6 @@ public class ApplicationSupport {
                     noDisplay = true;
                     break;
                 case "--nologin":
-                    noLogin = true;
                     break;
                 case "-c":
                 case "--connect":
@@ -160,7 +150,11 @@ public class ApplicationSupport {
                     break;
                 case "-e":
                 case "--edit":
-                    editFile = value(args, ++i, a);
+                case "--licenseserver":
+                case "--package-report":
+                    // Only checked for a value here; RobotStarter and ExecOrCompileThread take
+                    // -e and --package-report from the arguments themselves
+                    value(args, ++i, a);
                     break;
                 case "-o":
                 case "--option":
@@ -169,12 +163,6 @@ public class ApplicationSupport {
                 case "-v":
                 case "--variable":
                     pair(value(args, ++i, a), variables, a);
-                    break;
-                case "--licenseserver":
-                    licenseServer = value(args, ++i, a);
-                    break;
-                case "--package-report":
-                    packageReport = value(args, ++i, a);
                     break;
                 case "--remotecontrol":
                     remoteControlPort = 5899;

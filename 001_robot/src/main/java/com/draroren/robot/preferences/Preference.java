@@ -460,19 +460,9 @@ public class Preference {
         return joinWith;
     }
 
-    /** Returns the hint title, or null. */
-    public String getHintTitle() {
-        return hintTitle;
-    }
-
     /** Returns the hint text, or null. */
     public String getHint() {
         return hint;
-    }
-
-    /** Returns the text shown after the component, or null. */
-    public String getLabelAfter() {
-        return labelAfter;
     }
 
     /** Returns the number of rows of a multi-line text, 0 for the default. */

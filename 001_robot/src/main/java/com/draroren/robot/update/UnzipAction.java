@@ -17,8 +17,8 @@ import java.util.zip.ZipFile;
 /**
  * Unpacks a downloaded release ZIP file into the install folder. Installed files which
  * the user has modified are handled by the file policy chosen in the Update Manager.
- * Every installed file that gets overwritten is first backed up to a folder which is
- * saved as <code>update.backupDir</code>.
+ * Every installed file that gets overwritten is first backed up to a folder whose path is
+ * saved in the configuration as <code>update.backupDir</code>.
  */
 public class UnzipAction extends AbstractUpdateAction {
 

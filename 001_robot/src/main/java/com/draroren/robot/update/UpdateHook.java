@@ -13,8 +13,8 @@ import java.util.List;
 
 /**
  * The JVM shutdown hook which runs the planned update actions when the application exits.
- * It writes an update log, saved as <code>update.log</code>, and opens the log in the web
- * browser if an action fails.
+ * It writes an update log, whose path it saves in the configuration as <code>update.log</code>,
+ * and opens the log in the web browser if an action fails.
  */
 class UpdateHook extends Thread {
 
