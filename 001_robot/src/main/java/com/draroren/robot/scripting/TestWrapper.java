@@ -32,13 +32,6 @@ public class TestWrapper implements DocumentWrapper {
         this.scriptFile = scriptFile;
     }
 
-    /**
-     * Returns the script document.
-     */
-    public StyledDocument getDocument() {
-        return document;
-    }
-
     @Override
     public File getScriptFile() {
         return scriptFile;

@@ -103,24 +103,10 @@ public abstract class AbstractTestScriptInterpret implements TestScriptInterpret
     }
 
     /**
-     * Returns whether the document differs from the file.
-     */
-    public boolean isModified() {
-        return modified;
-    }
-
-    /**
      * Sets the modification time of the file as last loaded or saved.
      */
     public void setFileLastModified(long time) {
         this.fileLastModified = time;
-    }
-
-    /**
-     * Returns the modification time of the file as last loaded or saved.
-     */
-    public long getFileLastModified() {
-        return fileLastModified;
     }
 
     @Override
@@ -358,7 +344,9 @@ public abstract class AbstractTestScriptInterpret implements TestScriptInterpret
         return manualStop;
     }
 
-    @Override
+    /**
+     * Releases the contexts held by the interpret.
+     */
     public void destroy() {
         executionContext = null;
         compilationContext = null;

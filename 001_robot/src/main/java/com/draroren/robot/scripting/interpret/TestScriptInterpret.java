@@ -107,9 +107,4 @@ public interface TestScriptInterpret extends ScriptedExecutable {
      * @param reason receives the reason when it can not, may be null.
      */
     boolean isPartialExecutionAllowed(int start, int end, StringBuilder reason);
-
-    /**
-     * Releases the resources held by the interpret.
-     */
-    void destroy();
 }

@@ -22,9 +22,4 @@ public interface ReportProvider {
      * Returns the file extensions of the formats the provider writes.
      */
     String[] getSupportedFormats();
-
-    /**
-     * Returns the code of the provider.
-     */
-    String getCode();
 }

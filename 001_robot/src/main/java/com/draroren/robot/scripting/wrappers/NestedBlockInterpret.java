@@ -4,8 +4,6 @@ import com.draroren.robot.scripting.DocumentWrapper;
 import com.draroren.robot.scripting.ScriptingContext;
 import com.draroren.robot.scripting.SyntaxErrorException;
 
-import java.util.Map;
-
 import javax.swing.text.Element;
 import javax.swing.text.StyledDocument;
 
@@ -30,11 +28,6 @@ public interface NestedBlockInterpret {
             boolean validationMode) throws SyntaxErrorException;
 
     /**
-     * Executes the block again.
-     */
-    void execute(ScriptingContext ctx);
-
-    /**
      * Returns the closing line of the block, known after {@link #init}.
      */
     Element getEndElement();
@@ -43,21 +36,6 @@ public interface NestedBlockInterpret {
      * Returns the code of the block language, e.g. "java".
      */
     String getCode();
-
-    /**
-     * Returns the block content converted for a script type, or null when it can not be.
-     */
-    String convertContent(int targetType);
-
-    /**
-     * Returns the variables of the block, or null.
-     */
-    Map getLocalVariables();
-
-    /**
-     * Sets a variable from the block.
-     */
-    void setVariable(ScriptingContext context, String name, Object value);
 
     /**
      * Returns whether an element is in the part selected for execution.

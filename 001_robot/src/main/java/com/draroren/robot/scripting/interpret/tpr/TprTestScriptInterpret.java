@@ -21,6 +21,7 @@ import com.draroren.robot.scripting.wrappers.GenericWrapper;
 import com.draroren.robot.scripting.wrappers.NestedBlockInterpret;
 import com.draroren.robot.scripting.wrappers.ProcedureWrapper;
 import com.draroren.robot.util.DocumentUtils;
+import com.draroren.robot.util.Utils;
 
 import java.awt.Point;
 import java.io.File;
@@ -349,7 +350,7 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
             if (!op[0].equals("==") && !op[0].equals("!=")) {
                 throw new SyntaxErrorException("Strings can be compared only by == and !=: " + s);
             }
-            return unquote(a).equals(unquote(b)) == op[0].equals("==");
+            return Utils.removeEnclosingDoubleQuotesIfNeeded(a).equals(Utils.removeEnclosingDoubleQuotesIfNeeded(b)) == op[0].equals("==");
         }
         double x = number(a, ctx, Double.class).doubleValue(), y = number(b, ctx, Double.class).doubleValue();
         switch (op[0]) {
@@ -391,10 +392,6 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
             }
         }
         return -1;
-    }
-
-    private static String unquote(String s) {
-        return s.length() > 1 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
     }
 
     private static Number number(String expression, ScriptingContext ctx, Class<?> type) throws SyntaxErrorException {
