@@ -5,12 +5,8 @@ import com.draroren.robot.gui.components.TPlanPopUpMenu;
 import com.draroren.robot.scheduler.ScheduleAction;
 import com.draroren.robot.scripting.project.ProjectBean;
 
-import java.awt.Component;
-import java.awt.Point;
 import java.beans.PropertyChangeEvent;
 import java.io.File;
-import java.io.FileFilter;
-import java.util.Comparator;
 
 import javax.swing.Icon;
 import javax.swing.JPopupMenu;
@@ -23,17 +19,12 @@ import javax.swing.tree.DefaultTreeModel;
  * The "Schedules" branch of the project tree: the schedule files (.xml) in the project's
  * schedule folder, as {@link ScheduleNode}s sorted by name.
  */
-class ScheduleBranchNode extends AbstractProjectTreeNode implements FileOwner, FileFilter, Comparator<File>, ChangeListener {
+class ScheduleBranchNode extends AbstractFolderBranchNode implements ChangeListener {
 
     static final Icon icon = ApplicationSupport.getImageIcon("schedule_edit16.png");
 
-    /** The folder listed. */
-    File path;
-
     ScheduleBranchNode(DefaultTreeModel model, JTree tree, ProjectBean project) {
-        super(model, tree);
-        this.project = project;
-        this.path = project.getSchedulePath();
+        super(model, tree, project, project.getSchedulePath());
     }
 
     @Override
@@ -50,16 +41,6 @@ class ScheduleBranchNode extends AbstractProjectTreeNode implements FileOwner, F
     @Override
     String getName() {
         return "Schedules";
-    }
-
-    @Override
-    public String getToolTipText() {
-        return path == null ? null : path.getAbsolutePath();
-    }
-
-    @Override
-    void createChildren(ProjectBean project, Object toSelect) {
-        createFileChildren(project, this, path, this, toSelect, this);
     }
 
     @Override
@@ -109,45 +90,5 @@ class ScheduleBranchNode extends AbstractProjectTreeNode implements FileOwner, F
     @Override
     public void stateChanged(ChangeEvent e) {
         ProjectBean.firePropertyChangeEvent(ProjectBean.PROPERTY_CHANGE_SCHEDULE_DELETED, e.getSource(), null);
-    }
-
-    @Override
-    void doubleClick(Component comp, Point pt) {
-    }
-
-    @Override
-    Object getOwnedObject(Object toSelect) {
-        return path;
-    }
-
-    @Override
-    public File getFile() {
-        return path;
-    }
-
-    @Override
-    public File[] getFilesToDelete() {
-        return null;
-    }
-
-    @Override
-    public String getPropertyEventNameToFireOnDelete() {
-        return null;
-    }
-
-    @Override
-    public String getMultipleDeleteLabel() {
-        return null;
-    }
-
-    @Override
-    public boolean isFixed() {
-        return true;
-    }
-
-    /** The branch cannot be moved or copied. */
-    @Override
-    public boolean move(File targetPath, boolean copy) {
-        return false;
     }
 }

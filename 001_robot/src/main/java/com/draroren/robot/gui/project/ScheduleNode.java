@@ -12,44 +12,24 @@ import java.io.File;
 import javax.swing.Icon;
 import javax.swing.JPopupMenu;
 import javax.swing.JTree;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 import javax.swing.tree.DefaultTreeModel;
 
 /**
  * A schedule file of the project. A double click opens it in the scheduler; its menu also
  * moves or copies it, creates a command line that runs it and deletes it.
  */
-class ScheduleNode extends AbstractProjectTreeNode implements FileOwner, ChangeListener {
+class ScheduleNode extends AbstractFileNode {
 
     /** The schedule icon. */
     static final Icon scheduleIcon = ApplicationSupport.getImageIcon("schedule_ok16.png");
 
-    final File file;
-
     ScheduleNode(DefaultTreeModel model, JTree tree, ProjectBean project, File file) {
-        super(model, tree);
-        this.project = project;
-        this.file = file;
+        super(model, tree, project, file);
     }
 
     @Override
     Icon getIcon() {
         return scheduleIcon;
-    }
-
-    @Override
-    String getName() {
-        return file.getName();
-    }
-
-    @Override
-    public String getToolTipText() {
-        return file.getAbsolutePath();
-    }
-
-    @Override
-    void createChildren(ProjectBean project, Object toSelect) {
     }
 
     @Override
@@ -68,27 +48,6 @@ class ScheduleNode extends AbstractProjectTreeNode implements FileOwner, ChangeL
         new ScheduleAction(file, null, ScheduleAction.MODE_EDIT).actionPerformed(null);
     }
 
-    /** Announces the deletion of the schedule. */
-    @Override
-    public void stateChanged(ChangeEvent e) {
-        ProjectBean.firePropertyChangeEvent(getPropertyEventNameToFireOnDelete(), e.getSource(), null);
-    }
-
-    @Override
-    Object getOwnedObject(Object toSelect) {
-        return file;
-    }
-
-    @Override
-    public File getFile() {
-        return file;
-    }
-
-    @Override
-    public File[] getFilesToDelete() {
-        return new File[] {file};
-    }
-
     @Override
     public String getPropertyEventNameToFireOnDelete() {
         return ProjectBean.PROPERTY_CHANGE_SCHEDULE_DELETED;
@@ -97,15 +56,5 @@ class ScheduleNode extends AbstractProjectTreeNode implements FileOwner, ChangeL
     @Override
     public String getMultipleDeleteLabel() {
         return "Delete schedules";
-    }
-
-    @Override
-    public boolean isFixed() {
-        return false;
-    }
-
-    @Override
-    public boolean move(File targetPath, boolean copy) {
-        return move(new File[] {file}, targetPath, copy);
     }
 }

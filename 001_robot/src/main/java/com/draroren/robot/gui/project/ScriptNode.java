@@ -16,8 +16,6 @@ import javax.swing.AbstractAction;
 import javax.swing.Icon;
 import javax.swing.JPopupMenu;
 import javax.swing.JTree;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 import javax.swing.tree.DefaultTreeModel;
 
 /**
@@ -25,36 +23,18 @@ import javax.swing.tree.DefaultTreeModel;
  * command line that runs it, renames and deletes it. It can be dragged to another folder of
  * the same script type.
  */
-class ScriptNode extends AbstractProjectTreeNode implements FileOwner, ChangeListener {
+class ScriptNode extends AbstractFileNode {
 
     /** The script icon. */
     static final Icon icon = ApplicationSupport.getImageIcon("new16.gif");
 
-    final File file;
-
     ScriptNode(DefaultTreeModel model, JTree tree, ProjectBean project, File file) {
-        super(model, tree);
-        this.project = project;
-        this.file = file;
+        super(model, tree, project, file);
     }
 
     @Override
     Icon getIcon() {
         return icon;
-    }
-
-    @Override
-    String getName() {
-        return file.getName();
-    }
-
-    @Override
-    public String getToolTipText() {
-        return file.getAbsolutePath();
-    }
-
-    @Override
-    void createChildren(ProjectBean project, Object toSelect) {
     }
 
     @Override
@@ -88,27 +68,6 @@ class ScriptNode extends AbstractProjectTreeNode implements FileOwner, ChangeLis
         open();
     }
 
-    /** Announces the deletion of the script. */
-    @Override
-    public void stateChanged(ChangeEvent e) {
-        ProjectBean.firePropertyChangeEvent(getPropertyEventNameToFireOnDelete(), e.getSource(), null);
-    }
-
-    @Override
-    Object getOwnedObject(Object toSelect) {
-        return file;
-    }
-
-    @Override
-    public File getFile() {
-        return file;
-    }
-
-    @Override
-    public File[] getFilesToDelete() {
-        return new File[] {file};
-    }
-
     @Override
     public String getPropertyEventNameToFireOnDelete() {
         return ProjectBean.PROPERTY_CHANGE_SCRIPT_DELETED;
@@ -117,15 +76,5 @@ class ScriptNode extends AbstractProjectTreeNode implements FileOwner, ChangeLis
     @Override
     public String getMultipleDeleteLabel() {
         return "Delete scripts";
-    }
-
-    @Override
-    public boolean isFixed() {
-        return false;
-    }
-
-    @Override
-    public boolean move(File targetPath, boolean copy) {
-        return move(new File[] {file}, targetPath, copy);
     }
 }

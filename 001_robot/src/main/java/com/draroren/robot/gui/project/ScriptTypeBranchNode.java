@@ -5,11 +5,7 @@ import com.draroren.robot.gui.components.TPlanPopUpMenu;
 import com.draroren.robot.scripting.interpret.TestScriptInterpretFactory;
 import com.draroren.robot.scripting.project.ProjectBean;
 
-import java.awt.Component;
-import java.awt.Point;
 import java.io.File;
-import java.io.FileFilter;
-import java.util.Comparator;
 
 import javax.swing.Action;
 import javax.swing.Icon;
@@ -24,21 +20,16 @@ import javax.swing.tree.DefaultTreeModel;
  * Java scripts), with the subfolders as {@link ScriptFolderNode}s and the scripts as
  * {@link ScriptNode}s, folders first. Scripts can be dropped on it to move them into the folder.
  */
-class ScriptTypeBranchNode extends AbstractProjectTreeNode implements FileOwner, FileFilter, Comparator<File>, ChangeListener {
+class ScriptTypeBranchNode extends AbstractFolderBranchNode implements ChangeListener {
 
     static final Icon folderIcon = ApplicationSupport.getImageIcon("folder_open16.png");
 
     /** The script type, 1 for Robot scripts and 2 for Java scripts. */
     final int type;
 
-    /** The folder listed. */
-    File path;
-
     ScriptTypeBranchNode(DefaultTreeModel model, JTree tree, ProjectBean project, int type) {
-        super(model, tree);
-        this.project = project;
+        super(model, tree, project, project.getScriptPath(type));
         this.type = type;
-        this.path = project.getScriptPath(type);
     }
 
     @Override
@@ -49,16 +40,6 @@ class ScriptTypeBranchNode extends AbstractProjectTreeNode implements FileOwner,
     @Override
     String getName() {
         return type == 2 ? "Java Scripts" : "Robot Scripts";
-    }
-
-    @Override
-    public String getToolTipText() {
-        return path == null ? null : path.getAbsolutePath();
-    }
-
-    @Override
-    void createChildren(ProjectBean project, Object toSelect) {
-        createFileChildren(project, this, path, this, toSelect, this);
     }
 
     @Override
@@ -119,45 +100,5 @@ class ScriptTypeBranchNode extends AbstractProjectTreeNode implements FileOwner,
         } else {
             ProjectBean.firePropertyChangeEvent(ProjectBean.PROPERTY_CHANGE_SCRIPT_DELETED, e.getSource(), null);
         }
-    }
-
-    @Override
-    void doubleClick(Component comp, Point pt) {
-    }
-
-    @Override
-    Object getOwnedObject(Object toSelect) {
-        return path;
-    }
-
-    @Override
-    public File getFile() {
-        return path;
-    }
-
-    @Override
-    public File[] getFilesToDelete() {
-        return null;
-    }
-
-    @Override
-    public String getPropertyEventNameToFireOnDelete() {
-        return null;
-    }
-
-    @Override
-    public String getMultipleDeleteLabel() {
-        return null;
-    }
-
-    @Override
-    public boolean isFixed() {
-        return true;
-    }
-
-    /** The branch cannot be moved or copied. */
-    @Override
-    public boolean move(File targetPath, boolean copy) {
-        return false;
     }
 }
