@@ -23,6 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -33,7 +34,8 @@ class SchedulerGuiTest {
 
     static MainFrame mf;
 
-    @TempDir
+    /** Kept: the stopped script's thread may still write its log there when the test ends. */
+    @TempDir(cleanup = CleanupMode.NEVER)
     Path dir;
 
     @BeforeAll
