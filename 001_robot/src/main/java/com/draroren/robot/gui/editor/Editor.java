@@ -151,6 +151,8 @@ public class Editor extends JTextPane implements ClipboardOwner, CaretListener {
             java.util.List<Action> extra = ((EditorFriendlyInterpret) ti).getPopUpMenuActions(p, offset);
             if (extra != null) {
                 for (Action a : extra) {
+                    // The interpret's actions find the editor through this value (e.g. Format code)
+                    a.putValue("sourceEditor", this);
                     menu.add(a);
                 }
             }
