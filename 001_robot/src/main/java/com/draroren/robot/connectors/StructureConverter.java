@@ -195,9 +195,9 @@ public class StructureConverter {
                 offset = interpret.modifyOrInsert(offset, false, "step", params, range);
                 offset = range[0]+range[1];
                 // Only the start offsets are remembered here, and the fail lines are commented out
-                // after everything is inserted, so the whole structure is built before any
-                // commenting touches it.
-                toComment.add(range[0]);
+                // after everything is inserted, last first, so that no comment moves the offsets
+                // still to come.
+                toComment.add(0, range[0]);
                 
                 line = "// >>>>> END: Step \""+name+"\" ";
                 line = pad(line, '<', 60);

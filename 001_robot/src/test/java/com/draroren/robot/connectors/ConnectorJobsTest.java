@@ -7,6 +7,7 @@ import com.draroren.robot.gui.components.NewScriptAction;
 import com.draroren.robot.preferences.PreferenceContainer;
 import com.draroren.robot.preferences.UserConfiguration;
 import com.draroren.robot.scripting.ScriptTestSupport;
+import com.draroren.robot.scripting.interpret.java.JavaTestScriptInterpret;
 import com.draroren.robot.scripting.interpret.tpr.TprTestScriptInterpret;
 import com.draroren.robot.stubs.tpm.TpmServerStub;
 
@@ -48,13 +49,18 @@ class ConnectorJobsTest {
         SERVER.stop();
     }
 
-    @Test
-    void importsTheStepsOfAScriptIntoANewScript() throws Exception {
+    private static Map<String, Object> importOptions() {
         Map<String, Object> o = new HashMap<>();
         o.put(IntegrationConstants.TPLAN_PARAM_SOA, url);
         o.put(IntegrationConstants.TPLAN_PARAM_USER, "tpm");
         o.put(IntegrationConstants.TPLAN_PARAM_PASSWORD, "secret");
         o.put(IntegrationConstants.TPLAN_PARAM_IMPORT_SCRIPT_NUMBER, "12");
+        return o;
+    }
+
+    @Test
+    void importsTheStepsOfAScriptIntoANewScript() throws Exception {
+        Map<String, Object> o = importOptions();
         o.put(IntegrationConstants.TPLAN_PARAM_SCRIPT_NAME, "Demo");
         TprTestScriptInterpret ti = new TprTestScriptInterpret();
         File f = new File(dir, "new.tpr");
@@ -66,6 +72,24 @@ class ConnectorJobsTest {
                 + "# Step \"Login\" fail"), s);
         assertTrue(s.contains("\nStep \"Search\" pass\n"), s);
         assertTrue(s.contains("\nscript 12 end name=\"Demo\"\n"), s);
+    }
+
+    @Test
+    void importsTheStepsIntoANewJavaScript() throws Exception {
+        JavaTestScriptInterpret ti = new JavaTestScriptInterpret();
+        File f = new File(dir, "MyTestScript.java");
+        ti.setURI(f.toURI(), false);
+        new NewScriptAction(null, importOptions()).rewriteTestScript(ti);
+        String s = ScriptTestSupport.read(f);
+        assertTrue(s.contains("    public void test() {\n        run(\"Script 12 start\");\n"), s);
+        assertTrue(s.contains("\n        // the Step commands generated below to indicate the result.\n        \n"
+                + "        run(\"Step Login result=pass instruct=\\\"Sign in\\\" expected=\\\"The start page\\\"\");\n"
+                + "        // run(\"Step Login result=fail"), s);
+        assertTrue(s.contains("\n        run(\"Step Search result=pass\");\n        // run(\"Step Search result=fail\");\n"
+                + "        // >>>>> END: Step \"Search\" <<<"), s);
+        assertTrue(s.contains("\n        run(\"Script 12 end\");\n        \n    }\n}\n"), s);
+        ScriptTestSupport run = new ScriptTestSupport();
+        assertEquals(0, run.run(dir, "Run.java", s), run.output);
     }
 
     @Test

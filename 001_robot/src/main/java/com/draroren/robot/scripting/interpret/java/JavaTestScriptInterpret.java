@@ -8,6 +8,7 @@ import com.draroren.robot.scripting.ScriptingContext;
 import com.draroren.robot.scripting.StopRequestException;
 import com.draroren.robot.scripting.SyntaxErrorException;
 import com.draroren.robot.scripting.commands.CommandHandler;
+import com.draroren.robot.scripting.interpret.AbstractTestScriptDocument;
 import com.draroren.robot.scripting.interpret.AbstractTestScriptInterpret;
 import com.draroren.robot.scripting.interpret.EditorFriendlyInterpret;
 import com.draroren.robot.scripting.interpret.RefactoringCapable;
@@ -52,7 +53,8 @@ import javax.tools.ToolProvider;
  * {@link DefaultJavaTestScript}; it is compiled in memory with the Java compiler of the running
  * JDK (javax.tools) and executed by calling its <code>test()</code> method. A
  * {@link JavaElementMapper} maps a class generated from another document (a Java block of a
- * script) back to that document. The editor support is the one of {@link FallBackJavaParser}.
+ * script) back to that document. The editor support is the one of {@link FallBackJavaParser},
+ * but for the comments, new scripts and, without the Java parser library, commands.
  */
 public class JavaTestScriptInterpret extends AbstractTestScriptInterpret implements EditorFriendlyInterpret, RefactoringCapable {
 
@@ -213,7 +215,7 @@ public class JavaTestScriptInterpret extends AbstractTestScriptInterpret impleme
         }
     }
 
-    // ------------------ Editor support, delegated to the fallback parser ------------------
+    // ------------------ Editor support, mostly delegated to the fallback parser ------------------
 
     /**
      * Returns the editor support: the fallback parser of this package, created on first use. It
@@ -264,9 +266,31 @@ public class JavaTestScriptInterpret extends AbstractTestScriptInterpret impleme
         return getSupport().replace(offset, length, command, parameters, outCoords);
     }
 
+    /**
+     * Without the Java parser library the command goes to the line at the offset (replaced) or
+     * to a new line before it, as the {@link #create(int, String, LinkedHashMap) run call}; the
+     * coordinates are those of the new text, with the line break of a new line.
+     */
     @Override
     public int modifyOrInsert(int offset, boolean replace, String command, LinkedHashMap<String, Object> parameters, int[] coords) {
-        return getSupport().modifyOrInsert(offset, replace, command, parameters, coords);
+        int end = getSupport().modifyOrInsert(offset, replace, command, parameters, coords);
+        if (end >= 0) {
+            return end;
+        }
+        AbstractTestScriptDocument doc = (AbstractTestScriptDocument) getDocument();
+        Element e = DocumentUtils.getElementForOffset(doc, offset);
+        String text = doc.getSuggestedIndent(e.getStartOffset()) + create(offset, command, parameters) + (replace ? "" : "\n");
+        int start = e.getStartOffset();
+        try {
+            doc.replace(start, replace ? DocumentUtils.getElementText(e).length() : 0, text, null);
+        } catch (BadLocationException ex) {
+            return -1;
+        }
+        if (coords != null) {
+            coords[0] = start;
+            coords[1] = text.length();
+        }
+        return start + text.length();
     }
 
     @Override
@@ -284,9 +308,18 @@ public class JavaTestScriptInterpret extends AbstractTestScriptInterpret impleme
         return getSupport().getOutputPath(offset, returnCurrent, resolveVariables);
     }
 
+    /**
+     * Without the Java parser library a command is the {@link DefaultJavaTestScript#run(String)}
+     * call of its line in the script language, e.g. <code>run("Step \"Login\" pass");</code>.
+     */
     @Override
     public CharSequence create(int offset, String command, LinkedHashMap<String, Object> parameters) {
-        return getSupport().create(offset, command, parameters);
+        CharSequence s = getSupport().create(offset, command, parameters);
+        if (s != null) {
+            return s;
+        }
+        String line = new TprTestScriptInterpret().create(offset, command, parameters).toString();
+        return "run(\"" + line.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\");";
     }
 
     @Override
@@ -329,54 +362,62 @@ public class JavaTestScriptInterpret extends AbstractTestScriptInterpret impleme
         return this;
     }
 
+    /** A Java script holds no blocks of other languages. */
     @Override
     public boolean areNestedInterpretsSupported() {
-        return getSupport().areNestedInterpretsSupported();
+        return false;
     }
 
+    /** Returns the call of a variable of the scripting context in the script's code. */
     @Override
     public String createVariableCall(String variableName, Class returnType) {
-        return getSupport().createVariableCall(variableName, returnType);
+        return "getContext().getVariable(\"" + variableName + "\")";
     }
 
+    /** A Java script has no options of a new script. */
     @Override
     public Configurable getNewScriptPreferences(PreferenceContainer preferences) {
-        try {
-            return getSupport().getNewScriptPreferences(preferences);
-        } catch (UnsupportedOperationException ex) {
-            // The editor support without the Java parser library has no options
-            return null;
-        }
+        return null;
     }
 
-    /** Writes the skeleton; without the Java parser library it is the "scriptTemplate.type2" text. */
+    /** A new script is the "scriptTemplate.type2" class; returns the caret offset. */
     @Override
     public int createNewScript(PreferenceContainer preferences) {
-        try {
-            return getSupport().createNewScript(preferences);
-        } catch (UnsupportedOperationException ex) {
-            return com.draroren.robot.gui.components.NewScriptAction.createScriptFromTemplate("scriptTemplate.type2", this);
-        }
+        return com.draroren.robot.gui.components.NewScriptAction.createScriptFromTemplate("scriptTemplate.type2", this);
     }
 
+    /** The document has no styles. */
     @Override
     public void refreshStyle() {
-        getSupport().refreshStyle();
     }
 
+    /** Returns whether the line at the offset is a <code>//</code> comment. */
     @Override
     public boolean isComment(int offset) {
-        return getSupport().isComment(offset);
+        return DocumentUtils.getElementText(DocumentUtils.getElementForOffset(getDocument(), offset)).trim().startsWith("//");
     }
 
+    /** Puts <code>// </code> before the code of the line at the offset, or removes it. */
     @Override
     public void toggleComment(int offset, boolean commentOut) {
-        getSupport().toggleComment(offset, commentOut);
+        Element e = DocumentUtils.getElementForOffset(getDocument(), offset);
+        String raw = DocumentUtils.getElementText(e);
+        String code = raw.trim();
+        int pos = e.getStartOffset() + raw.indexOf(code);
+        try {
+            if (commentOut && !code.startsWith("//")) {
+                getDocument().insertString(pos, "// ", null);
+            } else if (!commentOut && code.startsWith("//")) {
+                getDocument().remove(pos, code.startsWith("// ") ? 3 : 2);
+            }
+        } catch (BadLocationException ex) {
+            throw new IllegalArgumentException(ex.getMessage(), ex);
+        }
     }
 
     @Override
     public boolean isGradualCommandBuildingSupported() {
-        return getSupport().isGradualCommandBuildingSupported();
+        return false;
     }
 
     @Override
