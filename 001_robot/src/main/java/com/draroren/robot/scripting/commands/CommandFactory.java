@@ -4,10 +4,13 @@ import com.draroren.robot.plugin.Plugin;
 import com.draroren.robot.scripting.commands.impl.CompareToCommand;
 import com.draroren.robot.scripting.commands.impl.EvalCommand;
 import com.draroren.robot.scripting.commands.impl.ExitCommand;
+import com.draroren.robot.scripting.commands.impl.IncludeCommand;
 import com.draroren.robot.scripting.commands.impl.LogCommand;
 import com.draroren.robot.scripting.commands.impl.MouseCommand;
+import com.draroren.robot.scripting.commands.impl.PauseCommand;
 import com.draroren.robot.scripting.commands.impl.PressCommand;
 import com.draroren.robot.scripting.commands.impl.ReportCommand;
+import com.draroren.robot.scripting.commands.impl.RunCommand;
 import com.draroren.robot.scripting.commands.impl.ScreenshotCommand;
 import com.draroren.robot.scripting.commands.impl.ScriptCommand;
 import com.draroren.robot.scripting.commands.impl.StepCommand;
@@ -61,7 +64,7 @@ public class CommandFactory {
             new VarCommand(), new EvalCommand(), new StepCommand(), new TimerCommand(), new ScriptCommand(), new ReportCommand(),
             new ExitCommand(), new LogCommand(), new WaitCommand(), new ScreenshotCommand(), new CompareToCommand(),
             new WaitForCommand(), new MouseCommand("mouse"), new MouseCommand("click"), new MouseCommand("drag"),
-            new PressCommand(), new TypeCommand()
+            new PressCommand(), new TypeCommand(), new RunCommand(), new IncludeCommand(), new PauseCommand()
         };
         Map<String, CommandHandler> m = new LinkedHashMap<>();
         for (CommandHandler h : all) {

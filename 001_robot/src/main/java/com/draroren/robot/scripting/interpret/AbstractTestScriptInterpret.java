@@ -194,8 +194,9 @@ public abstract class AbstractTestScriptInterpret implements TestScriptInterpret
         ScriptLogger log = ctx.getExecutionLog();
         File file = getScriptFile();
         String path = file == null ? null : file.getAbsolutePath();
+        RunInfo run = new RunInfo(path, false);
         if (master) {
-            ctx.getOutputObjects().add(new RunInfo(path, false));
+            ctx.getOutputObjects().add(run);
         }
         try {
             executeScript(ctx);
@@ -210,7 +211,7 @@ public abstract class AbstractTestScriptInterpret implements TestScriptInterpret
             executing = false;
             selectionStart = -1;
             if (master) {
-                ctx.getOutputObjects().add(new RunInfo(path, true));
+                ctx.getOutputObjects().add(new RunInfo(run));
                 ctx.put(ScriptingContext.CONTEXT_EXECUTION_DURATION, System.currentTimeMillis() - start);
                 fireScriptEvent(ScriptEvent.SCRIPT_EXECUTION_FINISHED, null);
                 log.close();

@@ -8,7 +8,8 @@ import java.util.Map;
 
 /**
  * Marks the start or the end of the execution of a script file in the output objects, so that
- * the report can close the Script sections that a file left open.
+ * the report can close the Script sections that a file left open. The end marker of a run equals
+ * its start marker.
  */
 public class RunInfo implements OutputObject {
 
@@ -18,6 +19,7 @@ public class RunInfo implements OutputObject {
     private final String file;
     private final boolean end;
     private final Date date = new Date();
+    private final RunInfo start;
 
     /**
      * Creates the marker.
@@ -27,6 +29,27 @@ public class RunInfo implements OutputObject {
     public RunInfo(String file, boolean end) {
         this.file = file;
         this.end = end;
+        this.start = this;
+    }
+
+    /**
+     * Creates the end marker of a run.
+     * @param start the start marker of the run.
+     */
+    public RunInfo(RunInfo start) {
+        this.file = start.file;
+        this.end = true;
+        this.start = start;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof RunInfo && ((RunInfo) o).start == start;
+    }
+
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(start);
     }
 
     /**

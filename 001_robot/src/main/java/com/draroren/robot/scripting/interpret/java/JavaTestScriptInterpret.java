@@ -4,10 +4,12 @@ import com.draroren.robot.preferences.Configurable;
 import com.draroren.robot.preferences.PreferenceContainer;
 import com.draroren.robot.scripting.DefaultJavaTestScript;
 import com.draroren.robot.scripting.DocumentWrapper;
+import com.draroren.robot.scripting.ScriptEvent;
 import com.draroren.robot.scripting.ScriptingContext;
 import com.draroren.robot.scripting.StopRequestException;
 import com.draroren.robot.scripting.SyntaxErrorException;
 import com.draroren.robot.scripting.commands.CommandHandler;
+import com.draroren.robot.scripting.commands.impl.IncludeCommand;
 import com.draroren.robot.scripting.interpret.AbstractTestScriptInterpret;
 import com.draroren.robot.scripting.interpret.EditorFriendlyInterpret;
 import com.draroren.robot.scripting.interpret.RefactoringCapable;
@@ -95,7 +97,7 @@ public class JavaTestScriptInterpret extends AbstractTestScriptInterpret impleme
         DiagnosticCollector<JavaFileObject> dc = new DiagnosticCollector<>();
         StandardJavaFileManager std = javac.getStandardFileManager(dc, null, StandardCharsets.UTF_8);
         MemoryFileManager fm = new MemoryFileManager(std);
-        List<String> options = Arrays.asList("-classpath", System.getProperty("java.class.path"), "-proc:none", "-nowarn", "-g");
+        List<String> options = Arrays.asList("-classpath", IncludeCommand.getClassPath(ctx), "-proc:none", "-nowarn", "-g");
         boolean ok = javac.getTask(null, fm, dc, options, null, Collections.singletonList(source)).call();
         int count = errors.size();
         List<SyntaxErrorException> references = new ArrayList<>();
@@ -121,7 +123,7 @@ public class JavaTestScriptInterpret extends AbstractTestScriptInterpret impleme
             errors.add(new SyntaxErrorException("The Java compiler failed."));
         }
         if (errors.size() == count) {
-            ClassLoader cl = new MemoryClassLoader(fm.classes);
+            ClassLoader cl = new MemoryClassLoader(fm.classes, ctx);
             for (String name : fm.classes.keySet()) {
                 try {
                     if (!name.contains("$") && DefaultJavaTestScript.class.isAssignableFrom(cl.loadClass(name))) {
@@ -149,7 +151,7 @@ public class JavaTestScriptInterpret extends AbstractTestScriptInterpret impleme
                 throw errors.get(0);
             }
         }
-        DefaultJavaTestScript script = (DefaultJavaTestScript) new MemoryClassLoader(classes).loadClass(className)
+        DefaultJavaTestScript script = (DefaultJavaTestScript) new MemoryClassLoader(classes, ctx).loadClass(className)
                 .getDeclaredConstructor().newInstance();
         script.setContext(ctx);
         try {
@@ -164,8 +166,8 @@ public class JavaTestScriptInterpret extends AbstractTestScriptInterpret impleme
 
     /**
      * Runs a command line of the script language for the executing Java script, see
-     * {@link DefaultJavaTestScript#run(String)}. The execution log position is set to the
-     * calling line.
+     * {@link DefaultJavaTestScript#run(String)}. The execution log position and the current
+     * element are set to the calling line, and the executed-line event is fired.
      * @param command the command line.
      * @return the exit code of the command.
      * @throws IllegalArgumentException when the command is invalid.
@@ -174,6 +176,7 @@ public class JavaTestScriptInterpret extends AbstractTestScriptInterpret impleme
     public int runCommand(String command) {
         ScriptingContext ctx = getExecutionContext();
         locate(new Throwable().getStackTrace(), ctx);
+        fireScriptEvent(ScriptEvent.SCRIPT_EXECUTED_LINE_CHANGED, null);
         if (checkStop()) {
             throw new StopRequestException("The script was stopped.");
         }
@@ -205,6 +208,7 @@ public class JavaTestScriptInterpret extends AbstractTestScriptInterpret impleme
                     file = w == null ? null : w.getScriptFile();
                 }
                 if (e != null) {
+                    ctx.put(ScriptingContext.CONTEXT_CURRENT_ELEMENT, e);
                     ctx.getExecutionLog().setCurrentPosition(ctx, file == null ? "[Unnamed Script]" : file,
                             DocumentUtils.getLineForOffset(e.getDocument(), e.getStartOffset()), DocumentUtils.getElementText(e).trim());
                 }
@@ -480,14 +484,15 @@ public class JavaTestScriptInterpret extends AbstractTestScriptInterpret impleme
     }
 
     /**
-     * Loads the compiled classes.
+     * Loads the compiled classes; the parent loader also loads the archives and folders included
+     * in the context.
      */
     private static class MemoryClassLoader extends ClassLoader {
 
         private final Map<String, byte[]> classes;
 
-        MemoryClassLoader(Map<String, byte[]> classes) {
-            super(JavaTestScriptInterpret.class.getClassLoader());
+        MemoryClassLoader(Map<String, byte[]> classes, ScriptingContext ctx) {
+            super(IncludeCommand.getClassLoader(ctx, JavaTestScriptInterpret.class.getClassLoader()));
             this.classes = classes;
         }
 

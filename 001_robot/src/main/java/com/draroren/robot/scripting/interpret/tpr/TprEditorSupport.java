@@ -58,7 +58,7 @@ class TprEditorSupport implements EditorFriendlyInterpret {
 
     /** Returns whether a line is a command (not empty, a comment or a procedure or block line). */
     private boolean isCommand(String line) {
-        return !line.isEmpty() && !line.startsWith("#") && !line.equals("}") && !line.startsWith("} ")
+        return !line.isEmpty() && !TprTestScriptInterpret.isComment(line) && !line.equals("}") && !line.startsWith("} ")
                 && !TprTestScriptInterpret.PROCEDURE_START.matcher(line).matches() && TprTestScriptInterpret.blockCode(line) == null;
     }
 
@@ -259,7 +259,7 @@ class TprEditorSupport implements EditorFriendlyInterpret {
         }
         p.put(var, path);
         int first = 0;
-        while (first < count() && ti.lineText(first).startsWith("#")) {
+        while (first < count() && TprTestScriptInterpret.isComment(ti.lineText(first))) {
             first++;
         }
         return modifyOrInsert(first < count() ? line(first).getStartOffset() : -1, false, "var", p, null);
@@ -343,7 +343,7 @@ class TprEditorSupport implements EditorFriendlyInterpret {
             return modifyOrInsert(line(i).getStartOffset(), true, "report", parameters, null);
         }
         int at = Math.max(findVar("_REPORT_DIR", -1), findVar("_TEMPLATE_DIR", -1)) + 1;
-        while (at < count() && ti.lineText(at).startsWith("#")) {
+        while (at < count() && TprTestScriptInterpret.isComment(ti.lineText(at))) {
             at++;
         }
         return modifyOrInsert(at < count() ? line(at).getStartOffset() : -1, false, "report", parameters, null);
@@ -424,7 +424,7 @@ class TprEditorSupport implements EditorFriendlyInterpret {
 
     @Override
     public boolean isComment(int offset) {
-        return ti.lineText(index(offset)).startsWith("#");
+        return TprTestScriptInterpret.isComment(ti.lineText(index(offset)));
     }
 
     @Override
@@ -436,7 +436,7 @@ class TprEditorSupport implements EditorFriendlyInterpret {
             if (commentOut && !isComment(offset)) {
                 doc().insertString(pos, "# ", null);
             } else if (!commentOut && isComment(offset)) {
-                Matcher m = Pattern.compile("#\\s?").matcher(raw.trim());
+                Matcher m = Pattern.compile("(#|//)\\s?").matcher(raw.trim());
                 doc().remove(pos, m.lookingAt() ? m.end() : 1);
             }
         } catch (BadLocationException ex) {

@@ -4,6 +4,7 @@ import com.draroren.robot.preferences.Configurable;
 import com.draroren.robot.preferences.PreferenceContainer;
 import com.draroren.robot.remoteclient.RemoteDesktopClient;
 import com.draroren.robot.scripting.CommentCollector;
+import com.draroren.robot.scripting.ScriptEvent;
 import com.draroren.robot.scripting.ScriptManager;
 import com.draroren.robot.scripting.ScriptingContext;
 import com.draroren.robot.scripting.SyntaxErrorException;
@@ -42,7 +43,7 @@ import javax.swing.text.Element;
  * The interpret of the Robot's own script language (type 1, <code>.tpr</code> files). A script
  * is read line by line:
  * <ul>
- * <li>empty lines are skipped, lines starting with <code>#</code> are comments;</li>
+ * <li>empty lines are skipped, lines starting with <code>#</code> or <code>//</code> are comments;</li>
  * <li>a command line is <code>Name [argument] [param=value] [keyword]</code>, values with spaces
  * in double quotes, the name case-insensitive;</li>
  * <li><code>{name}</code> inside an argument or a value calls a variable; a call of an undefined
@@ -56,6 +57,7 @@ import javax.swing.text.Element;
  * <code>for (name=expression; condition; name=expression) {</code> ... <code>}</code> is a loop
  * (see {@link #evaluateCondition(String, ScriptingContext)}).</li>
  * </ul>
+ * The executed-line event (<code>SCRIPT_EXECUTED_LINE_CHANGED</code>) is fired as each line runs.
  * The editor support is the one of {@link TprEditorSupport}.
  */
 public class TprTestScriptInterpret extends AbstractTestScriptInterpret implements EditorFriendlyInterpret {
@@ -92,12 +94,14 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
     @Override
     protected void compileScript(ScriptingContext ctx, List<SyntaxErrorException> errors) {
         GenericWrapper w = prepare(ctx, errors);
-        for (ProcedureWrapper p : getProcedures(ctx).values()) {
+        List<ProcedureWrapper> own = new ArrayList<>(getProcedures(ctx).values());
+        // The Include lines add the procedures of other scripts that the procedures may call
+        run(ctx, w, 0, getDocument().getDefaultRootElement().getElementCount(), true, errors);
+        for (ProcedureWrapper p : own) {
             ctx.put(ScriptingContext.CONTEXT_CURRENT_SCRIPT_WRAPPER, p);
             run(ctx, p, indexOf(p.getStartElement()) + 1, indexOf(p.getEndElement()), true, errors);
         }
         ctx.put(ScriptingContext.CONTEXT_CURRENT_SCRIPT_WRAPPER, w);
-        run(ctx, w, 0, getDocument().getDefaultRootElement().getElementCount(), true, errors);
     }
 
     @Override
@@ -169,7 +173,7 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
                 } else if (procedures.containsKey(name.toUpperCase())) {
                     errors.add(error("Procedure " + name + " is already defined.", i, file));
                 } else {
-                    procedures.put(name.toUpperCase(), new ProcedureWrapper(getDocument(), file, name, root.getElement(i), root.getElement(end)));
+                    procedures.put(name.toUpperCase(), new Procedure(this, name, root.getElement(i), root.getElement(end)));
                 }
                 i = Math.max(i, end);
             } else if (code != null) {
@@ -189,7 +193,7 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
             List<SyntaxErrorException> errors) {
         Element root = getDocument().getDefaultRootElement();
         for (int i = from; i < to; i++) {
-            if (!validate && checkStop()) {
+            if (!validate && stopped(ctx)) {
                 return;
             }
             Element e = root.getElement(i);
@@ -198,7 +202,7 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
                 if (line.isEmpty()) {
                     continue;
                 }
-                if (line.startsWith("#")) {
+                if (isComment(line)) {
                     if (!validate) {
                         CommentCollector.getCommentCollector(ctx).recordComment(e, ctx);
                     }
@@ -270,7 +274,7 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
                 return end;
             }
             countLine(ctx, w, e, start, line);
-            for (assign(parts[0], ctx); !checkStop() && evaluateCondition(parts[1], ctx); assign(parts[2], ctx)) {
+            for (assign(parts[0], ctx); !stopped(ctx) && evaluateCondition(parts[1], ctx); assign(parts[2], ctx)) {
                 run(ctx, w, start + 1, end, false, null);
             }
             return end;
@@ -424,8 +428,10 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
             ScriptLogger log = ctx.getExecutionLog();
             log.pushCurrentPosition(ctx);
             ctx.put(ScriptingContext.CONTEXT_CURRENT_SCRIPT_WRAPPER, p);
+            // A procedure of an included script runs in the interpret of that script
+            TprTestScriptInterpret owner = p instanceof Procedure ? ((Procedure) p).owner : this;
             try {
-                run(ctx, p, indexOf(p.getStartElement()) + 1, indexOf(p.getEndElement()), false, null);
+                owner.run(ctx, p, owner.indexOf(p.getStartElement()) + 1, owner.indexOf(p.getEndElement()), false, null);
             } finally {
                 ctx.put(ScriptingContext.CONTEXT_CURRENT_SCRIPT_WRAPPER, w);
                 log.popCurrentPosition(ctx);
@@ -500,6 +506,21 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
         ScriptLogger log = ctx.getExecutionLog();
         log.setCurrentPosition(ctx, w.getScriptFile() == null ? (Object) "[Unnamed Script]" : w.getScriptFile(), index, line);
         log.logConfig(line.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+        fireScriptEvent(ScriptEvent.SCRIPT_EXECUTED_LINE_CHANGED, null);
+    }
+
+    /**
+     * Waits while the run is paused and returns whether it is to end. The state is the one of the
+     * interpret running now, which is not this one when a procedure of an included script runs.
+     */
+    private boolean stopped(ScriptingContext ctx) {
+        TestScriptInterpret ti = ctx.getInterpret();
+        return ti instanceof TprTestScriptInterpret && ti != this ? ((TprTestScriptInterpret) ti).checkStop() : checkStop();
+    }
+
+    /** Returns whether a (trimmed) line is a comment, starting with '#' or '//'. */
+    static boolean isComment(String line) {
+        return line.startsWith("#") || line.startsWith("//");
     }
 
     /**
@@ -781,6 +802,19 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
     @Override
     public int[] isBlockStartOrEnd(int offset) {
         return editorSupport.isBlockStartOrEnd(offset);
+    }
+
+    /**
+     * A procedure with the interpret of its script, which runs its lines.
+     */
+    private static class Procedure extends ProcedureWrapper {
+
+        final TprTestScriptInterpret owner;
+
+        Procedure(TprTestScriptInterpret owner, String name, Element start, Element end) {
+            super(owner.getDocument(), owner.getScriptFile(), name, start, end);
+            this.owner = owner;
+        }
     }
 
     /**
