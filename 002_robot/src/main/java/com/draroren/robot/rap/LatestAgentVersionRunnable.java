@@ -75,21 +75,20 @@ class LatestAgentVersionRunnable implements Runnable
                 // ignored because of the break.
                 if (inputLine.toLowerCase().startsWith(fileName)) 
                 {
-                    // line is e.g. "robotagent=robotagent-3.6.zip"
+                    // line is e.g. "robotagent.zip=robotagent-3.6.zip"
                     String versionedFile = inputLine.substring(inputLine.lastIndexOf('=') + 1).trim();
                     // The prefix drops the extension, e.g. "robotagent.zip" gives "robotagent",
-                    // and the version is what follows it.
+                    // and the version is what follows it and its separator.
                     String filePrefix = fileName.substring(0, fileName.lastIndexOf('.'));
 
                     if (!versionedFile.toLowerCase().startsWith(filePrefix))
                         throw new IllegalArgumentException("Wrong line in the stable release file (expected prefix of '" + filePrefix + "' not found):\n  \"" + inputLine + "\"");
                     
-                    String v = versionedFile.substring(filePrefix.length());
+                    String v = versionedFile.substring(filePrefix.length() + 1);
                     if (!v.toLowerCase().endsWith(".zip"))
                         throw new IllegalArgumentException("Wrong line in the stable release file (no '.zip' suffix):\n  \"" + inputLine + "\"");
                     
-                    // For "robotagent-3.6.1.zip" this leaves "-3.6.1", including any separator
-                    // that follows the prefix.
+                    // For "robotagent-3.6.1.zip" this leaves "3.6.1".
                     v = v.substring(0, v.length() - ".zip".length());
                             
                     // The version is static, so it is shared by all instances; the listener fires

@@ -65,16 +65,16 @@ class LatestRobotVersionRunnable implements Runnable
             {
                 if (inputLine.toLowerCase().startsWith(fileName)) 
                 {
-                    // line is e.g. "robottester=robottester-3.6.zip"
+                    // line is e.g. "robottester.zip=robottester-3.6.zip"
                     String versionedFile = inputLine.substring(inputLine.lastIndexOf('=') + 1).trim();
-                    // The prefix drops the extension, so "robottester-3.6.zip" yields "-3.6" as
-                    // the version.
+                    // The prefix drops the extension; the version follows it and its separator,
+                    // so "robottester-3.6.zip" yields "3.6".
                     String filePrefix = fileName.substring(0, fileName.lastIndexOf('.'));
 
                     if (!versionedFile.toLowerCase().startsWith(filePrefix))
                         throw new IllegalArgumentException("Wrong line in the stable release file (expected prefix of '" + filePrefix + "' not found):\n  \"" + inputLine + "\"");
                     
-                    String v = versionedFile.substring(filePrefix.length());
+                    String v = versionedFile.substring(filePrefix.length() + 1);
                     if (!v.toLowerCase().endsWith(".zip"))
                         throw new IllegalArgumentException("Wrong line in the stable release file (no '.zip' suffix):\n  \"" + inputLine + "\"");
                     

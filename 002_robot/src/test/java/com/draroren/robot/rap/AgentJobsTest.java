@@ -80,6 +80,17 @@ class AgentJobsTest {
     }
 
     @Test
+    void newerReleaseInTheDescriptorIsFound() throws Exception {
+        File txt = new File(dir, "release.txt");
+        Files.writeString(txt.toPath(), "robottester.zip=robottester-4.2.zip\nrobotagent.zip=robotagent-3.2.zip\n");
+        new LatestRobotVersionRunnable(txt.toURI().toString(), "http://127.0.0.1/robottester.zip", null, null).run();
+        new LatestAgentVersionRunnable(txt.toURI().toString(), "http://127.0.0.1/robotagent.zip", null, null).run();
+        // AgentPanel offers an update when the installed version compares lower
+        assertTrue(Tools.compare("4.1.4Beta-20160705.1", LatestRobotVersionRunnable.getVersion()) > 0);
+        assertTrue(Tools.compare("3.1.3-20230224.1", LatestAgentVersionRunnable.getVersion()) > 0);
+    }
+
+    @Test
     void outcfgFileDroppedOnTheAgentImportsTheCredentials() throws Exception {
         File cfg = new File(dir, "F.cfg");
         assertEquals(0, configure(null, cfg));
