@@ -2,14 +2,21 @@ package com.draroren.robot.remotecontrol;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.draroren.robot.ApplicationSupport;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Tests the remote control server and its protocol over a loopback socket.
@@ -29,6 +36,38 @@ class RemoteControlServerTest {
     private static String ask(PrintWriter out, BufferedReader in, String cmd) throws IOException {
         out.println(cmd);
         return read(in);
+    }
+
+    private static Process java(Class<?> main, Object... args) throws IOException {
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), main.getName()));
+        for (Object a : args) {
+            cmd.add(a.toString());
+        }
+        return new ProcessBuilder(cmd).inheritIO().start();
+    }
+
+    @Test
+    void executeEndsTheClientWithTheCodeOfTheResultLine(@TempDir File dir) throws Exception {
+        int port;
+        try (ServerSocket ss = new ServerSocket(0)) {
+            port = ss.getLocalPort();
+        }
+        File script = new File(dir, "e.tpr");
+        Files.writeString(script.toPath(), "Exit 3\n");
+        Process robot = java(ApplicationSupport.class, "-n", "--remotecontrol", port);
+        try {
+            // The client ends with 1 while the Robot is not listening yet; the server sends
+            // "Starting script ..." before the result line
+            int code = 1;
+            for (int i = 0; i < 50 && code == 1; i++) {
+                Thread.sleep(200);
+                code = java(RemoteControlClient.class, "-p", port, "execute", script).waitFor();
+            }
+            assertEquals(3, code);
+        } finally {
+            robot.destroy();
+        }
     }
 
     @Test
@@ -58,9 +97,7 @@ class RemoteControlServerTest {
         // The agent's client gets through and reports nothing as an error
         new RemoteControlClient(new String[] {"-p", String.valueOf(port), "list"});
         // From the command line the client ends with the code of the server's response
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                RemoteControlClient.class.getName(), "-p", String.valueOf(port), "pause").inheritIO().start();
-        assertEquals(6, p.waitFor());
+        assertEquals(6, java(RemoteControlClient.class, "-p", port, "pause").waitFor());
         try (Socket s = new Socket("localhost", port);
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
                 PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {

@@ -60,8 +60,8 @@ public class RemoteControlClient implements RemoteControlConstants {
     private static final String NAME = "Remote Controller for Acme Test Studio";
 
     /**
-     * The exit code of a single command: the first number of the server's response (2 when there
-     * is none). Stays 0 in the interactive mode.
+     * The exit code of a single command: the number the server's result line starts with (2 when
+     * there is none). Stays 0 in the interactive mode.
      */
     private int exitCode;
 
@@ -248,13 +248,15 @@ public class RemoteControlClient implements RemoteControlConstants {
                 readResponse(in, log, response, true);
                 
                 exitCode = 2;
-                // The first whitespace-separated token of the response is taken as the exit code,
-                // so "0 OK" gives 0. A response that does not start with a number, including an
-                // empty one, leaves the default of 2.
-                String[] s = response.toString().split("\\s");
-                try {
-                    exitCode = Integer.parseInt(s[0]);
-                } catch (NumberFormatException nfe) {
+                // The exit code is the number the result line starts with, so "0 OK" gives 0. The
+                // lines streamed before it ("Starting script ...") start with none; a response
+                // without such a number, including an empty one, leaves the default of 2.
+                for (String line : response.toString().split("\n")) {
+                    try {
+                        exitCode = Integer.parseInt(line.split("\\s")[0]);
+                        break;
+                    } catch (NumberFormatException nfe) {
+                    }
                 }
                 
                 out.println("bye");
