@@ -64,6 +64,15 @@ public class CharRectangle extends Rectangle {
     }
 
     /**
+     * A character location equals only itself, not another one of the same bounds: the same glyph
+     * found twice at one place (e.g. from two images of a repeated character) stays two locations.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return this == o;
+    }
+
+    /**
      * Returns the desktop image in the rectangle.
      * @return a copy of that part of the desktop.
      */
