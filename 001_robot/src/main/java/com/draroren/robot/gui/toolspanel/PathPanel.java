@@ -15,6 +15,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.Objects;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -128,10 +129,11 @@ public class PathPanel extends JPanel implements PropertyChangeListener, Prefere
             return;
         }
         try {
+            // An option's code may be a quoted path; the interpret quotes the value itself
             if (evt.getSource() == output) {
-                efi.setOutputPath(output.getText(), -1);
+                efi.setOutputPath(Utils.removeEnclosingDoubleQuotesIfNeeded(Objects.toString(output.getText(), null)), -1);
             } else if (evt.getSource() == template) {
-                efi.setTemplatePath(template.getText(), -1);
+                efi.setTemplatePath(Utils.removeEnclosingDoubleQuotesIfNeeded(Objects.toString(template.getText(), null)), -1);
             }
         } catch (RuntimeException ex) {
             Utils.showErrorDialog(mf, "Path Error", "Failed to set the folder in the script code:\n" + ex.getMessage(), ex, true);
