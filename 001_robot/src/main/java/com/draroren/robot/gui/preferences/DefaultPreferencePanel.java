@@ -30,6 +30,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
+import javax.swing.JSpinner;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
@@ -38,6 +39,7 @@ import javax.swing.event.ChangeListener;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.filechooser.FileNameExtensionFilter;
+import javax.swing.text.DefaultFormatter;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -222,7 +224,10 @@ public class DefaultPreferencePanel extends JPanel implements PreferencePanel, D
                 if (p.getDisplayValuesTable() != null) {
                     n.setConstants(new LinkedHashMap<String, Number>(p.getDisplayValuesTable()), null);
                 }
-                n.addChangeListener(this);
+                // A typed number counts at once, as typed text does, not only when the field loses focus
+                ((DefaultFormatter) ((JSpinner.DefaultEditor) n.getSpinner().getEditor()).getTextField().getFormatter())
+                        .setCommitsOnValidEdit(true);
+                n.getSpinner().addChangeListener(this);
                 return n;
             case 3:
                 JCheckBox cb = new JCheckBox(p.getLabel());
