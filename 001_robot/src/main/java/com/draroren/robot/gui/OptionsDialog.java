@@ -2,6 +2,7 @@ package com.draroren.robot.gui;
 
 import com.draroren.robot.ApplicationSupport;
 import com.draroren.robot.gui.preferences.DefaultPreferencePanel;
+import com.draroren.robot.imagedoctor.ImageDoctor;
 import com.draroren.robot.preferences.Configurable;
 import com.draroren.robot.preferences.Preference;
 import com.draroren.robot.preferences.UserConfiguration;
@@ -14,6 +15,7 @@ import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,7 +39,8 @@ import javax.swing.tree.TreePath;
  * the right. OK saves the changed values to the user configuration and the configuration to disk.
  * Nodes:
  * "Editor", "Language" with "Scripting" (the global paths) and a node "&lt;Name&gt; Command"
- * for each command handler that has preferences.
+ * for each command handler that has preferences, "Image Doctor", "Menu &amp; Tool Bar", "Recorder" and
+ * "Update &amp; Upgrade", the names other dialogs open the dialog at.
  */
 class OptionsDialog extends JDialog implements TreeSelectionListener, ActionListener {
 
@@ -128,6 +131,34 @@ class OptionsDialog extends JDialog implements TreeSelectionListener, ActionList
             e.getValue().setConfiguration(UserConfiguration.getInstance());
             add(language, new DefaultMutableTreeNode(e.getKey()), e.getValue().getPreferences().toArray(new Preference[0]));
         }
+
+        add(root, node("imageDoctor.name"), ImageDoctor.getInstance().getPreferences().toArray(new Preference[0]));
+        add(root, node("options.menuToolbarNode.name"), new Preference("ComponentCapture.useLegacyDialog", 3,
+                "Component Capture opens the Component Capture v3 dialog", null));
+        add(root, node("options.scriptingCommands.recordingModule"), new Preference("recorder.interactiveSaveBestTemplateOnly",
+                3, "Save only the best template image of a recorded click", null));
+        p = new Preference("update.autoCheckPeriodInDays", 1, "Check for updates every (days; 0 on each start, -1 never)", null);
+        p.setMinValue(-1);
+        p.setDefaultValue(-1);
+        p2 = new Preference("update.filterBeta", 3, "Hide beta releases", null);
+        Preference os = new Preference("update.filterByOS", 3, "Show only the releases for this operating system", null);
+        os.setDefaultValue(Boolean.TRUE);
+        Preference proxy = new Preference("update.useProxy", 3, "Connect through a proxy", null);
+        Preference type = new Preference("update.proxyType", 0, "Proxy type", null);
+        type.setValues(Arrays.asList("HTTP", "SOCKS"));
+        type.setSelectOnly(true);
+        type.setDefaultValue("HTTP");
+        Preference address = new Preference("update.proxyAddress", 0, "Proxy address (host:port)", null);
+        Preference temp = new Preference("update.useCustomTempDir", 3, "Save downloads to a custom folder", null);
+        Preference dir = new Preference("update.customTempDir", 9, "Download folder", null);
+        type.setDependentOption(proxy.getConfigurationKey());
+        address.setDependentOption(proxy.getConfigurationKey());
+        dir.setDependentOption(temp.getConfigurationKey());
+        add(root, node("options.update.node"), p, p2, os, proxy, type, address, temp, dir);
+    }
+
+    private static DefaultMutableTreeNode node(String key) {
+        return new DefaultMutableTreeNode(ApplicationSupport.getString(key));
     }
 
     private void add(DefaultMutableTreeNode parent, DefaultMutableTreeNode node, Preference... list) {
