@@ -7,6 +7,7 @@ import com.draroren.robot.gui.editor.EditorPnl;
 import com.draroren.robot.preferences.UserConfiguration;
 import com.draroren.robot.scripting.interpret.TestScriptInterpret;
 import com.draroren.robot.scripting.interpret.TestScriptInterpretFactory;
+import com.draroren.robot.scripting.interpret.java.JavaTestScriptInterpret;
 import com.draroren.robot.scripting.project.ProjectBean;
 import com.draroren.robot.util.Utils;
 
@@ -211,7 +212,8 @@ public class DocumentTabbedPane extends JTabbedPane implements PropertyChangeLis
             lastDir = fc.getCurrentDirectory();
             f = fc.getSelectedFile();
             if (Utils.getExtension(f) == null) {
-                f = new File(f.getParentFile(), f.getName() + ".tpr");
+                f = new File(f.getParentFile(), f.getName()
+                        + (pnl.getTestScript().getType() == JavaTestScriptInterpret.TYPE ? ".java" : ".tpr"));
             }
             if (f.exists() && !f.equals(pnl.getFile())) {
                 String[] opts = {ApplicationSupport.getString("btnOk"), ApplicationSupport.getString("btnCancel")};

@@ -368,9 +368,9 @@ public class NewScriptAction implements Configurable, ScriptTypeProvider, Integr
                 }
             }
         }
-        // The new script is saved immediately and marked unmodified, with the file timestamp
-        // recorded; save failures are only printed.
-        if (ti instanceof AbstractTestScriptInterpret) {
+        // A script that has its file is saved immediately and marked unmodified, with the file
+        // timestamp recorded; save failures are only printed.
+        if (ti instanceof AbstractTestScriptInterpret && ti.getURI() != null) {
             try {
                 ((AbstractTestScriptInterpret)ti).save();
                 ((AbstractTestScriptInterpret)ti).setModified(false);

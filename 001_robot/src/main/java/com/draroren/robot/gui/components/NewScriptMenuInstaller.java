@@ -51,6 +51,10 @@ public class NewScriptMenuInstaller extends AbstractAction implements GuiCompone
             if (a.getOffset() >= 0 && a.getOffset() <= ti.getDocument().getLength()) {
                 pnl.getEditor().setCaretPosition(a.getOffset());
             }
+            if (ti.getURI() == null) {
+                // The new script gets its file as File > Save As names it
+                frame.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "saveas"));
+            }
         }
     }
 }
