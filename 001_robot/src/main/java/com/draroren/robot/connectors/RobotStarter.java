@@ -10,6 +10,7 @@ import com.draroren.robot.scripting.ScriptManagerImpl;
 import com.draroren.robot.scripting.project.ProjectBean;
 import com.draroren.robot.util.Utils;
 
+import java.awt.HeadlessException;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -77,7 +78,15 @@ public class RobotStarter implements Runnable {
         }
         final String runFile = run, editFile = edit, url = connect, pwd = password;
         SwingUtilities.invokeLater(() -> {
-            MainFrame mf = new MainFrame(sm, runFile != null);
+            MainFrame mf;
+            try {
+                mf = new MainFrame(sm, runFile != null);
+            } catch (HeadlessException ex) {
+                // Without its window the Robot ends here; the remote control server would keep it running
+                System.err.println("The main window could not open: " + ex);
+                System.exit(ExecOrCompileThread.EXIT_CODE_ERROR);
+                return;
+            }
             try {
                 ProjectBean.reopen(true);
             } catch (Exception ex) {
