@@ -911,6 +911,8 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
             new com.draroren.robot.imagedoctor.ImageDoctorAction().actionPerformed(e);
         } else if ("logviewer".equals(cmd)) {
             new com.draroren.robot.gui.dialogs.AppLogViewer(this).setVisible(true);
+        } else if ("licensekeys".equals(cmd) && ApplicationSupport.lc == null) {
+            Utils.showMessageDialog(this, "License Keys", "No license is loaded.", null, null, null, null);
         } else if ("licensekeys".equals(cmd)) {
             com.draroren.robot.gui.connector.LicenseKeyManager.getInstance().setVisible(true);
         } else if ("update".equals(cmd)) {
