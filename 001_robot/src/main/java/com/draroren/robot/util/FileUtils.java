@@ -1,10 +1,13 @@
 package com.draroren.robot.util;
 
 import com.draroren.robot.ApplicationSupport;
+import com.draroren.robot.gui.MainFrame;
+import com.draroren.robot.gui.editor.EditorPnl;
 import com.draroren.robot.rap.Tools;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.beans.PropertyChangeEvent;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
@@ -216,7 +219,7 @@ public class FileUtils {
                 throw new IOException("Cannot " + op + " a folder into itself.");
             }
             if (!copy && source.renameTo(target)) {
-                record(source, target, changes);
+                record(source, target, changes, true);
                 return 1;
             }
             if (source.isDirectory()) {
@@ -231,7 +234,7 @@ public class FileUtils {
             if (!copy) {
                 delete(source, null, false);
             }
-            record(source, target, changes);
+            record(source, target, changes, !copy);
             return 1;
         } catch (IOException ex) {
             if (showErrors) {
@@ -244,21 +247,34 @@ public class FileUtils {
 
     /**
      * Maps the source file to the target file, or each file of a source folder to the file of
-     * the same relative path in the target folder.
+     * the same relative path in the target folder. A moved script open in an editor takes its
+     * new file, so saving it writes there.
      */
-    private static void record(File source, File target, Map<File, File> changes) {
-        if (changes == null) {
+    private static void record(File source, File target, Map<File, File> changes, boolean moved) {
+        if (changes == null && !moved) {
             return;
         }
         if (target.isDirectory()) {
             File[] files = target.listFiles();
             if (files != null) {
                 for (File f : files) {
-                    record(new File(source, f.getName()), f, changes);
+                    record(new File(source, f.getName()), f, changes, moved);
                 }
             }
         } else {
-            changes.put(source, target);
+            if (changes != null) {
+                changes.put(source, target);
+            }
+            MainFrame mf = MainFrame.getInstance();
+            try {
+                EditorPnl ed = moved && mf != null ? mf.getDocumentTabbedPane().getEditorForFile(source, false, false) : null;
+                if (ed != null) {
+                    ed.getTestScript().setURI(target.toURI(), false);
+                    mf.getDocumentTabbedPane().propertyChange(new PropertyChangeEvent(ed, "file", source, target));
+                }
+            } catch (IOException ex) {
+                // Neither call reads a file
+            }
         }
     }
 }
