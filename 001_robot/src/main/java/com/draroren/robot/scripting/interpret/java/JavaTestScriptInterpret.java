@@ -33,8 +33,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.Action;
 import javax.swing.text.BadLocationException;
@@ -53,7 +57,8 @@ import javax.tools.ToolProvider;
 /**
  * The interpret of Java test scripts (type 2). The script is a class extending
  * {@link DefaultJavaTestScript}; it is compiled in memory with the Java compiler of the running
- * JDK (javax.tools) and executed by calling its <code>test()</code> method. A
+ * JDK (javax.tools), with the classes of its source folder (the folder above its package's
+ * folders) that it uses, and executed by calling its <code>test()</code> method. A
  * {@link JavaElementMapper} maps a class generated from another document (a Java block of a
  * script) back to that document. The editor support is the one of {@link FallBackJavaParser},
  * but for the comments, new scripts and, without the Java parser library, commands.
@@ -68,6 +73,8 @@ public class JavaTestScriptInterpret extends AbstractTestScriptInterpret impleme
     private Map<String, byte[]> classes;
     private String className;
     private int compiledHash;
+
+    private static final Pattern PACKAGE = Pattern.compile("(?m)^\\s*package\\s+([\\w.]+)\\s*;");
 
     @Override
     public int getType() {
@@ -98,8 +105,13 @@ public class JavaTestScriptInterpret extends AbstractTestScriptInterpret impleme
         Source source = new Source(text);
         DiagnosticCollector<JavaFileObject> dc = new DiagnosticCollector<>();
         StandardJavaFileManager std = javac.getStandardFileManager(dc, null, StandardCharsets.UTF_8);
-        MemoryFileManager fm = new MemoryFileManager(std);
-        List<String> options = Arrays.asList("-classpath", IncludeCommand.getClassPath(ctx), "-proc:none", "-nowarn", "-g");
+        MemoryFileManager fm = new MemoryFileManager(std, source);
+        List<String> options = new ArrayList<>(Arrays.asList("-classpath", IncludeCommand.getClassPath(ctx), "-proc:none", "-nowarn", "-g"));
+        File root = getSourceRoot(text);
+        if (root != null) {
+            // The classes of the script's source folder that it uses, e.g. scripts converted to Java libraries
+            options.addAll(Arrays.asList("-sourcepath", root.getPath()));
+        }
         boolean ok = javac.getTask(null, fm, dc, options, null, Collections.singletonList(source)).call();
         int count = errors.size();
         List<SyntaxErrorException> references = new ArrayList<>();
@@ -126,7 +138,7 @@ public class JavaTestScriptInterpret extends AbstractTestScriptInterpret impleme
         }
         if (errors.size() == count) {
             ClassLoader cl = new MemoryClassLoader(fm.classes, ctx);
-            for (String name : fm.classes.keySet()) {
+            for (String name : fm.own) {
                 try {
                     if (!name.contains("$") && DefaultJavaTestScript.class.isAssignableFrom(cl.loadClass(name))) {
                         className = name;
@@ -323,7 +335,16 @@ public class JavaTestScriptInterpret extends AbstractTestScriptInterpret impleme
             return s;
         }
         String line = new TprTestScriptInterpret().create(offset, command, parameters).toString();
-        return "run(\"" + line.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\");";
+        return "run(" + quote(line) + ");";
+    }
+
+    /**
+     * Returns a text as a Java string literal, e.g. <code>"Step \"Login\" pass"</code>.
+     * @param s the text.
+     * @return the literal, with quotes, backslashes and line breaks escaped.
+     */
+    public static String quote(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
     }
 
     @Override
@@ -465,6 +486,20 @@ public class JavaTestScriptInterpret extends AbstractTestScriptInterpret impleme
         super.destroy();
     }
 
+    /**
+     * Returns the folder above the folders of the script's package, or null when the script has
+     * no file.
+     */
+    private File getSourceRoot(String text) {
+        File root = getScriptFile() == null ? null : getScriptFile().getAbsoluteFile().getParentFile();
+        Matcher m = PACKAGE.matcher(text);
+        int depth = m.find() ? m.group(1).split("\\.").length : 0;
+        for (int i = 0; i < depth && root != null; i++) {
+            root = root.getParentFile();
+        }
+        return root;
+    }
+
     private String getText() {
         try {
             return getDocument().getText(0, getDocument().getLength());
@@ -502,13 +537,20 @@ public class JavaTestScriptInterpret extends AbstractTestScriptInterpret impleme
     private static class MemoryFileManager extends ForwardingJavaFileManager<JavaFileManager> {
 
         final Map<String, byte[]> classes = Collections.synchronizedMap(new HashMap<>());
+        /** The names of the classes compiled from the script, not from other sources. */
+        final Set<String> own = Collections.synchronizedSet(new LinkedHashSet<>());
+        private final JavaFileObject source;
 
-        MemoryFileManager(JavaFileManager fm) {
+        MemoryFileManager(JavaFileManager fm, JavaFileObject source) {
             super(fm);
+            this.source = source;
         }
 
         @Override
         public JavaFileObject getJavaFileForOutput(Location location, String name, JavaFileObject.Kind kind, FileObject sibling) {
+            if (sibling == source) {
+                own.add(name);
+            }
             return new SimpleJavaFileObject(URI.create("mem:///" + name.replace('.', '/') + kind.extension), kind) {
                 @Override
                 public OutputStream openOutputStream() {

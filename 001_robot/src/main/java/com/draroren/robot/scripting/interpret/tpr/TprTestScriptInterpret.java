@@ -66,11 +66,15 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
     public static final int TYPE = 1;
 
     private static final Pattern BLOCK_START = Pattern.compile("(\\w+)\\s*\\{");
-    static final Pattern PROCEDURE_START = Pattern.compile("(?i)procedure\\s+(\\S+)\\s*\\{");
+    /** A procedure line, group 1 the name. */
+    public static final Pattern PROCEDURE_START = Pattern.compile("(?i)procedure\\s+(\\S+)\\s*\\{");
     private static final Pattern VARIABLE_NAME = Pattern.compile("[\\w.\\-]+");
-    private static final Pattern IF_START = Pattern.compile("(?i)if\\s*\\((.*)\\)\\s*\\{");
-    private static final Pattern ELSE = Pattern.compile("(?i)\\}\\s*else\\s*(?:if\\s*\\((.*)\\)\\s*)?\\{");
-    private static final Pattern FOR_START = Pattern.compile("(?i)for\\s*\\((.*)\\)\\s*\\{");
+    /** An if line, group 1 the condition. */
+    public static final Pattern IF_START = Pattern.compile("(?i)if\\s*\\((.*)\\)\\s*\\{");
+    /** An else or else if line, group 1 the condition of else if. */
+    public static final Pattern ELSE = Pattern.compile("(?i)\\}\\s*else\\s*(?:if\\s*\\((.*)\\)\\s*)?\\{");
+    /** A for line, group 1 the "init; condition; update" part. */
+    public static final Pattern FOR_START = Pattern.compile("(?i)for\\s*\\((.*)\\)\\s*\\{");
     private static final Pattern ASSIGNMENT = Pattern.compile("\\s*([\\w.\\-]+)\\s*=(.+)");
     private static final String[] COMPARISONS = {"==", "!=", ">=", "<=", ">", "<"};
 
@@ -279,18 +283,7 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
             }
             return end;
         }
-        // The branch lines: the if line, the else lines at its level and the closing line
-        List<Integer> branches = new ArrayList<>();
-        branches.add(start);
-        for (int j = start + 1; j < end; j++) {
-            String s = lineText(j);
-            if (blockCode(s) != null || isIfOrFor(s)) {
-                j = findEnd(j, blockCode(s));
-            } else if (ELSE.matcher(s).matches()) {
-                branches.add(j);
-            }
-        }
-        branches.add(end);
+        List<Integer> branches = getBranches(start, end);
         for (int k = 0; k < branches.size() - 1; k++) {
             int b = branches.get(k);
             if (validate) {
@@ -310,8 +303,35 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
         return end;
     }
 
-    /** Sets the variable of a for line's "name=expression" part to the value of the expression. */
-    private static void assign(String assignment, ScriptingContext ctx) throws SyntaxErrorException {
+    /**
+     * Returns the branch lines of an if block: the if line, the else lines at its level and the
+     * closing line.
+     * @param start the index of the if line.
+     * @param end the index of its closing line, see {@link #findEnd(int, String)}.
+     * @return the line indexes.
+     */
+    public List<Integer> getBranches(int start, int end) {
+        List<Integer> branches = new ArrayList<>();
+        branches.add(start);
+        for (int j = start + 1; j < end; j++) {
+            String s = lineText(j);
+            if (blockCode(s) != null || isIfOrFor(s)) {
+                j = findEnd(j, blockCode(s));
+            } else if (ELSE.matcher(s).matches()) {
+                branches.add(j);
+            }
+        }
+        branches.add(end);
+        return branches;
+    }
+
+    /**
+     * Sets the variable of a for line's "name=expression" part to the value of the expression.
+     * @param assignment the part, e.g. <code>i={i}+1</code>.
+     * @param ctx the execution context.
+     * @throws SyntaxErrorException when the expression is invalid.
+     */
+    public static void assign(String assignment, ScriptingContext ctx) throws SyntaxErrorException {
         Matcher m = ASSIGNMENT.matcher(assignment);
         m.matches();
         ctx.setVariable(m.group(1), number(substitute(m.group(2), ctx, false).toString(), ctx, Number.class).toString());
@@ -519,7 +539,7 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
     }
 
     /** Returns whether a (trimmed) line is a comment, starting with '#' or '//'. */
-    static boolean isComment(String line) {
+    public static boolean isComment(String line) {
         return line.startsWith("#") || line.startsWith("//");
     }
 
@@ -566,7 +586,7 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
      * null) or a nested block of the given code, or -1 when there is none. The blocks inside are
      * skipped.
      */
-    int findEnd(int start, String code) {
+    public int findEnd(int start, String code) {
         int count = getDocument().getDefaultRootElement().getElementCount();
         for (int j = start + 1; j < count; j++) {
             String line = lineText(j);
@@ -588,14 +608,14 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
     }
 
     /** Returns whether the line opens an if block or a for loop. */
-    static boolean isIfOrFor(String line) {
+    public static boolean isIfOrFor(String line) {
         return IF_START.matcher(line).matches() || FOR_START.matcher(line).matches();
     }
 
     /**
      * Returns the lower-case code of a nested block opened by the line, or null.
      */
-    static String blockCode(String line) {
+    public static String blockCode(String line) {
         Matcher m = BLOCK_START.matcher(line);
         if (m.matches()) {
             String code = m.group(1).toLowerCase();
@@ -631,7 +651,8 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
         }
     }
 
-    String lineText(int index) {
+    /** Returns the trimmed text of a line of the document. */
+    public String lineText(int index) {
         String s = DocumentUtils.getElementText(getDocument().getDefaultRootElement().getElement(index));
         return s == null ? "" : s.trim();
     }
