@@ -44,7 +44,7 @@ public class ActionManager {
             {null}, {"detach", null, null}},
         {{"menu.ScriptText"},
             {"compile", "ok15.gif", "F7"}, {"replay", "play16.gif", "F5"}, {"stop", "stop16.gif", "shift F5"},
-            {null}, {"record", "record16.png", null},
+            {null}, {"record", "record16.png", null}, {"javaconverter", null, null},
             {null}, {"newschedule", "schedule_new16.png", null}, {"openschedule", "schedule_edit16.png", null}},
         {{"menu.ToolsText"},
             {"options", "preferences16.gif", null}, {"imagedoctor", "imgdoctor16.png", null}, {"logviewer", null, null}},

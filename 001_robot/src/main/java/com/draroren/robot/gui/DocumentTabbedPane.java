@@ -56,13 +56,16 @@ public class DocumentTabbedPane extends JTabbedPane implements PropertyChangeLis
 
     /**
      * Returns the editor of a script file, opening it when asked.
-     * @param file the script file.
+     * @param file the script file, or null for a script without a file.
      * @param open true to open the file when no editor shows it.
      * @param select true to select the editor's tab.
-     * @return the editor, or null when the file is not open and open is false.
+     * @return the editor, or null when the file is not open and open is false or the file is null.
      * @throws IOException when the file can not be read or is no test script.
      */
     public EditorPnl getEditorForFile(File file, boolean open, boolean select) throws IOException {
+        if (file == null) {
+            return null;
+        }
         File f = file.getAbsoluteFile();
         for (int i = 0; i < getTabCount(); i++) {
             Component c = getComponentAt(i);

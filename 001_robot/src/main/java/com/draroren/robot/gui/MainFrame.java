@@ -27,7 +27,10 @@ import com.draroren.robot.scripting.ScriptEvent;
 import com.draroren.robot.scripting.ScriptListener;
 import com.draroren.robot.scripting.ScriptManager;
 import com.draroren.robot.scripting.ScriptedExecutable;
+import com.draroren.robot.scripting.converter.ConversionTask;
+import com.draroren.robot.scripting.converter.JavaConverterDialog;
 import com.draroren.robot.scripting.interpret.EditorFriendlyInterpret;
+import com.draroren.robot.scripting.interpret.tpr.TprTestScriptInterpret;
 import com.draroren.robot.scripting.recorder.ScriptRecorder;
 import com.draroren.robot.scripting.recorder.ScriptRecorderFactory;
 import com.draroren.robot.util.Utils;
@@ -832,7 +835,8 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
      * saveas, close, exit, find, connect, disconnect, detach (the desktop view to its own
      * window and back), compile, replay (execute the script or, with the scheduler tab selected,
      * send the scheduler the "execute" command; pause and resume a running schedule or script),
-     * stop, record (start or stop the script recorder), newschedule, openschedule, options, help.
+     * stop, record (start or stop the script recorder), javaconverter (the wizard converting a .tpr
+     * script to Java), newschedule, openschedule, options, help.
      */
     @Override
     public void actionPerformed(ActionEvent e) {
@@ -897,6 +901,15 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
             if (recorder != null) {
                 recorder.setEnabled(!recorder.isEnabled());
             }
+        } else if ("javaconverter".equals(cmd)) {
+            // The wizard converts the script of the active .tpr editor or a file that it asks for
+            JavaConverterDialog dlg = new JavaConverterDialog(this, "Convert Test Script To Java", Dialog.ModalityType.APPLICATION_MODAL,
+                    null, new ConversionTask());
+            if (ed != null && ed.getTestScript() instanceof TprTestScriptInterpret) {
+                dlg.setSourceFile(ed.getFile());
+                dlg.setSourceDocument(ed.getTestScript().getDocument());
+            }
+            dlg.setVisible(true);
         } else if ("newschedule".equals(cmd)) {
             new ScheduleAction((File) null, null, ScheduleAction.MODE_CREATE).actionPerformed(e);
         } else if ("openschedule".equals(cmd)) {

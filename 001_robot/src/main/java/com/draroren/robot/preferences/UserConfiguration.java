@@ -300,6 +300,15 @@ public class UserConfiguration {
     }
 
     /**
+     * Returns the values set in this configuration. A configuration held in memory, e.g. the
+     * state of a wizard, may keep other objects than text there.
+     * @return the modifiable map of the values.
+     */
+    public Map<Object, Object> getMap() {
+        return values;
+    }
+
+    /**
      * Removes a value. A key with a default value gets the default back.
      * @param key the key.
      */

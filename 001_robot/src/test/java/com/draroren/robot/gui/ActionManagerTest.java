@@ -76,7 +76,7 @@ class ActionManagerTest {
     void everyHelpTopicOfTheCodeHasAPage() {
         String index = HelpWindow.getIndex().toString();
         for (String id : new String[] {"gui.project", "gui.project_view", "scripting.commref_compare", "gui.toolpanel",
-            "gui.execlog", "gui.logviewer", "gui.update", "gui.mainwindow", "gui.editor", "gui.desktop", "gui.options",
+            "gui.execlog", "gui.logviewer", "gui.update", "gui.mainwindow", "gui.editor", "gui.desktop", "gui.options", "gui.converter",
             "/gui/project.html#migrate", "/cli/clioptions.html", "/gui/updates.html#process", "/install/install.html#upgrade"}) {
             String url = HelpWindow.resolve(id).toString();
             assertFalse(url.equals(index), id);

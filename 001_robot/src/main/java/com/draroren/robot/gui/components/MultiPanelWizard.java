@@ -25,8 +25,8 @@ import javax.swing.JPanel;
 import javax.swing.WindowConstants;
 
 /**
- * A wizard dialog showing a sequence of pages (panels) with Back, Next, Finish and Cancel
- * buttons. Subclasses create the pages and check and use the values; the values of the pages
+ * A wizard dialog showing a sequence of pages (panels) with Back, Next (Finish on the last page)
+ * and Cancel buttons. Subclasses create the pages and check and use the values; the values of the pages
  * that are {@link PreferencePanel}s are kept in {@link #cfg}, a configuration of this wizard only.
  * After setVisible(true) returns, {@link #isCanceled()} tells whether the user finished it.
  */
@@ -48,10 +48,12 @@ public abstract class MultiPanelWizard extends JDialog implements ActionListener
     private final String welcomeText;
     private final JPanel content = new JPanel(new BorderLayout());
     private final JPanel leftButtons = new JPanel(new FlowLayout(FlowLayout.LEFT));
-    private final JButton btnBack = new JButton("< Back");
-    private final JButton btnNext = new JButton("Next >");
-    private final JButton btnFinish = new JButton("Finish");
-    private final JButton btnCancel = new JButton(ApplicationSupport.getString("btnCancel"));
+    /** The Back button. */
+    protected final JButton btnPrev = new JButton("< Back");
+    /** The Next button; on the last page it finishes the wizard. */
+    protected final JButton btnNext = new JButton("Next >");
+    /** The Cancel button. */
+    protected final JButton btnCancel = new JButton(ApplicationSupport.getString("btnCancel"));
     private final Map<JButton, int[]> bottomButtons = new LinkedHashMap<JButton, int[]>();
     private boolean initialized;
 
@@ -79,11 +81,10 @@ public abstract class MultiPanelWizard extends JDialog implements ActionListener
         this.welcomeText = welcomeText;
         setResizable(resizable);
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-        btnBack.setActionCommand("back");
+        btnPrev.setActionCommand("back");
         btnNext.setActionCommand("next");
-        btnFinish.setActionCommand("finish");
         btnCancel.setActionCommand("cancel");
-        for (JButton b : new JButton[] {btnBack, btnNext, btnFinish, btnCancel}) {
+        for (JButton b : new JButton[] {btnPrev, btnNext, btnCancel}) {
             b.addActionListener(this);
         }
     }
@@ -112,9 +113,8 @@ public abstract class MultiPanelWizard extends JDialog implements ActionListener
             north.add(Utils.createHTMLMessagePane(welcomeText), BorderLayout.CENTER);
         }
         JPanel right = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        right.add(btnBack);
+        right.add(btnPrev);
         right.add(btnNext);
-        right.add(btnFinish);
         right.add(btnCancel);
         JPanel south = new JPanel(new BorderLayout());
         south.add(leftButtons, BorderLayout.WEST);
@@ -219,6 +219,7 @@ public abstract class MultiPanelWizard extends JDialog implements ActionListener
             content.add(c, BorderLayout.CENTER);
         }
         lblTitle.setText(getPanelTitle(index));
+        btnNext.setText(index < getPanelCount() - 1 ? "Next >" : "Finish");
         updateButtonState();
         content.revalidate();
         content.repaint();
@@ -228,10 +229,8 @@ public abstract class MultiPanelWizard extends JDialog implements ActionListener
     protected void updateButtonState() {
         int count = getPanelCount();
         boolean further = canGoFurther(index);
-        btnBack.setEnabled(index > 0);
-        btnNext.setEnabled(index < count - 1 && further);
-        btnFinish.setEnabled(index == count - 1 && further);
-        getRootPane().setDefaultButton(index < count - 1 ? btnNext : btnFinish);
+        btnPrev.setEnabled(index > 0);
+        btnNext.setEnabled(further);
         for (Map.Entry<JButton, int[]> e : bottomButtons.entrySet()) {
             boolean show = e.getValue() == null;
             for (int i = 0; !show && i < e.getValue().length; i++) {
@@ -272,7 +271,7 @@ public abstract class MultiPanelWizard extends JDialog implements ActionListener
 
     /**
      * Called when the wizard is shown or hidden; this implementation shows the first page the
-     * first time.
+     * first time, sized to its content and centred on the owner.
      * @param visible true when shown.
      */
     protected void visibilityUpdate(boolean visible) {
@@ -281,6 +280,7 @@ public abstract class MultiPanelWizard extends JDialog implements ActionListener
             if (!packed) {
                 pack();
                 packed = true;
+                setLocationRelativeTo(getOwner());
             }
         }
     }
@@ -298,17 +298,18 @@ public abstract class MultiPanelWizard extends JDialog implements ActionListener
     public void actionPerformed(ActionEvent e) {
         String cmd = e.getActionCommand();
         if ("next".equals(cmd)) {
-            if (btnNext.isEnabled() && checkValues(index) && index < getPanelCount() - 1) {
+            if (!btnNext.isEnabled() || !checkValues(index)) {
+                return;
+            }
+            if (index < getPanelCount() - 1) {
                 index++;
                 setCurrentPanel(createPanel(index));
-            }
-        } else if ("back".equals(cmd)) {
-            goBack();
-        } else if ("finish".equals(cmd)) {
-            if (btnFinish.isEnabled() && checkValues(index) && doOk()) {
+            } else if (doOk()) {
                 canceled = false;
                 dispose();
             }
+        } else if ("back".equals(cmd)) {
+            goBack();
         } else if ("cancel".equals(cmd)) {
             doCancel();
         }
