@@ -7,17 +7,26 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.draroren.robot.gui.MainFrame;
+import com.draroren.robot.gui.components.PreferencePanelDialog;
+import com.draroren.robot.gui.preferences.DefaultPreferencePanel;
 import com.draroren.robot.scripting.ScriptManagerImpl;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
 
+import javax.imageio.ImageIO;
+import javax.swing.JCheckBox;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The editor actions on a script document; needs a display (skipped headless).
@@ -110,6 +119,28 @@ class EditorActionsTest {
             sd.dispose();
             ed.setText("");
         });
+    }
+
+    @Test
+    void propertiesOfACompareToLineRewriteThePassRate(@TempDir File dir) throws Exception {
+        File t = new File(dir, "t.png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", t);
+        edt(() -> ed.setText("CompareTo " + t + " method=search2\nLog \"x\"\n"));
+        SwingUtilities.invokeLater(() -> ed.getPropertyActionForOffset(0, null).actionPerformed(new ActionEvent(ed, 0, null)));
+        PreferencePanelDialog dlg = null;
+        for (int i = 0; i < 200 && dlg == null; i++, Thread.sleep(50)) {
+            for (Window w : Window.getWindows()) {
+                dlg = w instanceof PreferencePanelDialog && w.isShowing() ? (PreferencePanelDialog) w : dlg;
+            }
+        }
+        DefaultPreferencePanel p = (DefaultPreferencePanel) dlg.getComponent();
+        PreferencePanelDialog d = dlg;
+        edt(() -> {
+            ((JCheckBox) p.getComponent("dummy.passrate")).setSelected(true);
+            ((JTextField) p.getComponent("passrate")).setText("70");
+            d.getRootPane().getDefaultButton().doClick();
+        });
+        edt(() -> assertEquals("CompareTo " + t + " method=search2 passrate=70\nLog \"x\"\n", ed.getText()));
     }
 
     private static java.awt.Component findText(java.awt.Container c) {

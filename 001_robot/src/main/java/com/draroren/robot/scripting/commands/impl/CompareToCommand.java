@@ -6,13 +6,13 @@ import com.draroren.robot.imagecomparison.ImageComparisonModule;
 import com.draroren.robot.imagecomparison.ImageComparisonModuleFactory;
 import com.draroren.robot.imagecomparison.MultiFileBasedImageModule;
 import com.draroren.robot.imagecomparison.MultiPassModule;
+import com.draroren.robot.preferences.Preference;
 import com.draroren.robot.remoteclient.RemoteDesktopClient;
 import com.draroren.robot.scripting.ScriptEvent;
 import com.draroren.robot.scripting.ScriptManager;
 import com.draroren.robot.scripting.ScriptingContext;
 import com.draroren.robot.scripting.SyntaxErrorException;
 import com.draroren.robot.scripting.TemplateImageBean;
-import com.draroren.robot.scripting.commands.AbstractCommandHandler;
 import com.draroren.robot.scripting.commands.ExtendedParamsObject;
 import com.draroren.robot.scripting.interpret.TestScriptInterpret;
 import com.draroren.robot.util.Utils;
@@ -46,11 +46,11 @@ import javax.imageio.ImageIO;
  * hits: the click point kept in the metadata of the matching template (see TemplateImageBean), or
  * the centre.
  */
-public class CompareToCommand extends AbstractCommandHandler {
+public class CompareToCommand extends ImageCommandHandler {
 
     @Override
     public String[] getCommandNames() {
-        return new String[]{"compareto"};
+        return new String[]{"compareTo"};
     }
 
     /**
@@ -71,6 +71,19 @@ public class CompareToCommand extends AbstractCommandHandler {
             }
             l.sort(null);
         }
+        return l;
+    }
+
+    @Override
+    public String getShortDescription(Map<String, String> parameters, TestScriptInterpret interpret) {
+        return "Compare the desktop with template images";
+    }
+
+    @Override
+    public List<Preference> getVisualParameters(LinkedHashMap<String, Object> parameters, TestScriptInterpret interpret) {
+        List<Preference> l = new ArrayList<>();
+        add(l, "Templates", "argument", "Template image(s)", true);
+        addComparisonParameters(l, parameters.get("method"), false);
         return l;
     }
 

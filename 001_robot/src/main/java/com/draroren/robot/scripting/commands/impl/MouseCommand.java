@@ -1,13 +1,14 @@
 package com.draroren.robot.scripting.commands.impl;
 
+import com.draroren.robot.preferences.Preference;
 import com.draroren.robot.remoteclient.RemoteDesktopClient;
 import com.draroren.robot.remoteclient.capabilities.PointerTransferCapable;
 import com.draroren.robot.scripting.ScriptEvent;
 import com.draroren.robot.scripting.ScriptManager;
 import com.draroren.robot.scripting.ScriptingContext;
 import com.draroren.robot.scripting.SyntaxErrorException;
-import com.draroren.robot.scripting.commands.AbstractCommandHandler;
 import com.draroren.robot.scripting.commands.CommandEvent;
+import com.draroren.robot.scripting.interpret.TestScriptInterpret;
 import com.draroren.robot.util.Utils;
 
 import java.awt.Component;
@@ -16,8 +17,10 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -33,7 +36,7 @@ import javax.swing.JLabel;
  * centre of the template image (the hit given by <code>number</code>, default 1) found by the
  * CompareTo comparison; they return 1 when it is not found.
  */
-public class MouseCommand extends AbstractCommandHandler {
+public class MouseCommand extends ImageCommandHandler {
 
     /** The context key of the parsed parameters of the executing mouse command. */
     static final String CONTEXT_PARAMS = "CONTEXT_COMMAND_CALL_COMPILED_PARAMETER_MAP";
@@ -55,6 +58,52 @@ public class MouseCommand extends AbstractCommandHandler {
     @Override
     public String[] getCommandNames() {
         return new String[]{name};
+    }
+
+    @Override
+    public String getShortDescription(Map<String, String> parameters, TestScriptInterpret interpret) {
+        return name.equals("mouse") ? "Perform a mouse event" : "Find a template image and " + name + " it";
+    }
+
+    @Override
+    public List<Preference> getVisualParameters(LinkedHashMap<String, Object> parameters, TestScriptInterpret interpret) {
+        List<Preference> l = new ArrayList<>();
+        String container = "Mouse Event";
+        boolean image = !name.equals("mouse");
+        add(l, container, image ? "template" : "argument", image ? "Template image(s)" : "Event", true).setValues(image ? null : EVENTS);
+        if (!image) {
+            addOptional(l, container, new Preference("to", 0, "Target point (x:<n>,y:<n>)", null));
+            addOptional(l, container, new Preference("from", 0, "Start point (x:<n>,y:<n>)", null));
+        }
+        Preference p = addOptional(l, container, new Preference("button", 0, "Button", null));
+        p.setValues(Arrays.asList("left", "middle", "right"));
+        p.setDefaultValue("left");
+        addOptional(l, container, new Preference("modifiers", 0, "Modifiers (shift+ctrl+alt+meta)", null));
+        addOptional(l, container, new Preference("count", 1, "Count", null)).setMinValue(1);
+        if (image) {
+            addOptional(l, container, new Preference("number", 1, "Hit number", null)).setMinValue(1);
+            if (name.equals("drag")) {
+                addOptional(l, container, new Preference("shift", 0, "Shift (x:<dx>,y:<dy>)", null));
+            }
+            addComparisonParameters(l, null, true);
+        } else {
+            addOptional(l, container, new Preference("wait", 16, "Wait after the event", null));
+        }
+        return l;
+    }
+
+    @Override
+    public boolean hasFixedArgument(List<String> arguments) {
+        return !name.equals("mouse");
+    }
+
+    @Override
+    public void checkVisualParameters(Map<String, CharSequence> parameters, TestScriptInterpret interpret) throws IllegalArgumentException {
+        if (!name.equals("mouse")) {
+            // The fixed argument of "Click image" and "Drag image"
+            parameters.put("argument", "image");
+        }
+        super.checkVisualParameters(parameters, interpret);
     }
 
     @Override

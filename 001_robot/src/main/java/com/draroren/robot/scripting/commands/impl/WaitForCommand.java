@@ -1,15 +1,17 @@
 package com.draroren.robot.scripting.commands.impl;
 
 import com.draroren.robot.imagecomparison.ImageComparisonModule;
+import com.draroren.robot.preferences.Preference;
 import com.draroren.robot.remoteclient.RemoteDesktopClient;
 import com.draroren.robot.remoteclient.RemoteDesktopServerListener;
 import com.draroren.robot.scripting.ScriptingContext;
 import com.draroren.robot.scripting.SyntaxErrorException;
-import com.draroren.robot.scripting.commands.AbstractCommandHandler;
 import com.draroren.robot.scripting.interpret.TestScriptInterpret;
 import com.draroren.robot.util.Utils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,13 +23,30 @@ import java.util.Map;
  * for a template to appear or disappear: the comparison of {@link CompareToCommand} repeats
  * every interval (default 1 second). It returns 0 when the event came and 1 on the timeout.
  */
-public class WaitForCommand extends AbstractCommandHandler {
+public class WaitForCommand extends ImageCommandHandler {
 
     private static final List<String> EVENTS = Arrays.asList("update", "match", "mismatch");
 
     @Override
     public String[] getCommandNames() {
-        return new String[]{"waitfor"};
+        return new String[]{"waitFor"};
+    }
+
+    @Override
+    public String getShortDescription(Map<String, String> parameters, TestScriptInterpret interpret) {
+        return "Wait for a desktop update or a template image to appear or disappear";
+    }
+
+    @Override
+    public List<Preference> getVisualParameters(LinkedHashMap<String, Object> parameters, TestScriptInterpret interpret) {
+        List<Preference> l = new ArrayList<>();
+        String container = "Event";
+        add(l, container, "argument", "Wait for", true).setValues(EVENTS);
+        add(l, container, "template", "Template image(s)", false);
+        addOptional(l, container, new Preference("timeout", 16, "Timeout", null));
+        addOptional(l, container, new Preference("interval", 16, "Comparison interval", null));
+        addComparisonParameters(l, parameters.get("method"), false);
+        return l;
     }
 
     @Override
