@@ -233,7 +233,7 @@ class ImageDoctorRecordsDialog extends AbstractImageRecordDialog {
             }
         }
         
-        ImageRecordBean rb = getSelectedBean();
+        ImageRecordBean rb = selected.get(0);
         // The selected bean is read before dispose, because the dialog is closed before the
         // resolution continues in the background.
         dispose();

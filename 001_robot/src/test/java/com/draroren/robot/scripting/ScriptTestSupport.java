@@ -1,5 +1,7 @@
 package com.draroren.robot.scripting;
 
+import com.draroren.robot.imagedoctor.ImageDoctor;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -37,6 +39,8 @@ public class ScriptTestSupport {
         args.add(f.getPath());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         manager = new ScriptManagerImpl(true);
+        // A main window left by a GUI test would make the Image Doctor ask about failed comparisons
+        ImageDoctor.getInstance().setEnabled(false);
         ExecOrCompileThread t = new ExecOrCompileThread(args.toArray(new String[0]), null, manager, null,
                 new PrintStream(out, true, "UTF-8"));
         t.run();

@@ -216,9 +216,13 @@ public class Editor extends JTextPane implements ClipboardOwner, CaretListener {
      */
     public void scrollElementRectToVisible(Element e) {
         try {
-            Rectangle r = modelToView2D(e.getStartOffset()).getBounds();
-            Rectangle end = modelToView2D(Math.max(e.getStartOffset(), e.getEndOffset() - 1)).getBounds();
-            r.add(end);
+            java.awt.geom.Rectangle2D start = modelToView2D(e.getStartOffset());
+            if (start == null) {
+                // The editor has no layout yet (e.g. it has just been opened)
+                return;
+            }
+            Rectangle r = start.getBounds();
+            r.add(modelToView2D(Math.max(e.getStartOffset(), e.getEndOffset() - 1)).getBounds());
             r.width = Math.max(r.width, 1);
             scrollRectToVisible(r);
         } catch (BadLocationException ex) {

@@ -116,8 +116,15 @@ public class PathPanel extends JPanel implements PropertyChangeListener, Prefere
     /** Enables the controls while the active script can take the folders and is not running. */
     public void enableControls() {
         boolean enabled = getInterpret() != null && mf.getScriptHandler().getExecutingObject() == null;
-        output.setEnabled(enabled);
-        template.setEnabled(enabled);
+        // Enabling shows the last path again, which is not a choice to write into the script
+        boolean u = updating;
+        updating = true;
+        try {
+            output.setEnabled(enabled);
+            template.setEnabled(enabled);
+        } finally {
+            updating = u;
+        }
     }
 
     /** Writes a chosen folder into the script code. */
