@@ -18,7 +18,8 @@ import javax.swing.KeyStroke;
 public interface CommandHandler {
 
     /**
-     * Returns the names of the command in lower case.
+     * Returns the names of the command; the first one is written into scripts as it is spelt here,
+     * with its first letter in upper case.
      */
     String[] getCommandNames();
 
