@@ -885,7 +885,7 @@ public class MainFrame extends JFrame implements TranslucentWindow, ActionListen
             }
         } else if ("replay".equals(cmd)) {
             if (running != null) {
-                running.setPause(this, !running.isPause(), "Paused by the user");
+                running.setPause(this, !running.isPause(), running.isPause() ? "Resumed by the user" : "Paused by the user");
             } else if (isSchedulerSelected()) {
                 setActiveSchedule(scheduler.getSchedule());
                 scheduler.actionPerformed(new ActionEvent(actionManager.getButton("replay"), ActionEvent.ACTION_PERFORMED, "execute"));

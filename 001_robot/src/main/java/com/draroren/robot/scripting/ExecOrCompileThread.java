@@ -1,6 +1,7 @@
 package com.draroren.robot.scripting;
 
 import com.draroren.robot.gui.MainFrame;
+import com.draroren.robot.gui.editor.EditorPnl;
 import com.draroren.robot.preferences.UserConfiguration;
 import com.draroren.robot.remoteclient.RemoteDesktopClient;
 import com.draroren.robot.remoteclient.RemoteDesktopClientFactory;
@@ -24,7 +25,8 @@ import java.util.Map;
  * override; other options of the program are skipped. Syntax errors are printed with their
  * lines and give the exit code 1. An interpret may be asked to execute only the part selected
  * through {@link TestScriptInterpret#setSelection(int, int)}. With the main window, a script
- * that connects to no desktop of its own uses the desktop of the window.
+ * that connects to no desktop of its own uses the desktop of the window, and a script file open
+ * in an editor runs in the editor's interpret.
  * <p>
  * A file ending with ".xml" is run as a {@link Schedule}: the thread waits until the schedule
  * ends (a schedule with a cron start runs until it is stopped). The exit code is 0 when every
@@ -149,12 +151,16 @@ public class ExecOrCompileThread extends Thread {
                     exitCode = runSchedule(f, packageReport, vars);
                     return;
                 }
-                interpret = TestScriptInterpretFactory.getInstance().createByExtension(f.toURI());
+                // The editor of the file shows the executed line
+                EditorPnl ed = frame == null ? null : frame.getDocumentTabbedPane().getEditorForFile(f, false, false);
+                interpret = ed != null ? ed.getTestScript() : TestScriptInterpretFactory.getInstance().createByExtension(f.toURI());
                 if (interpret == null) {
                     throw new IllegalArgumentException("Unsupported script type: " + f.getName());
                 }
-                interpret.setScriptManager(manager);
-                interpret.setURI(f.toURI(), true);
+                if (ed == null) {
+                    interpret.setScriptManager(manager);
+                    interpret.setURI(f.toURI(), true);
+                }
             }
             if (listener != null) {
                 // A listener of this run only, so that runs sharing a listener (the tasks of a

@@ -136,11 +136,14 @@ public class PathPanel extends JPanel implements PropertyChangeListener, Prefere
             return;
         }
         try {
-            // An option's code may be a quoted path; the interpret quotes the value itself
+            // An option's code may be a quoted path; the interpret quotes the value itself. An
+            // empty custom path (a cancelled chooser) is no folder: the script keeps the default.
+            String path = Utils.removeEnclosingDoubleQuotesIfNeeded(Objects.toString(((PathComponent) evt.getSource()).getText(), null));
+            path = path == null || path.isEmpty() ? null : path;
             if (evt.getSource() == output) {
-                efi.setOutputPath(Utils.removeEnclosingDoubleQuotesIfNeeded(Objects.toString(output.getText(), null)), -1);
+                efi.setOutputPath(path, -1);
             } else if (evt.getSource() == template) {
-                efi.setTemplatePath(Utils.removeEnclosingDoubleQuotesIfNeeded(Objects.toString(template.getText(), null)), -1);
+                efi.setTemplatePath(path, -1);
             }
         } catch (RuntimeException ex) {
             Utils.showErrorDialog(mf, "Path Error", "Failed to set the folder in the script code:\n" + ex.getMessage(), ex, true);

@@ -50,6 +50,14 @@ class TprRunIncludePauseTest {
     }
 
     @Test
+    void aJavaScriptCallsTheProceduresOfAnIncludedScript() throws Exception {
+        Files.writeString(new File(dir, "lib.tpr").toPath(), "procedure libproc {\n  Log \"in libproc\"\n  Exit 3\n}\n");
+        assertEquals(3, s.run(dir, "J.java", "public class J extends com.draroren.robot.scripting.DefaultJavaTestScript {\n"
+                + "    public void test() {\n        run(\"Include \\\"lib.tpr\\\"\");\n        run(\"libproc\");\n    }\n}\n"), s.output);
+        assertTrue(log().contains("in libproc (lib.tpr line 2)"), log());
+    }
+
+    @Test
     void runNestsTheOtherScriptInTheReport() throws Exception {
         Files.writeString(new File(dir, "other.tpr").toPath(), "Script 2 start\nLog \"in other\"\nExit 3\n");
         assertEquals(3, s.run(dir, "main.tpr", "Run other.tpr\n"), s.output);

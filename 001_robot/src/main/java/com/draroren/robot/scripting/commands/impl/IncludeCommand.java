@@ -75,7 +75,7 @@ public class IncludeCommand extends AbstractCommandHandler implements EditorFrie
     /**
      * Adds an archive or folder to the class path of the context, or runs (validates in a
      * compilation context) a script and adds its procedures to those of the context that have
-     * other names.
+     * other names (to a new procedure map when the context has none, as in a Java script).
      */
     @SuppressWarnings("unchecked")
     private static void include(File f, ScriptingContext ctx) throws SyntaxErrorException {
@@ -92,6 +92,11 @@ public class IncludeCommand extends AbstractCommandHandler implements EditorFrie
         }
         Map<String, Object> own = (Map<String, Object>) ctx.get(ScriptingContext.CONTEXT_PROCEDURE_MAP);
         Object included = RunCommand.run(RunCommand.load(f, ctx), ctx, ctx.isCompilationContext());
+        if (own == null && included instanceof Map) {
+            // A Java script has no procedures of its own
+            own = new HashMap<>();
+            ctx.put(ScriptingContext.CONTEXT_PROCEDURE_MAP, own);
+        }
         if (own != null && included instanceof Map) {
             for (Map.Entry<String, Object> e : ((Map<String, Object>) included).entrySet()) {
                 own.putIfAbsent(e.getKey(), e.getValue());

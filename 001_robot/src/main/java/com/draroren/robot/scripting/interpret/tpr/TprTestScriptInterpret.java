@@ -431,44 +431,72 @@ public class TprTestScriptInterpret extends AbstractTestScriptInterpret implemen
      */
     private void runCommand(ScriptingContext ctx, GenericWrapper w, Element e, int index, String line, boolean validate)
             throws SyntaxErrorException {
-        String name = TokenParserImpl.getParser().parseCommandName(line);
-        ProcedureWrapper p = getProcedures(ctx).get(name.toUpperCase());
-        if (p == null) {
-            if (!validate) {
-                countLine(ctx, w, e, index, line);
-            }
-            handle(line, ctx, validate);
-            return;
-        }
-        if (!line.substring(name.length()).trim().isEmpty()) {
-            throw new SyntaxErrorException("Procedure " + p.getName() + " takes no arguments.");
-        }
+        ProcedureWrapper p = getCalledProcedure(line, ctx);
         if (!validate) {
             countLine(ctx, w, e, index, line);
-            ScriptLogger log = ctx.getExecutionLog();
-            log.pushCurrentPosition(ctx);
-            ctx.put(ScriptingContext.CONTEXT_CURRENT_SCRIPT_WRAPPER, p);
-            // A procedure of an included script runs in the interpret of that script
-            TprTestScriptInterpret owner = p instanceof Procedure ? ((Procedure) p).owner : this;
-            try {
-                owner.run(ctx, p, owner.indexOf(p.getStartElement()) + 1, owner.indexOf(p.getEndElement()), false, null);
-            } finally {
+        }
+        if (p == null) {
+            handle(line, ctx, validate);
+        } else if (!validate) {
+            runProcedure(ctx, p, w);
+        }
+    }
+
+    /**
+     * Returns the procedure of the context that a line calls, or null when the line is a command.
+     * @throws SyntaxErrorException when the call has arguments.
+     */
+    private static ProcedureWrapper getCalledProcedure(String line, ScriptingContext ctx) throws SyntaxErrorException {
+        String name = TokenParserImpl.getParser().parseCommandName(line);
+        Map<String, ProcedureWrapper> procedures = getProcedures(ctx);
+        ProcedureWrapper p = procedures == null ? null : procedures.get(name.toUpperCase());
+        if (p != null && !line.substring(name.length()).trim().isEmpty()) {
+            throw new SyntaxErrorException("Procedure " + p.getName() + " takes no arguments.");
+        }
+        return p;
+    }
+
+    /**
+     * Runs a procedure; one of an included script runs in the interpret of that script. The
+     * wrapper of the caller (or none) is the current one again afterwards.
+     */
+    private void runProcedure(ScriptingContext ctx, ProcedureWrapper p, Object w) {
+        ScriptLogger log = ctx.getExecutionLog();
+        log.pushCurrentPosition(ctx);
+        ctx.put(ScriptingContext.CONTEXT_CURRENT_SCRIPT_WRAPPER, p);
+        TprTestScriptInterpret owner = p instanceof Procedure ? ((Procedure) p).owner : this;
+        try {
+            owner.run(ctx, p, owner.indexOf(p.getStartElement()) + 1, owner.indexOf(p.getEndElement()), false, null);
+        } finally {
+            if (w == null) {
+                ctx.remove(ScriptingContext.CONTEXT_CURRENT_SCRIPT_WRAPPER);
+            } else {
                 ctx.put(ScriptingContext.CONTEXT_CURRENT_SCRIPT_WRAPPER, w);
-                log.popCurrentPosition(ctx);
             }
+            log.popCurrentPosition(ctx);
         }
     }
 
     /**
      * Executes a command line in an execution context: the variable calls are resolved, the
-     * command runs and its exit code goes to the <code>_EXIT_CODE</code> variable.
+     * command runs and its exit code goes to the <code>_EXIT_CODE</code> variable. A call of a
+     * procedure of the context (e.g. one of a script included by a Java script) runs it.
      * @param line the command line.
      * @param ctx the execution context.
-     * @return the exit code of the command.
+     * @return the exit code of the command, or the exit code of the context after a procedure.
      * @throws SyntaxErrorException when the command is unknown or invalid or fails.
      */
     public static int executeCommand(String line, ScriptingContext ctx) throws SyntaxErrorException {
-        return handle(line, ctx, false);
+        ProcedureWrapper p = getCalledProcedure(line.trim(), ctx);
+        if (!(p instanceof Procedure)) {
+            return handle(line, ctx, false);
+        }
+        try {
+            ((Procedure) p).owner.runProcedure(ctx, p, ctx.get(ScriptingContext.CONTEXT_CURRENT_SCRIPT_WRAPPER));
+        } catch (RunException ex) {
+            throw ex.error;
+        }
+        return ctx.getExitCode();
     }
 
     /**
