@@ -492,6 +492,7 @@ public class OutputXMLProvider {
                 for (int j=0; j<nl.getLength(); j++) {
                     addNode(childMap, nl.item(j), ctx, makeStepParent, siblings);
                 }
+                siblings.clear();
             } else if (makeStepParent && step) {
                 LinkedHashMap<Node, Object> childMap = new LinkedHashMap();
                 map.put(n, childMap);
@@ -940,7 +941,7 @@ public class OutputXMLProvider {
                 duration = (System.currentTimeMillis() - date.getTime()) / 1000;
             }
         }
-        out.append(indent).append("<testsuite name=\"![CDATA[ ").append(uriName).append(" ]]\" tests=\"").append(map.size());
+        out.append(indent).append("<testsuite name=\"").append(escapeXml(uriName)).append("\" tests=\"").append(map.size());
         if (duration >= 0) {
             out.append("\" time=\"").append(Double.toString(duration));
         }
@@ -963,8 +964,8 @@ public class OutputXMLProvider {
             Arrays.sort(names);
             for (String var : names) {
                 Object value = vars.get(var);
-                out.append(indent2).append("<property name=\"").append(var).append("\" value=\"![CDATA[ ").
-                        append(value.toString()).append(" ]]\"/>\n");
+                out.append(indent2).append("<property name=\"").append(escapeXml(var)).append("\" value=\"").
+                        append(escapeXml(value.toString())).append("\"/>\n");
             }
             out.append(indent).append("</properties>\n");
         }
@@ -1114,7 +1115,7 @@ public class OutputXMLProvider {
                     indices.put("testcase", index);
                     out.append(indent).append("<testcase index=\"").append(index).append("\" ");
                     if (si.getName() != null) {
-                        out.append(" name=\"").append(si.getName()).append("\"");
+                        out.append(" name=\"").append(escapeXml(si.getName())).append("\"");
                     }
                     out.append(" number=\"").append(scriptNumber).append("\">\n");
                     indices.remove("step");
@@ -1168,6 +1169,10 @@ public class OutputXMLProvider {
             ex.printStackTrace();
         }
         return xml;
+    }
+
+    private static String escapeXml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static void debugAtt(AttributesImpl a, String tag) {
@@ -1253,7 +1258,7 @@ public class OutputXMLProvider {
             if (o1 instanceof List) {
                 templates.put(key, (List) o1);
             } else {
-                out.append(" ").append(key).append("=\"").append(o1).append("\"");
+                out.append(" ").append(key).append("=\"").append(escapeXml(String.valueOf(o1))).append("\"");
             }
         }
         out.append(" index=\"").append((index));
@@ -1271,10 +1276,10 @@ public class OutputXMLProvider {
                 for (Object tmplo : templates.get(tmplkey)) {
                     out.append(indent2).append("<").append(tmplkey);
                     if (tmplo instanceof File) {
-                        out.append(" file=\"").append(((File) tmplo).getAbsolutePath()).
-                                append("\" name=\"").append(((File) tmplo).getName());
+                        out.append(" file=\"").append(escapeXml(((File) tmplo).getAbsolutePath())).
+                                append("\" name=\"").append(escapeXml(((File) tmplo).getName()));
                     } else {
-                        out.append(" value=\"").append(tmplo.toString());
+                        out.append(" value=\"").append(escapeXml(tmplo.toString()));
                     }
                     out.append("\" index=\"").append(i++).append("\"/>\n");
                 }
