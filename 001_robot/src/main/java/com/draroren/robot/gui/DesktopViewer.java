@@ -79,6 +79,9 @@ public class DesktopViewer extends JPanel implements RemoteDesktopServerListener
         if (c != null) {
             c.addServerListener(this);
         }
+        if (!(c instanceof LocalAppCapable) && topLayer != null) {
+            topLayer.setVisible(false);
+        }
         if (c instanceof LocalAppCapable && topLayer == null) {
             // The layer over a mirrored local application window needs a translucent window
             try {
@@ -97,7 +100,7 @@ public class DesktopViewer extends JPanel implements RemoteDesktopServerListener
      * @return the layer, or null when the client mirrors no local application.
      */
     TopLayer getTopLayer() {
-        return topLayer;
+        return client instanceof LocalAppCapable ? topLayer : null;
     }
 
     /** Brings the top layer to the front and restores the view's translucency. */
@@ -228,7 +231,7 @@ public class DesktopViewer extends JPanel implements RemoteDesktopServerListener
     /** Returns the script recorder while it records the input of this view, or null. */
     private ScriptRecorder getRecorder() {
         MainFrame mf = MainFrame.getInstance();
-        ScriptRecorder r = mf == null || topLayer != null ? null : mf.getRecordingModule();
+        ScriptRecorder r = mf == null || getTopLayer() != null ? null : mf.getRecordingModule();
         // The top layer of a mirrored application passes the input to the recorder itself
         return r != null && r.isEnabled() ? r : null;
     }
