@@ -38,11 +38,13 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
@@ -674,8 +676,8 @@ public class CaptureDialog
 		        				"contains more colors, the image will be flattened and \n" +
 		        				"and it will fail to compare.\n\nAre you sure to save the image as GIF?";
 		        		letGo = true;
-		        	} else {
-		        		// The extension is something else, set the extension
+		        	} else if (!Arrays.asList (ImageIO.getWriterFileSuffixes ()).contains (ext.toLowerCase ())) {
+		        		// The extension is not a writable image format, set the extension
 		        		// according the available properties.
 		        		t += templateComp.getExtension();
 		        	}
@@ -716,9 +718,9 @@ public class CaptureDialog
 	                    "\nalready exists. Overwrite?", "Template image exists", 
 	                    JOptionPane.OK_CANCEL_OPTION, 
 	                    JOptionPane.WARNING_MESSAGE);
-	                // The same test applies here: closing the overwrite prompt (-1) leaves the
-	                // existing file to be overwritten.
-	                if (opt > 0) 
+	                // Only OK overwrites the existing file; cancelling or closing the prompt
+	                // keeps it.
+	                if (opt != JOptionPane.OK_OPTION) 
 	                    return false;
 	            }
 	            files.add (absoluteFile);
@@ -1146,13 +1148,18 @@ public class CaptureDialog
 			Element e = (Element) doc.getParagraphElement (pos); 
 			String text = doc.getText (e.getStartOffset(), e.getEndOffset() - e.getStartOffset());
 			// A blank caret line is replaced in place; otherwise the code goes after the caret
-			// line's end offset, which includes its newline.
+			// line's end offset, which includes its newline, or at the document end on the last line.
 			if (text.trim ().isEmpty ()) {
 				// Empty line
 				pos = e.getStartOffset ();
 			} else {
 				// No empty line
 				pos = e.getEndOffset ();
+				if (pos > doc.getLength ()) {
+					// The last line has no newline of its own, so one is added before the code
+					pos = doc.getLength ();
+					code = "\n" + code;
+				}
 			}
 			boolean enabled = true;
 			// Auto-indent is turned off during insertion because the code is already indented; the

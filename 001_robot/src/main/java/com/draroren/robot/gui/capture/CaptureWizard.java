@@ -818,11 +818,16 @@ class CaptureWizard extends MultiPanelWizard
             Element e = doc.getParagraphElement(pos);
             String text = doc.getText(e.getStartOffset(), e.getEndOffset()-e.getStartOffset());
             // A blank current line is replaced at its start; otherwise the code goes after the
-            // line.
+            // line, or at the document end on the last line.
             if( text.trim().isEmpty() ) {
                 pos = e.getStartOffset();
             } else {
                 pos = e.getEndOffset();
+                if (pos > doc.getLength()) {
+                    // The last line has no newline of its own, so one is added before the code
+                    pos = doc.getLength();
+                    code = "\n" + code;
+                }
             }
             
             boolean enabled = true;
