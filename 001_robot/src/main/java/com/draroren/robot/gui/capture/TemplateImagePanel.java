@@ -472,8 +472,10 @@ class TemplateImagePanel extends JPanel implements PreferencePanel, ActionListen
             Rectangle r = dlg.getRectangle();
             if (r != null) img = img.getSubimage(r.x, r.y, r.width, r.height);
 
-            pendingFiles.put(pendingImage, new FileEntry(img, dlg.getRectangle(), dlg.getDrawPanel().getClickPoint(),
-                    ds));
+            if (pendingImage != null) {
+                pendingFiles.put(pendingImage, new FileEntry(img, dlg.getRectangle(), dlg.getDrawPanel().getClickPoint(),
+                        ds));
+            }
 
         }
     }
