@@ -123,7 +123,7 @@ class CodeTemplateTreeMenu extends JDialog implements FilteredPopupMenu, KeyList
         mcodeBranch = new DefaultMutableTreeNode("Code templates with the matching value type");
         for (String key : keys) {
             CodeTemplate ct = cts.remove(key);
-            ct = ct.getCopy(1);
+            ct = ct.getCopy(scriptType);
             mcodeBranch.add(new DefaultMutableTreeNode(ct));
         }
         
