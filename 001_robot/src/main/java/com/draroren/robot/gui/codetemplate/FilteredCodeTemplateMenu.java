@@ -108,10 +108,10 @@ class FilteredCodeTemplateMenu extends PopupListMenu implements PropertyChangeLi
             CodeTemplate ct = (CodeTemplate)getList().getSelectedValue();
             if (ct != null) {
                 // The listener is held weakly. When it is absent or collected, the template's own
-                // action runs. The event's code is looked up by the scriptType field, not by the
-                // type chosen in display.
+                // action runs. The event's code is looked up by the type the template was
+                // switched to when the menu was displayed.
                 if (listener != null && listener.get() != null)
-                    listener.get().propertyChange(new PropertyChangeEvent(ct, PROPERTY_CHANGE_ITEM_SELECTED, null, ct.code.get(scriptType)));
+                    listener.get().propertyChange(new PropertyChangeEvent(ct, PROPERTY_CHANGE_ITEM_SELECTED, null, ct.code.get(ct.scriptType)));
                 else
                     ct.actionPerformed(null);
             }
