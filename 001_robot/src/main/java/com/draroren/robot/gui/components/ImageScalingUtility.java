@@ -80,8 +80,8 @@ public class ImageScalingUtility {
             }
             
             if (scalr == null) {
-                // listFiles returns null when the path is not a readable directory. The loop below
-                // does not guard against that.
+                // listFiles returns null when the path is not a readable directory. The search ends
+                // there in that case.
                 File[] jars = new File(path).listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String name) {
@@ -89,6 +89,9 @@ public class ImageScalingUtility {
                     }
                 });
                 
+                if (jars == null) {
+                    return;
+                }
                 for (File f: jars) {
                     if (f.getName().startsWith("imgscalr-")) {
                         try {
