@@ -104,7 +104,11 @@ public class NumericValueComponent extends JPanel implements ActionListener {
             // Value being a constant
             if (constants != null && constants.containsKey(value)) {
                 // Select the combo-box value matching to the constant
-                unit.setSelectedItem(constantDescs.get(value));
+                for (String desc : constantDescs.keySet()) {
+                    if (constantDescs.get(desc).equals(value)) {
+                        unit.setSelectedItem(desc);
+                    }
+                }
                 return;
             }
             if (constants != null) {
@@ -161,6 +165,11 @@ public class NumericValueComponent extends JPanel implements ActionListener {
         // Hidden until constants are set, so the spinner alone fills the panel by default.
         unit.setVisible(false);
         unit.addActionListener(this);
+        spinner.addChangeListener(new ChangeListener() {
+            public void stateChanged(ChangeEvent e) {
+                fireStateChanged(new ChangeEvent(NumericValueComponent.this));
+            }
+        });
     }
 
     /**
@@ -226,6 +235,7 @@ public class NumericValueComponent extends JPanel implements ActionListener {
                 spinner.setValue(lastSetValue);
             }
             lastSelectedIndex = unit.getSelectedIndex();
+            fireStateChanged(new ChangeEvent(this));
         }
     }
 }
