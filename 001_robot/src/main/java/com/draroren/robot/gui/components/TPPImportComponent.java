@@ -72,6 +72,7 @@ public class TPPImportComponent extends JPanel implements PreferencePanel, Actio
             PreferenceContainer c = (PreferenceContainer) configuration;
             txtUrl.setText(get(c, TPLAN_PARAM_SOA));
             txtUser.setText(get(c, TPLAN_PARAM_USER));
+            txtPassword.setText(get(c, TPLAN_PARAM_PASSWORD));
             txtDatabase.setText(get(c, TPLAN_PARAM_DATABASE));
             txtNumber.setText(c.getString(TPLAN_PARAM_IMPORT_SCRIPT_NUMBER));
             txtName.setText(c.getString(TPLAN_PARAM_SCRIPT_NAME));
