@@ -204,7 +204,7 @@ public class TprTestScriptPanel extends JPanel implements PreferencePanel, Prope
                 int option = JOptionPane.showConfirmDialog(this,
                         "The target script file " + f.getAbsolutePath() + "\n" + "already exists. Overwrite?", "Java file exists",
                         JOptionPane.YES_NO_OPTION);
-                if (option == JOptionPane.NO_OPTION) {
+                if (option != JOptionPane.YES_OPTION) {
                     throw new IllegalComponentStateException();
                 }
             }

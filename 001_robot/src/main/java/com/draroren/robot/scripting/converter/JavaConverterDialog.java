@@ -476,7 +476,7 @@ public class JavaConverterDialog extends MultiPanelWizard implements DocumentLis
                                 "The target Java file " + f.getAbsolutePath() + "\n" +
                                 "already exists. Overwrite?",
                                 "Java file exists", JOptionPane.YES_NO_OPTION);
-                        if (option == JOptionPane.NO_OPTION) 
+                        if (option != JOptionPane.YES_OPTION) 
                             return false;
                     }
                     
