@@ -205,7 +205,7 @@ class ResultObject {
 				// The percent change is appended only when present, e.g. Timer "login" (1.2s/+5%).
 				return "Timer \""+m.get("name")+"\" ("+m.get("displaytime")+(change != null ? "/"+change+"%" : "")+")";
 			case 211:
-				return "Comment: \""+((Map)value).get("text")+"\"";
+				return "Comment: \""+toMap(value).get("text")+"\"";
 			default:
 				code = null;
 				if (value instanceof OutputObject)
