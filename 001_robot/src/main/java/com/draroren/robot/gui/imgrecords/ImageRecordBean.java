@@ -153,10 +153,10 @@ public class ImageRecordBean extends Properties implements Comparable<ImageRecor
         // Script file
         try {
             // The script path is stored relative to the properties file. If that fails for any
-            // reason, the script File itself is stored instead.
+            // reason, the script file path itself is stored instead.
             put(SCRIPT, Utils.getRelativePath(new File(ti.getURI()), file));
         } catch (Exception ex) {
-            put(SCRIPT, new File(ti.getURI()));
+            put(SCRIPT, new File(ti.getURI()).getPath());
         }
 
         // Templates
