@@ -934,6 +934,7 @@ public class CreateCLICallAction extends AbstractAction {
         }
 
         private void populate(String options) {
+            unrecognizedOptions = null;
             if (options != null && !options.trim().isEmpty()) {
                 String[] args = Utils.splitCli(options);
                 SimplePreferenceContainer cfg = null;
