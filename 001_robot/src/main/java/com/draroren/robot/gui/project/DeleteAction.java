@@ -173,20 +173,27 @@ public class DeleteAction extends AbstractAction implements Runnable, Measurable
 				}
 			}
 			
-			// A single directory to delete
-			if (files.length == 1) {
-				// Only a single entry is confirmed in content-only mode; with several entries no
+			// One or more directories to delete the content of
+			if (!ds.isEmpty()) {
+				// The directories are confirmed in content-only mode; with no directories no
 				// dialog is shown and option stays 1.
 				if (interactive)
-					option = Utils.showMessageDialog(owner, "Confirm Delete", "<html><body><b>Are you sure to delete contents of this directory?</b>" + sd + "</body></html>", 
+					option = Utils.showMessageDialog(owner, "Confirm Delete", "<html><body><b>Are you sure to delete contents of " + (ds.size() == 1 ? "this directory" : "these directories") + "?</b>" + sd + "</body></html>", 
 						null, new String[] { "No", "Yes" }, new Icon[] { ApplicationSupport.getImageIcon("cancel16.png"), 
 						ApplicationSupport.getImageIcon("ok15.gif") }, "No");
 				else
 					option = 1;
-				// The directory is replaced by its children, so they are deleted and the directory
+				// Each directory is replaced by its children, so they are deleted and the directory
 				// itself stays.
-				if (option == 1)
-					files = files[0].listFiles();
+				if (option == 1) {
+					List<File> l = new ArrayList<File>(fs);
+					for (File d : ds) {
+						File[] c = d.listFiles();
+						if (c != null)
+							l.addAll(Arrays.asList(c));
+					}
+					files = l.toArray(new File[l.size()]);
+				}
 			}
 		}
 		else if (files.length == 1) {
