@@ -216,8 +216,8 @@ class DragAndDropHandler extends TransferHandler {
     	if (paths != null) {
     		List<DefaultMutableTreeNode> copies = new ArrayList<DefaultMutableTreeNode>();
     		// The first selected node sets the reference level: a shallower node ends the scan,
-    		// siblings are transferred, and deeper nodes are added to the first node instead of
-    		// being transferred themselves.
+    		// siblings are transferred, and deeper nodes are skipped rather than being
+    		// transferred themselves.
     		DefaultMutableTreeNode node = (DefaultMutableTreeNode)paths[0].getLastPathComponent();
     		DefaultMutableTreeNode copy = node;
     		copies.add(copy);
@@ -228,7 +228,7 @@ class DragAndDropHandler extends TransferHandler {
     		    	break;
     		    }
     		    else if (next.getLevel() > node.getLevel()) {  // child node
-    		    	copy.add(next);
+    		    	continue;
     	        }
     		    else {                                      // sibling
       	    	copies.add(next);
