@@ -278,8 +278,8 @@ class ImageNode
                         // (0,10,100,30).
                         img = img.getSubimage(
                             Math.max(r.x, 0), Math.max(0, r.y),
-                            Math.min(r.width, img.getWidth()),
-                            Math.min(r.height, img.getHeight()));
+                            Math.min(r.width, img.getWidth() - Math.max(r.x, 0)),
+                            Math.min(r.height, img.getHeight() - Math.max(0, r.y)));
                         ImageIO.write(img, Utils.getExtension(file), file);
                         // The metadata size follows the cropped image.
                         bean.setSize(img.getWidth(), img.getHeight());
