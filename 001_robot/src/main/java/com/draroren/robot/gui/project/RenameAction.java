@@ -134,7 +134,7 @@ public class RenameAction extends AbstractAction implements Runnable {
                     RefactoringManager.registerMoveOrCopy(src, m.get(src), false);
                 }
             }
-            if (dir) {
+            if (dir && result) {
                 // A renamed directory is also queued as a whole.
                 RefactoringManager.registerMoveOrCopy(source, target, false);
             }
