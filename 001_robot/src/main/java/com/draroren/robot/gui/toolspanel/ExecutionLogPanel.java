@@ -416,8 +416,8 @@ public class ExecutionLogPanel extends JPanel implements PropertyChangeListener,
     public void configurationChanged(ConfigurationChangeEvent evt) {
         if (evt == null || "LogCommand.maxGuiEntries".equals(evt.getPropertyName())) {
             Integer i = UserConfiguration.getInstance().getInteger("LogCommand.maxGuiEntries");
-            // Only an increase of the limit is applied.
-            if (i != null && i > maxLogs) {
+            // Any change of the limit is applied.
+            if (i != null && i != maxLogs) {
                 maxLogs = i;
                 // The current content is trimmed to the new limit right away.
                 adjustContentSize(getBody());
