@@ -165,6 +165,10 @@ public class DesktopVisualizer extends JComponent implements ScriptListener,
                         // get their turn.
                         if (vo.init(event, this, event.getContext())) {
                             VisualObjectBean b = new VisualObjectBean(vo);
+                            VisualObjectBean old = objects.remove(b);
+                            if (old != null) {
+                                old.object.removed(this);
+                            }
                             objects.put(b, b);
                             needsRepaint = true;
                         }
