@@ -272,7 +272,7 @@ class MouseVisualObject implements VisualObject, CommandListener, Configurable {
             cursorPosition = me.getPoint();
             // A click is recorded on the button press, and its animation is created only once per
             // instance.
-            if (event.equals("click") && me.getID() == MouseEvent.MOUSE_PRESSED) {
+            if ("click".equals(event) && me.getID() == MouseEvent.MOUSE_PRESSED) {
                 click = me.getPoint();
                 if (animation == null) {
                     // Make sure animation is not disabled
