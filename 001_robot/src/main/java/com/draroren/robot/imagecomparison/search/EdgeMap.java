@@ -205,6 +205,7 @@ public class EdgeMap {
                 // Walks one column by stepping pixIdx by the row width; row 0 only seeds prevPx.
                 pixIdx = x;
                 prevPx = pixels[pixIdx];
+                prev = 0;
                 for (int y=1; y<h; y++) {
 
                     pixIdx += w;
@@ -220,8 +221,8 @@ public class EdgeMap {
                         } else {
                             edgeValue = 0;
                         }
-                        // prev is not reset per column here, so the state left by the previous
-                        // column or by the horizontal pass carries over.
+                        // prev is reset per column, so no state left by the previous column or
+                        // by the horizontal pass carries over.
                         if (prev == edgeValue) {    // continue to next RGB child
                             continue;
                         }
