@@ -270,6 +270,7 @@ public class SearchImageComparisonModule2 extends ExactSearchModule
         overlaps = false;
         maxHitsReached = false;
         postProcessingFinished = false;
+        matchParams.clear();
 
         // Seeds the progress counter: passRate 0.5 gives 2000*0.25 = 500. The same amount is added
         // to offsetCount below, so the ratio still ends near 1.
