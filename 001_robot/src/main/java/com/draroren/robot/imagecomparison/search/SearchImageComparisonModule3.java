@@ -150,9 +150,9 @@ class SearchImageComparisonModule3 implements ImageComparisonModule, Plugin,
             this.hits = hits;
             this.hitSims = similarities;
         }
-        // Returns 0 when at least one hit was found and 1 otherwise, the reverse of a similarity
+        // Returns 1 when at least one hit was found and 0 otherwise, like a similarity
         // rate.
-        return hits != null ? 0 : 1;
+        return hits != null ? 1 : 0;
     }
 
     
