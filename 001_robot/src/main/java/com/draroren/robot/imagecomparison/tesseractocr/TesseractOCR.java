@@ -517,7 +517,7 @@ public class TesseractOCR implements ImageComparisonModule, Plugin, ImageObserve
                 }
                 // A stop request after the first run returns without reading any output.
                 if (stop) {
-                    return 1.0F;
+                    return 0.0F;
                 }
                 textFile = outFiles[0];
                 boxFile = outFiles[1];
@@ -1728,7 +1728,7 @@ public class TesseractOCR implements ImageComparisonModule, Plugin, ImageObserve
                         // The inserted space gets a rectangle spanning the gap between the two
                         // glyphs.
                         temp.width = r.x - temp.x;
-                        rects.add(temp);                                    
+                        rects.add(rects.size() - 1, temp);
                         wr = new Rectangle(r);
                         lr = lr.union(r);
                         parsedText.append(c);
@@ -2450,7 +2450,7 @@ public class TesseractOCR implements ImageComparisonModule, Plugin, ImageObserve
             replacement = getReplacement(c);
             if (replacement != null) {
                 rlen = replacement.length();
-                if (rlen != 1 && chars != null) {
+                if (rlen != 1 && chars != null && b.length() < chars.size()) {
                     // Duplicate the character rectangle for the extra replacement characters
                     charIndex = b.length();
                     charRect = chars.get(charIndex);
