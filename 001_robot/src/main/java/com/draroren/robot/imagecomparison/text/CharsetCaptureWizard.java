@@ -200,8 +200,11 @@ public class CharsetCaptureWizard extends MultiPanelWizard implements FileFilter
 					return false;
 				}
 			}
-			else JOptionPane.showMessageDialog(this, "The collection directory is empty.",
+			else {
+				JOptionPane.showMessageDialog(this, "The collection directory is empty.",
 					"No Target Directory", JOptionPane.ERROR_MESSAGE);
+				return false;
+			}
 			go = true;
 			break;
 		case 1:
