@@ -590,6 +590,11 @@ public class TextRecognitionComparisonModule implements ImageComparisonModule,
 		        	// The pattern must match the whole recognized text, newlines included, not
 		        	// just a part of it.
 		        	if (pattern.matcher(parsedText).matches()) {
+		        		if (hits != null) {
+		        			for (Rectangle r : hits) {
+		        				matchLocation = (matchLocation == null ? new Rectangle(r) : matchLocation.union(r));
+		        			}
+		        		}
 		        		return 1f;
 		        	}
 		        	return 0f;
