@@ -158,7 +158,8 @@ public class AdbClient extends AbstractRemoteDesktopClient
 
     /**
      * In polling mode this returns the last image straight away. Otherwise it sets the request
-     * flag and spins until the refresh thread clears it after a fresh capture. An interrupt ends
+     * flag and spins until the refresh thread clears it after a fresh capture, or until no refresh
+     * thread is running. An interrupt ends
      * the wait and the current image is returned, which may be null before connect or after close.
      */
     @Override
@@ -166,7 +167,8 @@ public class AdbClient extends AbstractRemoteDesktopClient
         if (!usePolling ()) {
             // Request a screen update from the refresh thread and wait until it is delivered
             screenRequested = true;
-            while (screenRequested) {
+            Thread t;
+            while (screenRequested && (t = thread) != null && t.isAlive ()) {
                 try {
                     Thread.sleep (1);
                 } catch (InterruptedException ex) {
