@@ -427,6 +427,7 @@ class ChimpDevice implements AdbDevice, AndroidConstants,
                                         System.out.println("ADB: Restoring connection..."); // NOI18N
                                     }
                                     createChimp(); // throws IOException when it fails
+                                    dev = chimp;
                                     img = takeSnapshot(dev);
                                     if (img == null) {
                                         if (AdbClient.isDebug()) {
@@ -889,8 +890,9 @@ class ChimpDevice implements AdbDevice, AndroidConstants,
                                 synchronized(ioLock) {
                                     pressKey("KEYCODE_ENTER", TouchPressType.DOWN_AND_UP); // NOI18N
                                 }
+                                pressEvents.clear();
                                 return;
-                            // Other control characters also leave the press queued, so a mapped
+                            // Other control characters leave the press queued, so a mapped
                             // key goes out on KEY_RELEASED.
                             default:
                                 if (AdbClient.isDebug()) {
