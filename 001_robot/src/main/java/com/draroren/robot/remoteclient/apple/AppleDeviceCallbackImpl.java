@@ -39,6 +39,9 @@ class AppleDeviceCallbackImpl implements Callback, AppleDeviceCallback {
             // Drops the frame rather than wait, so a slow copy never blocks the native decoder
             // thread.
             if (!quickTimeLock.tryLock()) {
+                if (needsRelease) {
+                    ((MacUtils) NativeUtils.getInstance()).freeData(pointer.getValue());
+                }
                 return;
             }
 
@@ -64,6 +67,9 @@ class AppleDeviceCallbackImpl implements Callback, AppleDeviceCallback {
                     // below still releases the lock.
                     imageChanged = client.checkImage((int) width, (int) height);
                 } catch (IllegalStateException ile) {
+                    if (needsRelease) {
+                        ((MacUtils) NativeUtils.getInstance()).freeData(pointer.getValue());
+                    }
                     return;
                 }
                 if (imageChanged) {
