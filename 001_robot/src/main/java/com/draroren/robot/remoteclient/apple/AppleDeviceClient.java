@@ -1060,9 +1060,8 @@ public class AppleDeviceClient extends AppleTPRClient implements NativeWindowLis
     @Override
     public Rectangle checkAppPosition () {
 
-        // Before the window is held, a null window makes getMirrorRect() throw a
-        // NullPointerException. Callers only reach this path once a window exists.
-        Rectangle r = window == null ? getMirrorRect() : getCachedMirrorRect();
+        // Before the window is held, the cached rectangle is null and no position is returned.
+        Rectangle r = getCachedMirrorRect();
         if (r == null || r.isEmpty()) {
             return null;
         }
@@ -1668,6 +1667,9 @@ public class AppleDeviceClient extends AppleTPRClient implements NativeWindowLis
     @Override
     public BufferedImage getImageCopy(boolean refresh) {
 		if (!isConnected()) throw new IllegalStateException("The client is not connected.");
+		if (isQuickTimeSession()) {
+			return super.getImageCopy(refresh);
+		}
 		try {
 			Rectangle mr = getMirrorRect();
             if (mr == null) {
