@@ -280,9 +280,9 @@ class AppleTPRClient extends RfbClientImpl implements
                 connectionError = ex;
         }finally {
             try {
-                // Closes only when the client's socket is no longer the one this thread started
+                // Closes only when the client's socket is still the one this thread started
                 // with.
-                if ((socket != null) && !socket.equals(this.socket))
+                if ((socket != null) && socket.equals(this.socket))
                     close(false);
             } catch (IOException ex) {
             }
