@@ -62,6 +62,14 @@ class OSProcessThread extends Thread {
 				} catch (IllegalThreadStateException e) {
 				}
 			} while (!finished);
+			if (finished) {
+				try {
+					// Let the readers consume the remaining output before reporting the end.
+					errDrain.join();
+					stdDrain.join();
+				} catch (InterruptedException e) {
+				}
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
