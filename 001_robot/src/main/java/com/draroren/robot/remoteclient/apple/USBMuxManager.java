@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 
 import javax.swing.event.ChangeListener;
@@ -154,13 +155,14 @@ class USBMuxManager extends Thread implements RemoteDesktopServerListener {
         if (jar != null) {
             // extract to the temp folder
             try {
+                File dir = Files.createTempDirectory(new File(tmpDir).toPath(), "usbmux").toFile();
                 for (String file:FILES) {
-                    File f = new File(tmpDir, file);
+                    File f = new File(dir, file);
                     // Existing files in the temp directory are passed true to be overwritten.
                     if (FileUtils.extract(jar, file, true, f) == null)
                         throw new IOException("File "+file+" not found in "+jar);
                 }
-                this.path = new File(tmpDir);
+                this.path = dir;
                 new File(path, FILES[0]).setExecutable(true);
 
             } catch (IOException ex) {
