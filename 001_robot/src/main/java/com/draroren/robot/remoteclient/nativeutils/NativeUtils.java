@@ -77,9 +77,9 @@ public abstract class NativeUtils {
                     });
                     lib1 = null;
                     lib2 = null;
-                    // listFiles returns null if the path is not a readable directory, and this
-                    // loop would then throw.
-                    for (File f : jars) {
+                    // listFiles returns null if the path is not a readable directory; no jar is
+                    // found then.
+                    for (File f : jars == null ? new File[0] : jars) {
                          if (f.getName().startsWith("jna-")) {
                              lib1 = f;
                          } else if (f.getName().startsWith("platform-")) {
@@ -104,8 +104,8 @@ public abstract class NativeUtils {
                     throw tt;
                 } catch (Throwable tt) {
                     tt.printStackTrace();
-                    if (t instanceof ExceptionInInitializerError) {
-                         Throwable et = ((ExceptionInInitializerError)t).getException();
+                    if (tt instanceof ExceptionInInitializerError) {
+                         Throwable et = ((ExceptionInInitializerError)tt).getException();
                          if (et instanceof UnsupportedSystemException) {
                              throw (UnsupportedSystemException)et;
                          }
