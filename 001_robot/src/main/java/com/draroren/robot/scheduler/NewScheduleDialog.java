@@ -147,6 +147,8 @@ class NewScheduleDialog extends JDialog implements ActionListener, DocumentListe
                 // source.
                 if (checkIfFileExists())
                     dispose();
+                else
+                    this.canceled = true;
             } else
             if (e.getSource().equals(this.btnCancel)) {
                 this.canceled = true;
@@ -181,8 +183,8 @@ class NewScheduleDialog extends JDialog implements ActionListener, DocumentListe
             int option = Utils.showMessageDialog(this, "File Exists", 
                          "The " + f.getName() + " file already exists.\nOverwrite?", 
                          null, options, icons, options[1]);
-            // Index 1 is "Cancel" in the options array.
-            if (option == 1) {
+            // Only index 0, "Overwrite", overwrites; "Cancel" or closing the prompt keeps the file.
+            if (option != 0) {
                 return false;
             }
         }
