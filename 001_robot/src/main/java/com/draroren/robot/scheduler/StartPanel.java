@@ -455,9 +455,9 @@ class StartPanel extends JPanel implements DocumentListener, ActionListener, Cha
                 t.setReportLocationType(rtype, data);
                 
                 data = null;
-                // txtXSL is enabled only when the XSL checkbox is both enabled and selected. A
-                // disabled field stores a null XSL file.
-                boolean enabled = txtXSL.isEnabled();
+                // The XSL file is kept while the XSL checkbox is selected, even when the report
+                // toggle disables the field. An unselected checkbox stores a null XSL file.
+                boolean enabled = chbEnableXSL.isSelected();
                 if (enabled)
                     data = txtXSL.getText();
                 t.setXslFile(data);
