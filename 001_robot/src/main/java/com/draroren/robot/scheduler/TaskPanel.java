@@ -302,7 +302,7 @@ class TaskPanel extends JPanel implements DocumentListener, ActionListener, Item
                     opts = opts.trim();
                 txtOptions.setText(opts);
             }
-        } else if (isShowing() && !updating) {
+        } else if (isShowing() && !updating && task != null && task.get() != null) {
             if (cmbDepType.equals(e.getSource())) {
                 List<Dependency> l = task.get().getDependencies();
                 if (!l.isEmpty()) {
@@ -332,8 +332,9 @@ class TaskPanel extends JPanel implements DocumentListener, ActionListener, Item
         boolean enabled = rbAfter.isSelected();
         cmbDependsOn.setEnabled(enabled);
         cmbDepType.setEnabled(enabled);
-        if (isShowing() && !updating) {
-            List<Dependency> deps = task.get().getDependencies();
+        Task t = task == null ? null : task.get();
+        if (isShowing() && !updating && t != null) {
+            List<Dependency> deps = t.getDependencies();
             if (enabled) {
                 // An index of -1 falls back to the first candidate. The first dependency is
                 // replaced or added, so this panel leaves at most one, and "Start immediately"
@@ -348,7 +349,7 @@ class TaskPanel extends JPanel implements DocumentListener, ActionListener, Item
                     deps.add(d);
             } else
                 deps.clear();
-            task.get().setChanged();
+            t.setChanged();
             firePropertyChange(PROPERTY_DEPENDENCY_CHANGED, null, task);
         }
     }
