@@ -23,10 +23,9 @@ class TestSuiteExecutorWrapper implements Runnable {
     }
     
     public void run() {
-        executing = true;
+        boolean start = false;
         
         try {
-            boolean start = false;
             
             synchronized (lock) {
                 // Checking executor under the lock means an overlapping cron firing sees a
@@ -37,6 +36,7 @@ class TestSuiteExecutorWrapper implements Runnable {
                     ex.setPause(this, pause, null);
                     executor = ex;
                     start = true;
+                    executing = true;
                 }
             }
             
@@ -59,7 +59,9 @@ class TestSuiteExecutorWrapper implements Runnable {
                 System.out.println("Skipped execution of " + suite.getDisplayName() + " because the previous one hasn't finished yet");
             }
         } finally {
-            executing = false;
+            if (start) {
+                executing = false;
+            }
         }
     }
     
