@@ -276,12 +276,12 @@ public class ScriptLogger implements OutputObject {
 		boolean first = position == null;
 		ScriptLocation sl = getCurrentPosition();
 		
-		// A different script file means a call boundary. If the top's file equals the file at
-		// stack index 1, the top is popped; otherwise a new blank frame is pushed for the new
-		// file.
+		// A different script file means a call boundary. If the new file equals the file of
+		// the frame just below the top (a return to the caller), the top is popped; otherwise a
+		// new blank frame is pushed for the new file.
 		if (sl.scriptFile != null && !sl.scriptFile.equals(scriptFile)) {
 			// It's a call from a library command
-			if (position.size() > 1 && sl.scriptFile.equals(position.get(1).scriptFile)) {
+			if (position.size() > 1 && scriptFile != null && scriptFile.equals(position.get(position.size() - 2).scriptFile)) {
 				popCurrentPosition(ctx);
 			} else {
 				pushCurrentPosition(ctx);
