@@ -10,9 +10,11 @@ import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -67,16 +69,21 @@ class TimerManager {
      * Returns the time of a timer in milliseconds, including the running part.
      */
     long getTime(String name) {
+        return getTime(name, new HashSet<>());
+    }
+
+    private long getTime(String name, Set<String> path) {
         TimerInfo t = timers.get(name);
-        if (t == null) {
+        if (t == null || !path.add(name)) {
             return 0;
         }
         long time = t.time + (t.start >= 0 ? System.currentTimeMillis() - t.start : 0);
         for (TimerInfo m : timers.values()) {
             if (m.groups.contains(name)) {
-                time += getTime(m.name);
+                time += getTime(m.name, path);
             }
         }
+        path.remove(name);
         return time;
     }
 
