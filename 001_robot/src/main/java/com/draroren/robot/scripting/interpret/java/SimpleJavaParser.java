@@ -264,7 +264,13 @@ class SimpleJavaParser {
                 i++;
                 continue;
             } else if (c == ';' && paren == 0) {
-                if (defStart >= 0) {
+                if (reopened != null && reopened == stack.peek()) {
+                    stack.pop();
+                    reopened.end = i + 1;
+                    paren = reopened.parenthesis;
+                    closed = reopened;
+                    reopened = null;
+                } else if (defStart >= 0) {
                     JavaElement e = new JavaElement();
                     e.start = defStart;
                     e.end = i + 1;
