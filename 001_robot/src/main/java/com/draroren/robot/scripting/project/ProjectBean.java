@@ -547,7 +547,7 @@ public class ProjectBean extends AbstractXMLBean
 			if (copied)
 			{
 				// The movement succeeded and the files were closed.
-				this.path = path; 
+				this.path = copy ? path : newPath; 
 				if (!copy)
 				{
 					try
