@@ -107,9 +107,6 @@ class ClickAction extends AbstractAction implements PropertyChangeListener
 			this.drawPanel = new SoftReference<CapturePanel>(drawPanel);
 			detailWindow.setOwner(drawPanel);
 		}
-		// Runs on every call, not just on creation, so the drag target always follows the current
-		// template. It needs set() to have been called first.
-		drawPanel.setDragTarget(template.getDropLocation());
 		return drawPanel;
 	}
 
@@ -139,6 +136,9 @@ class ClickAction extends AbstractAction implements PropertyChangeListener
 		DesktopViewer viewer = owner.getSource();
 		if (visible) {
 			CapturePanel pnl = getCapturePanel();
+			// The drag target follows the current template each time the panel is shown.
+			// It needs set() to have been called first.
+			pnl.setDragTarget(template.getDropLocation());
 			// The viewer cursor is saved here and put back when the panel is removed.
 			cursor = viewer.getCursor();
 			viewer.setCursor(null);
@@ -459,8 +459,9 @@ class ClickAction extends AbstractAction implements PropertyChangeListener
 				// The image failed the test and is not needed? Remove it
 				File f = template.getCollection();
 				// Runs when the checks return false, that is go back or cancel. The collection
-				// file, if it exists, is then deleted without asking.
-				if (f.exists()) {
+				// directory is then deleted without asking, but only when it is empty.
+				String[] content = f.isDirectory() ? f.list() : null;
+				if (content != null && content.length == 0) {
 					DeleteAction a = new DeleteAction("", new File[] { f }, null, false);
 					a.setInteractive(false);
 					a.actionPerformed(e);
