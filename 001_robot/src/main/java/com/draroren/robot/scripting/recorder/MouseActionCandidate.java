@@ -288,7 +288,7 @@ class MouseActionCandidate implements Comparator<Rectangle>, Runnable {
 			TemplateImageBean.saveImage(f, size, bi, new Rectangle(rectangle), new Point(clickPoint));
 			if (ScriptRecorderFactory.isDebugMode())
 				System.out.println(getLogPrefix() + ".save(): Saved image as "+ f);
-			if (recordToRegistry)
+			if (recordToRegistry && imageIndex < screens.size())
 				rm.record(screens.get(imageIndex), command, f, new Rectangle(rectangle), new Point(clickPoint), hasToCreateCollection);
 			imageIndex++;
 		}
@@ -437,11 +437,11 @@ class MouseActionCandidate implements Comparator<Rectangle>, Runnable {
 							if (dist < maxDistance) {
 								// Adjust size
 								f.width--; f.height--;
-								r = new FeatureCandidate(f, dist, false);
+								FeatureCandidate fc = new FeatureCandidate(f, dist, false);
 								// Duplicates are dropped, as far as FeatureCandidate equality
 								// goes.
-								if (!l.contains(r))
-									l.add(r);
+								if (!l.contains(fc))
+									l.add(fc);
 							} else if (ScriptRecorderFactory.isDebugMode()) {
 							}
 						}						
@@ -538,6 +538,7 @@ class MouseActionCandidate implements Comparator<Rectangle>, Runnable {
 						// Do not select this candidate if has produced too many matches 
 						// because it could be attributed to different location of a repeating element.
 						best = f;
+						bestMatchCnt = cnt;
 					}	
 				}
                 
@@ -683,6 +684,7 @@ class MouseActionCandidate implements Comparator<Rectangle>, Runnable {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			cancelCommand();
 			// The finally block still runs after this return, so the reservation is released and
 			// recorded events are replayed.
 			return;
