@@ -417,10 +417,11 @@ class RecorderHistoryImageViewer extends JPanel implements ActionListener, Mouse
                         "command too?</body></html>", // NOI18N
                         null, options, icons, options[2]);
                 // 0 deletes the command together with the image, 1 falls through to deleting the
-                // image only, and 2 cancels.
+                // image only, and anything else (2 or a closed dialog) cancels.
                 switch (opt) {
                     case 0: deleteAll = true; break;
-                    case 2: return;
+                    case 1: break;
+                    default: return;
                 }
             } else {
                 String[] options = {
@@ -435,7 +436,8 @@ class RecorderHistoryImageViewer extends JPanel implements ActionListener, Mouse
                         "<html><body>Are you sure to delete to delete the image?</body></html>", // NOI18N
                         null, options, icons, options[1]);
                 switch (opt) {
-                    case 1: return;
+                    case 0: break;
+                    default: return;
                 }
             }
 
