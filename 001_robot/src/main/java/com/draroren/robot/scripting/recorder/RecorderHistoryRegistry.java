@@ -206,6 +206,7 @@ class RecorderHistoryRegistry implements Runnable, ChangeListener {
                         bean.setScreenImageData(null);
                     } catch (IOException ex) {
                         // This is the image temporary data - just ignore the problem
+                        bean.setScreenImageData(null);
                     }
                     // Ask the GC to free the released image data
                     System.gc();
