@@ -180,12 +180,14 @@ class RecorderModePanel extends JPanel implements ActionListener, ItemListener {
 			}
 			// Wraps around at both ends. With three options, "up" from index 0 goes to 2 and
 			// "down" from 2 goes to 0.
-			if (up) {
-				i = i == 0 ? options.length -1 : i - 1;
-			} else {
-				i = i == options.length - 1 ? 0 : i + 1;
-			}
-			// This walks the full options array, including modes that were left out of the dialog
+			do {
+				if (up) {
+					i = i == 0 ? options.length -1 : i - 1;
+				} else {
+					i = i == options.length - 1 ? 0 : i + 1;
+				}
+			} while (options[i].getParent() == null);
+			// This walks the full options array, skipping modes that were left out of the dialog
 			// because they are not supported.
 			setSelectedOption(options[i]);
 		} else {
