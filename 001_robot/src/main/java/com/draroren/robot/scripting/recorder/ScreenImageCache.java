@@ -326,7 +326,7 @@ class ScreenImageCache implements ImageObserver,ActionListener,Comparator<Screen
                             if (actualScreen == null) {
                                 Utils.printStack("ScreenImageCache: No prior full screen available!", 5);
                             } else {
-                                screens.add(actualScreen);
+                                screens.add(Utils.getBufferedImage(actualScreen, null, true, null));
                             }
                         }
                     }
@@ -343,7 +343,7 @@ class ScreenImageCache implements ImageObserver,ActionListener,Comparator<Screen
                 actualScreen = templates.get(last);
                 templates.clear();
                 templates.add(actualScreen);
-                if (screens != null) {
+                if (screens != null && !screens.isEmpty()) {
                     last = screens.size() - 1;
                     actualScreen = screens.get(last);
                     screens.clear();
@@ -430,8 +430,11 @@ class ScreenImageCache implements ImageObserver,ActionListener,Comparator<Screen
         List<ScreenRect> images;
         synchronized (fullScreenImages) {
             images = new ArrayList<ScreenRect>(fullScreenImages);
-            Collections.sort(images, this);
         }
+        synchronized (this.images) {
+            images.addAll(this.images);
+        }
+        Collections.sort(images, this);
         if (ScriptRecorderFactory.isDebugMode()) {
             System.out.println(getClass().getSimpleName()+".getScreen(): reconstructing screen image for deadline="+deadline+", images="+images.size());
         }
@@ -450,9 +453,9 @@ class ScreenImageCache implements ImageObserver,ActionListener,Comparator<Screen
             sr = findLatestFullScreen(images, null);
         }
         if (sr != null) {
+            srIndex = images.indexOf(sr);
             if (sr.isLoaded()) {
                 latest = sr;
-                srIndex = images.indexOf(sr);
             } else {
                 latestInProgress = sr;
             }
