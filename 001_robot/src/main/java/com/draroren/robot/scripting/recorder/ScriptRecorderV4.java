@@ -307,7 +307,7 @@ class ScriptRecorderV4 extends ScriptRecorderV3
       if (fb != null)
       {
          RemoteDesktopClient cl = fb.getClient();
-         if (cl.isConnected())
+         if (cl != null && cl.isConnected())
          {
             l.add(RecorderMode.LEGACY);
             l.add(RecorderMode.RAPID);
