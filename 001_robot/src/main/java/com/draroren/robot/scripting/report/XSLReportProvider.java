@@ -210,7 +210,7 @@ public class XSLReportProvider
      * entirely. Returns 0 on success or when skipped, 10 on I/O errors, 11 on URI syntax errors
      * and 12 on XSL, transformer or SAX errors.
      */
-    private int create(ScriptingContext context, Map params, boolean scriptFinished) {
+    private synchronized int create(ScriptingContext context, Map params, boolean scriptFinished) {
         if (!scriptFinished && onExit) return 0;
 
         long time = System.currentTimeMillis();
