@@ -271,7 +271,7 @@ public class SummaryReportGenerator {
 		            					} catch (Exception ex) {}
 		            				} else if (s.startsWith("_OUTPUT_PARAM_")) {
 		            					// The scripts' output parameters are summary properties (the agent reads them)
-		            					addProperty(properties, s, attrs.getNamedItem("value").getNodeValue());
+		            					addProperty(properties, s, attrs.getNamedItem("value") == null ? null : attrs.getNamedItem("value").getNodeValue());
 		            				} else if ("_REPORT_DIR".equals(s)) {
 		            					try {
 		            						temp = attrs.getNamedItem("value");
