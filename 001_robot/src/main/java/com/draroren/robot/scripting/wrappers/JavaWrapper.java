@@ -245,7 +245,7 @@ public class JavaWrapper extends GenericWrapper implements NestedBlockInterpret,
             if (!hasChar) {
                 return "";
             } else {
-                return s.toString();
+                return Character.isDigit(s.charAt(0)) ? "_" + s : s.toString();
             }
         }
         return name;
