@@ -288,7 +288,7 @@ public class UpdateManager implements Comparator<String>{
 
                 ProxySelector ps = ProxySelector.getDefault();
                 try {
-                    List<Proxy> lp = ps.select(url.toURI());
+                    List<Proxy> lp = in!=null ? new ArrayList<Proxy>() : ps.select(url.toURI());
                     IOException exc = null;
                     for (Proxy proxy : lp) {
                         try {
@@ -370,7 +370,7 @@ public class UpdateManager implements Comparator<String>{
 
         ProxySelector ps = ProxySelector.getDefault();
         try {
-            List<Proxy> lp = ps.select(url.toURI());
+            List<Proxy> lp = in!=null ? new ArrayList<Proxy>() : ps.select(url.toURI());
             IOException exc = null;
             for (Proxy proxy : lp) {
                 try {
