@@ -197,6 +197,9 @@ public class FileUtils {
             boolean showErrors, Map<File, File> changes) {
         String op = copy ? "copy" : "move";
         try {
+            if (source.isDirectory() && (target.equals(source) || Tools.isParent(target, source))) {
+                throw new IOException("Cannot " + op + " a folder into itself.");
+            }
             if (target.exists()) {
                 if (!ask) {
                     return 0;
@@ -213,10 +216,10 @@ public class FileUtils {
                 } else if (option != 0) {
                     return -1;
                 }
+                if (Tools.isParent(source, target)) {
+                    throw new IOException("Cannot overwrite a folder that contains " + source.getAbsolutePath() + ".");
+                }
                 delete(target, null, false);
-            }
-            if (source.isDirectory() && (target.equals(source) || Tools.isParent(target, source))) {
-                throw new IOException("Cannot " + op + " a folder into itself.");
             }
             if (!copy && source.renameTo(target)) {
                 record(source, target, changes, true);
