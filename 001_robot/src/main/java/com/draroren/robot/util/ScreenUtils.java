@@ -197,19 +197,19 @@ public class ScreenUtils implements ImageObserver {
 				return getDefaultRobot();
 			}
 			// Check individual devices
-			int x = toScreenX(awtScreenCoords.x);
-			int y = toScreenY(awtScreenCoords.y);
+			int x = awtScreenCoords.x;
+			int y = awtScreenCoords.y;
 			for (ScreenEntry se : screens) {
 				Rectangle r = se.getScreenRectangle();
 				if (r.contains(x, y)) {
 					if (converted != null) {
-						converted.x = x;
-						converted.y = y;
+						converted.x = toRobotX(x);
+						converted.y = toRobotY(y);
 					}
 					return se.getRobot();
 				}
 			}
-			// Reached when the offset point lies on no display, for example in a gap beside a
+			// Reached when the point lies on no display, for example in a gap beside a
 			// shorter display.
 			return null;
 		}
@@ -543,9 +543,9 @@ public class ScreenUtils implements ImageObserver {
 			for (ScreenEntry se : screens) {
 				Rectangle r = se.getScreenRectangle();
 				if (r.intersects(rect)) {
-					// These numbers come from the enumeration index, not from the list positions
-					// that getScreenEntry uses.
-					l.add(se.index + 1);
+					// These numbers come from the list positions that getScreenEntry uses, not
+					// from the enumeration index.
+					l.add(screens.indexOf(se) + 1);
 				}
 			}
 		}
