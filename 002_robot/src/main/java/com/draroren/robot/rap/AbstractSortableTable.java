@@ -42,7 +42,6 @@ implements Comparator<Object>, MouseListener, L10nComponent {
         sorter.setComparator(0, this);
         sorter.setComparator(1, this);
         
-        sorter.addRowSorterListener(this);
         setRowSorter(sorter);
         int[] sort = getInitialSort();
         // Without an initial sort, column 0 is sorted ascending.
