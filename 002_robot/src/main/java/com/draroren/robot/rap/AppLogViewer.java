@@ -277,7 +277,7 @@ public class AppLogViewer extends JPanel implements ActionListener, ListSelectio
                     for (int i : l) {
                         // The current log is always skipped, even when it is part of a multiple
                         // selection.
-                        if (i == currentLogIndex) {
+                        if (((FileEntry) model.get(i)).current) {
                             continue;
                         }
                         try {
@@ -332,7 +332,7 @@ public class AppLogViewer extends JPanel implements ActionListener, ListSelectio
         
         // Delete is enabled for multiple selections or if the selected file
         // is not the current log file
-        btnDelete.setEnabled(hasSelection && (!hasSingleSelection || index[0] != currentLogIndex));
+        btnDelete.setEnabled(hasSelection && (!hasSingleSelection || !((FileEntry) list.getModel().getElementAt(index[0])).current));
     }
     
     public void windowOpened(WindowEvent e) {
@@ -497,6 +497,7 @@ public class AppLogViewer extends JPanel implements ActionListener, ListSelectio
                             b.insert(0, MessageFormat.format(msg, f.getAbsolutePath()));
                         }
                         
+                        f = null;
                         SwingUtilities.invokeLater(this);
                     } catch (Exception ex) {
                         
