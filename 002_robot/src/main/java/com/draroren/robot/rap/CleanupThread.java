@@ -257,11 +257,10 @@ class CleanupThread extends Thread {
                             // - if there is a single subfolder within the item folder, it must be the project - so iterate through its reports subfolder
                             // - otherwise iterate through the whole item folder
                             if (f2.length == 1 && f2[0].isDirectory()) {
-                                // When reports does not exist, findNewestFile still returns that
-                                // File, whose lastModified() is 0, so the item counts as maximally
-                                // old and is deleted.
+                                // When reports does not exist, the whole item folder is searched
+                                // instead.
                                 File d2 = new File(f2[0], "reports");
-                                newestFile = findNewestFile(d2, null);
+                                newestFile = findNewestFile(d2.exists() ? d2 : d, null);
                             } else {
                                 newestFile = findNewestFile(d, null);
                             }
@@ -286,8 +285,10 @@ class CleanupThread extends Thread {
         // Recurses depth first. Ties keep the earlier-found file, because the comparison is
         // strict.
         if (f.isDirectory()) {
-            for (File d : f.listFiles())
-                last = findNewestFile(d, last);
+            File[] files = f.listFiles();
+            if (files != null)
+                for (File d : files)
+                    last = findNewestFile(d, last);
         }
         // The directory itself also competes, so adding or removing an entry refreshes its age.
         if (last == null || last.lastModified() < f.lastModified())
