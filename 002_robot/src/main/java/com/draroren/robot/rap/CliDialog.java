@@ -95,13 +95,14 @@ class CliDialog extends JDialog implements Runnable, ActionListener, CaretListen
             // the tool.
             cmd.add("-h");
             String[] args = cmd.toArray(new String[cmd.size()]);        
-            Process p = Runtime.getRuntime().exec(args, null, startScript.getParentFile());
-            // Waits for exit before reading stdout. Output large enough to fill the pipe buffer
-            // could make this wait block.
-            p.waitFor();
+            ProcessBuilder pb = new ProcessBuilder(args).directory(startScript.getParentFile());
+            pb.redirectError(ProcessBuilder.Redirect.INHERIT);
+            Process p = pb.start();
+            // Reads stdout fully before waiting for exit, so the child never blocks on a full pipe.
             // The \A delimiter makes next() return the whole stream as one token.
             Scanner s = new Scanner(p.getInputStream()).useDelimiter("\\A");
             String result = s.hasNext() ? s.next() : ""; // This should not happen, let's not cause an NPE here
+            p.waitFor();
             cli = result == null || result.trim().isEmpty() ? null : result;
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
