@@ -211,7 +211,7 @@ class ExecutedItem implements Serializable {
     void crash(JobReportRequest rs) {
         reportFile = rs.getReportFile();
         // Find out the project home
-        projectFile = rs.getReportFile().getParentFile();
+        projectFile = reportFile == null ? null : reportFile.getParentFile();
         if (rs.getProject() != null) {
             projectFile = rs.getProject();
         } else if (rs.getReportFile() != null) {
@@ -231,7 +231,7 @@ class ExecutedItem implements Serializable {
         // Makes sure the chosen directory contains tprproject.xml, creating an empty one if
         // needed. A failure to create it is ignored and the write still proceeds.
         File f = new File(projectFile, "tprproject.xml");
-        if (!f.exists()) {
+        if (projectFile != null && !f.exists()) {
             try {
                 f.createNewFile();
             } catch (IOException ex) { }
