@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.MenuItem;
 import java.awt.Point;
+import java.awt.SecondaryLoop;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -100,7 +101,7 @@ class ExecutedItemActions implements ActionListener {
                     // reported as a task already in progress.
                     ReentrantLock l = RAP3Client.getInstance().getExecutionLock();
                     try {
-                        if (!l.tryLock(1000, TimeUnit.MILLISECONDS)) {
+                        if (l.isHeldByCurrentThread() || !l.tryLock(1000, TimeUnit.MILLISECONDS)) {
                             throw new IllegalStateException();
                         } else {
                             lock = l;
@@ -119,11 +120,10 @@ class ExecutedItemActions implements ActionListener {
                             p.propertyChange(new PropertyChangeEvent(this, "disableConnection", false, true));
                             p.propertyChange(new PropertyChangeEvent(this, "minimizeAgent", false, true));
                         }
-                        // Joins the job thread, so this event handler blocks until the job
-                        // finishes. An error from the job is rethrown so it reaches the popup
-                        // below.
-                        Thread t = job.start();
-                        t.join();
+                        // This event handler returns only when the job finishes while events keep
+                        // being dispatched. An error from the job is rethrown so it reaches the
+                        // popup below.
+                        joinDispatchingEvents(job.start());
                         if (job.getError() != null) {
                             throw job.getError();
                         }
@@ -324,4 +324,28 @@ class ExecutedItemActions implements ActionListener {
         this.workItemFile = workItemFile;
     }
     
+    /**
+     * Waits for a thread in a secondary event loop, so the calling event handler returns only
+     * when the thread ends while events keep being dispatched.
+     * @param t the thread.
+     * @throws InterruptedException if the wait is interrupted.
+     */
+    static void joinDispatchingEvents(final Thread t) throws InterruptedException {
+        final SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+        Thread waiter = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    t.join();
+                } catch (InterruptedException ie) {
+                    // Exit the loop below.
+                } finally {
+                    loop.exit();
+                }
+            }
+        };
+        waiter.start();
+        loop.enter();
+        t.join();
+    }
 }

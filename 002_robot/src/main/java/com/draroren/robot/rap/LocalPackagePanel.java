@@ -246,7 +246,7 @@ class LocalPackagePanel extends JPanel implements ActionListener, ChangeListener
                     // thrown IllegalStateException is caught below and turned into the "task in
                     // progress" popup, so a second run, delete, export or download never starts
                     // while one is already active.
-                    if (!l.tryLock(1000, TimeUnit.MILLISECONDS)) {
+                    if (l.isHeldByCurrentThread() || !l.tryLock(1000, TimeUnit.MILLISECONDS)) {
                         // Execution thread is running already. This is actually a 'tryLock'.
                         // This lock needs to prevent threads from running in parallel.
                         throw new IllegalStateException();
@@ -282,11 +282,10 @@ class LocalPackagePanel extends JPanel implements ActionListener, ChangeListener
                     try {
                         firePropertyChange("disableConnection", false, true);
                         firePropertyChange("minimizeAgent", false, true);
-                        // The job runs in its own thread but join() blocks the caller until it
-                        // ends, so the lock stays held for the whole execution and the finally
-                        // block restores the agent only afterwards.
-                        Thread t = job.start();
-                        t.join();
+                        // The job runs in its own thread and the caller waits until it ends while
+                        // events keep being dispatched, so the lock stays held for the whole
+                        // execution and the finally block restores the agent only afterwards.
+                        ExecutedItemActions.joinDispatchingEvents(job.start());
                         // A job error is turned into a crash report attached to the already listed
                         // executed item, then rethrown so the outer catch shows it to the user as
                         // well.
