@@ -40,7 +40,7 @@ class ExecutedItems implements Comparator<ExecutedItem>{
      * Only items loaded from disk are dropped. Items created in memory stay, and disk items whose
      * report file matches a kept item are skipped during load.
      */
-    void reloadStoredItems(){
+    synchronized void reloadStoredItems(){
         // Delete all stored items from memory
         for (int i = items.size()-1; i >= 0; i--){
             if (items.get(i).isStored()){
@@ -59,7 +59,7 @@ class ExecutedItems implements Comparator<ExecutedItem>{
      * Returns 0 when no item has a negative id, otherwise the smallest id, e.g. ids {5,-2,-7} give
      * -7.
      */
-    int getLowestNegativeId(){
+    synchronized int getLowestNegativeId(){
         int lowest = 0;
         for (ExecutedItem i: items){
             if (i.getQueueItemId() < lowest){
@@ -290,7 +290,7 @@ class ExecutedItems implements Comparator<ExecutedItem>{
     }
 
     /** @param maximumSize The maximum number of past items to be stored in the agent's queue.*/
-    public void setMaximumSize(int maximumSize) {
+    public synchronized void setMaximumSize(int maximumSize) {
         // Setting the same value does nothing. Lowering it trims at once and notifies listeners
         // only if something was removed.
         if (this.maximumSize != maximumSize){
