@@ -454,7 +454,7 @@ public class LocalPackageTable extends AbstractSortableTable
                             }
                             // Otherwise inform user about the new parameters
                             else {
-                                JOptionPane.showMessageDialog(this, Tools.getInstance().getString("agent.paramsImported", Integer.toString(l.size())));
+                                JOptionPane.showMessageDialog(this, Tools.getInstance().getString("agent.paramsImported", Integer.toString(l == null ? 0 : l.size())));
                             }
                         }
                         else { // Import packages and XMLs
