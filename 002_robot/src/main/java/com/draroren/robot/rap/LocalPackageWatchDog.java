@@ -83,11 +83,11 @@ class LocalPackageWatchDog implements Runnable, ChangeListener {
      * @param dir the monitored directory.
      */
     static synchronized void stop(File dir) {
-        LocalPackageWatchDog instance = instances.get(dir);
+        LocalPackageWatchDog instance = instances.remove(dir);
         if (instance != null) {
             // Only raises the flag; the loop in run() sees it within one 10 ms poll cycle and then
-            // cancels the watch key. The instance stays in the map, so a later start for the same
-            // directory only adds a listener and starts no new thread.
+            // cancels the watch key. The instance leaves the map, so a later start for the same
+            // directory creates a new instance and starts a new thread.
             instance.stop = true;
             instance = null;
         }
