@@ -39,7 +39,7 @@ class LocalWorkItemBean extends WorkItemBean {
     public LocalWorkItemBean(File file, File project) throws Exception {
         this.file = file;
         this.project = project;
-        if (file.getName().toLowerCase().endsWith(".xml")) {
+        if (file != null && file.getName().toLowerCase().endsWith(".xml")) {
             populate(file);
         }
         this.properties = null;
