@@ -344,11 +344,16 @@ class ParameterMap extends HashMap<String, Object> implements RAP3Constants{
      */
     private void lock(File f){
         // A lock already held is reused; tryLock() may return null when another process holds the
-        // lock, and that is not treated as an error here.
+        // lock, and that is reported as LockedException.
         FileLock lock = this.lock;
         if(lock == null){
             try{
-                this.lock = new RandomAccessFile(f, "rw").getChannel().tryLock();
+                FileChannel ch = new RandomAccessFile(f, "rw").getChannel();
+                this.lock = ch.tryLock();
+                if(this.lock == null){
+                    ch.close();
+                    throw new LockedException();
+                }
                 hook();
             }catch (IOException e){
                 throw new LockedException();
