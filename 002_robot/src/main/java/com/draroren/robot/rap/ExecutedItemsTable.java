@@ -278,9 +278,9 @@ class ExecutedItemsTable extends AbstractSortableTable implements ChangeListener
                     boolean hasFocus,
                     int row, int column) {
             JLabel l = (JLabel) super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);                        
-            // The first background seen is kept as the even-row color, because setBackground below
-            // overwrites the label the renderer reuses.
-            if (origColor == null) {
+            // The first unselected background seen is kept as the even-row color, because
+            // setBackground below overwrites the label the renderer reuses.
+            if (origColor == null && !isSelected) {
                 origColor = l.getBackground();
             }
             

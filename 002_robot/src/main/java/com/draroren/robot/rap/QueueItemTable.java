@@ -150,7 +150,7 @@ public class QueueItemTable extends AbstractSortableTable {
     
     private class QueueTableCellRenderer extends DefaultTableCellRenderer {
         /**
-         * Captured from the first rendered cell and then reused, so highlighted cells can be reset
+         * Captured from the first unselected rendered cell and then reused, so highlighted cells can be reset
          * to the normal background.
          */
         private Color origColor;
@@ -160,8 +160,8 @@ public class QueueItemTable extends AbstractSortableTable {
         public Component getTableCellRendererComponent(JTable table, Object value,
             boolean isSelected, boolean hasFocus, int row, int column) {
             final JLabel label = (JLabel) super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-            if (origColor == null) {
-                // Remember the default background on first use
+            if (origColor == null && !isSelected) {
+                // Remember the default background on first unselected use
                 origColor = label.getBackground();
             }
             Color bg = origColor;
@@ -178,7 +178,9 @@ public class QueueItemTable extends AbstractSortableTable {
             }
             // Opaque is set explicitly so the custom background is actually painted.
             label.setOpaque(true);
-            label.setBackground(bg);
+            if (!isSelected) {
+                label.setBackground(bg);
+            }
             return label;
         }
     }
