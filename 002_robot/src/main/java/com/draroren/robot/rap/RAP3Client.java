@@ -106,7 +106,7 @@ class RAP3Client implements RAP3Constants, Runnable, Stoppable, JobListener
 	/** 
 	 * Indicates if the agent is running and connected to the RAP server. 
 	 */
-	private boolean started = false;
+	private volatile boolean started = false;
 	
 	/** Listeners supported. */
 	private final PropertyChangeSupport listenerSupport = new PropertyChangeSupport(this);
@@ -166,7 +166,7 @@ class RAP3Client implements RAP3Constants, Runnable, Stoppable, JobListener
 	 * Returns true if the agent is running and polling the RAP Server.
 	 * @return boolean
 	 */
-	synchronized boolean isRunning()
+	boolean isRunning()
 	{
 		return started;
 	}
@@ -493,6 +493,7 @@ class RAP3Client implements RAP3Constants, Runnable, Stoppable, JobListener
 	 */
 	void performSingleItem(WorkItemBean b, ExecutedItem results)
 	{
+		stopPolling();
 		singleItem = b;
 		singleItemResults = results;
 		startPolling();
