@@ -22,11 +22,13 @@ class ResourceResponseBean {
             // If we know exact GUID - return the first ResourceBean matching it.
             if (guid != null) {
                 for (ResourceBean b : data) {
-                    // The comparison ignores case, and the first match decides. An archived match
-                    // with includeArchived false returns null and does not go on searching.
+                    // The comparison ignores case. An archived match with includeArchived false
+                    // is skipped and the search goes on.
                     if (guid.equalsIgnoreCase(b.uid)) {
                         if (b.archived) {
-                            return includeArchived ? b : null;
+                            if (includeArchived) {
+                                return b;
+                            }
                         }
                         else {
                             return b;
