@@ -260,23 +260,23 @@ class RobotInstallTask extends AbstractRequest
 						// The running Java lies inside the install directory and no java is on the path
 						// - make the batches/shells call the bundled Java explicitly
 						if (System.getProperty("os.name").contains("Windows")) {
-							File[] bat = installDir.listFiles(new FilenameFilter() {
+							File[] bat = targetDir.listFiles(new FilenameFilter() {
 								@Override
 								public boolean accept(File dir, String name) {
 									return name.toLowerCase().endsWith(".bat");
 								}
 							});
-							for (File f2 : bat) {
+							for (File f2 : bat != null ? bat : new File[0]) {
 								write(f2, updateBatchFile(f2, javaDir.getAbsolutePath()+File.separator+"bin"));
 							}
 						} else {
-							File[] sh = installDir.listFiles(new FilenameFilter() {
+							File[] sh = targetDir.listFiles(new FilenameFilter() {
 								@Override
 								public boolean accept(File dir, String name) {
 									return name.toLowerCase().endsWith(".sh");
 								}
 							});
-							for (File f2 : sh) {
+							for (File f2 : sh != null ? sh : new File[0]) {
 								write(f2, updateShellFile(f2, javaDir.getAbsolutePath()+File.separator+"bin"));
 							}
 						}
@@ -290,7 +290,7 @@ class RobotInstallTask extends AbstractRequest
 							return name.toLowerCase().endsWith(".sh");
 						}
 					});
-					for (File script : scripts) {
+					for (File script : scripts != null ? scripts : new File[0]) {
 						List<String> cmd = new ArrayList<>();
 						cmd.add("chmod");
 						cmd.add("u+x");
