@@ -64,12 +64,12 @@ class RobotVersionQueryThread extends Thread {
 
 
             String line, result;
-            Process p = Runtime.getRuntime().exec(args, null, startScript.getParentFile());
-            // The output is read only after the process exits.
-            p.waitFor();
+            Process p = new ProcessBuilder(args).directory(startScript.getParentFile()).redirectErrorStream(true).start();
             // The \A delimiter makes the whole stream one token. An empty stream yields "".
             Scanner s = new Scanner(p.getInputStream()).useDelimiter("\\A");
             result = s.hasNext() ? s.next() : "";
+            // The merged output is read fully before waiting for the process to exit.
+            p.waitFor();
             if (result != null && !result.trim().isEmpty()) {
                 String[] lines = result.split("\\r?\\n");
                 // The pattern matches a build such as "7.0.1-20180115.1": a major version from 1
