@@ -68,7 +68,7 @@ public class ScheduleEventSource extends Thread implements RAP3Constants, Runnab
 	public void run() {
 		WatchKey watchKey= null;
         File reportDir;
-        WatchService watchService;
+        WatchService watchService= null;
         
 		try {
             if (debug) System.out.println("Starting the schedule event source.\nWaiting for the report file of " + reportFile + " to appear."); //NOI18N
@@ -163,6 +163,13 @@ public class ScheduleEventSource extends Thread implements RAP3Constants, Runnab
 			if (watchKey != null) {
                 watchKey.cancel();
             }
+            if (watchService != null) {
+                try {
+                    watchService.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
 		}
 	}
     
@@ -210,7 +217,8 @@ public class ScheduleEventSource extends Thread implements RAP3Constants, Runnab
                     listener.scheduleStarted(queueItem, properties, scheduleFile, null);
                 } else if (previousStatus == STATUS_CODE_PAUSED) { // the test has been paused
                     listener.scheduleResumed(queueItem, properties, scheduleFile, null);
-                } else if (previousStatus < STATUS_CODE_STOPPED) { // The schedule was running
+                }
+                if (previousStatus < STATUS_CODE_STOPPED) { // The schedule was not finished yet
                     listener.scheduleFinished(queueItem, properties, scheduleFile, null, getResultType(newStatus));
                 }
             } break;
