@@ -1349,17 +1349,21 @@ public class Tools {
         }
 
         if (targetEntry != null) {
-            // A target with no parent makes this line throw a NullPointerException. The stream is
-            // left open when nothing is found, or when an exception is thrown.
-            target.getParentFile().mkdirs();
-            byte[] buf = new byte[4096];
-            FileOutputStream out = new FileOutputStream(target);
-            int n;
-            while((n = in.read(buf, 0, buf.length)) > -1)
-                out.write(buf,0,n);
-            out.close();
+            try {
+                // A target with no parent makes this line throw a NullPointerException.
+                target.getParentFile().mkdirs();
+                byte[] buf = new byte[4096];
+                try (FileOutputStream out = new FileOutputStream(target)) {
+                    int n;
+                    while((n = in.read(buf, 0, buf.length)) > -1)
+                        out.write(buf,0,n);
+                }
+            } finally {
+                in.close();
+            }
             return target;
         }
+        in.close();
         return null;
     }
     
@@ -1580,7 +1584,7 @@ public class Tools {
         public void run() {
             // The deadline is checked every 10 ms rather than slept through in one call; a
             // non-repeating thread still loops until the first dump, because the do-while
-            // condition is only tested after an iteration, and an exception in that first pass
+            // condition also holds while cnt is still 1, and an exception in that first pass
             // also ends it.
             long time = System.currentTimeMillis()+intervalSecs*1000;
             int cnt = 1;
@@ -1613,7 +1617,7 @@ public class Tools {
                     ex.printStackTrace();
                     break;
                 }
-            } while(repeating);
+            } while(repeating || cnt == 1);
         }
 
         private void exhaustMemory() {
