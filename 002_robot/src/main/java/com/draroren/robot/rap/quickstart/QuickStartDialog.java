@@ -464,6 +464,8 @@ public class QuickStartDialog extends JDialog implements ActionListener, WindowL
         throws FileNotFoundException, IOException
     {
         ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
+        try
+        {
         ZipEntry ze;
         ZipEntry targetEntry = null;
         while ((ze = in.getNextEntry()) != null)
@@ -506,16 +508,22 @@ public class QuickStartDialog extends JDialog implements ActionListener, WindowL
             target.getParentFile().mkdirs();
             byte[] buf = new byte[4096];
             int n;
-            FileOutputStream out = new FileOutputStream(target);
-            // Reads only the current entry's data, since the stream is positioned at the matched
-            // entry.
-            while ((n = in.read(buf, 0, buf.length)) > -1)
-                out.write(buf, 0, n);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(target))
+            {
+                // Reads only the current entry's data, since the stream is positioned at the matched
+                // entry.
+                while ((n = in.read(buf, 0, buf.length)) > -1)
+                    out.write(buf, 0, n);
+            }
             return target;
         }
         else
             return null;
+        }
+        finally
+        {
+            in.close();
+        }
     }
 
     // WindowListener methods
