@@ -220,6 +220,12 @@ public class RemoteControlClient implements RemoteControlConstants {
                     log.print("\n> ");
                     fromUser = stdIn.readLine();
                     
+                    // End of input ends the session like "bye"
+                    if (fromUser == null) {
+                        out.println("bye");
+                        break;
+                    }
+                    
                     if (fromUser != null) {
                         
                         // After "bye" no further response is read
