@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.draroren.robot.gui.components.NewScriptAction;
+import com.draroren.robot.gui.components.TPPImportComponent;
 import com.draroren.robot.preferences.PreferenceContainer;
 import com.draroren.robot.preferences.UserConfiguration;
 import com.draroren.robot.scripting.ScriptTestSupport;
@@ -119,5 +120,27 @@ class ConnectorJobsTest {
         c.setString(IntegrationConstants.TPLAN_PARAM_DATABASE, "qa");
         assertEquals(String.valueOf(n + 2), ResultExporter.export(new File(dir, "results.xml"), c));
         assertTrue(SERVER.getResults().get(n + 1).contains("Database=\"qa\""));
+    }
+
+    /** The import part of the New Test Script dialog keeps the stored password, so the import logs in. */
+    @Test
+    void importLogsInWithTheStoredPassword() throws Exception {
+        Map<String, Object> overrides = UserConfiguration.getInstance().getOverrideTable();
+        try {
+            overrides.put(IntegrationConstants.TPLAN_PARAM_SOA, url);
+            overrides.put(IntegrationConstants.TPLAN_PARAM_USER, "tpm");
+            overrides.put(IntegrationConstants.TPLAN_PARAM_PASSWORD, "secret");
+            PreferenceContainer c = new PreferenceContainer();
+            c.setString(IntegrationConstants.TPLAN_PARAM_IMPORT_SCRIPT_NUMBER, "12");
+            TPPImportComponent p = new TPPImportComponent();
+            p.loadPreferences(c);
+            p.savePreferences(c);
+            SOAClient cl = new SOAClient();
+            cl.setCredentials(c);
+            String s = cl.getScriptInstructions("12").getDocumentElement().getTextContent();
+            assertTrue(s.contains("Sign in"), s);
+        } finally {
+            overrides.keySet().removeIf(k -> k.startsWith(IntegrationConstants.TPLAN_PREFIX));
+        }
     }
 }

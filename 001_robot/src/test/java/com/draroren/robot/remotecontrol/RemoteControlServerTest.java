@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,12 +40,16 @@ class RemoteControlServerTest {
     }
 
     private static Process java(Class<?> main, Object... args) throws IOException {
+        return command(main, args).start();
+    }
+
+    private static ProcessBuilder command(Class<?> main, Object... args) {
         List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), main.getName()));
         for (Object a : args) {
             cmd.add(a.toString());
         }
-        return new ProcessBuilder(cmd).inheritIO().start();
+        return new ProcessBuilder(cmd).inheritIO();
     }
 
     @Test
@@ -98,6 +103,14 @@ class RemoteControlServerTest {
         new RemoteControlClient(new String[] {"-p", String.valueOf(port), "list"});
         // From the command line the client ends with the code of the server's response
         assertEquals(6, java(RemoteControlClient.class, "-p", port, "pause").waitFor());
+        // In the interactive mode the end of the input ends the session
+        Process p = command(RemoteControlClient.class, "-p", port)
+                .redirectInput(ProcessBuilder.Redirect.PIPE).start();
+        p.getOutputStream().close();
+        boolean ended = p.waitFor(10, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue(ended, "the client still runs after the end of its input");
+        assertEquals(0, p.exitValue());
         try (Socket s = new Socket("localhost", port);
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
                 PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {

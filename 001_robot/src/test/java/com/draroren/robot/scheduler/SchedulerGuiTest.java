@@ -8,15 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.draroren.robot.gui.MainFrame;
 import com.draroren.robot.scripting.ScriptManagerImpl;
 
+import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -55,6 +58,19 @@ class SchedulerGuiTest {
         SwingUtilities.invokeAndWait(() -> mf.actionPerformed(new ActionEvent(mf, ActionEvent.ACTION_PERFORMED, cmd)));
     }
 
+    /** Waits for a showing window of the given type, and of the given title when not null. */
+    static <T extends Window> T showing(Class<T> type, String title) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (Window w : Window.getWindows()) {
+                if (type.isInstance(w) && w.isShowing() && (title == null || title.equals(((Dialog) w).getTitle()))) {
+                    return type.cast(w);
+                }
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
     /** Runs the Execute command on the scheduler tab and waits for the end event. */
     static void execute(Schedule s, String stopAfterStart) throws Exception {
         CountDownLatch started = new CountDownLatch(1), done = new CountDownLatch(1);
@@ -79,18 +95,9 @@ class SchedulerGuiTest {
     @Test
     void createRunStopAndClose() throws Exception {
         SwingUtilities.invokeLater(() -> mf.actionPerformed(new ActionEvent(mf, ActionEvent.ACTION_PERFORMED, "newschedule")));
-        NewScheduleDialog dlg = null;
-        for (int i = 0; i < 200 && dlg == null; i++) {
-            Thread.sleep(50);
-            for (Window w : Window.getWindows()) {
-                if (w instanceof NewScheduleDialog && w.isShowing()) {
-                    dlg = (NewScheduleDialog) w;
-                }
-            }
-        }
-        assertNotNull(dlg);
+        NewScheduleDialog d = showing(NewScheduleDialog.class, null);
+        assertNotNull(d);
         new File(Schedule.getDefaultScheduleDir(), "gui.xml").delete(); // left by an earlier build
-        final NewScheduleDialog d = dlg;
         SwingUtilities.invokeAndWait(() -> {
             d.txtFile.setText("gui");
             d.txtName.setText("GUI suite");
@@ -125,5 +132,28 @@ class SchedulerGuiTest {
         // Closing the scheduler (changes discarded) removes its tab
         SwingUtilities.invokeAndWait(() -> pnl.close(true));
         assertEquals(-1, mf.getDocumentTabbedPane().indexOfComponent(pnl));
+    }
+
+    /** OK on an existing file, Cancel in the overwrite prompt, then the close button: nothing is saved. */
+    @Test
+    void declinedOverwriteThenClosedIsCanceled() throws Exception {
+        File f = new File(Schedule.getDefaultScheduleDir(), "kept.xml");
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), "kept".getBytes());
+        SwingUtilities.invokeLater(() -> mf.actionPerformed(new ActionEvent(mf, ActionEvent.ACTION_PERFORMED, "newschedule")));
+        NewScheduleDialog d = showing(NewScheduleDialog.class, null);
+        assertNotNull(d);
+        SwingUtilities.invokeLater(() -> {
+            d.txtFile.setText("kept");
+            d.btnOk.doClick();
+        });
+        JDialog prompt = showing(JDialog.class, "File Exists");
+        assertNotNull(prompt);
+        SwingUtilities.invokeAndWait(() -> prompt.getRootPane().getDefaultButton().doClick()); // "Cancel"
+        SwingUtilities.invokeAndWait(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(d.isCanceled());
+        assertEquals("kept", new String(Files.readAllBytes(f.toPath())));
+        f.delete();
     }
 }

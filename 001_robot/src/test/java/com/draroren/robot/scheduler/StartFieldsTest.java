@@ -45,4 +45,20 @@ class StartFieldsTest {
         assertEquals("500", p.getTime());
         assertThrows(IllegalArgumentException.class, () -> p.setTime("soon"));
     }
+
+    /** Editing the cron entry of a suite with a custom XSL and no summary report keeps the XSL file. */
+    @Test
+    void startEditKeepsTheXslFile() {
+        TestSuite ts = new Schedule().getTestSuite();
+        ts.setStartType(TestSuite.StartType.CRON, "0 22 * * 1-5", true);
+        ts.setReportEnabled(false);
+        ts.setXslFile("custom.xsl");
+        ts.setXslEnabled(true);
+        StartPanel pnl = new StartPanel();
+        pnl.setTestSuite(ts);
+        pnl.txtCron.setText("0 23 * * 1-5");
+        assertEquals("0 23 * * 1-5", ts.getStartData());
+        assertEquals("custom.xsl", ts.getXslFile());
+        assertTrue(ts.isXslEnabled());
+    }
 }

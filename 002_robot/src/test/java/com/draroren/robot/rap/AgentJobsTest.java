@@ -13,8 +13,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.ref.Reference;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +27,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+
+import javax.swing.event.ChangeListener;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -157,12 +162,58 @@ class AgentJobsTest {
         File old = new File(RAP3Constants.APP_LOG_DIR, "log0000.log");
         Files.writeString(old.toPath(), "old");
         old.setLastModified(System.currentTimeMillis() - 31L * 24 * 3600 * 1000);
-        CleanupThread.getInstance().setMaxProjectAgeDays(0);
+        // A work item whose project has just been unpacked has no reports folder yet
+        File started = new File(RAP3Constants.APP_WORKITEM_DIR, "fresh/Demo");
+        Files.createDirectories(started.toPath());
+        CountDownLatch cleaned = new CountDownLatch(1);
+        ChangeListener l = e -> cleaned.countDown();
+        CleanupThread.getInstance().setListener(l);
+        CleanupThread.getInstance().setMaxProjectAgeDays(1);
         CleanupThread.getInstance().start();
-        for (int i = 0; i < 100 && old.exists(); i++) {
-            Thread.sleep(100);
-        }
+        assertTrue(cleaned.await(20, TimeUnit.SECONDS));
+        Reference.reachabilityFence(l); // the thread holds its listener weakly
         assertFalse(old.exists());
+        assertTrue(started.isDirectory());
+        Tools.delete(started.getParentFile(), null, false);
+    }
+
+    /** Records the schedule events as "method" or "scheduleFinished result". */
+    private static ScheduleEventConsumer recorder(List<String> seen) {
+        return (ScheduleEventConsumer) Proxy.newProxyInstance(AgentJobsTest.class.getClassLoader(),
+            new Class<?>[] {ScheduleEventConsumer.class},
+            (p, m, a) -> seen.add(m.getName() + (m.getName().equals("scheduleFinished") ? " " + a[4] : "")));
+    }
+
+    @Test
+    void finishedScheduleReportFiresScheduleFinished() throws Exception {
+        File report = new File(dir, "summary.xml");
+        String summary = "<summary><property name=\"XSL_PARAM_STATUS\" value=\"@\"/></summary>";
+        List<String> seen = new ArrayList<>();
+        // The first read of the report already finds the schedule passed
+        ScheduleEventSource src = new ScheduleEventSource(recorder(seen), new QueueItemBean(), new ParameterMap(),
+            new File(dir, "s.xml"), report);
+        Files.writeString(report.toPath(), summary.replace("@", "4"));
+        src.forceFinalRead();
+        assertEquals(List.of("scheduleStarted", "scheduleFinished Success"), seen);
+        // A paused schedule that fails
+        seen.clear();
+        src = new ScheduleEventSource(recorder(seen), new QueueItemBean(), new ParameterMap(), new File(dir, "s.xml"), report);
+        Files.writeString(report.toPath(), summary.replace("@", "1"));
+        src.forceFinalRead();
+        Files.writeString(report.toPath(), summary.replace("@", "3"));
+        src.forceFinalRead();
+        assertEquals(List.of("scheduleStarted", "scheduleResumed", "scheduleFinished Fail"), seen);
+    }
+
+    @Test
+    void selectedRowStaysSelectedWhenTheSortOrderIsToggled() {
+        ConfigTable t = new ConfigTable();
+        t.refresh(Map.of("a", "1", "b", "2", "c", "3", "d", "4"));
+        t.setRowSelectionInterval(1, 1);
+        assertEquals("b", t.getValueAt(t.getSelectedRow(), 0));
+        t.getRowSorter().toggleSortOrder(0); // a click on the column header
+        assertEquals("b", t.getValueAt(t.getSelectedRow(), 0));
+        assertEquals(1, t.getSelectedRowCount());
     }
 
     @Test

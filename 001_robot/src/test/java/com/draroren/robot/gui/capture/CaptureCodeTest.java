@@ -2,6 +2,10 @@ package com.draroren.robot.gui.capture;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.draroren.robot.gui.MainFrame;
+import com.draroren.robot.gui.editor.Editor;
+import com.draroren.robot.gui.editor.EditorPnl;
+import com.draroren.robot.scripting.ScriptManagerImpl;
 import com.draroren.robot.scripting.ScriptTestSupport;
 import com.draroren.robot.scripting.TemplateImageBean;
 import com.draroren.robot.scripting.interpret.EditorFriendlyInterpret;
@@ -10,6 +14,7 @@ import com.draroren.robot.scripting.interpret.tpr.TprTestScriptInterpret;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
@@ -20,7 +25,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -141,5 +148,24 @@ class CaptureCodeTest {
         int code = s.run(dir, "t.tpr", "Var _TEMPLATE_DIR=\"" + dir.getAbsolutePath() + "\"\n" + cmd
                 + "\nExit {_COMPARETO_CLICK_X}\n", "-c", "file://" + new File(dir, "desk.png").getAbsolutePath());
         assertEquals(62, code, s.output);
+    }
+
+    /** The wizard inserts the code on a new line after a last line without a line break; needs a display. */
+    @Test
+    void insertsAfterTheLastLine() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        TprTestScriptInterpret ti = new TprTestScriptInterpret();
+        ti.setScriptManager(new ScriptManagerImpl(false));
+        String[] text = new String[1];
+        SwingUtilities.invokeAndWait(() -> {
+            MainFrame mf = new MainFrame(ti.getScriptManager(), false); // the editor's actions need it
+            Editor ed = new EditorPnl(ti).getEditor();
+            ed.setText("Wait 1s");
+            ed.setCaretPosition(ed.getDocument().getLength());
+            CaptureWizard.insert(new ArrayList<>(Arrays.asList("Mouse click to=x:10,y:20")), tpr, ed);
+            text[0] = ed.getText();
+            mf.dispose();
+        });
+        assertEquals("Wait 1s\nMouse click to=x:10,y:20\n", text[0]);
     }
 }

@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.draroren.robot.preferences.UserConfiguration;
 import com.draroren.robot.scripting.ScriptTestSupport;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.swing.tree.TreePath;
@@ -64,5 +66,27 @@ class ResultManagerTest {
         assertArrayEquals(Files.readAllBytes(new File(run, "shot.png").toPath()), Files.readAllBytes(copy.toPath()));
         shot.save(new File(dir, "saved/copy.bmp"));
         assertFalse(ImageIO.read(new File(dir, "saved/copy.bmp")) == null);
+    }
+
+    /** A comment of the script shows its text, and with steps as parents it stays where it was written. */
+    @Test
+    void showsACommentOnceWithStepsAsParents() throws Exception {
+        Map<String, Object> overrides = UserConfiguration.getInstance().getOverrideTable();
+        ScriptTestSupport s = new ScriptTestSupport();
+        try {
+            assertEquals(0, s.run(dir, "s.tpr", "Report results.xml\nScript 12 start\nStep \"Login\" pass\n# note\nScript 12 end\n"
+                    + "Step \"Final\" pass\n", "-o", "reportProvider.enterprise.createCommentTable=true",
+                    "-o", "resultmgr.makeStepParent=true"), s.output);
+            ResultTreeTableModel m = new ResultTreeTableModel(new File[] {new File(dir, "results.xml")});
+            ResultObject root = (ResultObject) m.getChild(m.getRoot(), 0);
+            ResultObject script = (ResultObject) m.getChild(root, 0);
+            assertEquals("Comment: \"note\"", m.getChild(script, 1).toString());
+            ResultObject last = (ResultObject) m.getChild(root, 1);
+            assertEquals("Step \"Final\": PASS", last.toString());
+            assertEquals(0, m.getChildCount(last), "the comment is not moved under the next step");
+        } finally {
+            overrides.remove("reportProvider.enterprise.createCommentTable");
+            overrides.remove("resultmgr.makeStepParent");
+        }
     }
 }

@@ -99,6 +99,13 @@ class ProjectLifecycleTest {
         assertTrue(new File(moved, "tpr/a.tpr").isFile());
         assertEquals(moved, ProjectBean.getCurrentProject().getProjectPath());
         assertEquals(moved.getAbsolutePath(), ProjectBean.getRecentProjectList().get(0));
+        // Not in the recent list, the project is not reopened and the bean itself follows the move
+        UserConfiguration.getInstance().setString(ProjectBean.CFG_RECENT_PROJECTS, null);
+        ProjectBean current = ProjectBean.getCurrentProject();
+        File again = dir.resolve("M2").toFile();
+        assertTrue(current.moveOrCopy(again, false, true, null));
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(again, current.getProjectPath());
     }
 
     /** Deletes without asking and waits for it. */

@@ -16,6 +16,7 @@ import java.util.Collections;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -142,5 +143,18 @@ class ProjectTreeTest {
         ImageCollectionNode o = (ImageCollectionNode) child(ib, "other");
         delete(new DeleteAction("Delete image collection", other, o));
         assertEquals("[coll]", names(ib));
+    }
+
+    /** Starting a drag of a folder together with a script deeper inside it leaves the tree as it is. */
+    @Test
+    void dragOfANodeWithItsDescendantKeepsTheTree() throws Exception {
+        AbstractProjectTreeNode tpr = child(child(pnl.getRoot(), "Scripts"), "Robot Scripts");
+        AbstractProjectTreeNode b = child(child(tpr, "sub"), "b.tpr");
+        SwingUtilities.invokeAndWait(() -> {
+            pnl.getTree().setSelectionPaths(new TreePath[] {new TreePath(tpr.getPath()), new TreePath(b.getPath())});
+            assertNotNull(DragAndDropHandler.getInstance().createTransferable(pnl.getTree()));
+        });
+        assertEquals("[sub, a.tpr]", names(tpr));
+        assertEquals("[b.tpr]", names(child(tpr, "sub")));
     }
 }

@@ -2,7 +2,9 @@ package com.draroren.robot.remoteclient.adb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.android.chimpchat.adb.AdbChimpDevice;
@@ -20,6 +22,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -94,6 +97,10 @@ class ChimpDeviceTest {
         key(KeyEvent.KEY_RELEASED, KeyEvent.VK_A, 'a', 0);
         key(KeyEvent.KEY_TYPED, 0, ' ', 0);
         key(KeyEvent.KEY_TYPED, 0, '\'', 0);
+        // Enter goes out once, on the typed event
+        key(KeyEvent.KEY_PRESSED, KeyEvent.VK_ENTER, '\n', 0);
+        key(KeyEvent.KEY_TYPED, 0, '\n', 0);
+        key(KeyEvent.KEY_RELEASED, KeyEvent.VK_ENTER, '\n', 0);
         key(KeyEvent.KEY_PRESSED, KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED, 0);
         key(KeyEvent.KEY_RELEASED, KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED, 0);
         key(KeyEvent.KEY_PRESSED, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED, KeyEvent.SHIFT_DOWN_MASK);
@@ -102,7 +109,8 @@ class ChimpDeviceTest {
         key(KeyEvent.KEY_PRESSED, KeyEvent.VK_F4, KeyEvent.CHAR_UNDEFINED, 0);
         key(KeyEvent.KEY_RELEASED, KeyEvent.VK_F4, KeyEvent.CHAR_UNDEFINED, 0);
         assertEquals(List.of("input text 'a'", "input keyevent KEYCODE_SPACE", "input text ''\\'''",
-            "input keyevent KEYCODE_HOME", "input keycombination KEYCODE_SHIFT_LEFT KEYCODE_FORWARD_DEL"), commands);
+            "input keyevent KEYCODE_ENTER", "input keyevent KEYCODE_HOME",
+            "input keycombination KEYCODE_SHIFT_LEFT KEYCODE_FORWARD_DEL"), commands);
         assertTrue(device.canType("Hello, world!", null));
         StringBuilder err = new StringBuilder();
         assertFalse(device.canType("say \"hi\"", err));
@@ -139,6 +147,13 @@ class ChimpDeviceTest {
         assertThrows(IllegalArgumentException.class, () -> c.setLoginParams(Map.of("URI", "rfb://host:5901")));
         assertEquals("ADB", c.getProtocol());
         assertFalse(c.isConnected());
+    }
+
+    /** A client that is not connected has no screen: getImage() returns null instead of waiting. */
+    @Test
+    void imageWithoutConnection() {
+        AdbClient c = new AdbClient();
+        assertNull(assertTimeoutPreemptively(Duration.ofSeconds(5), c::getImage));
     }
 
     @Test

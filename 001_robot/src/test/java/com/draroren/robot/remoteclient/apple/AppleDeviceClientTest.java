@@ -1,6 +1,7 @@
 package com.draroren.robot.remoteclient.apple;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -88,6 +89,12 @@ class AppleDeviceClientTest {
             assertTrue(c.actAsRFB);
             assertEquals(375, c.getDesktopWidth());
             assertEquals(667, ((BufferedImage) c.getImage()).getHeight());
+            // The client turns disconnected when the server drops the connection
+            p.destroy();
+            for (int i = 0; i < 100 && c.isConnected(); i++) {
+                Thread.sleep(50);
+            }
+            assertFalse(c.isConnected());
             c.close();
         } finally {
             p.destroy();

@@ -80,6 +80,12 @@ class ConversionTaskTest {
     }
 
     @Test
+    void javaBlockRunsInAScriptWhoseNameStartsWithADigit() throws Exception {
+        assertEquals(0, s.run(dir, "1st.tpr", "java {\n  run(\"Step \\\"From Java\\\" pass\");\n} endjava\n"), s.output);
+        assertEquals(List.of("From Java:pass"), steps());
+    }
+
+    @Test
     void scriptWithSyntaxErrorIsReportedWithItsLineAndNothingIsWritten() throws Exception {
         new File(dir, "scripts").mkdirs();
         Files.writeString(new File(dir, "scripts/bad.tpr").toPath(), "Var A=1\nif ({A} == 1) {\n  NoSuchCommand\n}\n");

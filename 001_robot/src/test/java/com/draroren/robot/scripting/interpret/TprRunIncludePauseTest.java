@@ -71,6 +71,16 @@ class TprRunIncludePauseTest {
     }
 
     @Test
+    void warningTracesListTheCallersOfRunScripts() throws Exception {
+        Files.writeString(new File(dir, "a.tpr").toPath(), "Run b.tpr\nLog \"back in a\" level=warning\n");
+        Files.writeString(new File(dir, "b.tpr").toPath(), "Var X=1\n");
+        assertEquals(0, s.run(dir, "main.tpr", "Run a.tpr\nLog \"back in main\" level=warning\n"), s.output);
+        String[] traces = log().replaceAll("(&#160;)+", " ").split("WARNING: ");
+        assertTrue(traces[1].contains("at main.tpr line 1: Run a.tpr at a.tpr line 2") && !traces[1].contains("b.tpr"), traces[1]);
+        assertFalse(traces[2].contains("at a.tpr"), traces[2]);
+    }
+
+    @Test
     void pauseWaitsUntilResumed() throws Exception {
         int[] code = {-1};
         Thread t = new Thread(() -> {

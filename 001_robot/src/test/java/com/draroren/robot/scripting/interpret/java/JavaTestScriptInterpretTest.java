@@ -63,4 +63,13 @@ class JavaTestScriptInterpretTest {
         assertTrue(tr.literals.contains("finally") && cls.isParent(tr));
         assertEquals("test", tr.getParent().getName());
     }
+
+    @Test
+    void aTryAfterAnElseWithoutBracesIsASeparateElement() throws Exception {
+        JavaTestScriptInterpret ti = new JavaTestScriptInterpret();
+        ti.getDocument().insertString(0, script("X", "        if (a) { x(); } else y();\n        try { run(); } catch (Exception e) { }"), null);
+        List<SimpleJavaParser.JavaElement> l = new SimpleJavaParser().parse(ti.getDocument());
+        assertEquals(List.of("test"), l.stream().filter(e -> e.getType() == SimpleJavaParser.ElementType.TYPE_TRY)
+                .map(e -> e.getParent().getName()).collect(Collectors.toList()), l.toString());
+    }
 }
