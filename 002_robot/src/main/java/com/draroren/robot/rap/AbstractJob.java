@@ -102,7 +102,7 @@ abstract class AbstractJob implements Job, Stoppable {
             // The loop advances one phase per pass and checks isStopped before each, so a stop
             // takes effect only between phases, and a rerun continues from the phase it stopped
             // at.
-            whiletrue:
+            phases:
             while (phase!=Phase.Completed) {
                 if (isStopped()) {
                     if (RAP3Client.getInstance().isDebug()) {
@@ -152,7 +152,7 @@ abstract class AbstractJob implements Job, Stoppable {
                         setPhase(Phase.Completed);
                         break;
                     case Completed:
-                        break whiletrue;
+                        break phases;
                 }
                 if (RAP3Client.getInstance().isDebug()) {
                     System.out.println("*****************\n" +

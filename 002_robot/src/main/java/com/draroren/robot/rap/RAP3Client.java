@@ -428,21 +428,21 @@ class RAP3Client implements RAP3Constants, Runnable, Stoppable, JobListener
 	{
 		// The default is in seconds and is multiplied by 1000 below. A parameter value of "10"
 		// gives 10000 ms. A non-numeric value is logged and the default is kept.
-		long pollTimeMs = 10;
+		long pollTimeSecs = 10;
 		try
 		{
 			// Despite the key name, the value is read as seconds.
 			String s = (String) getParameters().get("rap.agent.pollTimeMillis");
 			if (s != null)
 			{
-				pollTimeMs = Integer.parseInt(s);
+				pollTimeSecs = Integer.parseInt(s);
 			}
 		} catch(Exception ex)
 		{
 			ex.printStackTrace();
 		}
 		// Convert to ms
-		return pollTimeMs * 1000;
+		return pollTimeSecs * 1000;
 	}
 	
 	/**
@@ -1002,7 +1002,6 @@ class RAP3Client implements RAP3Constants, Runnable, Stoppable, JobListener
 	 */
 	private void crashJob(QueueItemBean q, ParameterMap params, Exception ex) throws Exception
 	{
-		boolean V3HACK = true;
 		QueueItemStatusChangeRequest qcr = new QueueItemStatusChangeRequest();
 		qcr.setQueueItem(q);
 		// Builds the output parameters for a failed execution from the exception before the status

@@ -1282,11 +1282,9 @@ public class Tools {
      */
     public static int compare(String version1, String version2) {
         
-        // The arguments are swapped, so the result is the second version minus the first:
-        // compare("3.1","3.2") is positive.
-        int[] v2 = parseVersion(version1);
-        int[] v1 = parseVersion(version2);
-        return compare(v1, v2);
+        // The second version is passed first, so the result is the second version minus the
+        // first: compare("3.1","3.2") is positive.
+        return compare(parseVersion(version2), parseVersion(version1));
     }
 
     /** Returns true if the given two version arrays contain the same numbers up to the given
