@@ -119,7 +119,7 @@ abstract class AbstractRequest extends Thread implements RAP3Constants {
 
     public <T> T fromJson(String json, Class<T> classOfT) throws IOException {
         try {
-            return (T) GSON.fromJson(json, classOfT);
+            return GSON.fromJson(json, classOfT);
         } catch (JsonSyntaxException jse) {
             if (debug) {
                 // Print the parsed data into the stderr

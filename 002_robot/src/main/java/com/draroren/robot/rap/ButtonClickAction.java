@@ -48,7 +48,7 @@ public class ButtonClickAction extends AbstractAction implements Runnable {
     public void run() {
         AbstractButton b = button.get();
         if (b != null && b.isEnabled()) {
-            ((AbstractButton) b).doClick();
+            b.doClick();
         }
     }
 

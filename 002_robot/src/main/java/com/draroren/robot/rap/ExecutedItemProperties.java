@@ -92,15 +92,15 @@ public class ExecutedItemProperties extends JPanel implements ActionListener{
             // A null result means the item never produced an exit code, so the text shows
             // executing, cancelled, or failed to start, with the error message when one is known.
             if (t.getResult() == null){
-                if (((ExecutedItem)t).isExecuting()){
+                if (t.isExecuting()){
                     result = Tools.getInstance().getString("agent.result.executing");
                 }else{
                     if (RAP3Constants.RAPResultType.Cancelled.equals(t.getRapResult())){
                         result = Tools.getInstance().getString("agent.result.cancelled");
                     }else{
-                        result = (((ExecutedItem)t).getError() == null)
+                        result = (t.getError() == null)
                             ? Tools.getInstance().getString("agent.result.failedToStart")
-                            : Tools.getInstance().getString("agent.result.failedToStartWithReason", ((ExecutedItem)t).getError().getMessage());
+                            : Tools.getInstance().getString("agent.result.failedToStartWithReason", t.getError().getMessage());
                     }
                 }
             }else if (t.getReportFile() != null){
@@ -125,12 +125,12 @@ public class ExecutedItemProperties extends JPanel implements ActionListener{
             
             stdOut = t.getStandardOutput();
             errOut = t.getErrorOutput();
-            input.set(((ExecutedItem)t).getInputParams());
+            input.set(t.getInputParams());
             // The output tab is only added when output parameters exist, so the tab count depends
             // on the item.
-            if (((ExecutedItem)t).getOutputParams() != null && !((ExecutedItem)t).getOutputParams().isEmpty()){
+            if (t.getOutputParams() != null && !t.getOutputParams().isEmpty()){
                 ParamTable output = new ParamTable();
-                output.set(((ExecutedItem)t).getOutputParams());
+                output.set(t.getOutputParams());
                 tp.add(new JScrollPane(output), Tools.getInstance().getString("agent.param.output"));
             }
         }

@@ -245,7 +245,7 @@ class ExecutionTask extends AbstractRequest {
             // and therefore loses data from previous runs.                    
             nl = doc.getElementsByTagName("report");
             if (nl.getLength() < 1) {
-                e = (Element) doc.createElement("report");
+                e = doc.createElement("report");
                 parent.appendChild(e);
             } else {
                 e = (Element) nl.item(0);

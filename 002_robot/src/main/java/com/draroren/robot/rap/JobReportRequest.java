@@ -224,7 +224,7 @@ class JobReportRequest extends AbstractRequest
             target.delete();
         // Backup cleanup in case perform() does not reach its finally block.
         target.deleteOnExit();
-        Tools.getInstance().createZIP(target, (File[])dirs.toArray(new File[dirs.size()]));
+        Tools.getInstance().createZIP(target, dirs.toArray(new File[dirs.size()]));
         return target;
     }
     

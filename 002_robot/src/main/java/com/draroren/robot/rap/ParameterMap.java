@@ -648,8 +648,7 @@ class ParameterMap extends HashMap<String, Object> implements RAP3Constants{
             String path = url.getRawSchemeSpecificPart();
             s = path.substring(0, path.indexOf("!"));
             URI uri = new URL(s).toURI();
-            File f = new File (uri);
-            return f;
+            return new File (uri);
         }catch(IllegalArgumentException ex){
             if(ex.getMessage().contains("URI is not hierarchical")){
                 throw new IllegalArgumentException("ERROR: Can't retrieve the installation path from the Java class loader. You seem to use the Eclipse' export feature to package Robot with your code. This is not supported. To fix this issue locate the \"Library Handling\" panel in Eclipse and select the \"Extract required libraries into generated JAR\" option");

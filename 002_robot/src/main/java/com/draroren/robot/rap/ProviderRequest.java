@@ -13,8 +13,7 @@ public class ProviderRequest extends AbstractRequest{
         String url = getURL(properties, "/api/v3/rap/Providers");
         
         StringBuilder b = postJson(url, null, "GET", null, properties);
-        ProviderResponse rb = (ProviderResponse)fromJson(b.toString(), ProviderResponse.class);
-        response = rb;
+        response = fromJson(b.toString(), ProviderResponse.class);
     }
 
     /**

@@ -20,9 +20,7 @@ public class ResourceRequest extends AbstractRequest {
             url += "?" + PARAM_INCLUDE_ARCHIVED + "=true";
         }
         StringBuilder b = postJson(url, null, "GET", null, properties);
-        ResourceResponseBean rb = (ResourceResponseBean) fromJson(b.toString(), ResourceResponseBean.class);
-        
-        response = rb;
+        response = fromJson(b.toString(), ResourceResponseBean.class);
         
         // Update the resid and resname property
         ResourceBean resource = getResource();

@@ -334,8 +334,7 @@ public class RobotJob extends AbstractJob implements RAP3Constants, ScheduleEven
      */
     private boolean isResultUploadEnabled(int workitemResult) throws Exception {
         // This method currently always returns true, whatever the result.
-        boolean uploadResult = true;
-        return uploadResult;
+        return true;
     }
 
     @Override

@@ -12,7 +12,7 @@ class WorkItemDeleteRequest extends AbstractRequest {
 		// One DELETE per item, in list order; the first failure stops the rest, leaving the
 		// earlier items already deleted.
 		for (WorkItemBean workItem : workItems) {
-			String url = getURL(properties, MessageFormat.format("/api/v3/rap/Workitems/{0}", Integer.toString((Integer) workItem.id)));
+			String url = getURL(properties, MessageFormat.format("/api/v3/rap/Workitems/{0}", Integer.toString(workItem.id)));
 			postJson(url, null, "DELETE", null, properties);
 		}
 	}

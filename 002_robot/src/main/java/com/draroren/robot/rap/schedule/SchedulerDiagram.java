@@ -96,7 +96,7 @@ class SchedulerDiagram extends JTable implements MouseListener, MouseMotionListe
         this.schedule = schedule;
         // A null schedule falls back to an empty model, so the table never holds a null model; a
         // non-null schedule is itself the table model.
-        setModel(schedule == null ? new DefaultTableModel() : (Schedule)schedule);
+        setModel(schedule == null ? new DefaultTableModel() : schedule);
         if (schedule != null) {
             schedule.addScheduleListener(this);
             getSelectionModel().clearSelection();
