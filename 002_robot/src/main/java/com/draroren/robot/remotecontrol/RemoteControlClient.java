@@ -222,15 +222,15 @@ public class RemoteControlClient implements RemoteControlConstants {
                     
                     // End of input ends the session like "bye"
                     if (fromUser == null) {
-                        out.println("bye");
+                        out.println(COMMAND_BYE);
                         break;
                     }
                     
                     if (fromUser != null) {
                         
                         // After "bye" no further response is read
-                        if (fromUser.toLowerCase().equals("bye")) {
-                            out.println("bye");
+                        if (fromUser.toLowerCase().equals(COMMAND_BYE)) {
+                            out.println(COMMAND_BYE);
                             break;
                         } else {
                             out.println(fromUser);
@@ -265,7 +265,7 @@ public class RemoteControlClient implements RemoteControlConstants {
                     }
                 }
                 
-                out.println("bye");
+                out.println(COMMAND_BYE);
             }
 
         } catch (IOException e) {
