@@ -155,9 +155,9 @@ class ExecutedItemsTable extends AbstractSortableTable implements ChangeListener
             // Status codes are sentinels sorted against real results: pending restart is MIN_VALUE
             // + 1 and cancelled MIN_VALUE + 2, so both stay distinct from executing (MIN_VALUE)
             // and from pass (0) and fail (1).
-            status = -2147483647;
+            status = Integer.MIN_VALUE + 1;
         } else if (RAP3Constants.RAPResultType.Cancelled.equals(e.getRapResult())) {
-            status = -2147483646;
+            status = Integer.MIN_VALUE + 2;
         } else if(!e.isExecuting() && (e.getRapResult() == null || e.getRapResult() == RAP3Constants.RAPResultType.ExecutionFailed)){
             status = Integer.MAX_VALUE;
         } else if (e.getResult() == null) {
@@ -304,11 +304,11 @@ class ExecutedItemsTable extends AbstractSortableTable implements ChangeListener
                             text = "agent.result.executing";
                             i = ICON_EXECUTING;
                             break;
-                        case -2147483646:
+                        case Integer.MIN_VALUE + 2:
                             text = "agent.result.cancelled";
                             i = ICON_CANCEL;
                             break;
-                        case -2147483647:
+                        case Integer.MIN_VALUE + 1:
                             text = "agent.result.restarting";
                             i = ICON_RESTARTING;
                             break;
@@ -405,9 +405,9 @@ class ExecutedItemsTable extends AbstractSortableTable implements ChangeListener
                     case Integer.MIN_VALUE: return SHOW[EXECUTING];
                     // Cancelled and failed to start share the ERROR switch, matching the error
                     // parameter of setVisibleResults.
-                    case -2147483646: 
+                    case Integer.MIN_VALUE + 2: 
                     case Integer.MAX_VALUE: return SHOW[ERROR];
-                    case -2147483647: return SHOW[RESTARTING];
+                    case Integer.MIN_VALUE + 1: return SHOW[RESTARTING];
                     default: return SHOW[FAIL];
                 }
             } else {
