@@ -193,7 +193,7 @@ public class Agent implements RAP3Constants, PropertyChangeListener, Runnable, A
 		 		// Local package checker
 		 		LocalPackageRunnable l = new LocalPackageRunnable(
 		 			SystemTraySupport.getInstance());
-		 		l.setMode(0);
+		 		l.setMode(LocalWorkitemDiscoveryThread.MODE_ALL);
 		 		Thread t = new Thread(l);
 		 		t.setDaemon(true);
 		 		t.start();

@@ -531,7 +531,7 @@ class AgentPanel extends JPanel implements ActionListener, WindowListener,
         txtPasswd.setText((String) params.get("rap.agent.password"));
         // The stored value is parsed as-is. The label next to the spinner reads seconds even
         // though the key is named in millis. On a parse failure the default 10 is kept.
-        int value = 10;
+        int value = DEFAULT_POLL_TIME_SECONDS;
         String s = (String) params.get("rap.agent.pollTimeMillis");
         if (s != null) {
             try {
@@ -636,7 +636,7 @@ class AgentPanel extends JPanel implements ActionListener, WindowListener,
         this.btnCliArgs.addActionListener(this);
         this.btnCliArgs.setActionCommand("cli");
         this.btnCliArgs.setText("...");
-        int value = 1;
+        int value = DEFAULT_MAX_THREADS;
         this.spnMaxThreads.setEnabled(false);
         // Fixed at 1 within 1..16 and disabled, so the max-threads value is only shown unless it
         // is enabled elsewhere.

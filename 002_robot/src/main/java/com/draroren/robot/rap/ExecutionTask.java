@@ -1,6 +1,7 @@
 package com.draroren.robot.rap;
 
 import com.draroren.robot.remotecontrol.RemoteControlClient;
+import com.draroren.robot.remotecontrol.RemoteControlConstants;
 
 import java.io.File;
 import java.io.IOException;
@@ -297,7 +298,7 @@ class ExecutionTask extends AbstractRequest {
         // Probes from 5899 down to 5800 inclusive; the first port refusing a local connection is
         // taken. Nothing reserves it, so another process may grab it before the robot binds it. If
         // all 100 ports answer, -1 is passed on as the remote control port.
-        for (int i = 5899; i > 5799; i--) {
+        for (int i = RemoteControlConstants.DEFAULT_REMOTE_CONTROL_PORT; i > 5799; i--) {
             try {
                 Socket s = new Socket("127.0.0.1", i);
                 // Able to connect - not free

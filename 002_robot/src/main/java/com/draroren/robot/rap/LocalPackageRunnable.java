@@ -42,7 +42,7 @@ class LocalPackageRunnable implements Runnable, FilenameFilter, PropertyChangeLi
     /**
      * The mode used by the LocalWorkItem in the discovery thread.
      */
-    private int mode = 2;
+    private int mode = LocalWorkitemDiscoveryThread.MODE_STORAGE;
     
     /**
      * Creates a new local package runnable node. 

@@ -428,7 +428,7 @@ class RAP3Client implements RAP3Constants, Runnable, Stoppable, JobListener
 	{
 		// The default is in seconds and is multiplied by 1000 below. A parameter value of "10"
 		// gives 10000 ms. A non-numeric value is logged and the default is kept.
-		long pollTimeSecs = 10;
+		long pollTimeSecs = DEFAULT_POLL_TIME_SECONDS;
 		try
 		{
 			// Despite the key name, the value is read as seconds.

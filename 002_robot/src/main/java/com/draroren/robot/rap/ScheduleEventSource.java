@@ -41,7 +41,7 @@ public class ScheduleEventSource extends Thread implements RAP3Constants, Runnab
     private boolean stop= false;
     private boolean debug= false;
     private boolean paused= false;
-    private int scheduleStatus= -1;
+    private int scheduleStatus= STATUS_CODE_UNKNOWN;
     
     
     static final String OUTPUT_PARAM_NAME_PREFIX= "_OUTPUT_PARAM_";
@@ -122,7 +122,7 @@ public class ScheduleEventSource extends Thread implements RAP3Constants, Runnab
                                 // active, so only then are per-script changes diffed; any higher
                                 // code is terminal, so output parameters are captured and the
                                 // thread ends.
-                                if (this.scheduleStatus <= 1) {
+                                if (this.scheduleStatus <= STATUS_CODE_PAUSED) {
                                     tcs= checkForChanges(tcs, doc, listener);
                                 } else {
                                     this.outputParams= getOutputParams(doc);
@@ -145,7 +145,7 @@ public class ScheduleEventSource extends Thread implements RAP3Constants, Runnab
                     // After stop() the loop exits without waiting for a watch event, so the report
                     // is read once more to deliver status changes written after the last event.
                     this.scheduleStatus= checkForChanges(scheduleStatus, getScheduleStatus(doc), listener);
-                    if (this.scheduleStatus <= 1) {
+                    if (this.scheduleStatus <= STATUS_CODE_PAUSED) {
                         tcs= checkForChanges(tcs, doc, listener);
                     } else {
                         this.outputParams= getOutputParams(doc);
@@ -181,7 +181,7 @@ public class ScheduleEventSource extends Thread implements RAP3Constants, Runnab
         try {
             Document doc= readReport();
             this.scheduleStatus= checkForChanges(scheduleStatus, getScheduleStatus(doc), listener);
-            if (this.scheduleStatus > 1) {
+            if (this.scheduleStatus > STATUS_CODE_PAUSED) {
                 this.outputParams= getOutputParams(doc);
             }
         } catch (Exception ex) {
