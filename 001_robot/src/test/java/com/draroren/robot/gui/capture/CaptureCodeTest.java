@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The code and template images of the component capture (jobs J1 to J4), without the GUI: the
+ * The code and template images of the component capture, without the GUI: the
  * actions generate the lines the wizard and the legacy dialog insert, the template images keep
  * their click point, and the generated commands run against a static desktop image.
  */
@@ -66,7 +66,7 @@ class CaptureCodeTest {
         return l;
     }
 
-    /** J1/J2: a wait with the failure exit and the click of the component, as the wizard builds it. */
+    /** A wait with the failure exit and the click of the component, as the wizard builds it. */
     @Test
     void waitforWithFailureAndClickBlocks() {
         ParamMap p = new ParamMap();
@@ -83,7 +83,7 @@ class CaptureCodeTest {
                 "Mouse click btn=right to=x:{_COMPARETO_CLICK_X},y:{_COMPARETO_CLICK_Y}", "}"), l);
     }
 
-    /** J2/J1: the click point is stored relative to the image and read back as the capture does. */
+    /** The click point is stored relative to the image and read back as the capture does. */
     @Test
     void templateImageKeepsRelativeClickPoint() throws Exception {
         File f = new File(dir, "btn.png");
@@ -96,7 +96,7 @@ class CaptureCodeTest {
         assertEquals(new Dimension(800, 600), b.getScreenSize());
     }
 
-    /** J3: the images of the code-only action become paths relative to the template folder. */
+    /** The images of the code-only action become paths relative to the template folder. */
     @Test
     void existingImagesBecomeRelative() {
         List<String> l = new ArrayList<>(Arrays.asList(new File(dir, "a/b.png").getAbsolutePath(), "/elsewhere/c.png"));
@@ -104,7 +104,7 @@ class CaptureCodeTest {
         assertEquals(Arrays.asList("a" + File.separator + "b.png", "/elsewhere/c.png"), l);
     }
 
-    /** J4: the recorder's "wait for image, then click" code (DefaultRecorderAction) with its exit code 1. */
+    /** The recorder's "wait for image, then click" code (DefaultRecorderAction) with its exit code 1. */
     @Test
     void recorderWaitThenClick() {
         ParamMap fail = new ParamMap();
@@ -121,7 +121,7 @@ class CaptureCodeTest {
         assertEquals("Mouse click btn=right count=2 to=x:{_COMPARETO_CLICK_X},y:{_COMPARETO_CLICK_Y}", l.get(4));
     }
 
-    /** J1: the generated wait and click lines run; the click point comes from the captured template. */
+    /** The generated wait and click lines run; the click point comes from the captured template. */
     @Test
     void generatedCommandsRunOnStaticDesktop() throws Exception {
         BufferedImage desk = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);

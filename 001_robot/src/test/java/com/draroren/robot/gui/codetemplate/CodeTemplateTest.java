@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J6: the code templates of the program load for both script types, and templates edited by the
+ * The code templates of the program load for both script types, and templates edited by the
  * user (a new one, a deleted one of the program) are saved in the template file format and read
  * back over the program's ones.
  */

@@ -19,8 +19,8 @@ import javax.swing.text.Document;
 import org.junit.jupiter.api.Test;
 
 /**
- * J7 new script skeletons of both script types with their paths and report, J11 image scaling
- * and J12 the background transparency preview of the template editor.
+ * New script skeletons of both script types with their paths and report, image scaling
+ * and the background transparency preview of the template editor.
  */
 class NewScriptAndImageTest {
 

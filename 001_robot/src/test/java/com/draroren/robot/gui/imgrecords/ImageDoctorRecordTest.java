@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J9: a failed comparison is reported as script event 27 with the command in the context, and
+ * A failed comparison is reported as script event 27 with the command in the context, and
  * the Image Doctor record of it (the screen shot with its .properties) names the command, line,
  * script and templates.
  */

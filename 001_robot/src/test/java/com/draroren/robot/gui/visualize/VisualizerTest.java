@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J10: the visual objects of the script events (mouse commands 21/22, failed comparisons 27) and
+ * The visual objects of the script events (mouse commands 21/22, failed comparisons 27) and
  * the weakly held command listeners that get the pointer events of the mouse commands.
  */
 class VisualizerTest {
