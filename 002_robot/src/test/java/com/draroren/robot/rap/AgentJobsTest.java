@@ -156,8 +156,8 @@ class AgentJobsTest {
 
     @Test
     void consoleGoesToTheLogAndOldLogsArePurged() throws Exception {
-        System.out.println("job6 marker");
-        assertTrue(Files.readString(ErrorLog.getCurrentLogFile().toPath()).contains("job6 marker"));
+        System.out.println("console marker");
+        assertTrue(Files.readString(ErrorLog.getCurrentLogFile().toPath()).contains("console marker"));
 
         File old = new File(RAP3Constants.APP_LOG_DIR, "log0000.log");
         Files.writeString(old.toPath(), "old");
