@@ -219,8 +219,7 @@ class DragAndDropHandler extends TransferHandler {
     		// siblings are transferred, and deeper nodes are skipped rather than being
     		// transferred themselves.
     		DefaultMutableTreeNode node = (DefaultMutableTreeNode)paths[0].getLastPathComponent();
-    		DefaultMutableTreeNode copy = node;
-    		copies.add(copy);
+    		copies.add(node);
     		for (int i = 1; i < paths.length; i++) {
     		    DefaultMutableTreeNode next = (DefaultMutableTreeNode)paths[i].getLastPathComponent();
     		    // Do not allow higher level nodes in nodes

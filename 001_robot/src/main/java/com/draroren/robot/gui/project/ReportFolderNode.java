@@ -142,8 +142,7 @@ class ReportFolderNode extends ReportNode implements FileFilter {
         if (sourceType != TYPE_REAL) {
             // A virtual folder deletes every sibling directory in the report root whose name
             // starts with this folder's name. For example, "login" would also match "login2_…".
-            File[] folders =  reportFile.getParentFile().getParentFile().listFiles(this);
-            return folders;
+            return reportFile.getParentFile().getParentFile().listFiles(this);
         }
         return hasOwnFolder ?
             new File[]{reportFile.getParentFile()} :
