@@ -83,18 +83,15 @@ public class ImageRecordBean extends Properties implements Comparable<ImageRecor
      */
     public static ImageRecordBean create(ScriptingContext ctx, File imageFile,
             int failureType) throws IOException {
-        ImageRecordBean ip = new ImageRecordBean(ctx, imageFile, failureType);
-        return ip;
+        return new ImageRecordBean(ctx, imageFile, failureType);
     }
 
     public static ImageRecordBean create(File imageFile) throws IOException {
-        ImageRecordBean ip = new ImageRecordBean(null, imageFile, -1);
-        return ip;
+        return new ImageRecordBean(null, imageFile, -1);
     }
 
     public static ImageRecordBean load(File imageFile, boolean load) throws IOException {
-        ImageRecordBean ip = new ImageRecordBean(imageFile, load);
-        return ip;
+        return new ImageRecordBean(imageFile, load);
     }
 
     /**
