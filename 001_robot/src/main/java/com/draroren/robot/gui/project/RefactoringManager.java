@@ -30,7 +30,7 @@ class RefactoringManager {
      * the last source.
      */
     private static final Map<File, File> pendingFiles = new HashMap<>();
-    private static final List<File> pendingParentReclacements = new ArrayList<>();
+    private static final List<File> pendingParentReplacements = new ArrayList<>();
 
     /**
      * Files added to the parent list later get setReplaceWithParent(true) on every task whose
@@ -39,7 +39,7 @@ class RefactoringManager {
     static void registerMoveOrCopy(File oldFile, File newFile, boolean refactorWithParent) {
         pendingFiles.put(newFile, oldFile);
         if (refactorWithParent) {
-            pendingParentReclacements.add(newFile);
+            pendingParentReplacements.add(newFile);
         }
     }
 
@@ -81,7 +81,7 @@ class RefactoringManager {
             // Cleared whether the user declined, refactored or failed, so the next run starts
             // empty.
             pendingFiles.clear();
-            pendingParentReclacements.clear();
+            pendingParentReplacements.clear();
         }
     }
 
@@ -89,7 +89,7 @@ class RefactoringManager {
         List<File> scripts = new ArrayList<>();
         // The runnable works on its own thread while refactor() clears the shared collections, so
         // it gets copies.
-        List<File> parentUpdates = new ArrayList<>(pendingParentReclacements);
+        List<File> parentUpdates = new ArrayList<>(pendingParentReplacements);
         Map<File, File> updates = new HashMap<>(pendingFiles);
         collectScripts(n, scripts);
         if (!scripts.isEmpty()) {
