@@ -439,8 +439,8 @@ class TopLayer extends JWindow implements ComponentListener, WindowListener, Hie
         KeyboardFocusManager kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
         Window w = kfm.getActiveWindow();
         System.out.println("  activeWindow="+(w == null ? w : w.getClass().getSimpleName()));
-        System.out.println("  focusOwner="+((Object)kfm.getFocusOwner()));
-        System.out.println("  focusedWindow="+((Object)kfm.getFocusedWindow()));
+        System.out.println("  focusOwner="+kfm.getFocusOwner());
+        System.out.println("  focusedWindow="+kfm.getFocusedWindow());
         System.out.println("  size="+getSize());
     }
     
