@@ -445,8 +445,8 @@ public class CaptureDialog
         // Assign actions
         List<GenericAction> acts = getActionList ();
         Vector<GenericAction> v = new Vector<GenericAction> ();
-        for (CaptureAction a : acts) {
-        	v.add ((GenericAction) a);
+        for (GenericAction a : acts) {
+        	v.add (a);
         }
         cmbActions.setModel (new DefaultComboBoxModel<GenericAction> (v));
         cmbActions.addActionListener (this);

@@ -157,7 +157,7 @@ class CaptureWizard extends MultiPanelWizard
             }
             // A stored "screenIndex" means the wizard is being reshown after a local desktop
             // capture hid it, so it resumes on the same panel instead of restarting.
-            Integer screen = (Integer) cfg.getInteger("screenIndex");
+            Integer screen = cfg.getInteger("screenIndex");
             if (screen != null) {
                 index = screen.intValue();
                 setCurrentPanel(createPanel(index));
