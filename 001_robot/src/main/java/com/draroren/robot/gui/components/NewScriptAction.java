@@ -343,9 +343,9 @@ public class NewScriptAction implements Configurable, ScriptTypeProvider, Integr
                     Utils.showErrorDialog(MainFrame.getInstance(), "Report File Error", "Failed to create the report command in the script code.\nYou may change it later in the Script Paths panel or in the script code.", e, true);
                 }
             }
-            String sno = (String)preferences.getString("tplan.importScriptNumber");
+            String sno = preferences.getString("tplan.importScriptNumber");
             if (sno != null) {
-                String snm = (String)preferences.getString("tplan.scriptName");
+                String snm = preferences.getString("tplan.scriptName");
                 SOAClient cl = new SOAClient();
                 Boolean debug = UserConfiguration.getInstance().getBoolean("tplan.debug");
                 if (debug != null) cl.setDebug(debug);
