@@ -120,7 +120,7 @@ class ResultObject {
 				// A timer passes when the reference value is at least the measured time, e.g.
 				// refvalue 500 and time 420 passes. refvalue may be a Number or numeric text.
 				// Without a reference the timer gets a neutral icon.
-				Object refTime = (Object)m.get("refvalue");
+				Object refTime = m.get("refvalue");
 				if (refTime != null) {
 					long rt = refTime instanceof Number ? ((Number)refTime).longValue() : Long.parseLong(refTime.toString());
 					long t = Long.parseLong(m.get("time").toString());
@@ -154,7 +154,7 @@ class ResultObject {
 					return (String)context.get("THIS_IS_SCHEDULE");
 				}
 				if (context.getVariable("_REPORT_FILE") != null) {
-					File f = new File((String)context.getVariableAsString("_REPORT_FILE"));
+					File f = new File(context.getVariableAsString("_REPORT_FILE"));
 					return name + " ("+f.getAbsolutePath()+")";
 				}
 			}
@@ -170,13 +170,13 @@ class ResultObject {
 						path = uri.getPath();
 				} else {
 					// try to evaluate the filename
-					String file = (String)context.getVariableAsString("_FILENAME");
+					String file = context.getVariableAsString("_FILENAME");
 					if (file != null)
 						path = file;
 				}
 				if (path != null) {
 					if (context.getVariable("_REPORT_FILE") != null) {
-						File f = new File((String)context.getVariableAsString("_REPORT_FILE"));
+						File f = new File(context.getVariableAsString("_REPORT_FILE"));
 						path += " ("+f.getAbsolutePath()+")";
 					}
 					return path;
@@ -304,7 +304,7 @@ class ResultObject {
 			if (value instanceof File)
 				f = (File)value;
 			else {
-				String report = (String)context.getVariableAsString("_REPORT_FILE");
+				String report = context.getVariableAsString("_REPORT_FILE");
 				if (report != null)
 					f = new File(report);
 			}
