@@ -200,7 +200,7 @@ public abstract class AbstractImageRecordDialog extends JDialog implements
         JPanel content = new JPanel(new BorderLayout());
         JPanel pnlCenter = new JPanel(new BorderLayout()); 
         pnlCenter.setBorder(BorderFactory.createEtchedBorder());
-        description = Utils.createHTMLMessagePane("<html><body></body></html>");
+        description = Utils.createHTMLMessagePane(EMPTY_HTML);
         pnlCenter.add(description, BorderLayout.NORTH);   
         
         // This empty filler takes all the extra vertical space (weighty 1), so the right-hand
