@@ -120,7 +120,7 @@ public class ImageScalingUtility {
             
             // If an Imgscalr method is requested but Imgscalr is unavailable, the method falls
             // back to Java quality scaling (0).
-            if (method > 2) {
+            if (method > LAST_JAVA_METHOD_INDEX) {
                 if (!scalrTested) {
                     loadScalr();
                 }
@@ -129,7 +129,7 @@ public class ImageScalingUtility {
                 }
             }
 
-            if (method <= 2) {
+            if (method <= LAST_JAVA_METHOD_INDEX) {
                 Graphics2D gin = img.createGraphics();
                 GraphicsConfiguration gc = gin.getDeviceConfiguration();
                 gin.dispose();
