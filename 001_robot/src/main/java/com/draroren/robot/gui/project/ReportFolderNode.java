@@ -125,11 +125,10 @@ class ReportFolderNode extends ReportNode implements FileFilter {
             }
         } else {
             switch (sourceType) {
-                // These cases use the literal values of the TYPE_VIRTUAL_* constants.
-                case 1 : return folderIconSummary;
-                case 2 : return folderIconTPR;
-                case 3 : return folderIconJava;
-                case 4 : return folderIconSchedule;
+                case TYPE_VIRTUAL_SUMMARY : return folderIconSummary;
+                case TYPE_VIRTUAL_TPR : return folderIconTPR;
+                case TYPE_VIRTUAL_JAVA : return folderIconJava;
+                case TYPE_VIRTUAL_SCHEDULE : return folderIconSchedule;
                 default: return folderIcon;
             }
         }
