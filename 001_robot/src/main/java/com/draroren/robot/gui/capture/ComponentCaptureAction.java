@@ -159,7 +159,7 @@ public class ComponentCaptureAction implements ItemListener, PropertyChangeListe
         CaptureDialog dlg = this.dlg == null ? null : this.dlg.get();
         if (dlg == null) {
             dlg = new CaptureDialog(frame, fullMode
-                ? 0 : 1);
+                ? CaptureDialog.MODE_FULL : CaptureDialog.MODE_FILE);
             this.dlg = new SoftReference(dlg);
         }
         return dlg;
@@ -440,7 +440,7 @@ public class ComponentCaptureAction implements ItemListener, PropertyChangeListe
                 params.put("point", pnl.getClickPoint());
                 params.put("rect", pnl.getRectangle());
                 params.put("bufferedimage", pnl.getComponentImage());
-                params.put("captureDialogMode", fullMode ? 0 : 1);
+                params.put("captureDialogMode", fullMode ? CaptureDialog.MODE_FULL : CaptureDialog.MODE_FILE);
                 if (collection != null) {
                     params.put("collection", collection);
                 }

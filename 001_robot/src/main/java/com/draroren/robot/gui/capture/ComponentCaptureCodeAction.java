@@ -102,7 +102,7 @@ public class ComponentCaptureCodeAction extends AbstractAction {
             CaptureDialog dlg = new CaptureDialog(MainFrame.getInstance());
             Map<String,Object> params = new HashMap<>();
             // Mode 2 is the code-insertion mode, which receives the image files as "tempfile".
-            params.put("captureDialogMode", 2);
+            params.put("captureDialogMode", CaptureDialog.MODE_CODE);
             params.put("tempfile", imageFile);
             if (this.parameters != null) {
                 params.putAll(parameters);
