@@ -288,10 +288,10 @@ public class ExecutionLogPanel extends JPanel implements PropertyChangeListener,
     public void scriptEvent(ScriptEvent event) {
         // Type 2 re-registers after removing first so that the panel never receives the same log
         // twice; type 10 detaches it.
-        if (event.getType() == 2) {
+        if (event.getType() == ScriptEvent.SCRIPT_EXECUTION_STARTED) {
             event.getContext().getExecutionLog().removeHtmlLogListener(this);
             event.getContext().getExecutionLog().addHtmlLogListener(this);
-        } else if (event.getType() == 10) {
+        } else if (event.getType() == ScriptEvent.SCRIPT_EXECUTION_FINISHED) {
             event.getContext().getExecutionLog().removeHtmlLogListener(this);
         }
     }

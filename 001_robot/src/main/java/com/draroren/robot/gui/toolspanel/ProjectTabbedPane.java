@@ -195,7 +195,7 @@ public class ProjectTabbedPane extends JPanel
     public void scriptEvent(ScriptEvent event) {
         // Only type 2 events switch to the log. Script events may arrive off the EDT, so handling
         // is moved onto it.
-        if (event.getType() == 2) {
+        if (event.getType() == ScriptEvent.SCRIPT_EXECUTION_STARTED) {
             if (EventQueue.isDispatchThread()) {
                 scriptEventInternal();
             } else {
