@@ -8,6 +8,7 @@ import com.draroren.robot.scripting.TokenParserImpl;
 import com.draroren.robot.scripting.commands.ExtendedParamsObject;
 import com.draroren.robot.scripting.interpret.EditorFriendlyInterpret;
 import com.draroren.robot.scripting.interpret.TestScriptInterpret;
+import com.draroren.robot.scripting.interpret.java.JavaTestScriptInterpret;
 
 import java.awt.Color;
 import java.awt.Rectangle;
@@ -224,7 +225,7 @@ class GenericAction implements CaptureAction, CaptureConstants {
             String s;
             // Script type 2 reads values through method calls. Other types use {NAME} variable
             // references.
-            if (((TestScriptInterpret)efi).getType() == 2) {
+            if (((TestScriptInterpret)efi).getType() == JavaTestScriptInterpret.TYPE) {
                 s = "if (" + "getExitCode() > 0" + ") {";
             } else {
                 s = "if (" + "{" + "_EXIT_CODE" + "} > 0) {";
@@ -242,7 +243,7 @@ class GenericAction implements CaptureAction, CaptureConstants {
             if (n == null) n = 1;
             CharSequence cs = vars[4]; // N
             String s;
-            if (((TestScriptInterpret)efi).getType() == 2) {
+            if (((TestScriptInterpret)efi).getType() == JavaTestScriptInterpret.TYPE) {
                 // A String is a variable name that has to be read. Any other CharSequence is an
                 // expression inserted as is.
                 if (cs instanceof String) {
@@ -272,7 +273,7 @@ class GenericAction implements CaptureAction, CaptureConstants {
             String s;
             String condition;
             
-            if (((TestScriptInterpret)efi).getType() == 2) {
+            if (((TestScriptInterpret)efi).getType() == JavaTestScriptInterpret.TYPE) {
                 condition = 
                       "getVariableAsInt(\"" + "_COMPARETO_SOURCE_X" + "\") " 
                       + "!= " 
@@ -364,7 +365,7 @@ class GenericAction implements CaptureAction, CaptureConstants {
         // Elements are: click X, click Y, indexed click X, indexed click Y and match count. The
         // indexed names carry a MessageFormat {0} placeholder for the match number.
         if (method == null || "search2".equals(method) || "search".equals(method)) {
-            if (scriptType == 2) {
+            if (scriptType == JavaTestScriptInterpret.TYPE) {
                 // For script type 2 the count is a StringBuilder expression rather than a variable
                 // name, so callers must check for String before quoting it.
                 return new CharSequence[] {
@@ -384,7 +385,7 @@ class GenericAction implements CaptureAction, CaptureConstants {
                 };
             }
         } else if ("tocr".equals(method)) {
-            if (scriptType == 2) {
+            if (scriptType == JavaTestScriptInterpret.TYPE) {
                 return new String[] {
                     "_TOCR_MATCH_CLICK_X", 
                     "_TOCR_MATCH_CLICK_Y", 

@@ -3,6 +3,7 @@ package com.draroren.robot.gui.capture;
 import com.draroren.robot.preferences.Preference;
 import com.draroren.robot.scripting.interpret.EditorFriendlyInterpret;
 import com.draroren.robot.scripting.interpret.TestScriptInterpret;
+import com.draroren.robot.scripting.interpret.java.JavaTestScriptInterpret;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -76,7 +77,7 @@ class GenericMultiMatchAction implements CaptureAction {
             // count name or expression.
             CharSequence vars[] = (CharSequence[])params.get("varNames"); // variables
             CharSequence s = vars[4];
-            if (scriptType == 2) {
+            if (scriptType == JavaTestScriptInterpret.TYPE) {
                 if (s instanceof String) {
                     expr = expr.replace("N", "getVariableAsInt(\"" + s + "\")");
                 } else {
@@ -94,7 +95,7 @@ class GenericMultiMatchAction implements CaptureAction {
         }
         
         String indexReference;
-        if (((TestScriptInterpret)efi).getType() == 2) {
+        if (((TestScriptInterpret)efi).getType() == JavaTestScriptInterpret.TYPE) {
             // Type 2 declares a local int. Other types emit an eval command that sets i, which is
             // then read as {i}.
             linesOfCode.add("int i=" + expr + ";");

@@ -3,6 +3,7 @@ package com.draroren.robot.gui.capture;
 import com.draroren.robot.preferences.Preference;
 import com.draroren.robot.scripting.interpret.EditorFriendlyInterpret;
 import com.draroren.robot.scripting.interpret.TestScriptInterpret;
+import com.draroren.robot.scripting.interpret.java.JavaTestScriptInterpret;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +67,7 @@ class GenericMultiMatchLoopAction implements CaptureAction {
         // varNames is required here on every call. Element 4 is the match count.
         CharSequence vars[] = (CharSequence[])params.get("varNames"); // variables
         CharSequence s = vars[4]; // N
-        if (((TestScriptInterpret)efi).getType() == 2) {
+        if (((TestScriptInterpret)efi).getType() == JavaTestScriptInterpret.TYPE) {
             String expr;
             if (s instanceof String) {
                 expr = "getVariableAsInt(\"" + s + "\")";

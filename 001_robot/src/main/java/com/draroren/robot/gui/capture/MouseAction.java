@@ -5,6 +5,7 @@ import com.draroren.robot.scripting.SyntaxErrorException;
 import com.draroren.robot.scripting.TokenParserImpl;
 import com.draroren.robot.scripting.interpret.EditorFriendlyInterpret;
 import com.draroren.robot.scripting.interpret.TestScriptInterpret;
+import com.draroren.robot.scripting.interpret.java.JavaTestScriptInterpret;
 
 import java.awt.Point;
 import java.text.MessageFormat;
@@ -72,7 +73,7 @@ class MouseAction extends AbstractParamAction {
         int scriptType = ((TestScriptInterpret)efi).getType();
         CharSequence vars[] = (CharSequence[])params.get("varNames"); // variables
         // Build the target point from the coordinate variables
-        if (scriptType == 2) {
+        if (scriptType == JavaTestScriptInterpret.TYPE) {
             StringBuilder b = new StringBuilder("new Point(");
             if (instanceNumber.isEmpty()) {
                 CharSequence s = vars[0];
