@@ -6,6 +6,7 @@ import com.draroren.robot.gui.editor.EditorPnl;
 import com.draroren.robot.imagecomparison.text.TextRecognitionComparisonModule;
 import com.draroren.robot.scripting.interpret.EditorFriendlyInterpret;
 import com.draroren.robot.scripting.interpret.TestScriptInterpret;
+import com.draroren.robot.scripting.interpret.java.JavaTestScriptInterpret;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -41,7 +42,7 @@ class ImageComparisonAction
         setEnabled(canEnable() && isOK(owners));
         // Script type 2 gets method-call labels. Any other type, or no editor, gets command
         // labels.
-        if (ed != null && ed.getTestScript().getType() == 2)
+        if (ed != null && ed.getTestScript().getType() == JavaTestScriptInterpret.TYPE)
             if (createWaitFor) {
                 putValue(Action.NAME, "New waitForMatch() call..."); //$NON-NLS-1$
                 putValue(Action.SMALL_ICON,

@@ -3,6 +3,8 @@ package com.draroren.robot.gui.project;
 import com.draroren.robot.ApplicationSupport;
 import com.draroren.robot.gui.components.TPlanPopUpMenu;
 import com.draroren.robot.scripting.interpret.TestScriptInterpretFactory;
+import com.draroren.robot.scripting.interpret.java.JavaTestScriptInterpret;
+import com.draroren.robot.scripting.interpret.tpr.TprTestScriptInterpret;
 import com.draroren.robot.scripting.project.ProjectBean;
 
 import java.io.File;
@@ -39,7 +41,7 @@ class ScriptTypeBranchNode extends AbstractFolderBranchNode implements ChangeLis
 
     @Override
     String getName() {
-        return type == 2 ? "Java Scripts" : "Robot Scripts";
+        return type == JavaTestScriptInterpret.TYPE ? "Java Scripts" : "Robot Scripts";
     }
 
     @Override
@@ -73,7 +75,7 @@ class ScriptTypeBranchNode extends AbstractFolderBranchNode implements ChangeLis
     @Override
     JPopupMenu createContextMenu() {
         JPopupMenu menu = new TPlanPopUpMenu();
-        if (type == 1) {
+        if (type == TprTestScriptInterpret.TYPE) {
             menu.add(new AppMenuAction("new"));
         }
         FolderAction fa = new FolderAction("New folder", FolderAction.Mode.CREATE_FOLDER, path,
