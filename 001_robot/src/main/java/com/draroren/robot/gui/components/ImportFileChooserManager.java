@@ -1,6 +1,7 @@
 package com.draroren.robot.gui.components;
 
 import com.draroren.robot.scripting.interpret.TestScriptInterpret;
+import com.draroren.robot.scripting.interpret.tpr.TprTestScriptInterpret;
 import com.draroren.robot.scripting.project.ProjectBean;
 import com.draroren.robot.util.Utils;
 
@@ -53,7 +54,7 @@ public class ImportFileChooserManager implements FileChooserManager, PropertyCha
     public void setParameters(LinkedHashMap<String, Object> parameters, TestScriptInterpret interpret) {
         
         // Set parameters of the method
-        boolean isProp = interpret.getType() == 1;
+        boolean isProp = interpret.getType() == TprTestScriptInterpret.TYPE;
         boolean hasUri = interpret.getURI() != null;
         String path = null;
         if (hasUri) {
