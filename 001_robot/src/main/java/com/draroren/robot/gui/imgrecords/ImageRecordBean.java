@@ -10,6 +10,7 @@ import com.draroren.robot.scripting.TokenParserImpl;
 import com.draroren.robot.scripting.commands.impl.CompareToCommand;
 import com.draroren.robot.scripting.interpret.ScriptLocation;
 import com.draroren.robot.scripting.interpret.TestScriptInterpret;
+import com.draroren.robot.scripting.interpret.tpr.TprTestScriptInterpret;
 import com.draroren.robot.scripting.project.ProjectBean;
 import com.draroren.robot.util.DocumentUtils;
 import com.draroren.robot.util.FileUtils;
@@ -195,7 +196,7 @@ public class ImageRecordBean extends Properties implements Comparable<ImageRecor
                 // Code counts as editable only with a URI and interpret type 1. Otherwise the
                 // location comes from the execution stack rather than from the current document
                 // element.
-                isInEditableCode = uri != null && interpret.getType() == 1;
+                isInEditableCode = uri != null && interpret.getType() == TprTestScriptInterpret.TYPE;
                 if (!isInEditableCode) {
                     
                     ScriptLocation sl;
