@@ -8,6 +8,7 @@ import com.draroren.robot.preferences.UserConfiguration;
 import com.draroren.robot.scripting.interpret.TestScriptInterpret;
 import com.draroren.robot.scripting.interpret.TestScriptInterpretFactory;
 import com.draroren.robot.scripting.interpret.java.JavaTestScriptInterpret;
+import com.draroren.robot.scripting.interpret.tpr.TprTestScriptInterpret;
 import com.draroren.robot.scripting.project.ProjectBean;
 import com.draroren.robot.util.Utils;
 
@@ -163,7 +164,7 @@ public class DocumentTabbedPane extends JTabbedPane implements PropertyChangeLis
      * @return the editor.
      */
     EditorPnl newScript() {
-        TestScriptInterpret ti = TestScriptInterpretFactory.getInstance().createByType(1);
+        TestScriptInterpret ti = TestScriptInterpretFactory.getInstance().createByType(TprTestScriptInterpret.TYPE);
         return getEditorForTestScript(ti, true, true);
     }
 
