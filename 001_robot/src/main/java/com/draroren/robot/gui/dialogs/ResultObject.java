@@ -6,9 +6,12 @@ import com.draroren.robot.connectors.ResultExporter;
 import com.draroren.robot.gui.MainFrame;
 import com.draroren.robot.gui.components.ImagePreviewComponent;
 import com.draroren.robot.gui.components.TableDialog;
+import com.draroren.robot.scripting.CommentCollector;
 import com.draroren.robot.scripting.ScriptingContext;
 import com.draroren.robot.scripting.commands.OutputObject;
 import com.draroren.robot.scripting.commands.impl.ScreenshotCommand;
+import com.draroren.robot.scripting.commands.impl.ScriptInfo;
+import com.draroren.robot.scripting.commands.impl.StepInfo;
 import com.draroren.robot.scripting.report.XSLReportProvider;
 import com.draroren.robot.util.FileUtils;
 import com.draroren.robot.util.Utils;
@@ -101,7 +104,7 @@ class ResultObject {
 		} else if (value instanceof OutputObject 
 		|| value instanceof Node) {
 			switch (type) {
-			case 51: // step
+			case StepInfo.TYPE_STEP: // step
 				{
 				// A step without a result attribute is treated as passed, and the comparison
 				// ignores case.
@@ -130,9 +133,9 @@ class ResultObject {
 						return ApplicationSupport.getImageIcon("timerFail16.png");
 				} else
 					return ApplicationSupport.getImageIcon("timer16.png");
-			case 211: // comment
+			case CommentCollector.TYPE_COMMENT: // comment
 				return ApplicationSupport.getImageIcon("comment16.gif");
-			case 52: // script
+			case ScriptInfo.TYPE_SCRIPT: // script
 				return ApplicationSupport.getImageIcon("tpp.png");
 			}
 			return null;
@@ -151,7 +154,7 @@ class ResultObject {
 			// the report file path:
 			if (type == ResultObject.CONTEXT) {
 				if (isSchedule()) {
-					return (String)context.get("THIS_IS_SCHEDULE");
+					return (String)context.get(OutputXMLProvider.SCHEDULE_NAME);
 				}
 				if (context.getVariable("_REPORT_FILE") != null) {
 					File f = new File(context.getVariableAsString("_REPORT_FILE"));
@@ -183,7 +186,7 @@ class ResultObject {
 				} else
 					return "Unknown";
 			case SCHEDULE:
-				return (String)context.get("THIS_IS_SCHEDULE");
+				return (String)context.get(OutputXMLProvider.SCHEDULE_NAME);
 				
 			case 1:
 				path = (String)toMap(value).get("file");
@@ -192,19 +195,19 @@ class ResultObject {
 			
 			case 12:
 				return "Warning: "+toMap(value).get("desc");
-			case 51:
+			case StepInfo.TYPE_STEP:
 				Object result = toMap(value).get("result");
 				if (result == null)
 					result = "pass";
 				return "Step \""+toMap(value).get("name")+"\": "+result.toString().toUpperCase();
-			case 52:
+			case ScriptInfo.TYPE_SCRIPT:
 				return "Script \""+toMap(value).get("number")+"\"";
 			case 55:
 				Map<String,Object> m = toMap(value);
 				String change = (String)m.get("percentchange");
 				// The percent change is appended only when present, e.g. Timer "login" (1.2s/+5%).
 				return "Timer \""+m.get("name")+"\" ("+m.get("displaytime")+(change != null ? "/"+change+"%" : "")+")";
-			case 211:
+			case CommentCollector.TYPE_COMMENT:
 				return "Comment: \""+toMap(value).get("text")+"\"";
 			default:
 				code = null;
