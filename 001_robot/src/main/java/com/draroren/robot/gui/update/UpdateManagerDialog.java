@@ -175,7 +175,7 @@ public class UpdateManagerDialog extends JDialog
                 if (mf.getScriptHandler().getScriptToRun() == null) {
                     String msg = UserConfiguration.getInstance().getString("updateMsg");
                     if (msg != null) {
-                        if (msg.indexOf("4.1.4Beta-20160705.1") >= 0) {
+                        if (msg.indexOf(ApplicationSupport.APPLICATION_VERSION) >= 0) {
                             mf.addWindowListener((UpdateDlgAction)action);
                         } else {
                             UserConfiguration.getInstance().remove("updateMsg");
@@ -263,10 +263,10 @@ public class UpdateManagerDialog extends JDialog
         lblVersion.setBorder(BorderFactory.createEmptyBorder(0,5,5,5));
         StringBuilder sb = new StringBuilder("Your current version is ");
         try {
-            String d = dateFormat.format(UpdateManager.getInstance().parseDate("4.1.4Beta-20160705.1"));
+            String d = dateFormat.format(UpdateManager.getInstance().parseDate(ApplicationSupport.APPLICATION_VERSION));
             sb.append("4.1.4Beta").append(" from ").append(d);
         } catch (ParseException pe) {
-            sb.append("4.1.4Beta-20160705.1");
+            sb.append(ApplicationSupport.APPLICATION_VERSION);
         }
         lblVersion.setText(sb.toString());
         pnlCenter.add(pnlRelease, BorderLayout.CENTER);
@@ -1038,7 +1038,7 @@ public class UpdateManagerDialog extends JDialog
                 "Please select below what is to be done with these files or hit <b>Cancel</b> to go back.<br/>" +
                 "If you select an action which creates a copy either of the new or the old file,<br/>" +
                 "the copy will have a suffix of the new or old release ID (<i>" + scheduledBuild.getAttribute("build") +
-                "</i><br/>or <i>" + "4.1.4Beta-20160705.1" + "</i>) and you will have a chance to merge the files manually." +
+                "</i><br/>or <i>" + ApplicationSupport.APPLICATION_VERSION + "</i>) and you will have a chance to merge the files manually." +
                 "</body></html>");
             fdlg.setValues(modifiedFiles, FILE_POLICY_DESCS);
             fdlg.setVisible(true);
@@ -1256,7 +1256,7 @@ public class UpdateManagerDialog extends JDialog
             // Check if we have a message from the previous update run
             UserConfiguration cfg = UserConfiguration.getInstance();
             String motd = cfg.getString("updateMsg");
-            if (motd != null && motd.isEmpty() == false && motd.indexOf("4.1.4Beta-20160705.1") >= 0) {
+            if (motd != null && motd.isEmpty() == false && motd.indexOf(ApplicationSupport.APPLICATION_VERSION) >= 0) {
                 String s = cfg.getString("update.backupDir");
                 File backupDir = s == null ? null : new File(s);
                 s = cfg.getString("update.log");
