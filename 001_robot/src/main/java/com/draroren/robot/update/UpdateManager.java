@@ -616,7 +616,7 @@ public class UpdateManager implements Comparator<String>{
      * is 0.
      */
     public int[] parseVersion(String version) {
-        int[] version2 = new int[6];
+        int[] parts = new int[6];
         String[] s1 = version.split("-");
         
         // Version and beta
@@ -638,9 +638,9 @@ public class UpdateManager implements Comparator<String>{
                     v=v.substring(0, index);
                     
                     int vv = Integer.parseInt(v);
-                    version2[si++]=vv;
+                    parts[si++]=vv;
                     if (beta!=null&&!beta.isEmpty()) {
-                        version2[si++]=Character.toUpperCase(beta.charAt(0))-'Z';
+                        parts[si++]=Character.toUpperCase(beta.charAt(0))-'Z';
                     }
                 }
                 catch (Exception ex) {
@@ -655,7 +655,7 @@ public class UpdateManager implements Comparator<String>{
             String[] s = s1[1].split("\\.");
             for (int i=4;i<6;i++) {
                 try {
-                    version2[i]=Integer.parseInt(s[si++]);
+                    parts[i]=Integer.parseInt(s[si++]);
                 }
                 catch (Exception ex) {
                     // Ignore.
@@ -663,7 +663,7 @@ public class UpdateManager implements Comparator<String>{
             }
         }
         
-        return version2;
+        return parts;
     }
     
     /**
@@ -676,9 +676,9 @@ public class UpdateManager implements Comparator<String>{
      */
     @Override
     public int compare(String version1, String version2) {
-        int[] v2 = parseVersion(version1);
-        int[] v1 = parseVersion(version2);
-        return compare(v1, v2);
+        int[] v1 = parseVersion(version1);
+        int[] v2 = parseVersion(version2);
+        return compare(v2, v1);
     }
 
     /**
