@@ -1965,10 +1965,10 @@ public class TesseractOCR implements ImageComparisonModule, Plugin, ImageObserve
                                                            (FILTERS.length - 1) + "!");
                     }
                 } else if (key.equalsIgnoreCase(PARAM_FONTSIZE)) { // int
-                    int filter = DEFAULT_FONT_SIZE;
+                    int fontSize = DEFAULT_FONT_SIZE;
                     try {
-                        filter = Integer.parseInt(value);
-                        params.put(PARAM_FONTSIZE, filter);
+                        fontSize = Integer.parseInt(value);
+                        params.put(PARAM_FONTSIZE, fontSize);
                     } catch (Exception ex) {
                         throw new IllegalArgumentException("Value of '" + key.toLowerCase() + "' must be a valid integer number!", 
                                                            ex);
