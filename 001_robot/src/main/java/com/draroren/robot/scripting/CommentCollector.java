@@ -46,7 +46,7 @@ public class CommentCollector {
             + " Please make sure that the POI JAR file is on the class path.";
 
     public CommentCollector() {
-        Boolean b = (Boolean) UserConfiguration.getInstance().getBoolean("reportProvider.enterprise.createCommentTable");
+        Boolean b = UserConfiguration.getInstance().getBoolean("reportProvider.enterprise.createCommentTable");
         createResults = b != null && b.booleanValue();
     }
 

@@ -275,7 +275,7 @@ public class ProjectBean extends AbstractXMLBean
 	{
 		synchronized (lock)
 		{
-			File f = (File) getPathMap().get(REPORTS);
+			File f = getPathMap().get(REPORTS);
 			// Creates the subdirectory only when its parent exists. Otherwise the path is returned
 			// as it is, without creating a directory tree for a vanished project.
 			if (f.getParentFile() != null  && f.getParentFile().exists())
@@ -294,7 +294,7 @@ public class ProjectBean extends AbstractXMLBean
 	{
 		synchronized (lock)
 		{
-			File f = (File) getPathMap().get(TEMPLATES);
+			File f = getPathMap().get(TEMPLATES);
 			if (f.getParentFile() != null && f.getParentFile().exists())
 				return create(f);
 			else
@@ -311,7 +311,7 @@ public class ProjectBean extends AbstractXMLBean
 	{
 		synchronized (lock)
 		{
-			File f = (File) getPathMap().get(SCHEDULES);
+			File f = getPathMap().get(SCHEDULES);
 			if (f.getParentFile() != null && f.getParentFile().exists())
 				return create(f);
 			else

@@ -39,7 +39,7 @@ public class ScriptRecorderFactory implements ConfigurationChangeListener,Proper
         // The flag is read from the configuration once and cached, and a missing value counts as
         // off. Later changes arrive only through configurationChanged.
         if (debug == null) {
-            Boolean b = (Boolean)UserConfiguration.getInstance().getBoolean(CFG_RECORDER_DEBUG_MODE);
+            Boolean b = UserConfiguration.getInstance().getBoolean(CFG_RECORDER_DEBUG_MODE);
             debug = b != null && b.booleanValue();
         }
         return debug.booleanValue();
@@ -71,7 +71,7 @@ public class ScriptRecorderFactory implements ConfigurationChangeListener,Proper
         // Remove the existing listener (if there was one installed) and add
         // the new one if the error messages should be observed.
         if (evt == null || CFG_RECORDER_DEBUG_MODE.equals(evt.getPropertyName())) {
-            Boolean b = (Boolean)UserConfiguration.getInstance().getBoolean(CFG_RECORDER_DEBUG_MODE);
+            Boolean b = UserConfiguration.getInstance().getBoolean(CFG_RECORDER_DEBUG_MODE);
             debug = b != null && b.booleanValue();
             // Both listeners are removed before any re-adding, so repeated changes never register
             // them twice.

@@ -31,7 +31,7 @@ class TimeoutMessageUpdater implements ActionListener {
      * null timer.
      */
     TimeoutMessageUpdater(long endTime, ScriptingContext ctx) {
-        Boolean show = (Boolean) UserConfiguration.getInstance().getBoolean("WaitUntilCommand.showCountDown");
+        Boolean show = UserConfiguration.getInstance().getBoolean("WaitUntilCommand.showCountDown");
         // Start the count down unless the user has switched it off
         if (show == null || show.booleanValue()) {
             this.endTime = endTime;

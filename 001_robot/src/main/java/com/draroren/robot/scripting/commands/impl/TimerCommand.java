@@ -188,7 +188,7 @@ public class TimerCommand extends AbstractCommandHandler implements
                         n = tm.getTime(svalue);
                     } else {
 	                    try {
-	                        n = ((Number)ctx.getParser().evaluateNumericExpression(svalue, Long.class, ctx)).longValue();
+	                        n = ctx.getParser().evaluateNumericExpression(svalue, Long.class, ctx).longValue();
 	                    } catch (UnresolvedVariableCallException uvc) {
 	                    	// An undefined variable is tolerated at compile time, where n stays 0,
 	                    	// and is an error only at run time.
