@@ -883,7 +883,7 @@ public class SearchImageComparisonModule2 extends ExactSearchModule
             
             int dw = sourceRect.width;
 
-            int dy = (int)(fromIndex / dw);
+            int dy = fromIndex / dw;
 
             // If the image is scaled to a size smaller than the set AREA_SIZE,
             // limit the N and M.

@@ -97,8 +97,8 @@ class SearchImageComparisonModule3 implements ImageComparisonModule, Plugin,
         }
         // The last allowed offset is where the template still fits inside both the search area and
         // the screen; the +1 makes the bound exclusive.
-        maxX = (int)(Math.min(searchArea.x+searchArea.width-templateWidth, screenWidth-templateWidth)+ 1);
-        maxY = (int)(Math.min(searchArea.y + searchArea.height - templateHeight, screenHeight-templateHeight) + 1);
+        maxX = Math.min(searchArea.x+searchArea.width-templateWidth, screenWidth-templateWidth)+ 1;
+        maxY = Math.min(searchArea.y + searchArea.height - templateHeight, screenHeight-templateHeight) + 1;
         startX = searchArea.x;
         startY = searchArea.y;
         float rate;

@@ -239,7 +239,7 @@ public class CharsetCaptureWizard extends MultiPanelWizard implements FileFilter
 			int len = pnl2.model.getSize();
 			List<CharRectangle> l = new ArrayList(len + 2);
 			for (int i=0; i<len; i++) {
-				CharRectangle crec = (CharRectangle)pnl2.model.elementAt(i);
+				CharRectangle crec = pnl2.model.elementAt(i);
 				if (crec.isValidRectangle()) l.add(crec);
 			}
 			if (l.isEmpty()) {
