@@ -472,7 +472,7 @@ public class OutputXMLProvider {
             } else if (name.equals("properties")) {
                 NodeList nl = n.getChildNodes();
                 for (int j=0; j<nl.getLength(); j++) {
-                    Node child = (Node) nl.item(j);
+                    Node child = nl.item(j);
                     if (child.getNodeType() == Node.ELEMENT_NODE) {
                         Element property = (Element) nl.item(j);
                         ctx.setVariable(property.getAttribute("name"), property.getAttribute("value"));
