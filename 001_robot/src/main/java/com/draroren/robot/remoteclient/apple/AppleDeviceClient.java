@@ -1330,7 +1330,7 @@ public class AppleDeviceClient extends AppleTPRClient implements NativeWindowLis
                     }
                 }
             } else if (p.getConfigurationKey().equals(PARAM_SCREEN_TYPE)) {
-                String uri = (String)cfg.getString("URI");
+                String uri = cfg.getString("URI");
                 if (uri != null) {
                     try {
                         uri = "http://" + uri;
