@@ -198,15 +198,13 @@ class MacOSNativeUtils extends NativeUtils implements ConfigurationChangeListene
                             if (debug) {
                                 System.out.println("   Window #" + id + " matches!");
                             }
-                            MacOSNativeWindow w = new MacOSNativeWindow(id);
-                            return w;
+                            return new MacOSNativeWindow(id);
                         }
                     } else if (title.equals(s)) {
                         if (debug) {
                             System.out.println("   Window #" + id + " matches!");
                         }
-                        MacOSNativeWindow w = new MacOSNativeWindow(id);
-                        return w;
+                        return new MacOSNativeWindow(id);
                     }
                 }
             }
