@@ -313,8 +313,7 @@ public class ScreenUtils implements ImageObserver {
 			if (screen < 1 || screen > screens.size()) {
 				throw new IllegalArgumentException("Illegal screen number of " + screen + ": there " + (screens.size() == 1 ? "is one screen only" : "are " + screens.size() + " screens only"));
 			}
-			ScreenEntry se = screens.get(screen-1);
-			return se;
+			return screens.get(screen-1);
 		}
 	}
 	
