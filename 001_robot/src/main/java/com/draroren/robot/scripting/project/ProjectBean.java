@@ -846,8 +846,7 @@ public class ProjectBean extends AbstractXMLBean
 
 	public static List<String> getRecentProjectList()
 	{
-		List<String> l = UserConfiguration.getInstance().getListOfStrings(CFG_RECENT_PROJECTS);
-		return l;
+		return UserConfiguration.getInstance().getListOfStrings(CFG_RECENT_PROJECTS);
 	}
 	
 	public static ProjectBean getCurrentProject()

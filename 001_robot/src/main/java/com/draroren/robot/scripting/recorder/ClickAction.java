@@ -363,8 +363,7 @@ class ClickAction extends AbstractAction implements PropertyChangeListener
 		else
 			time = owner.getLastWaitTime();
 		if (time <= 0) return null;
-		String wait = AbstractScriptRecorder.convertTime(time);
-		return wait;
+		return AbstractScriptRecorder.convertTime(time);
 	}
 
 	/**

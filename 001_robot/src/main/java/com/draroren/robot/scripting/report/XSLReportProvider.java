@@ -680,8 +680,7 @@ public class XSLReportProvider
     private File[] getOutputFiles(ScriptingContext context) {
         if (params != null) {
             try {
-                File[] f = ReportCommand.parseReportFiles(params.get("filename"), context);
-                return f;
+                return ReportCommand.parseReportFiles(params.get("filename"), context);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
