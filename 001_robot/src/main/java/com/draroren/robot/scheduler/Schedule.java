@@ -427,8 +427,7 @@ public class Schedule extends DefaultTableModel implements
      * @return the thread that executes the schedule.
      */
     public Thread getExecThread() {
-        Thread t = this.thread;
-        return t; 
+        return this.thread;
     }
     
     @Override
