@@ -342,7 +342,7 @@ public class AppleDeviceClient extends AppleTPRClient implements NativeWindowLis
                                 // .. If we reach this point then we need to wait for the user to click on the phone manually unless we are talking to T-Plan iOS server
                                 stop = false;
                                 boolean messageShown = false;
-                                int matchMode = 0;
+                                int matchMode = MATCH_MODE_EXACT;
                                 // Only TPR protocol version 3 or higher can be asked to start
                                 // mirroring (sendManageMirror). Older servers need the user to
                                 // start AirPlay by hand. On Mac the target is matched by the
@@ -354,14 +354,14 @@ public class AppleDeviceClient extends AppleTPRClient implements NativeWindowLis
                                     if (appName.toLowerCase().contains("mirage")) {
                                         if (Utils.isMac()) {
                                             hostname = "X-Mirage[" + getFirstHostNameWord(hostname);
-                                            matchMode = 1;
+                                            matchMode = MATCH_MODE_CONTAINS;
                                         } else {
                                             hostname = "X-Mirage[" + hostname + "]";
                                         }
                                     } else {
                                         if (Utils.isMac()) {
                                             hostname = getFirstHostNameWord(hostname);
-                                            matchMode = 1;
+                                            matchMode = MATCH_MODE_CONTAINS;
                                         }
                                     }
                                 }
@@ -1314,7 +1314,7 @@ public class AppleDeviceClient extends AppleTPRClient implements NativeWindowLis
                         URI u = new URI(uri);
                         int cmbIndex = 0; // CONN_TYPES[0] is the default
                         JComboBox box = (JComboBox)component;
-                        if (u.getPort() >= 5909) {
+                        if (u.getPort() >= TPR_PORT) {
                             if (box.getItemCount() > 2) {
                                 String host = u.getHost();
                                 if ("127.0.0.1".equals(host) || "localhost".equalsIgnoreCase(host)) {

@@ -296,7 +296,7 @@ class AppleTPRClient extends RfbClientImpl implements
     private void sendLogFlag(boolean canLog) throws IOException {
         byte[] buf = new byte[3];
         // Layout: type 5, 0, then 1 when level 2 logging is on, else 0.
-        buf[0] = 5;
+        buf[0] = TPR_MSG_TYPE_CONFIGURE_EVENT;
         buf[1] = 0;
         buf[2] = canLog(2) ? (byte)1 : (byte)0;
         synchronized(outStream) {
@@ -308,7 +308,7 @@ class AppleTPRClient extends RfbClientImpl implements
         int len = mirrorName.length();
         byte[] buf = new byte[4+len];
         // Layout: type 6, start flag, match mode, name length as one byte, then the name bytes.
-        buf[0] = 6;
+        buf[0] = TPR_MSG_TYPE_MANAGE_MIRROR;
         buf[1] = (byte)(start ? 1 : 0);
         buf[2] = (byte)matchMode;
         buf[3] = (byte)len;
@@ -353,9 +353,9 @@ class AppleTPRClient extends RfbClientImpl implements
         // 0 to 65535 keep only their low 16 bits, so a centerX of 70000 arrives as 4464.
         byte[] buf = new byte[15];
         int off = 0;
-        buf[off] = (byte)4;
+        buf[off] = (byte)TPR_MSG_TYPE_TOUCH_EVENT;
         off++;
-        buf[off] = (byte)3; // Event type = pinch/zoom
+        buf[off] = (byte)TPR_MSG_TYPE_TOUCH_EVENT_TOUCHES_ZOOM; // Event type = pinch/zoom
         off++;
         buf[off] = (byte)3;
         off++;
@@ -431,13 +431,13 @@ class AppleTPRClient extends RfbClientImpl implements
             // Other left-button events such as clicks and moves are not sent.
             switch(evt.getID()) {
                             case MouseEvent.MOUSE_PRESSED :
-                                type = 0;
+                                type = TPR_MSG_TYPE_TOUCH_EVENT_TOUCHES_BEGAN;
                                 break;
                             case MouseEvent.MOUSE_RELEASED :
-                                type = 1;
+                                type = TPR_MSG_TYPE_TOUCH_EVENT_TOUCHES_ENDED;
                                 break;
                             case MouseEvent.MOUSE_DRAGGED :
-                                type = 2;
+                                type = TPR_MSG_TYPE_TOUCH_EVENT_TOUCHES_MOVED;
                                 break;
                             default:
                                 return;
@@ -538,7 +538,7 @@ class AppleTPRClient extends RfbClientImpl implements
         int off = 0;
         // Layout: type 4, the pointer event type, then 1, then x and y as 16-bit big-endian
         // values. Coordinates outside 0 to 65535 keep only their low 16 bits.
-        buf[off] = (byte)4;
+        buf[off] = (byte)TPR_MSG_TYPE_TOUCH_EVENT;
         off++;
         buf[off] = (byte)eventType;
         off++;
@@ -613,7 +613,7 @@ class AppleTPRClient extends RfbClientImpl implements
         // Layout: type 7, point count, then per point a 4-byte big-endian id and 16-bit big-endian
         // x and y. The count is a single byte, so it is sent modulo 256.
         byte[] buf = new byte[2+coordCnt * 8];
-        buf[0] = 7;
+        buf[0] = TPR_MSG_TYPE_GENERIC_TOUCH_EVENT;
         buf[1] = (byte)coordCnt; // Point count
         // off starts at the count byte and is advanced before each write, so it always points at
         // the last byte written, never at the next free one.
@@ -696,7 +696,7 @@ class AppleTPRClient extends RfbClientImpl implements
             byte[] buf = new byte[6];
             // Layout: type 3, 0 for a press or 1 for a release, then the key code as a 32-bit
             // big-endian value.
-            buf[0] = (byte)3;
+            buf[0] = (byte)TPR_MSG_TYPE_KEY_EVENT;
             buf[1] = (byte)(evt.getID() == KeyEvent.KEY_PRESSED ? 0 : 1);
             buf[2] = (byte)((keyCode >> 24) & 0xFF);
             buf[3] = (byte)((keyCode >> 16) & 0xFF);
@@ -746,7 +746,7 @@ class AppleTPRClient extends RfbClientImpl implements
             // Process according to the type...
             switch (type) {
                                 
-                case 16 :
+                case TPR_MSG_TYPE_EVENT_RESULT :
                     int result = inStream.readUnsignedByte();
                     int len = inStream.readUnsignedShort();
                     String err = null;
@@ -763,13 +763,13 @@ class AppleTPRClient extends RfbClientImpl implements
                         }
                     }
                     break;
-                case 17 :
+                case TPR_MSG_TYPE_STATUS_CHANGE :
                     // Sent when the server asynchronously notifies that some state
                     // has changed, for example the display has been rotated
                     int param = inStream.readUnsignedByte();
                     int value = inStream.readUnsignedByte();
                     switch(param) {
-                        case 0 :
+                        case TPR_STATUS_PARAM_ORIENTATION :
                             ScreenOrientation old = orientation;
                             // Parameter 0 is the orientation; the previous value is kept for the
                             // notification.
@@ -815,7 +815,7 @@ class AppleTPRClient extends RfbClientImpl implements
         switch (code) {            
             // Special keys use X11 keysym values as in RFB; arrows, Backspace and Delete pass
             // their Java key codes unchanged.
-            case KeyEvent.VK_HOME : return 0xFF50;     
+            case KeyEvent.VK_HOME : return TPR_KEY_CODE_HOME;     
             case KeyEvent.VK_LEFT : return code;     
             case KeyEvent.VK_RIGHT : return code;     
             case KeyEvent.VK_UP : return code;     
