@@ -624,7 +624,7 @@ class RemoteServerProtocol implements RemoteControlConstants {
         @Override
         public void scriptEvent(ScriptEvent event) {
             switch (event.getType()) {
-                case 2 : // Execution started
+                case ScriptEvent.SCRIPT_EXECUTION_STARTED : // Execution started
                     PrintWriter out = this.out.get();
                     if (out != null) {
                         boolean schedule = script.getName().toLowerCase().endsWith(".xml");
@@ -638,10 +638,10 @@ class RemoteServerProtocol implements RemoteControlConstants {
                     }
                     break;
                     
-                case 9: // Stopped
+                case ScriptEvent.SCRIPT_EXECUTION_STOPPED: // Stopped
                     stopped = true;
                     break;
-                case 10: // Execution finished
+                case ScriptEvent.SCRIPT_EXECUTION_FINISHED: // Execution finished
                     event.getScriptManager().removeScriptListener(this);
                     stopReason = event.getContext().get("CONTEXT_STOP_REASON");
                     if (stopReason != null) {

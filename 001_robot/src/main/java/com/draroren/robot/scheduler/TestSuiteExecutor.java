@@ -419,10 +419,10 @@ class TestSuiteExecutor implements Runnable, ScriptedExecutable, ScriptListener 
         switch (type) {
             // These types must come from a thread registered by this executor. Otherwise an
             // IllegalStateException is thrown. Type 10 only goes through this check.
-            case 2:
-            case 10:
+            case ScriptEvent.SCRIPT_EXECUTION_STARTED:
+            case ScriptEvent.SCRIPT_EXECUTION_FINISHED:
             case 20:
-            case 25:
+            case ScriptEvent.SCRIPT_THREAD_FINISHED:
                 Thread ct = Thread.currentThread();
                 Task t = identifyTask(ct);
                 if (t == null) {
@@ -433,7 +433,7 @@ class TestSuiteExecutor implements Runnable, ScriptedExecutable, ScriptListener 
                     suite.getSchedule().fireScheduleEvent(new ScheduleEvent
                        (suite.getSchedule(), 18, t, event.getContext()));
 
-                } else if (type == 2) {
+                } else if (type == ScriptEvent.SCRIPT_EXECUTION_STARTED) {
 
                     // Adjust the current state of the interpret so that it matches the state of this suite
                     // executor.
@@ -458,7 +458,7 @@ class TestSuiteExecutor implements Runnable, ScriptedExecutable, ScriptListener 
                         ti.setPause(this, pause, null);
                     }
 
-                } else if (type == 25) {
+                } else if (type == ScriptEvent.SCRIPT_THREAD_FINISHED) {
                     // The result is recorded before the thread is removed (below, after event 17
                     // and the log), so isDone never sees the task as neither running nor
                     // finished and the suite does not end before its listeners had event 17.
@@ -500,7 +500,7 @@ class TestSuiteExecutor implements Runnable, ScriptedExecutable, ScriptListener 
                 break;
 
             // Pausing the only running task pauses the whole suite.
-            case 13:
+            case ScriptEvent.SCRIPT_EXECUTION_PAUSED:
                 if (!pause) {
                     // Only when this script is the sole one with a recorded context does its pause
                     // pause the whole suite. Otherwise only the task-level event fires.
@@ -515,7 +515,7 @@ class TestSuiteExecutor implements Runnable, ScriptedExecutable, ScriptListener 
                 break;
 
             // Resuming the only running task resumes the whole suite.
-            case 14:
+            case ScriptEvent.SCRIPT_EXECUTION_RESUMED:
                 if (pause) {
                     // Only when this script is the sole one with a recorded context does its
                     // resume resume the whole suite.

@@ -949,11 +949,11 @@ public class XSLReportProvider
 
             // Numeric event types: 10 is handled as the end of execution, 13 and 14 set and clear
             // the pause with a reason, and 15 reads the pause state from the interpreter.
-            case 9:
+            case ScriptEvent.SCRIPT_EXECUTION_STOPPED:
                 isPaused = false;
                 break;
 
-            case 10:
+            case ScriptEvent.SCRIPT_EXECUTION_FINISHED:
                 try {
                     isPaused = false;
                     Timer t = statusUpdateTimer;
@@ -991,9 +991,9 @@ public class XSLReportProvider
                 }
                 break;
 
-            case 13:
-            case 14:
-                isPaused = event.getType() == 13;
+            case ScriptEvent.SCRIPT_EXECUTION_PAUSED:
+            case ScriptEvent.SCRIPT_EXECUTION_RESUMED:
+                isPaused = event.getType() == ScriptEvent.SCRIPT_EXECUTION_PAUSED;
                 pauseReason = (String)event.getCustomObject();
                 create(event.getContext(), null, false);
                 break;

@@ -624,7 +624,7 @@ public class JavaWrapper extends GenericWrapper implements NestedBlockInterpret,
         WeakReference<TestScriptInterpret> parentRef = parentInterpret;
         TestScriptInterpret parent = parentRef == null ? null: parentRef.get();
         switch (event.getType()) {
-            case 9:
+            case ScriptEvent.SCRIPT_EXECUTION_STOPPED:
                 // Events raised by the block interpret are passed up to the parent. Events from
                 // other interpreters are passed down to the block.
                 if (event.getInterpret().equals(ti))
@@ -633,9 +633,9 @@ public class JavaWrapper extends GenericWrapper implements NestedBlockInterpret,
                     ti.setStop(event.getSource(), true, false, (String)event.getCustomObject());
                 break;
                 
-            case 13:
-            case 14:
-                boolean pause = event.getType() == 13;
+            case ScriptEvent.SCRIPT_EXECUTION_PAUSED:
+            case ScriptEvent.SCRIPT_EXECUTION_RESUMED:
+                boolean pause = event.getType() == ScriptEvent.SCRIPT_EXECUTION_PAUSED;
                 if (event.getInterpret().equals(ti)) {
                     parent.setPause(event.getSource(), pause, (String) event.getCustomObject());
                 } else {
@@ -648,7 +648,7 @@ public class JavaWrapper extends GenericWrapper implements NestedBlockInterpret,
                 }
                 break;
 
-            case 16:
+            case ScriptEvent.SCRIPT_EXECUTED_LINE_CHANGED:
                 if (parent.isStop()) 
                     ti.setStop(parentInterpret, true, parent.isManualStop(), (String)parent.getExecutionContext().get("CONTEXT_STOP_REASON"));
                 break;
