@@ -563,7 +563,7 @@ public class OutputXMLProvider {
         // Now we fill the lists if we are inside a script
         for (OutputObject o : objects) {
 
-            if (o.getType() == 52) {
+            if (o.getType() == ScriptInfo.TYPE_SCRIPT) {
                 ScriptInfo si = (ScriptInfo) o;
                 // Starting script
                 if (si.isStart()) {
@@ -594,7 +594,7 @@ public class OutputXMLProvider {
                         }
                     }
                 }
-            } else if (o.getType() == 61) {
+            } else if (o.getType() == RunInfo.TYPE_RUN) {
                 // RunInfos move the open script only when limitScriptToFile is set.
                 if (limitScriptToFile) {
                     RunInfo ri = (RunInfo) o;
@@ -731,7 +731,7 @@ public class OutputXMLProvider {
             DefaultMutableTreeNode n = null;
 
             // Start/Stop script processing
-            if (o.getType() == 52) {
+            if (o.getType() == ScriptInfo.TYPE_SCRIPT) {
                 ScriptInfo si = (ScriptInfo) o;
                 // Starting script
                 String number = si.getNumber();
@@ -765,7 +765,7 @@ public class OutputXMLProvider {
                         currentRoot = (DefaultMutableTreeNode) (temp == null ? currentRoot.getParent() : temp);
                     }
                 }
-            } else if (o.getType() == 61) {
+            } else if (o.getType() == RunInfo.TYPE_RUN) {
                 RunInfo ri = (RunInfo) o;
                 // Finishing run
                 if (ri.isEnd()) {

@@ -21,6 +21,8 @@ import com.draroren.robot.scripting.commands.OutputObject;
 import com.draroren.robot.scripting.commands.ScriptLogger;
 import com.draroren.robot.scripting.commands.impl.ReportCommand;
 import com.draroren.robot.scripting.commands.impl.ScreenshotCommand;
+import com.draroren.robot.scripting.commands.impl.ScriptInfo;
+import com.draroren.robot.scripting.commands.impl.StepInfo;
 import com.draroren.robot.scripting.interpret.TestScriptInterpret;
 import com.draroren.robot.util.SimpleTimer;
 import com.draroren.robot.util.SwingTimer;
@@ -1032,12 +1034,12 @@ public class XSLReportProvider
                         create = b == null || !b;
                         break;
 
-                    case 51:
+                    case StepInfo.TYPE_STEP:
                         b = cfg.getBoolean("reportProvider.enterprise.doNotRefreshOnStep");
                         create = b == null || !b;
                         break;
 
-                    case 52:
+                    case ScriptInfo.TYPE_SCRIPT:
                         b = cfg.getBoolean("reportProvider.enterprise.doNotRefreshOnScript");
                         create = b == null || !b;
                         break;
