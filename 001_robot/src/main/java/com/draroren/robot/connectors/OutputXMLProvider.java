@@ -11,6 +11,7 @@ import com.draroren.robot.scripting.commands.impl.RunInfo;
 import com.draroren.robot.scripting.commands.impl.ScriptInfo;
 import com.draroren.robot.scripting.commands.impl.StepInfo;
 import com.draroren.robot.scripting.interpret.TestScriptInterpret;
+import com.draroren.robot.scripting.report.XSLReportProvider;
 import com.draroren.robot.util.Utils;
 
 import java.io.BufferedReader;
@@ -178,7 +179,7 @@ public class OutputXMLProvider {
                     // Stop iterating only if the status is known.
                     // Do not stop iterating if the status is 0 or 1 and we don't
                     // know the exit code yet.
-                    if (status > 1 && (result != null || exitCode == null)) {
+                    if (status > XSLReportProvider.STATUS_CODE_PAUSED && (result != null || exitCode == null)) {
                         break;
                     }
                 }
@@ -201,15 +202,15 @@ public class OutputXMLProvider {
         if (status != null) {
             // Status values outside 0 to 4 fall through to UNKNOWN.
             switch (status.intValue()) {
-                case 0:
+                case XSLReportProvider.STATUS_CODE_RUNNING:
                     return Status.RUNNING;
-                case 1:
+                case XSLReportProvider.STATUS_CODE_PAUSED:
                     return Status.PAUSED;
-                case 2:
+                case XSLReportProvider.STATUS_CODE_STOPPED:
                     return Status.STOPPED;
-                case 3:
+                case XSLReportProvider.STATUS_CODE_FAIL:
                     return Status.FAILED;
-                case 4:
+                case XSLReportProvider.STATUS_CODE_SUCCESS:
                     return Status.PASSED;
             }
         }
