@@ -58,7 +58,7 @@ import javax.swing.event.ListSelectionListener;
  */
 class ImageDoctorWarningDialog extends JDialog implements ActionListener, ItemListener {
     /** The option selected by the user, 2 ("Ignore &amp; Resume") if no option has been selected. */
-    private int option = 2;
+    private int option = ImageDoctor.ACTION_IGNORE;
     /** A scroll pane with option details. */
     private JScrollPane scrollDetails;
     /** Button text labels. */

@@ -112,20 +112,20 @@ class RuntimeMessageRunnable implements Runnable {
             if(logEnabled == null || logEnabled) {
                 String log = null;
                 switch(option) {
-                    case 0:
+                    case ImageDoctor.ACTION_RESOLVE:
                         if(isInEditableCode) {
                             log = "Image Doctor: The user chose to resolve the failed image comparison.";
                         } else {
                             log = "Image Doctor: The user chose to pause the script and fix the image manually.";
                         }
                         break;
-                    case 1:
+                    case ImageDoctor.ACTION_RECORD:
                         log = "Image Doctor: The user chose to record the failure for a later resolution.";
                         break;
-                    case 2:
+                    case ImageDoctor.ACTION_IGNORE:
                         log = "Image Doctor: The user chose to ignore the failed image comparison and continue.";
                         break;
-                    case 3:
+                    case ImageDoctor.ACTION_STOP:
                         log = "Image Doctor: The user chose to stop the script.";
                         break;
                     default:
@@ -138,7 +138,7 @@ class RuntimeMessageRunnable implements Runnable {
                     
             // For non-editable code, option 0 skips phase 1 and only selects the templates in the
             // tools panel. The script stays paused.
-            if(!isInEditableCode && option == 0) {
+            if(!isInEditableCode && option == ImageDoctor.ACTION_RESOLVE) {
                 // Select the template images in the tools panel
                 List<File> files = ImageDoctorWarningDialog.getImageFiles(ctx, null);
                 if(files != null && !files.isEmpty()) {
@@ -156,11 +156,11 @@ class RuntimeMessageRunnable implements Runnable {
                     }
                 }
             } else {
-                if(option == 3) {
+                if(option == ImageDoctor.ACTION_STOP) {
                     mf.actionPerformed(new ActionEvent(mf, ActionEvent.ACTION_PERFORMED, "stop"));
-                } else if(option == 2) {
+                } else if(option == ImageDoctor.ACTION_IGNORE) {
                     mf.actionPerformed(new ActionEvent(mf, ActionEvent.ACTION_PERFORMED, "replay"));
-                } else if(option == 0) {
+                } else if(option == ImageDoctor.ACTION_RESOLVE) {
                     // Pause the script and leave the rest to phase 1
                     int[] response = (int[])event.getCustomObject();
                     response[0] = 1;
@@ -168,7 +168,7 @@ class RuntimeMessageRunnable implements Runnable {
                     // Phase 1 is queued as a new event-thread task so it runs after the pause and
                     // the dialog disposal have been processed.
                     SwingUtilities.invokeLater(this);
-                } else if(option == 1) {
+                } else if(option == ImageDoctor.ACTION_RECORD) {
                     // Store the record and resume the script
                     try {
                         // The script resumes only if the record was saved. On failure it stays
