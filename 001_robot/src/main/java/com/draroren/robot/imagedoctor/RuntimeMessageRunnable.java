@@ -10,6 +10,7 @@ import com.draroren.robot.scripting.ScriptEvent;
 import com.draroren.robot.scripting.ScriptingContext;
 import com.draroren.robot.scripting.interpret.ScriptLocation;
 import com.draroren.robot.scripting.interpret.TestScriptInterpret;
+import com.draroren.robot.scripting.interpret.tpr.TprTestScriptInterpret;
 import com.draroren.robot.util.DocumentUtils;
 import com.draroren.robot.util.Utils;
 
@@ -69,7 +70,7 @@ class RuntimeMessageRunnable implements Runnable {
         Element elem = null;
         // The failed command can be edited in place only when the interpret has a URI and is of
         // type 1.
-        boolean isInEditableCode = uri != null && interpret.getType() == 1;
+        boolean isInEditableCode = uri != null && interpret.getType() == TprTestScriptInterpret.TYPE;
         if(uri == null) {
             // Without a URI, the editor comes from the first stack location whose script file
             // opens in an editor. A copy is iterated so the live stack is not touched.

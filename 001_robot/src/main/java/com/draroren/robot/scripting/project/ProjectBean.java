@@ -4,6 +4,7 @@ import com.draroren.robot.gui.MainFrame;
 import com.draroren.robot.gui.project.DeleteAction;
 import com.draroren.robot.gui.project.ProjectGUIFacade;
 import com.draroren.robot.preferences.UserConfiguration;
+import com.draroren.robot.scripting.interpret.java.JavaTestScriptInterpret;
 import com.draroren.robot.util.Utils;
 
 import java.awt.Window;
@@ -1045,7 +1046,7 @@ public class ProjectBean extends AbstractXMLBean
 			{
 				// Type 2 sources default to the src subdirectory, matching the "stype2" mapping
 				// used for new projects.
-				case 2: 
+				case JavaTestScriptInterpret.TYPE: 
 					// Scripts of this type are stored below the src subdirectory
 					return new File(getDefaultProjectPath(), "src").getAbsolutePath();
 				default:

@@ -54,7 +54,7 @@ class JavaCodeBlockViewAction extends AbstractAction {
 			// Open (type 2 is the Java interpret)
 			JavaTestScriptInterpret ti =
 				(JavaTestScriptInterpret)TestScriptInterpretFactory.
-					getInstance().createByType(2);
+					getInstance().createByType(JavaTestScriptInterpret.TYPE);
 			// The generated class is inserted at offset 0 of the new interpret's document.
 			ti.getDocument().insertString(0, builder.toString(), null);
 			ti.setScriptManager(manager);

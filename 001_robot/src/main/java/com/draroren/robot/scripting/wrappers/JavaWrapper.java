@@ -361,7 +361,7 @@ public class JavaWrapper extends GenericWrapper implements NestedBlockInterpret,
 
                 if (debug) System.out.println("JavaWrapper: Compiling anew.");
                 // Code has not yet been interpreted
-                ti = (JavaTestScriptInterpret) TestScriptInterpretFactory.getInstance().createByType(2);
+                ti = (JavaTestScriptInterpret) TestScriptInterpretFactory.getInstance().createByType(JavaTestScriptInterpret.TYPE);
                 ti.getDocument().insertString(0, classText, null);
                 ti.setScriptManager(ctx.getScriptManager());
                 ti.setElementMapper(this);
