@@ -89,12 +89,12 @@ class NewScheduleDialog extends JDialog implements ActionListener, DocumentListe
         pnlCenter.add(txtFile, new  GridBagConstraints(1, row, 1, 1, 1, 0,    GridBagConstraints.WEST,   GridBagConstraints.HORIZONTAL, new Insets(1,1,1,1), 0, 0));
         row++;
         // The display name field exists only when creating a schedule.
-        if (this.mode == 0) {
+        if (this.mode == ScheduleAction.MODE_CREATE) {
             pnlCenter.add(this.lblName, new GridBagConstraints(0, row, 1, 1, 0, 0,    GridBagConstraints.WEST,     GridBagConstraints.NONE,   new Insets(1,1,1,5), 0, 0));
             pnlCenter.add(this.txtName, new  GridBagConstraints(1, row, 1, 1, 1, 0,    GridBagConstraints.WEST,   GridBagConstraints.HORIZONTAL, new Insets(1,1,1,1), 0, 0));
             row++;
         }
-        if (this.mode == 2) {
+        if (this.mode == ScheduleAction.MODE_COPY) {
             this.chbCopy = new JCheckBox("Copy");
             this.chbCopy.addItemListener(this);
             // The listener is attached first, so selecting the box fires itemStateChanged and the
@@ -168,7 +168,7 @@ class NewScheduleDialog extends JDialog implements ActionListener, DocumentListe
     private boolean checkIfFileExists() {
         File f = new File(this.scheduleDir, getFileName());
         if (f.exists()) {
-            if (this.mode == 2 && 
+            if (this.mode == ScheduleAction.MODE_COPY && 
                 f.equals(this.originalFile)) {
                 String [] options = { "Cancel" };
                 Icon [] icons = { ApplicationSupport.getImageIcon("cancel16.png") };
@@ -275,17 +275,17 @@ class NewScheduleDialog extends JDialog implements ActionListener, DocumentListe
         String desc = null;
         String title = null;
         switch (this.mode) {
-            case 0:
+            case ScheduleAction.MODE_CREATE:
                 ok = "Create schedule";
                 desc = "<html><body>Provide the file name without extension to store the schedule to.</body></html>";
                 title = "Create Schedule";
                 break;
-            case 2:
+            case ScheduleAction.MODE_COPY:
                 ok = "Copy schedule";
                 desc = "<html><body>Provide the file name without extension to copy/move the schedule to.<br/></body></html>";
                 title = TITLE_COPY;
                 break;
-            case 3:
+            case ScheduleAction.MODE_SAVE_TO:
                 ok = "Save schedule";
                 desc = "<html><body>Provide the file name without extension to store the schedule to.</body></html>";
                 title = TITLE_SAVE;
