@@ -48,7 +48,7 @@ class RemoteServerProtocol implements RemoteControlConstants {
 
     /** The header sent automatically by the server when a client connects. */
     private static final String HEADER = "TRC 2.0" + "\n" +
-            ApplicationSupport.APPLICATION_NAME + " " + "4.1.4Beta-20160705.1" + "\n" +        
+            ApplicationSupport.APPLICATION_NAME + " " + ApplicationSupport.APPLICATION_VERSION + "\n" +        
                         "Press Enter or type 'help' for available commands\n";
     
     /** The string holding the help reference. */

@@ -423,7 +423,7 @@ public class UpdateManager implements Comparator<String>{
         Node bestVersion=null;
         Node newestVersion=null;
         int[] bv = null;
-        int[] cv = parseVersion("4.1.4Beta-20160705.1");
+        int[] cv = parseVersion(ApplicationSupport.APPLICATION_VERSION);
         boolean isCurrentVersionBeta = !isStable(cv);
         Date highestDate = null;
         for(int i=0; i<nodeList.getLength() ;i++) {

@@ -307,7 +307,7 @@ public class ScriptLogger implements OutputObject {
 		// A copy, so later updates to the live frame do not move the entry point.
 		entryPoint = sl.createCopy();
 		StringBuilder sb = new StringBuilder(ApplicationSupport.APPLICATION_NAME);
-		sb.append(" v" ).append("4.1.4Beta-20160705.1").append(": Starting execution of ");
+		sb.append(" v" ).append(ApplicationSupport.APPLICATION_VERSION).append(": Starting execution of ");
 
 		if (sl.scriptFile == null) {
 			if (sl.source != null)

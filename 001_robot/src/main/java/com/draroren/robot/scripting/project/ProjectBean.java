@@ -1,5 +1,6 @@
 package com.draroren.robot.scripting.project;
 
+import com.draroren.robot.ApplicationSupport;
 import com.draroren.robot.gui.MainFrame;
 import com.draroren.robot.gui.project.DeleteAction;
 import com.draroren.robot.gui.project.ProjectGUIFacade;
@@ -231,7 +232,7 @@ public class ProjectBean extends AbstractXMLBean
 			// The format version, tool version and modification date are written on every save,
 			// overwriting any values that were loaded.
 			put(VERSION, Integer.toString(DESCRIPTOR_VERSION));
-			put(TVERSION, "4.1.4Beta-20160705.1");
+			put(TVERSION, ApplicationSupport.APPLICATION_VERSION);
 			put(LAST_MODIFIED_DATE, dateFormat.format(new Date()));
 			// Always writes UTF-8, independent of the platform default charset.
 			save(new OutputStreamWriter(new FileOutputStream(getProjectXMLFile()), 

@@ -172,7 +172,7 @@ public class SummaryReportGenerator {
         pps.put("_PRODUCT_VERSION_SHORT", 
             "4.1.4Beta");
         pps.put("_PRODUCT_VERSION_LONG", 
-            "4.1.4Beta-20160705.1");
+            ApplicationSupport.APPLICATION_VERSION);
         if (props != null) pps.putAll(props);
 
         for (String key: pps.keySet())
