@@ -497,13 +497,14 @@ public class AppLogViewer extends JPanel implements ActionListener, ListSelectio
                             b.insert(0, MessageFormat.format(msg, f.getAbsolutePath()));
                         }
                         
+                        // Clearing f before the next run is queued on the EDT makes that run take
+                        // the display branch.
                         f = null;
                         SwingUtilities.invokeLater(this);
                     } catch (Exception ex) {
                         
                     } finally {
-                        // Clearing f makes the next run, the one queued on the EDT, take the
-                        // display branch.
+                        // A failed read also leaves f cleared.
                         f = null;
                     }
                 }

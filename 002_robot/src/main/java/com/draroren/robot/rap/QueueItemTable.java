@@ -150,8 +150,8 @@ public class QueueItemTable extends AbstractSortableTable {
     
     private class QueueTableCellRenderer extends DefaultTableCellRenderer {
         /**
-         * Captured from the first unselected rendered cell and then reused, so highlighted cells can be reset
-         * to the normal background.
+         * Captured from the first unselected rendered cell and then reused, so highlighted cells
+         * can be reset to the normal background.
          */
         private Color origColor;
         private final Color EXEC_COLOR = Color.YELLOW;

@@ -1148,7 +1148,8 @@ public class CaptureDialog
 			Element e = (Element) doc.getParagraphElement (pos); 
 			String text = doc.getText (e.getStartOffset(), e.getEndOffset() - e.getStartOffset());
 			// A blank caret line is replaced in place; otherwise the code goes after the caret
-			// line's end offset, which includes its newline, or at the document end on the last line.
+			// line's end offset, which includes its newline, or at the document end on the last
+			// line.
 			if (text.trim ().isEmpty ()) {
 				// Empty line
 				pos = e.getStartOffset ();

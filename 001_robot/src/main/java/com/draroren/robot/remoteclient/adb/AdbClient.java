@@ -159,8 +159,8 @@ public class AdbClient extends AbstractRemoteDesktopClient
     /**
      * In polling mode this returns the last image straight away. Otherwise it sets the request
      * flag and spins until the refresh thread clears it after a fresh capture, or until no refresh
-     * thread is running. An interrupt ends
-     * the wait and the current image is returned, which may be null before connect or after close.
+     * thread is running. An interrupt ends the wait and the current image is returned, which may
+     * be null before connect or after close.
      */
     @Override
     public Image getImage() {

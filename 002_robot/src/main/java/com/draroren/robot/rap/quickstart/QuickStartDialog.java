@@ -464,8 +464,6 @@ public class QuickStartDialog extends JDialog implements ActionListener, WindowL
         throws FileNotFoundException, IOException
     {
         ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
-        try
-        {
         ZipEntry ze;
         ZipEntry targetEntry = null;
         while ((ze = in.getNextEntry()) != null)
@@ -504,25 +502,30 @@ public class QuickStartDialog extends JDialog implements ActionListener, WindowL
         }
         if (targetEntry != null)
         {
-            // Assumes the target has a parent directory.
-            target.getParentFile().mkdirs();
-            byte[] buf = new byte[4096];
-            int n;
-            try (FileOutputStream out = new FileOutputStream(target))
+            try
             {
-                // Reads only the current entry's data, since the stream is positioned at the matched
-                // entry.
-                while ((n = in.read(buf, 0, buf.length)) > -1)
-                    out.write(buf, 0, n);
+                // Assumes the target has a parent directory.
+                target.getParentFile().mkdirs();
+                byte[] buf = new byte[4096];
+                int n;
+                try (FileOutputStream out = new FileOutputStream(target))
+                {
+                    // Reads only the current entry's data, since the stream is positioned at the
+                    // matched entry.
+                    while ((n = in.read(buf, 0, buf.length)) > -1)
+                        out.write(buf, 0, n);
+                }
+            }
+            finally
+            {
+                in.close();
             }
             return target;
         }
         else
-            return null;
-        }
-        finally
         {
             in.close();
+            return null;
         }
     }
 
