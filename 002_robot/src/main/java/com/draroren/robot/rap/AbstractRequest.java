@@ -71,7 +71,8 @@ abstract class AbstractRequest extends Thread implements RAP3Constants {
             boolean enabled = value == null ? false :
                     Boolean.parseBoolean(value.toString());
 
-            if (enabled) {
+            // Only a proxy's challenge gets the proxy credentials, not a server's.
+            if (enabled && getRequestorType() == RequestorType.PROXY) {
                 value = params.get("rap.agent.proxy.authenticate");
                 enabled = value == null ? false :
                         Boolean.parseBoolean(value.toString());
@@ -682,7 +683,8 @@ abstract class AbstractRequest extends Thread implements RAP3Constants {
             }
 
             // A 401 or 403 is handled as in postJson: the token is refreshed and the upload
-            // retried once with recurse=false, re-reading the file from the start.
+            // retried once with recurse=false, re-reading the file from the start. A failure of
+            // either is not this response's, so the code is cleared for the catch below.
             if ((code == 401 || code == 403) && recurse) {
                 // Probably the token was expired
                 if (debug) {
@@ -693,6 +695,7 @@ abstract class AbstractRequest extends Thread implements RAP3Constants {
                 token = null;
                 properties.remove("token");
                 con.disconnect();
+                code = -1;
                 authenticate(properties);
                 return postFile(url, data, dataPartName, json, httpCode, false,
                         properties, file, filePartName);
@@ -924,9 +927,9 @@ abstract class AbstractRequest extends Thread implements RAP3Constants {
             byte data[] = new byte[8192];
             int bytesRead = 0, offset = 0;
             // The loop is driven by the Content-Length header. When it is absent, getContentLength
-            // returns -1 and the loop never runs, leaving an empty target file. A body shorter
-            // than announced ends early through the -1 read.
-            while (offset < length) {
+            // returns -1 and the loop runs to the end of the body, with a negative progress. A
+            // body shorter than announced ends early through the -1 read.
+            while (length < 0 || offset < length) {
 
                 // The stop flag is checked once per 8 KB block. Returning here still runs the
                 // finally block, so progress becomes 1 and the partly written file is kept.
@@ -1086,12 +1089,11 @@ abstract class AbstractRequest extends Thread implements RAP3Constants {
         builder = postJson(url, builder, "GET", httpCode, false, properties,
                 "Authorization", auth);
 
-        // A 404 on the short path triggers one retry on the versioned API path. The same
-        // credentials are reused, and the previous response buffer is passed as the body; it is
-        // not sent because the method is GET.
+        // A 404 on the short path triggers one retry on the versioned API path with the same
+        // credentials and no body.
         if (httpCode[0] == 404) {
             url = getURL(properties, "/api/v3/rap/Tokens");
-            builder = postJson(url, builder, "GET", httpCode, false, properties,
+            builder = postJson(url, null, "GET", httpCode, false, properties,
                 "Authorization", auth);
         }    
 

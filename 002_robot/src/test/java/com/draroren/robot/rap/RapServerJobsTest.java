@@ -332,11 +332,54 @@ class RapServerJobsTest {
     }
 
     @Test
+    void anotherServersRefusalsAndAChunkedDownload() throws Exception {
+        List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            seen.add(ex.getRequestMethod() + " " + path);
+            if (path.equals("/payload")) {
+                ex.sendResponseHeaders(200, 0); // chunked, no Content-Length
+                ex.getResponseBody().write("payload".getBytes());
+            } else if (path.equals("/Tokens")) {
+                ex.sendResponseHeaders(404, 9);
+                ex.getResponseBody().write("Not found".getBytes());
+            } else {
+                ex.sendResponseHeaders(path.endsWith("/Tokens") ? 401 : 403, -1);
+            }
+            ex.close();
+        });
+        server.start();
+        try {
+            ParameterMap m = new ParameterMap();
+            m.put(RAP3Constants.PROPERTY_URL, "http://127.0.0.1:" + server.getAddress().getPort());
+            m.put(RAP3Constants.PROPERTY_USER, "rap");
+            m.put(RAP3Constants.PROPERTY_PASSWORD, "secret");
+            WorkItemImportRequest upload = new WorkItemImportRequest();
+            upload.setFiles(List.of(pkg));
+            Exception e = assertThrows(RecoverableIOException.class, () -> request(upload, m));
+            assertTrue(e.getMessage().contains("HTTP 401"), e.getMessage());
+            assertTrue(seen.contains("GET /api/v3/rap/Tokens"), seen.toString());
+            WorkItemPayloadRequest download = new WorkItemPayloadRequest();
+            download.setPayloadURL("http://127.0.0.1:" + server.getAddress().getPort() + "/payload");
+            download.setTarget(new File(root, "payload.zip"));
+            request(download, m);
+            assertEquals("payload", Files.readString(download.getTarget().toPath()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     void proxySettingsApplyAndAProxyRefusalIsAnAuthFailure() throws Exception {
         List<String> seen = Collections.synchronizedList(new ArrayList<>());
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", ex -> {
-            if (!("Basic " + Base64.getEncoder().encodeToString("pu:pp".getBytes()))
+            if (ex.getRequestURI().getPath().startsWith("/challenge")) { // a server's own challenge
+                seen.add("Authorization: " + ex.getRequestHeaders().getFirst("Authorization"));
+                ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"s\"");
+                ex.sendResponseHeaders(401, -1);
+            } else if (!("Basic " + Base64.getEncoder().encodeToString("pu:pp".getBytes()))
                     .equals(ex.getRequestHeaders().getFirst("Proxy-Authorization"))) {
                 ex.getResponseHeaders().set("Proxy-Authenticate", "Basic realm=\"p\"");
                 ex.sendResponseHeaders(407, -1); // no body: the error stream is null
@@ -366,6 +409,9 @@ class RapServerJobsTest {
             p.put("rap.agent.proxy.password", "pp");
             assertFalse(client.getWorkItems().getWorkItems().isEmpty());
             assertTrue(seen.contains("GET http://127.0.0.1:" + rap.getPort() + "/api/v3/rap/Workitems"), seen.toString());
+            p.put(RAP3Constants.PROPERTY_URL, "http://127.0.0.1:" + rap.getPort() + "/challenge");
+            assertThrows(RecoverableIOException.class, () -> client.getWorkItems());
+            assertFalse(seen.contains("Authorization: Basic " + Base64.getEncoder().encodeToString("pu:pp".getBytes())), seen.toString());
         } finally {
             p.put("rap.agent.proxy.enable", "false");
             proxy.stop(0);

@@ -879,7 +879,7 @@ public class RapServerStub {
     private static void sendFile(HttpExchange ex, File file) throws IOException {
         ex.getResponseHeaders().set("Content-Type", "application/zip");
         ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
-        // A fixed length gives the Content-Length header the agent's download loop relies on
+        // A fixed length gives the Content-Length header, from which the agent shows the progress
         ex.sendResponseHeaders(200, file.length());
         try (OutputStream out = ex.getResponseBody()) {
             Files.copy(file.toPath(), out);
