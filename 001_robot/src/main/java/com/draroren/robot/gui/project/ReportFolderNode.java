@@ -139,8 +139,8 @@ class ReportFolderNode extends ReportNode implements FileFilter {
     @Override
     public File[] getFilesToDelete () {
         if (sourceType != TYPE_REAL) {
-            // A virtual folder deletes every sibling directory in the report root whose name
-            // starts with this folder's name. For example, "login" would also match "login2_…".
+            // A virtual folder deletes every directory in the report root whose script name,
+            // the part before the last '_', is this folder's name.
             return reportFile.getParentFile().getParentFile().listFiles(this);
         }
         return hasOwnFolder ?
@@ -150,8 +150,9 @@ class ReportFolderNode extends ReportNode implements FileFilter {
 
     @Override
     public boolean accept(File f) {
-        // This is the filter used by getFilesToDelete; it matches by name prefix only.
-        return f.isDirectory() && f.getName().startsWith(getName());
+        // This is the filter used by getFilesToDelete; it matches the script name of the folder.
+        return f.isDirectory() && f.getName().startsWith(getName())
+                && f.getName().lastIndexOf('_') == getName().length();
     }
     
     @Override

@@ -119,6 +119,14 @@ class ProjectTreeTest {
         delete(new DeleteAction("Delete report", report.getFilesToDelete(), report));
         assertEquals("[]", names(rb));
         assertTrue(!report.reportFile.getParentFile().exists());
+        // All reports of a script, and none of a script whose name begins with it
+        write("reports/a.tpr_1700000000002.3fc/results.xml");
+        File other = write("reports/a.tpr_old.tpr_1700000000001.3fb/results.xml");
+        SwingUtilities.invokeAndWait(() -> rb.createChildren(pb, null));
+        ReportFolderNode all = (ReportFolderNode) child(rb, "a.tpr");
+        delete(new DeleteAction("Delete all a.tpr reports", all.getFilesToDelete(), all));
+        assertEquals("[a.tpr_old.tpr]", names(rb));
+        assertTrue(other.isFile());
     }
 
     @Test
