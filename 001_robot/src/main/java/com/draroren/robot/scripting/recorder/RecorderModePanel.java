@@ -212,8 +212,10 @@ class RecorderModePanel extends JPanel implements ActionListener, ItemListener {
 		// The dialog is modal, so setVisible blocks until dispose is called from Cancel or OK.
 		// After that the panel still holds the chosen mode.
 		RecorderMode mode = pnl.getSelectedMode();
-		// A cancel passes null to the recorder as its mode.
-		recorder.setMode(mode);
+		// A cancel keeps the recorder's mode.
+		if (mode != null) {
+			recorder.setMode(mode);
+		}
 		return mode;
 	}
 

@@ -1,6 +1,7 @@
 package com.draroren.robot.scripting.recorder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.draroren.robot.gui.MainFrame;
@@ -10,6 +11,7 @@ import com.draroren.robot.scripting.interpret.TestScriptInterpretFactory;
 
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -17,7 +19,9 @@ import java.awt.event.MouseWheelEvent;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
@@ -168,5 +172,25 @@ class RecorderConversionTest {
         d.setCommand("Press D");
         assertEquals(List.of("Type \"b b\"", "Press D"), lines(rec, ed[0]));
         SwingUtilities.invokeAndWait(() -> rec.setEnabled(false));
+    }
+
+    @Test
+    void closingTheModeDialogKeepsTheMode() throws Exception {
+        needFrame();
+        ScriptRecorderV4 rec = new ScriptRecorderV4(mf.getDesktopPnl(), mf.getScriptHandler());
+        rec.setMode(RecorderMode.RAPID);
+        Timer close = new Timer(200, e -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && "Select Recorder Mode".equals(((JDialog) w).getTitle())) {
+                    w.dispose();
+                }
+            }
+        });
+        close.start();
+        RecorderMode[] mode = new RecorderMode[1];
+        SwingUtilities.invokeAndWait(() -> mode[0] = RecorderModePanel.showDialog(rec));
+        close.stop();
+        assertNull(mode[0]);
+        assertEquals(RecorderMode.RAPID, rec.getMode());
     }
 }
