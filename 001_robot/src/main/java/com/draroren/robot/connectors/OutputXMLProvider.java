@@ -807,9 +807,11 @@ public class OutputXMLProvider {
                 objects = new ArrayList(lo);
             }
         }
+        if (objectTypes != null) {
+            objects = new ArrayList(objects);
+            objects.removeIf(o -> !objectTypes.contains(o.getType()));
+        }
         List<OutputObject> order = new ArrayList();
-        // The objectTypes filter reaches only this map, which feeds the tests count. The branch
-        // written below is built from the full object list.
         Map<Object, List<OutputObject>> map = getScriptMap(objects, objectTypes, order);
 
         AttributesImpl attrs = new AttributesImpl();
@@ -909,6 +911,10 @@ public class OutputXMLProvider {
 
         if (objects == null) {
             objects = ctx.getOutputObjects();
+        }
+        if (objectTypes != null) {
+            objects = new ArrayList(objects);
+            objects.removeIf(o -> !objectTypes.contains(o.getType()));
         }
         // The capacity is a size estimate, for example 1024 + 100 * 50 = 6024 characters for 50
         // objects.
