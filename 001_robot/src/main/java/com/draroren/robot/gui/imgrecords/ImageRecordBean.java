@@ -238,6 +238,9 @@ public class ImageRecordBean extends Properties implements Comparable<ImageRecor
             } else {
                  
                 // TRY TO GET THE ELEMENT FROM THE ACTIVE EDITOR AT THE CURRENT CARET POSITION
+                MainFrame mf = MainFrame.getInstance();
+                EditorPnl pnl = mf == null ? null : mf.getActiveEditor();
+                ed = pnl == null ? null : pnl.getEditor();
                 if (ed != null) {
                     try {
                         elem = DocumentUtils.getElementForOffset(ed.getDocument(), ed.getCaretPosition());
