@@ -158,7 +158,8 @@ abstract class AbstractXMLBean {
                     } else {
                         values.put(el.getTagName(), map);
                     }
-                } else {
+                } else if (!(values.get(el.getTagName()) instanceof Map)) {
+                    // An element without children is a text, or an empty map when the bean holds one
                     values.put(el.getTagName(), convertValueToObject(el.getTextContent(), el.getTagName()));
                 }
             }
