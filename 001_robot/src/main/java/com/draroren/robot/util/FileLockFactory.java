@@ -48,7 +48,19 @@ public class FileLockFactory {
                 try {
                     FileLock lock = channel.tryLock();
                     if (lock != null) {
-                        return lock;
+                        // The lock handed out closes the file with its release
+                        FileChannel c = channel;
+                        return new FileLock(c, lock.position(), lock.size(), lock.isShared()) {
+                            @Override
+                            public boolean isValid() {
+                                return lock.isValid();
+                            }
+
+                            @Override
+                            public void release() throws IOException {
+                                c.close();
+                            }
+                        };
                     }
                 } catch (OverlappingFileLockException e) {
                     // Held by another thread of this process
