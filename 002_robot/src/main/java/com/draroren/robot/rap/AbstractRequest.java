@@ -56,7 +56,7 @@ abstract class AbstractRequest extends Thread implements RAP3Constants {
     	// The property is set once when the class loads and affects the whole JVM.
     	System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
     	// This installs a JVM-wide default authenticator, so every HttpURLConnection in the
-    	// process gets these proxy credentials.
+    	// process gets these proxy credentials when a proxy asks for them.
     	Authenticator.setDefault(new ConfigAuthenticator());
     }
 
@@ -953,7 +953,7 @@ abstract class AbstractRequest extends Thread implements RAP3Constants {
             in.close();
             
             if (debug) {
-                System.out.println("  downloaded " + length + " bytes ");
+                System.out.println("  downloaded " + offset + " bytes ");
             }
         } catch (UnknownHostException ue) {
             // For a clearer error message printed into the output
